@@ -1,0 +1,189 @@
+package it.aruba.cloud.tasks;
+
+import android.os.AsyncTask;
+
+import it.aruba.cloud.api.ACSession;
+import it.aruba.cloud.model.NetworkAddress;
+import it.aruba.cloud.model.Server;
+import it.aruba.cloud.model.ServerCluster;
+
+import java.util.ArrayList;
+
+/**
+ * Loads IP addresses, virtual switches and servers in that order, then links servers to addresses
+ * and switches. If any step still fails after at most one relogin, the whole result is null.
+ */
+public class ServerDataTask extends AsyncTask<Void, Void, ServerDataTask.ServerData> {
+	public static class ServerData {
+		public ArrayList<NetworkAddress> ipAddresses;
+		public ArrayList<ServerCluster> serverList;
+	}
+
+	public interface ServerDataListener {
+		void onServerDataLoaded(ArrayList<NetworkAddress> ipAddresses, ArrayList<ServerCluster> serverList);
+
+		void onServerDataLoadFailed(int errorCode);
+	}
+
+	private int errorCode = 0;
+	private ServerDataListener listener = null;
+
+	public int getErrorCode() {
+		return errorCode;
+	}
+
+	@Override
+	protected ServerData doInBackground(Void... unused) {
+		if (isCancelled()) {
+			return null;
+		}
+
+		return fetchServerData();
+	}
+
+	@Override
+	protected void onPostExecute(ServerData data) {
+		notifyResult(data);
+	}
+
+	protected void notifyResult(ServerData data) {
+		if (listener == null) {
+			return;
+		}
+
+		if (data == null) {
+			listener.onServerDataLoadFailed(errorCode);
+		} else {
+			listener.onServerDataLoaded(data.ipAddresses, data.serverList);
+		}
+	}
+
+	public void setListener(ServerDataListener listener) {
+		this.listener = listener;
+	}
+
+	public boolean cancelTask() {
+		listener = null;
+		return cancel(true);
+	}
+
+	public ServerData fetchServerData() {
+		if (isCancelled()) {
+			return null;
+		}
+
+		// The address fetch runs on its own task instance. Its error code is read from that
+		// instance.
+		IpAddressListTask ipAddressesTask = new IpAddressListTask();
+
+		ArrayList<NetworkAddress> addresses = ipAddressesTask.fetchIpAddresses();
+
+		if (isCancelled()) {
+			return null;
+		}
+
+		// Only error code 2 from the address fetch leads to a relogin. Any other failure ends
+		// here.
+		if (addresses == null) {
+			// Error code 2 triggers a new login and one retry.
+			if (ipAddressesTask.getErrorCode() == 2) {
+				if (!ACSession.getInstance().syncLogin()) {
+					errorCode = ACSession.getInstance().getSyncResult();
+					return null;
+				} else {
+					if (isCancelled()) {
+						return null;
+					}
+
+					addresses = ipAddressesTask.fetchIpAddresses();
+
+					if (addresses == null) {
+						return null;
+					}
+				}
+			} else {
+				return null;
+			}
+		}
+
+		if (isCancelled()) {
+			return null;
+		}
+
+		VirtualSwitchListAsyncTask vips = new VirtualSwitchListAsyncTask();
+
+		ArrayList<ServerCluster> switches = vips.fetchPurchasedVlans();
+
+		// A null switch list triggers a relogin whatever the cause, and so does a null server list
+		// below.
+		if (switches == null) {
+			if (ACSession.getInstance().syncLogin()) {
+				if (isCancelled()) {
+					return null;
+				}
+
+				switches = vips.fetchPurchasedVlans();
+
+				if (switches == null) {
+					return null;
+				}
+			} else {
+				errorCode = ACSession.getInstance().getSyncResult();
+				return null;
+			}
+		}
+
+		if (isCancelled()) {
+			return null;
+		}
+
+		ServerListAsyncTask serversTask = new ServerListAsyncTask();
+		ArrayList<Server> servers = serversTask.fetchServers();
+
+			if (servers == null) {
+				if (!ACSession.getInstance().syncLogin()) {
+					errorCode = ACSession.getInstance().getSyncResult();
+					return null;
+				} else {
+					if (isCancelled()) {
+						return null;
+					}
+
+					servers = serversTask.fetchServers();
+
+					if (servers == null) {
+						return null;
+					}
+				}
+			}
+
+		for (NetworkAddress addr : addresses) {
+			for (Server server : servers) {
+				if (addr.getServerId() == server.getId()) {
+					addr.setCloudServer(server);
+				}
+			}
+		}
+
+			// Servers are appended to each switch's existing list, one entry for each matching id
+			// pair. A repeated id therefore adds the same server again.
+			for (ServerCluster serverI : switches) {
+				for (Integer integer: serverI.getServerIds()) {
+					for (Server serveri : servers) {
+						if (integer.intValue() == serveri.getId()) {
+							serverI.getCloudServers().add(serveri);
+						}
+					}
+				}
+			}
+
+		ServerData data = new ServerData();
+		data.ipAddresses = addresses;
+		// Only the switches are returned as serverList. The servers reach callers only through the
+		// links set above.
+		data.serverList = switches;
+
+		return data;
+	}
+
+}

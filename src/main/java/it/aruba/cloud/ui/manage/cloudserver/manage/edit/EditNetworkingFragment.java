@@ -1,0 +1,767 @@
+package it.aruba.cloud.ui.manage.cloudserver.manage.edit;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.TaskStackBuilder;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.welreza.phonegap.ACApplication;
+import com.welreza.phonegap.R;
+
+import it.aruba.cloud.ErrorMessages;
+import it.aruba.cloud.api.AppConstants;
+import it.aruba.cloud.tasks.IpAddressAssociationTask;
+import it.aruba.cloud.tasks.VirtualSwitchAssociationTask;
+import it.aruba.cloud.model.NetworkAddress;
+import it.aruba.cloud.model.ServerCluster;
+import it.aruba.cloud.model.ServerDetails;
+import it.aruba.cloud.dialog.ChoiceDialog2;
+import it.aruba.cloud.dialog.ConfirmEditDialog;
+import it.aruba.cloud.dialog.IpAddressListDialog;
+import it.aruba.cloud.dialog.MessageDialog;
+import it.aruba.cloud.dialog.VirtualSwitchChoiceDialog;
+import it.aruba.cloud.ui.operation.jobs.ACJobsListActivity;
+
+import java.util.ArrayList;
+
+import org.mivaza.microutils.util.TextViewUtils;
+import org.mivaza.microutils.util.ViewUtils;
+
+/**
+ * Edits the three network interfaces of the server supplied by EditCallbacks. Every dialog it
+ * opens carries a tag ending in "Eth1Dialog", "Eth2Dialog" or "Eth3Dialog". The result handlers
+ * map that suffix back to interface index 0, 1 or 2.
+ */
+public class EditNetworkingFragment extends Fragment
+		implements View.OnClickListener,
+		IpAddressAssociationTask.IpAssociationListener,
+		VirtualSwitchAssociationTask.AssociationListener, IpAddressListDialog.ResultListener, ConfirmEditDialog.EditConfirmListener,
+		MessageDialog.DismissListener,
+		ChoiceDialog2.ChoiceListener, VirtualSwitchChoiceDialog.NetworkListener {
+
+	/**
+	 * Null when the attaching activity does not implement EditCallbacks; refresh then only
+	 * disables the buttons.
+	 */
+	private EditCallbacks callbacks = null;
+
+	private Button eth1Button;
+	private Button eth2Button;
+	private Button eth3Button;
+
+	/**
+	 * At most one task of each kind is held. Starting a new one cancels the previous one, and
+	 * completion or failure clears the field.
+	 */
+	private IpAddressAssociationTask ipAssociationTask;
+	private VirtualSwitchAssociationTask virtualSwitchTask;
+	/**
+	 * Set by both failure handlers and read when the error dialog is dismissed.
+	 */
+	private int lastErrorCode;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+		View view = inflater.inflate(R.layout.fragment_ac_edit_networking, container, false);
+
+		eth1Button = (Button) view.findViewById(R.id.connectivityEth1Button);
+		eth2Button = (Button) view.findViewById(R.id.connectivityEth2Button);
+		eth3Button = (Button) view.findViewById(R.id.connectivityEth3Button);
+
+		eth1Button.setOnClickListener(this);
+		eth2Button.setOnClickListener(this);
+		eth3Button.setOnClickListener(this);
+
+		view.findViewById(R.id.networkingBox).setVisibility(View.VISIBLE);
+
+		return view;
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+
+		super.onAttach(activity);
+
+		try {
+
+			callbacks = (EditCallbacks) activity;
+
+		} catch (ClassCastException ex) {
+
+			callbacks = null;
+		}
+
+	}
+
+	@Override
+	public void d(Bundle savedInstanceState) {
+
+		super.d(savedInstanceState);
+
+		// Runs refresh, so with no callbacks the buttons start disabled.
+		refresh();
+	}
+
+
+	/**
+	 * Without callbacks there is no server to show, so the buttons are disabled.
+	 */
+	public void refresh() {
+
+		if (callbacks == null) {
+
+			disableInterfaceButtons();
+
+			return;
+		}
+
+		updateEthernetInterfaces();
+		callbacks.refreshMenu();
+	}
+
+	/**
+	 * Update all the ethernet widgets
+	 */
+	public void updateEthernetInterfaces() {
+
+		// Indices 0, 1 and 2 map to eth1, eth2 and eth3. The server must expose at least three
+		// interfaces or get() throws IndexOutOfBoundsException.
+		ServerDetails currentServer = callbacks.getServer();
+
+		updateEthernetState(currentServer.getEthernetInterfaces().get(0), eth1Button, R.id.connectivityEth1StateTextView, R.id.connectivityEth1StatusImageView);
+		updateEthernetState(currentServer.getEthernetInterfaces().get(1), eth2Button, R.id.connectivityEth2StateTextView, R.id.connectivityEth2StatusImageView);
+		updateEthernetState(currentServer.getEthernetInterfaces().get(2), eth3Button, R.id.connectivityEth3StateTextView, R.id.connectivityEth3StatusImageView);
+
+		// Eth1 depends on the IP address list, eth2 and eth3 on the virtual switch list. A null
+		// list disables the matching button.
+		eth1Button.setEnabled(callbacks.getIpAddresses() != null);
+		eth2Button.setEnabled(callbacks.getVirtualSwitches() != null);
+		eth3Button.setEnabled(callbacks.getVirtualSwitches() != null);
+
+	}
+
+	/**
+	 * Helper method to update the widgets of a single ethernet interface
+	 */
+	private void updateEthernetState(ServerDetails.EthernetInterface ethernetInterface, Button button, int statusTextViewResId, int statusImageViewResId) {
+
+		// IP addresses take precedence over a virtual switch. With neither, the interface shows
+		// the disconnected text and a red marker.
+		if (ethernetInterface.hasIpAddresses()) {
+
+			int ipCount = ethernetInterface.getIpAddresses().size();
+
+			button.setText(a(R.string.edit_networking_manage_button));
+
+			// Example: with three addresses the text is the first address followed by " (3)"; with
+			// one it is the address alone.
+			TextViewUtils.setText3(
+					n(),
+					ethernetInterface.getIpAddresses().get(0).getAddress() + (ipCount > 1 ? (" (" + ipCount + ")") : ""),
+					statusTextViewResId
+			);
+
+			ViewUtils.setImageResource3(n(), R.drawable.ac_greencircle, statusImageViewResId);
+
+		} else if (ethernetInterface.hasVirtualSwitch()) {
+
+			button.setText(a(R.string.edit_networking_manage_button));
+
+			TextViewUtils.setText3(
+					n(),
+					ethernetInterface.getVirtualSwitch().getName(),
+					statusTextViewResId
+			);
+
+			ViewUtils.setImageResource3(n(), R.drawable.ac_greencircle, statusImageViewResId);
+
+		} else {
+
+			button.setText(a(R.string.edit_networking_manage_button));
+
+			TextViewUtils.setText3(
+					n(),
+					a(R.string.create_networking_vlan_disconneted_state),
+					statusTextViewResId
+			);
+
+			ViewUtils.setImageResource3(n(), R.drawable.ac_redcircle, statusImageViewResId);
+
+		}
+
+	}
+
+	@Override
+	public void onMessageDialogDismissed(android.support.v4.app.h dialog) {
+
+		String tag = dialog.j();
+
+		if (tag == null) {
+			return;
+		}
+
+		if (tag.equals("commandExecutedDialog")) {
+
+			Intent myIntent = new Intent(n(), ACJobsListActivity.class);
+
+			TaskStackBuilder stack = TaskStackBuilder.create(n());
+
+			stack.addParentStack(ACJobsListActivity.class);
+			stack.a(myIntent);
+
+			try {
+
+				// FLAG_ONE_SHOT lets this pending intent be sent only once.
+				PendingIntent pendingIntent = stack.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT);
+
+				pendingIntent.send();
+
+			} catch (PendingIntent.CanceledException e) {
+
+				// If the intent is canceled by the system just ignore
+			}
+
+		} else if (tag.equals("errorDialog")) {
+
+			// When the stored failure code equals AppConstants.getMaxRetries(), dismissing the
+			// error logs the user out.
+			if (lastErrorCode == AppConstants.getMaxRetries()) {
+
+				ACApplication.logout();
+			}
+
+		}
+
+	}
+
+	/**
+	 * Disable all the buttons
+	 */
+	public void disableInterfaceButtons() {
+
+		eth1Button.setEnabled(false);
+		eth2Button.setEnabled(false);
+		eth3Button.setEnabled(false);
+
+		callbacks.refreshMenu();
+
+	}
+
+	@Override
+	public void onClick(View view) {
+
+		// -1 is View.NO_ID, so views without an id are ignored.
+		if (view.getId() == -1) {
+			return;
+		}
+
+		ServerDetails server = callbacks.getServer();
+
+		// The suffix chosen here is what the result handlers later match with endsWith.
+		String dialogTag = "";
+
+		ServerDetails.EthernetInterface ethernetInterface = null;
+
+		if (view.getId() == R.id.connectivityEth1Button) {
+
+			ethernetInterface = server.getEthernetInterfaces().get(0);
+			dialogTag = "Eth1Dialog";
+
+		} else if (view.getId() == R.id.connectivityEth2Button) {
+
+			ethernetInterface = server.getEthernetInterfaces().get(1);
+			dialogTag = "Eth2Dialog";
+
+		} else if (view.getId() == R.id.connectivityEth3Button) {
+
+			ethernetInterface = server.getEthernetInterfaces().get(2);
+			dialogTag = "Eth3Dialog";
+		}
+
+		if (ethernetInterface == null) {
+			return;
+		}
+
+		// An interface of unknown type first asks which kind of connection to make.
+		if (ethernetInterface.getType() == AppConstants.EthernetInterfaceType.EthernetInterfaceUnknown) {
+
+			// The public IP option is offered only when no interface has addresses yet; otherwise
+			// null is passed in its place.
+			boolean hasPublicIpAddress =
+					server.getEthernetInterfaces().get(0).hasIpAddresses() ||
+							server.getEthernetInterfaces().get(1).hasIpAddresses() ||
+							server.getEthernetInterfaces().get(2).hasIpAddresses();
+
+			// In onChoiceSelected the third argument is handled as PositiveButton (virtual switch)
+			// and the fourth as NeutralButton (public IP).
+			ChoiceDialog2 connectionTypeChoiceDialog = new ChoiceDialog2(
+					null,
+					a(R.string.edit_networking_manage_interface_type_message),
+					a(R.string.networking_virtual_switch),
+					hasPublicIpAddress ? null : a(R.string.networking_public_ip),
+					null
+			);
+
+			connectionTypeChoiceDialog.setListener(EditNetworkingFragment.this);
+			connectionTypeChoiceDialog.a(n().f(), "interfaceType" + dialogTag);
+
+		} else if (ethernetInterface.hasIpAddresses()) {
+
+			ChoiceDialog2 editRemoveIpDialog = new ChoiceDialog2(
+					null,
+					a(R.string.edit_networking_manage_ip_message),
+					a(R.string.edit_networking_add_ip_button),
+					a(R.string.edit_networking_remove_ip_button),
+					null
+			);
+
+			editRemoveIpDialog.setListener(this);
+			editRemoveIpDialog.a(n().f(), "ipAddressesEditType" + dialogTag);
+
+		} else if (ethernetInterface.hasVirtualSwitch()) {
+
+			VirtualSwitchChoiceDialog virtualSwitchChoiceDialog = new VirtualSwitchChoiceDialog(
+					VirtualSwitchChoiceDialog.ConnectionMode.Deassociate,
+					null,
+					ethernetInterface.getVirtualSwitch(),
+					callbacks.getVirtualSwitches(),
+					server.getId()
+			);
+
+			virtualSwitchChoiceDialog.setListener(this);
+			// The substring keeps everything from "Eth", e.g. "Eth2Dialog" gives
+			// "virtualSwitchDeassociatingEth2Dialog".
+			virtualSwitchChoiceDialog.a(n().f(), "virtualSwitchDeassociating" + dialogTag.substring(dialogTag.indexOf("Eth")));
+
+		}
+
+	}
+
+	/**
+	 * Handles both the interface-type choice and the add/remove IP choice, told apart by the tag
+	 * prefix. Branches that open a follow-up dialog return early. The others set
+	 * messageDialogType, fragmentManager and dialogTag for the shared message at the end.
+	 */
+	@Override
+	public void onChoiceSelected(android.support.v4.app.h dialog, ChoiceDialog2.ButtonChoice buttonChoice) {
+
+		ServerDetails server = callbacks.getServer();
+		MessageDialog messageDialogType;
+		android.support.v4.app.n fragmentManager;
+		String dialogTag = dialog.j();
+
+		if (dialogTag.startsWith("interfaceType")) {
+
+			String interfaceName = "";
+
+			if (dialogTag.endsWith("Eth1Dialog")) {
+
+				interfaceName = a(R.string.cloud_connectivity_eth1);
+
+			} else if (dialogTag.endsWith("Eth2Dialog")) {
+
+				interfaceName = a(R.string.cloud_connectivity_eth2);
+
+			} else if (dialogTag.endsWith("Eth3Dialog")) {
+
+				interfaceName = a(R.string.cloud_connectivity_eth3);
+
+			}
+
+			if (buttonChoice == ChoiceDialog2.ButtonChoice.PositiveButton) {
+
+				// Collects the switches already attached to any of the three interfaces.
+				ArrayList<ServerCluster> connectedVirtualSwitches = new ArrayList<>();
+
+				ServerCluster eth1VirtualSwitch = server.getEthernetInterfaces().get(0).getVirtualSwitch();
+
+				if (eth1VirtualSwitch != null) {
+
+					connectedVirtualSwitches.add(eth1VirtualSwitch);
+				}
+
+				ServerCluster eth2VirtualSwitch = server.getEthernetInterfaces().get(1).getVirtualSwitch();
+
+				if (eth2VirtualSwitch != null) {
+
+					connectedVirtualSwitches.add(eth2VirtualSwitch);
+				}
+
+				ServerCluster eth3VirtualSwitch = server.getEthernetInterfaces().get(2).getVirtualSwitch();
+
+				if (eth3VirtualSwitch != null) {
+
+					connectedVirtualSwitches.add(eth3VirtualSwitch);
+				}
+
+				// Equal counts mean every available switch is already attached, so only a message
+				// is shown.
+				if (connectedVirtualSwitches.size() != callbacks.getVirtualSwitches().size()) {
+
+					//	At least one virtual switch currently disconnected
+
+					VirtualSwitchChoiceDialog virtualSwitchChoiceDialog = new VirtualSwitchChoiceDialog(
+							VirtualSwitchChoiceDialog.ConnectionMode.Edit,
+							interfaceName,
+							connectedVirtualSwitches,
+							callbacks.getVirtualSwitches(),
+							server.getId()
+					);
+
+					virtualSwitchChoiceDialog.setListener(this);
+					// Example: "interfaceTypeEth3Dialog" becomes "virtualSwitchEditingEth3Dialog",
+					// keeping the suffix the selection handler needs.
+					virtualSwitchChoiceDialog.a(n().f(), "virtualSwitchEditing" + dialogTag.substring(dialogTag.indexOf("Eth")));
+
+					return;
+
+				} else {
+
+					messageDialogType = new MessageDialog(a(R.string.networking_no_virtual_switch_available_message));
+					messageDialogType.setListener(EditNetworkingFragment.this);
+					fragmentManager = n().f();
+					dialogTag = "noVirtualSwitchAvailableDialog";
+				}
+
+			} else if (buttonChoice == ChoiceDialog2.ButtonChoice.NeutralButton) {
+
+				// An empty pool of available addresses shows a message instead of an empty list.
+				if (callbacks.getAvailableIpAddresses().size() != 0) {
+
+					// Adding starts from an empty selection, with the available addresses as the
+					// choices.
+					IpAddressListDialog addIpAddressDialog = new IpAddressListDialog(
+							IpAddressListDialog.IpListMode.EditAdd,
+							interfaceName,
+							new ArrayList<>(),
+							callbacks.getAvailableIpAddresses()
+					);
+
+					addIpAddressDialog.setListener(EditNetworkingFragment.this);
+					addIpAddressDialog.a(n().f(), "ipAddressEditing" + dialogTag.substring(dialogTag.indexOf("Eth")));
+
+					return;
+
+				} else {
+
+					messageDialogType = new MessageDialog(a(R.string.networking_no_public_ip_available_message));
+					messageDialogType.setListener(EditNetworkingFragment.this);
+					fragmentManager = n().f();
+					dialogTag = "noPublicIPAvailableDialog";
+				}
+			} else {
+				return;
+			}
+
+		} else if (dialogTag.startsWith("ipAddressesEditType")) {
+
+			// Any other button ends here without action.
+			if (buttonChoice != ChoiceDialog2.ButtonChoice.PositiveButton && buttonChoice != ChoiceDialog2.ButtonChoice.NeutralButton) {
+
+				return;
+			}
+
+			String eth = "";
+			ArrayList<NetworkAddress> ipAddresses = new ArrayList<>();
+
+			if (dialogTag.endsWith("Eth1Dialog")) {
+
+				eth = a(R.string.cloud_connectivity_eth1);
+				ServerDetails.EthernetInterface ethernetInterface = server.getEthernetInterfaces().get(0);
+
+				ipAddresses.addAll(ethernetInterface.getIpAddresses());
+
+			} else if (dialogTag.endsWith("Eth2Dialog")) {
+
+				eth = a(R.string.cloud_connectivity_eth2);
+				ServerDetails.EthernetInterface ethernetInterface = server.getEthernetInterfaces().get(1);
+
+				ipAddresses.addAll(ethernetInterface.getIpAddresses());
+
+			} else if (dialogTag.endsWith("Eth3Dialog")) {
+
+				eth = a(R.string.cloud_connectivity_eth3);
+				ServerDetails.EthernetInterface ethernetInterface = server.getEthernetInterfaces().get(2);
+
+				ipAddresses.addAll(ethernetInterface.getIpAddresses());
+			}
+
+			// Positive (add) maps to EditAdd and Neutral (remove) to EditRemove.
+			IpAddressListDialog.IpListMode ipListMode =
+					(buttonChoice == ChoiceDialog2.ButtonChoice.PositiveButton) ?
+							IpAddressListDialog.IpListMode.EditAdd :
+							IpAddressListDialog.IpListMode.EditRemove;
+
+			// Removal always opens the list; adding needs at least one available address.
+			if (ipListMode != IpAddressListDialog.IpListMode.EditAdd || callbacks.getAvailableIpAddresses().size() != 0) {
+
+				IpAddressListDialog ipAddressDialogEdit = new IpAddressListDialog(
+						ipListMode,
+						eth,
+						ipAddresses,
+						callbacks.getAvailableIpAddresses()
+				);
+
+				ipAddressDialogEdit.setListener(EditNetworkingFragment.this);
+				ipAddressDialogEdit.a(n().f(), "ipAddressEditing" + dialogTag.substring(dialogTag.indexOf("Eth")));
+
+				return;
+
+			} else {
+
+				messageDialogType = new MessageDialog(a(R.string.networking_no_public_ip_available_message));
+				messageDialogType.setListener(EditNetworkingFragment.this);
+				fragmentManager = n().f();
+				dialogTag = "noPublicIPAvailableDialog";
+			}
+
+		} else {
+
+			return;
+
+		}
+
+		// Reached only through the three message branches, each of which assigned
+		// messageDialogType and fragmentManager.
+		messageDialogType.a(fragmentManager, dialogTag);
+
+	}
+
+	@Override
+	public void onVirtualSwitchSelected(android.support.v4.app.h dialog, VirtualSwitchChoiceDialog.ConnectionMode connectionMode, ServerCluster vlanResource) {
+
+		// Stays -1 if the tag ends with none of the three suffixes.
+		int networkAdapterId = -1;
+
+		String dialogTag = dialog.j();
+
+		if (dialogTag.endsWith("Eth1Dialog")) {
+
+			networkAdapterId = callbacks.getServer().getEthernetInterfaces().get(0).getId();
+
+		} else if (dialogTag.endsWith("Eth2Dialog")) {
+
+			networkAdapterId = callbacks.getServer().getEthernetInterfaces().get(1).getId();
+
+		} else if (dialogTag.endsWith("Eth3Dialog")) {
+
+			networkAdapterId = callbacks.getServer().getEthernetInterfaces().get(2).getId();
+		}
+
+		VirtualSwitchAssociationTask.AssociationRequest.AssociationType request = null;
+
+		// Edit mode is sent as a plain Associate request.
+		if (connectionMode == VirtualSwitchChoiceDialog.ConnectionMode.Associate || connectionMode == VirtualSwitchChoiceDialog.ConnectionMode.Edit) {
+
+			request = VirtualSwitchAssociationTask.AssociationRequest.AssociationType.Associate;
+
+		} else if (connectionMode == VirtualSwitchChoiceDialog.ConnectionMode.Deassociate) {
+
+			request = VirtualSwitchAssociationTask.AssociationRequest.AssociationType.Deassociate;
+		}
+
+		if (request == null) {
+
+			return;
+		}
+
+		runVirtualSwitchAction(networkAdapterId, request, vlanResource);
+
+	}
+
+	/**
+	 * The host is told an operation started and shows progress before the task runs. The interface
+	 * buttons are disabled, so they cannot start another edit meanwhile.
+	 */
+	private void runVirtualSwitchAction(int networkAdapterId, VirtualSwitchAssociationTask.AssociationRequest.AssociationType associationType, ServerCluster vlanResource) {
+
+		callbacks.onOperationStarted();
+		callbacks.showProgress();
+		disableInterfaceButtons();
+
+		VirtualSwitchAssociationTask.AssociationRequest associationRequest = new VirtualSwitchAssociationTask.AssociationRequest();
+
+		associationRequest.type = associationType;
+		associationRequest.networkAdapterId = networkAdapterId;
+		associationRequest.vLanResource = vlanResource;
+
+		// Only one switch task is kept; any previous one is cancelled before being replaced.
+		if (virtualSwitchTask != null) {
+
+			virtualSwitchTask.cancelTask();
+		}
+
+		virtualSwitchTask = new VirtualSwitchAssociationTask();
+		virtualSwitchTask.setListener(this);
+		virtualSwitchTask.execute(associationRequest);
+
+	}
+
+	@Override
+	public void onIpAddressesSelected(android.support.v4.app.h dialog, ArrayList<NetworkAddress> ipAddresses, IpAddressListDialog.IpListMode listMode) {
+
+		String dialogTag = dialog.j();
+
+		ServerDetails.EthernetInterface ethernetInterface = null;
+
+		if (dialogTag.endsWith("Eth1Dialog")) {
+
+			ethernetInterface = callbacks.getServer().getEthernetInterfaces().get(0);
+
+		} else if (dialogTag.endsWith("Eth2Dialog")) {
+
+			ethernetInterface = callbacks.getServer().getEthernetInterfaces().get(1);
+
+		} else if (dialogTag.endsWith("Eth3Dialog")) {
+
+			ethernetInterface = callbacks.getServer().getEthernetInterfaces().get(2);
+		}
+
+
+		if (ethernetInterface == null) {
+			return;
+		}
+
+		// Builds a separate interface object with only the id, the public-IP type and the selected
+		// addresses. The server's own interface object is not modified.
+		ServerDetails.EthernetInterface ethernetInterfaceEdit = new ServerDetails.EthernetInterface();
+
+		ethernetInterfaceEdit.setId(ethernetInterface.getId());
+		ethernetInterfaceEdit.setType(AppConstants.EthernetInterfaceType.EthernetInterfacePublicIp);
+		ethernetInterfaceEdit.setIpAddresses(ipAddresses);
+
+		// EditAdd becomes Associate; any other mode becomes Deassociate.
+		ConfirmEditDialog editConfirmDialog = new ConfirmEditDialog(
+				listMode == IpAddressListDialog.IpListMode.EditAdd ?
+						IpAddressAssociationTask.AssociationRequest.AssociationType.Associate :
+						IpAddressAssociationTask.AssociationRequest.AssociationType.Deassociate,
+				ethernetInterfaceEdit,
+				callbacks.getServer().getId()
+		);
+
+		editConfirmDialog.setListener(this);
+		editConfirmDialog.a(n().f(), "ipAddressDeassociating" + dialogTag.substring(dialogTag.indexOf("Eth")));
+
+		return;
+
+	}
+
+	@Override
+	public void onEditConfirmed(android.support.v4.app.h dialog, IpAddressAssociationTask.AssociationRequest associationRequest) {
+
+		runIpAssociation(associationRequest);
+
+	}
+
+	private void runIpAssociation(IpAddressAssociationTask.AssociationRequest associationRequest) {
+
+		// Same order as runVirtualSwitchAction: mark the operation started, show progress, disable
+		// buttons, then start the task.
+		callbacks.onOperationStarted();
+		callbacks.showProgress();
+		disableInterfaceButtons();
+
+		if (ipAssociationTask != null) {
+
+			ipAssociationTask.cancelTask();
+		}
+
+		ipAssociationTask = new IpAddressAssociationTask();
+		ipAssociationTask.setListener(this);
+		ipAssociationTask.execute(associationRequest);
+
+	}
+
+	@Override
+	public void onAssociationCompleted() {
+
+		// Clearing the reference keeps the cleanup in g from cancelling a finished task.
+		virtualSwitchTask = null;
+
+		callbacks.onOperationFinished();
+
+		MessageDialog messageDialog = new MessageDialog(a(R.string.cloud_command_executing));
+		messageDialog.setListener(this);
+		messageDialog.a(n().f(), "commandExecutedDialog");
+
+	}
+
+	@Override
+	public void onAssociationFailed(int i) {
+
+		// Kept for the error dialog's dismissal handler.
+		lastErrorCode = i;
+
+		virtualSwitchTask = null;
+
+		callbacks.onOperationFinished();
+
+		MessageDialog messageDialog = new MessageDialog(ErrorMessages.getMessage(i));
+
+		messageDialog.setListener(this);
+
+		messageDialog.a(p(), "errorDialog");
+
+	}
+
+	@Override
+	public void onIpAssociationCompleted() {
+
+		ipAssociationTask = null;
+
+		callbacks.onOperationFinished();
+
+		MessageDialog messageDialog = new MessageDialog(a(R.string.cloud_command_executing));
+
+		messageDialog.setListener(this);
+
+		messageDialog.a(n().f(), "commandExecutedDialog");
+	}
+
+	@Override
+	public void onIpAssociationFailed(int i) {
+
+		lastErrorCode = i;
+
+		ipAssociationTask = null;
+
+		callbacks.onOperationFinished();
+
+		MessageDialog messageDialog = new MessageDialog(ErrorMessages.getMessage(i));
+
+		messageDialog.setListener(this);
+
+		messageDialog.a(p(), "errorDialog");
+
+	}
+
+	@Override
+	public void g() {
+
+		// Cancels and clears any task still referenced.
+		super.g();
+
+		if (ipAssociationTask != null) {
+
+			ipAssociationTask.cancelTask();
+
+			ipAssociationTask = null;
+		}
+
+		if (virtualSwitchTask != null) {
+
+			virtualSwitchTask.cancelTask();
+
+			virtualSwitchTask = null;
+		}
+
+	}
+
+}

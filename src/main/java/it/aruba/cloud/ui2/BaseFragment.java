@@ -1,0 +1,10 @@
+package it.aruba.cloud.ui2;
+
+import android.support.v4.app.j;
+
+/**
+ * Base fragment for the project.
+ */
+public class BaseFragment extends j {
+
+}
