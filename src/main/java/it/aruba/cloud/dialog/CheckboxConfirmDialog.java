@@ -47,7 +47,7 @@ public class CheckboxConfirmDialog extends DialogFragment {
 		LayoutInflater factory = getActivity().getLayoutInflater();
 		View view = factory.inflate(R.layout.dialog_ac_ip_address_deassociate, null);
 		
-		TextViewUtils.setText2(view,
+		TextViewUtils.setText(view,
 							   getString(R.string.edit_ip_address_editing_confirm_message),
 							   R.id.messageTextView); 
 		

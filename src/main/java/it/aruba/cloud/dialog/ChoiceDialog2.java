@@ -140,7 +140,7 @@ public class ChoiceDialog2 extends DialogFragment {
 	    super.onDismiss(dialog);
 	    
 		if (listener != null)
-			listener.onEditConfirmed(this, choice);
+			listener.onChoiceSelected(this, choice);
 	}
 	
 	
@@ -152,7 +152,7 @@ public class ChoiceDialog2 extends DialogFragment {
 	 */
 	public static interface ChoiceListener {
 		
-		void onEditConfirmed (DialogFragment dialog, ButtonChoice choice);
+		void onChoiceSelected (DialogFragment dialog, ButtonChoice choice);
 		
 	}
 	

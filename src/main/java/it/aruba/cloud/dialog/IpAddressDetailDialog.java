@@ -71,9 +71,9 @@ public class IpAddressDetailDialog extends DialogFragment
       if( ip != null) {
           // With a null ip the fields keep their layout defaults and the action button still
           // shows, so the listener receives a null ip.
-          TextViewUtils.setText2( view, ip.getValue(), R.id.publicIpTextView);
-          TextViewUtils.setText2( view, ip.getSubnetMask(), R.id.subnetMaskTextView);
-          TextViewUtils.setText2( view, ip.getGateway(), R.id.gatewayTextView);
+          TextViewUtils.setText( view, ip.getValue(), R.id.publicIpTextView);
+          TextViewUtils.setText( view, ip.getSubnetMask(), R.id.subnetMaskTextView);
+          TextViewUtils.setText( view, ip.getGateway(), R.id.gatewayTextView);
           
           // A self-assigned address gets a read-only dialog with Close only, whatever the action.
           if( ip.isSelfAssigned() == true) {

@@ -248,7 +248,7 @@ public class IpAddressListDialog extends DialogFragment implements IpAddressActi
           ViewUtils.hideView( view, R.id.subTitleTextView);
          
           if( mode == IpListMode.Create) 
-            ViewUtils.showView( view, R.id.caretImageView);
+            ViewUtils.setViewVisible( view, R.id.caretImageView);
           
           ViewUtils.setImageResource( view, selectedIps.contains(ip) ? R.drawable.ac_greencircle : R.drawable.ac_redcircle, R.id.iconImageView);
           

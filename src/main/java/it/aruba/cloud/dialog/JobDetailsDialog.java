@@ -40,13 +40,13 @@ public class JobDetailsDialog extends DialogFragment
         
         // A null job shows the layout with its default texts.
         if( job != null ) {
-            TextViewUtils.setText2( view, job.getOperationName(), R.id.operationNameTextView);
+            TextViewUtils.setText( view, job.getOperationName(), R.id.operationNameTextView);
             // Example: progress 40 is shown as "40%".
-            TextViewUtils.setText2( view, job.getProgress() +"%", R.id.progressTextView);
-            TextViewUtils.setText2( view, ErrorMessages.getJobStatusName( job.getStatus()), R.id.statusTextView);
-            TextViewUtils.setText2( view, job.getContext(), R.id.contextTextView);
+            TextViewUtils.setText( view, job.getProgress() +"%", R.id.progressTextView);
+            TextViewUtils.setText( view, ErrorMessages.getJobStatusName( job.getStatus()), R.id.statusTextView);
+            TextViewUtils.setText( view, job.getContext(), R.id.contextTextView);
             // Uses the default locale's date and time style.
-            TextViewUtils.setText2( view, DateFormat.getDateTimeInstance().format(job.getLastUpdateDate()), R.id.dateTimeTextView);
+            TextViewUtils.setText( view, DateFormat.getDateTimeInstance().format(job.getLastUpdateDate()), R.id.dateTimeTextView);
         }
         
        AlertDialog.Builder builder = new AlertDialog.Builder( this.getActivity());

@@ -45,14 +45,14 @@ public class LogDetailsDialog extends DialogFragment {
 		
 		// With a null entry the layout keeps its default field labels and no values are filled in.
 		if (entry != null) {
-			TextViewUtils.setText2(content, entry.getOperationName(), R.id.operationNameTextView);
-			TextViewUtils.setText2(content, ErrorMessages.getMessage(entry.getStatus()), R.id.statusTextView);
-			TextViewUtils.setText2(content, entry.getContext(), R.id.contextTextView);
-			TextViewUtils.setText2(content, entry.getUsername(), R.id.usernameTextView);
+			TextViewUtils.setText(content, entry.getOperationName(), R.id.operationNameTextView);
+			TextViewUtils.setText(content, ErrorMessages.getMessage(entry.getStatus()), R.id.statusTextView);
+			TextViewUtils.setText(content, entry.getContext(), R.id.contextTextView);
+			TextViewUtils.setText(content, entry.getUsername(), R.id.usernameTextView);
 			// Both dates use the device's default locale and time zone. A non-null entry must
 			// carry non-null dates, since DateFormat.format does not accept null.
-			TextViewUtils.setText2(content, DateFormat.getDateTimeInstance().format(entry.getDateFrom()), R.id.dateTimeFromTextView);
-			TextViewUtils.setText2(content, DateFormat.getDateTimeInstance().format(entry.getDateTo()), R.id.dateTimeToTextView);
+			TextViewUtils.setText(content, DateFormat.getDateTimeInstance().format(entry.getDateFrom()), R.id.dateTimeFromTextView);
+			TextViewUtils.setText(content, DateFormat.getDateTimeInstance().format(entry.getDateTo()), R.id.dateTimeToTextView);
 		}
 	    
 		return (new AlertDialog.Builder(getActivity()))

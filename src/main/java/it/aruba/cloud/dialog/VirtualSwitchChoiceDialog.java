@@ -299,7 +299,7 @@ public class VirtualSwitchChoiceDialog extends DialogFragment {
 			                		for (ServerCluster s : available) {
 			                			// The spinner item is mapped back to a server of the full
 			                			// list by resource id.
-			                			if (s.getResourceId() == choice.getId()) {
+			                			if (s.getResourceId() == choice.getFirst()) {
 			                				server = s;
 			                				break;
 			                			}

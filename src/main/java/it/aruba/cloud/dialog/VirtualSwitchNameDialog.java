@@ -111,15 +111,15 @@ public class VirtualSwitchNameDialog extends DialogFragment {
 		String title;
 		if (mode == NameDialogMode.Add) {
 			title = getString(R.string.virtualswitch_command_purchase_dialog_title);
-			TextViewUtils.setText2(content,
+			TextViewUtils.setText(content,
 					 getString(R.string.virtualswitch_command_purchase),
 					 R.id.virtualSwitchCommandDescriptionTextView);
 		} else {
 			title = getString(R.string.virtualswitch_command_rename_dialog_title);
-			TextViewUtils.setText2(content,
+			TextViewUtils.setText(content,
 					 getString(R.string.virtualswitch_command_rename),
 					 R.id.virtualSwitchCommandDescriptionTextView);
-			TextViewUtils.setText2(content,
+			TextViewUtils.setText(content,
 					 name == null ? "" : name,
 					 R.id.virtualSwitchName);
 		}

@@ -54,15 +54,15 @@ public class ACFcmListenerService extends GcmRegistrationService {
         String cid = data.get("cid");
 
         NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(this)
-                .a(R.drawable.ic_notification_small)
-                .a(((BitmapDrawable) getResources().getDrawable(R.drawable.ic_notification_large)).getBitmap())
-                .a((CharSequence) getString(R.string.app_name))
-                .a(new NotificationCompat.BigTextStyle().a(message))
-                .b(message)
-                .b(Color.WHITE)
-                .c(message)
-                .a(true)
-                .c(4);
+                .setSmallIcon(R.drawable.ic_notification_small)
+                .setLargeIcon(((BitmapDrawable) getResources().getDrawable(R.drawable.ic_notification_large)).getBitmap())
+                .setContentTitle((CharSequence) getString(R.string.app_name))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setContentText(message)
+                .setColor(Color.WHITE)
+                .setTicker(message)
+                .setAutoCancel(true)
+                .setPriority(4);
 
         // Each case first adds the declared parent chain of the root activity from the manifest,
         // then appends intents in order. The last intent added is the page that opens on tap; the
@@ -318,7 +318,7 @@ public class ACFcmListenerService extends GcmRegistrationService {
         // Every notification uses request code 0. With FLAG_UPDATE_CURRENT, a later notification
         // whose intents match an earlier one's replaces the extras of the earlier pending intent.
         PendingIntent pendingIntent = taskStackBuilder.getPendingIntent( 0, PendingIntent.FLAG_UPDATE_CURRENT );
-        notBuilder.a(pendingIntent);
+        notBuilder.setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Channels exist only from API 26. Creating an existing channel again keeps the importance
@@ -327,7 +327,7 @@ public class ACFcmListenerService extends GcmRegistrationService {
             String channelId = "WelreZa_channel_01";
             NotificationChannel notificationChannel = new NotificationChannel(channelId, "Standard", NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(notificationChannel);
-            notBuilder.a(channelId);
+            notBuilder.setChannelId(channelId);
         }
 
         // The id comes from the text, so a new message with identical text replaces the earlier
@@ -335,7 +335,7 @@ public class ACFcmListenerService extends GcmRegistrationService {
         // here at the latest.
         int suggNotificationId = message.hashCode();
 
-        notificationManager.notify(suggNotificationId, notBuilder.a());
+        notificationManager.notify(suggNotificationId, notBuilder.build());
     }
 
     @Override

@@ -213,6 +213,11 @@ public class ServiceEndpoint implements Parcelable, Comparable {
 	public String getUrl() {
 		return url;
 	}
+
+	/** The bare host name of the web service (the url field holds no scheme or path). */
+	public String getHost() {
+		return url;
+	}
 	
 	
 	// Parcelable methods

@@ -111,7 +111,7 @@ public class CreateCloudServerTask extends AsyncTask<CreateCloudServerTask.Serve
 
 			contentTree.put("AdministratorPassword", request.server.getAdminPassword()); //$NON-NLS-1$
 			contentTree.put("CPUQuantity", request.server.getCpuCount()); //$NON-NLS-1$
-			contentTree.put("Name", request.server.getName3()); //$NON-NLS-1$
+			contentTree.put("Name", request.server.getName()); //$NON-NLS-1$
 			contentTree.put("OSTemplateId", request.server.getTemplateId()); //$NON-NLS-1$
 			contentTree.put("RAMQuantity", request.server.getRamCount()); //$NON-NLS-1$
 			// The package id is sent only when positive. A value of 0 or less leaves the field out

@@ -39,7 +39,7 @@ public class DatacenterCostTask extends AsyncTask<Integer, Object, CostEstimate2
 		 * 
 		 * @param result Error code.
 		 */
-		public void onError(int result);
+		public void onCostError(int result);
 	}
 
 	/**
@@ -99,7 +99,7 @@ public class DatacenterCostTask extends AsyncTask<Integer, Object, CostEstimate2
 			return;
 		}
 		if (result == null) {
-			listener.onError(resultCode);
+			listener.onCostError(resultCode);
 		} else {
 			listener.onCostReceived(result);
 		}

@@ -125,7 +125,7 @@ public class DisconnectDeviceTask extends AsyncTask<Void, Void, Boolean> {
 			return false;
 		}
 
-		InputStream stream = NetUtils.downloadJson(url);
+		String stream = NetUtils.downloadJson(url);
 
 		// Read json as string.
 		String json = ACUtils.extractText(stream);

@@ -53,7 +53,7 @@ public class EditServerNameTask extends AsyncTask<ServerDetails, Void, Boolean> 
 			return false;
 		}
 
-		InputStream stream = NetUtils.downloadJson(url);
+		String stream = NetUtils.downloadJson(url);
 
 		// Read json as string.
 		String json = ACUtils.extractText(stream);

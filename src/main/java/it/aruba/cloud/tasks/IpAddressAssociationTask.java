@@ -38,9 +38,9 @@ public class IpAddressAssociationTask  extends AsyncTask<IpAddressAssociationTas
 	}
 
 	public interface IpAssociationListener {
-		void onAssociationSucceeded();
+		void onIpAssociationCompleted();
 
-		void onAssociationFailed(int errorCode);
+		void onIpAssociationFailed(int errorCode);
 	}
 
 	private int errorCode = 0;
@@ -197,9 +197,9 @@ public class IpAddressAssociationTask  extends AsyncTask<IpAddressAssociationTas
 		}
 
 		if (result == null || !result) {
-			listener.onAssociationFailed(errorCode);
+			listener.onIpAssociationFailed(errorCode);
 		} else {
-			listener.onAssociationSucceeded();
+			listener.onIpAssociationCompleted();
 		}
 	}
 

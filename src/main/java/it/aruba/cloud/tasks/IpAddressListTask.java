@@ -190,7 +190,7 @@ public class IpAddressListTask extends AsyncTask<Void, Void, ArrayList<NetworkAd
 			return null;
 		}
 
-		InputStream stream = NetUtils.downloadJson(url);
+		String stream = NetUtils.downloadJson(url);
 
 		// Read json as string.
 		String json = ACUtils.extractText(stream);

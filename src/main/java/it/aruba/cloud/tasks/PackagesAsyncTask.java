@@ -110,12 +110,12 @@ public class PackagesAsyncTask extends AsyncTask {
                     if (object == null) throw new JSONException("[ACCloudPackagesAsyncTask] Invalid JSON response content");
 
                     CloudPackage cloudPackage = new CloudPackage();
-                    cloudPackage.setBillingType(object.getInt("BillingType"));
-                    cloudPackage.setCpuQuantity(object.getInt("CpuQuantity"));
-                    cloudPackage.setHddQuantity(object.getInt("Hdd0Quantity"));
-                    cloudPackage.setRamQuantity(object.getInt("RAMQuantity"));
-                    cloudPackage.setProductId(object.getInt("ProductID"));
-                    cloudPackage.setPackageId(object.getInt("PackageID"));
+                    cloudPackage.setSortOrder(object.getInt("BillingType"));
+                    cloudPackage.setCpuCount(object.getInt("CpuQuantity"));
+                    cloudPackage.setHdCount(object.getInt("Hdd0Quantity"));
+                    cloudPackage.setRamCount(object.getInt("RAMQuantity"));
+                    cloudPackage.setId(object.getInt("ProductID"));
+                    cloudPackage.setNetworkCount(object.getInt("PackageID"));
                     cloudPackage.setPrice(object.getDouble("Price"));
 
                     JSONArray jsonDescriptions = object.getJSONArray("Descriptions");
@@ -124,7 +124,7 @@ public class PackagesAsyncTask extends AsyncTask {
                         // above.
                         object = jsonDescriptions.getJSONObject(j);
                         if(object == null) throw new JSONException("[ACCloudPackagesAsyncTask] Invalid JSON response content");
-                        cloudPackage.addDescription(object.getString("LanguageDescription"), object.getString("Text"), object.getInt("LanguageID"));
+                        cloudPackage.addLocalizedText(object.getString("LanguageDescription"), object.getString("Text"), object.getInt("LanguageID"));
                     }
 
                     cloudPackages.add(cloudPackage);

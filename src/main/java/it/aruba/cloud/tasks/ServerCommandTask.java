@@ -121,7 +121,7 @@ public class ServerCommandTask extends AsyncTask<ServerOperation, Void, ServerOp
                 "/jsonp/SetRenameVlan/call/" +
                 URLEncoder.encode(ACSession.getInstance().getUsername(), "UTF-8") + "/" +
                 URLEncoder.encode(ACSession.getInstance().getAuthToken(), "UTF-8") + "/" +
-                URLEncoder.encode(String.valueOf(op.getId()), "UTF-8") + "/" +
+                URLEncoder.encode(String.valueOf(op.getResourceId()), "UTF-8") + "/" +
                 URLEncoder.encode(op.getResourceName(), "UTF-8");
     }
 
@@ -130,7 +130,7 @@ public class ServerCommandTask extends AsyncTask<ServerOperation, Void, ServerOp
                 "/jsonp/SetRemoveVlan/call/" +
                 URLEncoder.encode(ACSession.getInstance().getUsername(), "UTF-8") + "/" +
                 URLEncoder.encode(ACSession.getInstance().getAuthToken(), "UTF-8") + "/" +
-                URLEncoder.encode(String.valueOf(op.getId()), "UTF-8");
+                URLEncoder.encode(String.valueOf(op.getResourceId()), "UTF-8");
     }
 
     private String buildIpRemoveUrl(ServerOperation op) throws UnsupportedEncodingException {
@@ -268,7 +268,7 @@ public class ServerCommandTask extends AsyncTask<ServerOperation, Void, ServerOp
             return op;
         }
 
-        ByteArrayOutputStream buffer = NetUtils.downloadJson(url);
+        String buffer = NetUtils.downloadJson(url);
         String str = ACUtils.extractText(buffer);
 
         // Cancellation is checked again after the blocking download and after parsing, so a

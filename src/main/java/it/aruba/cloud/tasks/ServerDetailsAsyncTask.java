@@ -122,19 +122,19 @@ public class ServerDetailsAsyncTask extends AsyncTask {
                     if(! object.isNull("EasyCloudPackage")) {
                         JSONObject jsonPackage = object.getJSONObject("EasyCloudPackage");
                         CloudPackage cloudPackage = new CloudPackage();
-                        cloudPackage.setBillingType(jsonPackage.getInt("BillingType"));
-                        cloudPackage.setCpuQuantity(jsonPackage.getInt("CpuQuantity"));
-                        cloudPackage.setHddQuantity(jsonPackage.getInt("Hdd0Quantity"));
-                        cloudPackage.setRamQuantity(jsonPackage.getInt("RAMQuantity"));
-                        cloudPackage.setProductId(jsonPackage.getInt("ProductID"));
-                        cloudPackage.setPackageId(jsonPackage.getInt("PackageID"));
+                        cloudPackage.setSortOrder(jsonPackage.getInt("BillingType"));
+                        cloudPackage.setCpuCount(jsonPackage.getInt("CpuQuantity"));
+                        cloudPackage.setHdCount(jsonPackage.getInt("Hdd0Quantity"));
+                        cloudPackage.setRamCount(jsonPackage.getInt("RAMQuantity"));
+                        cloudPackage.setId(jsonPackage.getInt("ProductID"));
+                        cloudPackage.setNetworkCount(jsonPackage.getInt("PackageID"));
                         cloudPackage.setPrice(jsonPackage.getDouble("Price"));
 
                         JSONArray jsonDescriptions = jsonPackage.getJSONArray("Descriptions");
                         for(int j = 0, descriptionCount = jsonDescriptions.length(); j < descriptionCount; ++j) {
                             JSONObject temp = jsonDescriptions.getJSONObject(j);
                             if (temp == null) throw new JSONException("[ACCloudServerDetailsAsyncTask] Invalid JSON response content");
-                            cloudPackage.addDescription(temp.getString("LanguageDescription"), temp.getString("Text"), temp.getInt("LanguageID"));
+                            cloudPackage.addLocalizedText(temp.getString("LanguageDescription"), temp.getString("Text"), temp.getInt("LanguageID"));
                         }
                         
                         serverDetails.setEasyCloudPackage(cloudPackage);
@@ -193,10 +193,10 @@ public class ServerDetailsAsyncTask extends AsyncTask {
                 JSONArray adaptersArray = object.getJSONArray("NetworkAdapters");
                 if(adaptersArray == null) throw new JSONException("[ACCloudServerDetailsAsyncTask] Invalid JSON response content");
                 // More adapters than the server supports means an invalid response
-                if(adaptersArray.length() > serverDetails.getMaxEthernetInterfaces()) throw new JSONException("[ACCloudServerDetailsAsyncTask] Invalid JSON response content");
+                if(adaptersArray.length() > serverDetails.getVersion()) throw new JSONException("[ACCloudServerDetailsAsyncTask] Invalid JSON response content");
                 // Every adapter is added in response order, unknown ones included, so the
                 // configuration list has one entry per adapter. The length check above caps it at
-                // getMaxEthernetInterfaces().
+                // getVersion().
                 for(int i = 0, count = adaptersArray.length();
                     i < count; ++i) {
                     // Check if we can continue

@@ -120,21 +120,21 @@ public class ServerPricesTask extends AsyncTask<Integer, Void, CostEstimate> {
                 // the end of the body stops at the first match. If no entry matches, the server
                 // fields keep their defaults but the estimate is still returned as a success.
                 if (serverCost.getInt("ServerId") != serverId) continue;
-                estimate.setTotalHourlyCost(serverCost.getDouble("TotalHourlyCost"));
+                estimate.setTotalHourlyConsumption(serverCost.getDouble("TotalHourlyCost"));
                 // CPU
                 JSONObject cpuCost = serverCost.getJSONObject("CpuCost");
                 if (cpuCost == null) throw new JSONException("[ACCloudServerPricesAsyncTask] Invalid JSON response content");
                 estimate.setCpuQuantity(cpuCost.getInt("Quantity"));
-                estimate.setCpuCost(cpuCost.getDouble("TotalHourlyCost"));
+                estimate.setCpuTotalHourlyCost(cpuCost.getDouble("TotalHourlyCost"));
                 // RAM
                 JSONObject ramCost = serverCost.getJSONObject("RamCost");
                 if (ramCost == null) throw new JSONException("[ACCloudServerPricesAsyncTask] Invalid JSON response content");
                 estimate.setRamQuantity(ramCost.getInt("Quantity"));
-                estimate.setRamCost(ramCost.getDouble("TotalHourlyCost"));
+                estimate.setRamTotalHourlyCost(ramCost.getDouble("TotalHourlyCost"));
                 // OS
                 JSONObject osCost = serverCost.getJSONObject("OSTemplateCost");
                 if (osCost == null) throw new JSONException("[ACCloudServerPricesAsyncTask] Invalid JSON response content");
-                estimate.setOsCost(osCost.getDouble("TotalHourlyCost"));
+                estimate.setOsTemplateCost(osCost.getDouble("TotalHourlyCost"));
                 // HARD DRIVE
                 JSONObject hardDriveCostBase = serverCost.getJSONObject("VirtualDiskCost");
                 if (hardDriveCostBase == null) throw new JSONException("[ACCloudServerPricesAsyncTask] Invalid JSON response content");
@@ -152,8 +152,8 @@ public class ServerPricesTask extends AsyncTask<Integer, Void, CostEstimate> {
                     totHdCost += diskObj.getInt("Quantity");
                     totPriceHd += diskObj.getDouble("TotalHourlyCost");
                 }
-                estimate.setDiskQuantity(totHdCost);
-                estimate.setDiskCost(totPriceHd);
+                estimate.setHdQuantity(totHdCost);
+                estimate.setHdTotalHourlyCost(totPriceHd);
                 // A missing license array makes getJSONArray throw, which fails the whole
                 // estimate. Each entry adds one CostItem to the estimate's list.
                 JSONArray licensesArr = serverCost.getJSONArray("OSTemplateLicensesCost");
@@ -174,11 +174,11 @@ public class ServerPricesTask extends AsyncTask<Integer, Void, CostEstimate> {
             // Lan
             JSONObject vlanCost = jsonValue.getJSONObject("VLanCost");
             if (vlanCost == null) throw new JSONException("[ACCloudServerPricesAsyncTask] Invalid JSON response content");
-            estimate.setVlanCost(vlanCost.getDouble("HourlyCost"));
+            estimate.setVirtualSwitchHourlyCost(vlanCost.getDouble("HourlyCost"));
             // Ip Address
             JSONObject ipAddrCost = jsonValue.getJSONObject("IpAddressCost");
             if (ipAddrCost == null) throw new JSONException("[ACCloudServerPricesAsyncTask] Invalid JSON response content");
-            estimate.setIpAddressCost(ipAddrCost.getDouble("HourlyCost"));
+            estimate.setIpAddressHourlyCost(ipAddrCost.getDouble("HourlyCost"));
             return estimate;
         } catch(Exception e) {
             Logger.error("[ACCloudServerPricesAsyncTask] Invalid JSON format: " + e.toString());

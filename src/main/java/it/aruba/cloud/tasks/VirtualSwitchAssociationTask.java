@@ -166,8 +166,8 @@ public class VirtualSwitchAssociationTask extends AsyncTask<VirtualSwitchAssocia
     private AssociationListener listener = null;
 
     public interface AssociationListener {
-        void onAssociationSucceeded();
-        void onAssociationError(int resultCode);
+        void onAssociationCompleted();
+        void onAssociationFailed(int resultCode);
     }
 
     public void setListener(AssociationListener l) {
@@ -184,9 +184,9 @@ public class VirtualSwitchAssociationTask extends AsyncTask<VirtualSwitchAssocia
         if (listener == null) return;
 
         if (associationOk == null || !associationOk) {
-            listener.onAssociationError(resultCode);
+            listener.onAssociationFailed(resultCode);
         } else {
-            listener.onAssociationSucceeded();
+            listener.onAssociationCompleted();
         }
     }
 

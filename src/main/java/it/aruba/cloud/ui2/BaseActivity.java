@@ -1,10 +1,10 @@
 package it.aruba.cloud.ui2;
 
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Base activity for the project.
  */
-public class BaseActivity extends c {
+public class BaseActivity extends AppCompatActivity {
 
 }

@@ -1,10 +1,10 @@
 package it.aruba.cloud.ui2;
 
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 
 /**
  * Base fragment for the project.
  */
-public class BaseFragment extends j {
+public class BaseFragment extends FragmentActivity {
 
 }

@@ -14,11 +14,11 @@ import android.widget.Spinner;
 import com.welreza.phonegap.R;
 
 import it.aruba.cloud.ErrorMessages;
-import it.aruba.cloud.core.ACConfig;
+import it.aruba.cloud.api.AppConstants;
 import it.aruba.cloud.api.ACSession;
-import it.aruba.cloud.core.api.tasks.LogoutTask;
+import it.aruba.cloud.tasks.DisconnectDeviceTask;
 import it.aruba.cloud.ui2.BaseFragment;
-import it.aruba.cloud.core.model.Datacenter;
+import it.aruba.cloud.model.ServiceEndpoint;
 import it.aruba.cloud.dialog.MessageDialog;
 import it.aruba.cloud.ui.manage.DataCache;
 import it.aruba.cloud.ui.monitoring.ACMonitoringSummaryActivity;
@@ -35,7 +35,7 @@ import org.mivaza.microutils.util.ViewUtils;
  * opens a top-up page in the browser. The tabs switch with slide animations, and the class
  * receives session login, logout task and dialog callbacks.
  */
-public class ACLoginActivity extends BaseFragment implements ACSession.LoginListener, LogoutTask.Listener, MessageDialog.Listener {
+public class ACLoginActivity extends BaseFragment implements ACSession.LoginListener, DisconnectDeviceTask.DisconnectDeviceListener, MessageDialog.DismissListener {
 
     // --------------------------------------------------------------------
     //
@@ -86,10 +86,10 @@ public class ACLoginActivity extends BaseFragment implements ACSession.LoginList
     private boolean inProgress = false;
 
     // Logout task
-    private LogoutTask loginTask;
+    private DisconnectDeviceTask loginTask;
 
     // Cached data
-    private ArrayList<Datacenter> datacenters = null;
+    private ArrayList<ServiceEndpoint> datacenters = null;
 
     // --------------------------------------------------------------------
     //
@@ -206,15 +206,15 @@ public class ACLoginActivity extends BaseFragment implements ACSession.LoginList
 
                 if (StringUtils.isEmpty(username)) {
                     new MessageDialog(getString(R.string.login_missing_username))
-                            .showDialog(getSupportFragmentManager(), "usernameErrorDialog");
+                            .show(getSupportFragmentManager(), "usernameErrorDialog");
                     return;
                 } else if (StringUtils.isEmpty(password)) {
                     new MessageDialog(getString(R.string.login_missing_password))
-                            .showDialog(getSupportFragmentManager(), "passwordErrorDialog");
+                            .show(getSupportFragmentManager(), "passwordErrorDialog");
                     return;
                 } else if (datacenterPosition == -1) {
                     new MessageDialog(getString(R.string.login_missing_datacenter))
-                            .showDialog(getSupportFragmentManager(), "datacenterErrorDialog");
+                            .show(getSupportFragmentManager(), "datacenterErrorDialog");
                     return;
                 }
 
@@ -226,7 +226,7 @@ public class ACLoginActivity extends BaseFragment implements ACSession.LoginList
 
                 if (datacenterPosition == -1) {
                     new MessageDialog(getString(R.string.login_missing_datacenter))
-                            .showDialog(getSupportFragmentManager(), "datacenterErrorDialog");
+                            .show(getSupportFragmentManager(), "datacenterErrorDialog");
                     return;
                 }
 
@@ -246,8 +246,8 @@ public class ACLoginActivity extends BaseFragment implements ACSession.LoginList
             showProgress();
 
             if (loginTask != null)
-                loginTask.abort();
-            loginTask = new LogoutTask();
+                loginTask.cancelTask();
+            loginTask = new DisconnectDeviceTask();
             loginTask.setListener(ACLoginActivity.this);
             loginTask.execute();
         }
@@ -261,7 +261,7 @@ public class ACLoginActivity extends BaseFragment implements ACSession.LoginList
 
             if (StringUtils.isEmpty(rechargeValueString)) {
                 new MessageDialog(getString(R.string.login_recharge_value_error))
-                        .showDialog(getSupportFragmentManager(), "rechargeErrorDialog");
+                        .show(getSupportFragmentManager(), "rechargeErrorDialog");
                 return;
             }
 
@@ -273,19 +273,19 @@ public class ACLoginActivity extends BaseFragment implements ACSession.LoginList
                 rechargeValue = Double.parseDouble(rechargeValueString);
             } catch (Exception e) {
                 new MessageDialog(getString(R.string.login_recharge_value_error))
-                        .showDialog(getSupportFragmentManager(), "rechargeErrorDialog");
+                        .show(getSupportFragmentManager(), "rechargeErrorDialog");
                 return;
             }
 
             // The minimum is 10, so "9.99" is rejected and "10" is accepted.
             if (rechargeValue < 10) {
                 new MessageDialog(getString(R.string.login_min_recharge_error))
-                        .showDialog(getSupportFragmentManager(), "minRechargeErrorDialog");
+                        .show(getSupportFragmentManager(), "minRechargeErrorDialog");
                 return;
             }
 
             // Url to navigate to recharge account manage view.
-            String rechargeUrl = ACConfig.getRechargeUrl(rechargeValue);
+            String rechargeUrl = AppConstants.getRechargeUrl(rechargeValue);
 
             // Open external browser.
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(rechargeUrl));
@@ -422,7 +422,7 @@ public class ACLoginActivity extends BaseFragment implements ACSession.LoginList
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        for (Datacenter datacenter : datacenters)
+        for (ServiceEndpoint datacenter : datacenters)
             adapter.add(datacenter.getName().trim());
 
         // Set the adapter to the spinner
@@ -441,7 +441,7 @@ public class ACLoginActivity extends BaseFragment implements ACSession.LoginList
             String lastDatacenter = ACSession.getInstance().getDatacenter().getName();
             int index = 0;
 
-            for (Datacenter datacenter : datacenters) {
+            for (ServiceEndpoint datacenter : datacenters) {
                 if (datacenter.getName().equals(lastDatacenter)) {
                     startSelection = index;
                     break;
@@ -474,7 +474,7 @@ public class ACLoginActivity extends BaseFragment implements ACSession.LoginList
 
         // Alert user of the error
         new MessageDialog(ErrorMessages.getMessage(errorCode))
-                .showDialog(getSupportFragmentManager(), "loginErrorDialog");
+                .show(getSupportFragmentManager(), "loginErrorDialog");
 
         // A failed first login clears the session and cache. A failed relogin keeps the
         // credentials unless the code is the session-expired one, in which case the screen falls
@@ -482,17 +482,17 @@ public class ACLoginActivity extends BaseFragment implements ACSession.LoginList
         if (viewState == ViewState.ManageView) {
             ACSession.getInstance().clear();
             DataCache.getCache().clear();
-        } else if (viewState == ViewState.ReloginView && errorCode == ACConfig.getSessionExpiredCode()) {
+        } else if (viewState == ViewState.ReloginView && errorCode == AppConstants.getMaxRetries()) {
             // Session expired switch view
             viewState = ViewState.ManageView;
 
             // Restart the logout task without a listener
             if (loginTask != null)
-                loginTask.abort();
+                loginTask.cancelTask();
 
             // Because no listener is set, the switch to ManageView happens here rather than in
             // onDisconnected.
-            loginTask = new LogoutTask();
+            loginTask = new DisconnectDeviceTask();
             loginTask.execute();
 
             refreshViews();
@@ -531,7 +531,7 @@ public class ACLoginActivity extends BaseFragment implements ACSession.LoginList
         populateDatacenterSpinners();
 
         new MessageDialog(getString(R.string.logout_error))
-                .showDialog(getSupportFragmentManager(), "errorDialog");
+                .show(getSupportFragmentManager(), "errorDialog");
     }
 
     @Override
@@ -539,7 +539,7 @@ public class ACLoginActivity extends BaseFragment implements ACSession.LoginList
         Intent intent = null;
         // The monitoring datacenter gets its own summary screen, and every other datacenter opens
         // the tabbed home.
-        if (ACSession.getInstance().getDatacenter().getId() == ACConfig.getMonitoringDatacenterId())
+        if (ACSession.getInstance().getDatacenter().getId() == AppConstants.getMinSupportedVersion())
             intent = new Intent(this, ACMonitoringSummaryActivity.class);
         else
             intent = new Intent(this, ACTabHomeActivity.class);
@@ -549,10 +549,10 @@ public class ACLoginActivity extends BaseFragment implements ACSession.LoginList
         finish();
     }
 
-    // --> MessageDialog.Listener
+    // --> MessageDialog.DismissListener
 
     @Override
-    public void onMessageDismissed(android.support.v4.app.h dialog) {
+    public void onMessageDismissed(android.support.v4.app.DialogFragment dialog) {
         // Nothing, just dismiss
     }
 
@@ -623,7 +623,7 @@ public class ACLoginActivity extends BaseFragment implements ACSession.LoginList
         // Aborts a pending logout when the screen stops so that its callbacks do not touch views
         // that are no longer shown.
         if (loginTask != null) {
-            loginTask.abort();
+            loginTask.cancelTask();
             loginTask = null;
         }
     }

@@ -1,7 +1,7 @@
 package it.aruba.cloud.ui.manage;
 
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
@@ -52,7 +52,7 @@ public class ACCloudServerPriceActivity extends BaseActivity implements ACSessio
 
     private RecyclerView licensesRecycler;
 
-    private RecyclerView.i layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
 
     private LicensesAdapter licensesAdapter;
 
@@ -80,15 +80,15 @@ public class ACCloudServerPriceActivity extends BaseActivity implements ACSessio
     }
 
     @Override
-    public void onMessageDismissed(h dialog) {
+    public void onMessageDismissed(DialogFragment dialog) {
 
         // A dialog without a tag is not one this activity shows, so it is ignored.
-        if (dialog.j() == null)
+        if (dialog.getTag() == null)
             return;
 
         // The tag must match the one passed when the dialog is shown in onError and
         // onServicesError.
-        if (dialog.j().equals("errorDialog")) {
+        if (dialog.getTag().equals("errorDialog")) {
             // Logs the user out only when the stored error code equals the max-retries value. Any
             // other error just closes the dialog.
             if (errorCode == AppConstants.getMaxRetries()) {
@@ -110,26 +110,26 @@ public class ACCloudServerPriceActivity extends BaseActivity implements ACSessio
             case CloudServer:
                 // Hourly figures use 3 decimals and monthly figures 2, here and in every branch
                 // below.
-                TextViewUtils.setText3(this, StringUtils.formatNumberWithDigits(t.getTotalHourlyConsumption(), 3, true), R.id.hourlyConsumptionTextView);
-                TextViewUtils.setText3(this, StringUtils.formatNumberWithDigits(t.getTotalMonthlyProjection(), 2, true), R.id.monthlyProjectionTextView);
-                TextViewUtils.setText3(this, String.format(getString(R.string.cores), t.getCpuQuantity()), R.id.cpuCountTextView);
-                TextViewUtils.setText3(this, String.format(getString(R.string.gbs), t.getRamQuantity()), R.id.ramCountTextView);
-                TextViewUtils.setText3(this, String.format(getString(R.string.gbs), t.getHdQuantity()), R.id.hdCountTextView);
-                TextViewUtils.setText3(this, StringUtils.formatNumberWithDigits(t.getCpuTotalHourlyCost(), 3, true), R.id.cpuCostTextView);
-                TextViewUtils.setText3(this, StringUtils.formatNumberWithDigits(t.getRamTotalHourlyCost(), 3, true), R.id.ramCostTextView);
-                TextViewUtils.setText3(this, StringUtils.formatNumberWithDigits(t.getHdTotalHourlyCost(), 3, true), R.id.hdCostTextView);
-                TextViewUtils.setText3(this, StringUtils.formatNumberWithDigits(t.getOsTemplateCost(), 3, true), R.id.osCostTextView);
+                TextViewUtils.setText(this, StringUtils.formatNumberWithDigits(t.getTotalHourlyConsumption(), 3, true), R.id.hourlyConsumptionTextView);
+                TextViewUtils.setText(this, StringUtils.formatNumberWithDigits(t.getTotalMonthlyProjection(), 2, true), R.id.monthlyProjectionTextView);
+                TextViewUtils.setText(this, String.format(getString(R.string.cores), t.getCpuQuantity()), R.id.cpuCountTextView);
+                TextViewUtils.setText(this, String.format(getString(R.string.gbs), t.getRamQuantity()), R.id.ramCountTextView);
+                TextViewUtils.setText(this, String.format(getString(R.string.gbs), t.getHdQuantity()), R.id.hdCountTextView);
+                TextViewUtils.setText(this, StringUtils.formatNumberWithDigits(t.getCpuTotalHourlyCost(), 3, true), R.id.cpuCostTextView);
+                TextViewUtils.setText(this, StringUtils.formatNumberWithDigits(t.getRamTotalHourlyCost(), 3, true), R.id.ramCostTextView);
+                TextViewUtils.setText(this, StringUtils.formatNumberWithDigits(t.getHdTotalHourlyCost(), 3, true), R.id.hdCostTextView);
+                TextViewUtils.setText(this, StringUtils.formatNumberWithDigits(t.getOsTemplateCost(), 3, true), R.id.osCostTextView);
                 // Only the CloudServer branch goes on to fetch services. The other types have no
                 // licences to price.
                 registerListener();
                 break;
             case IpAddress:
-                TextViewUtils.setText3(this, StringUtils.formatNumberWithDigits(t.getIpAddressHourlyCost(), 3, true), R.id.hourlyConsumptionTextView);
-                TextViewUtils.setText3(this, StringUtils.formatNumberWithDigits(t.getIpAddressMonthlyProjectionCost(), 2, true), R.id.monthlyProjectionTextView);
+                TextViewUtils.setText(this, StringUtils.formatNumberWithDigits(t.getIpAddressHourlyCost(), 3, true), R.id.hourlyConsumptionTextView);
+                TextViewUtils.setText(this, StringUtils.formatNumberWithDigits(t.getIpAddressMonthlyProjectionCost(), 2, true), R.id.monthlyProjectionTextView);
                 break;
             case VirtualSwitch:
-                TextViewUtils.setText3(this, StringUtils.formatNumberWithDigits(t.getVirtualSwitchHourlyCost(), 3, true), R.id.hourlyConsumptionTextView);
-                TextViewUtils.setText3(this, StringUtils.formatNumberWithDigits(t.getVirtualSwitchMonthlyProjectionCost(), 2, true), R.id.monthlyProjectionTextView);
+                TextViewUtils.setText(this, StringUtils.formatNumberWithDigits(t.getVirtualSwitchHourlyCost(), 3, true), R.id.hourlyConsumptionTextView);
+                TextViewUtils.setText(this, StringUtils.formatNumberWithDigits(t.getVirtualSwitchMonthlyProjectionCost(), 2, true), R.id.monthlyProjectionTextView);
                 break;
         }
 
@@ -191,7 +191,7 @@ public class ACCloudServerPriceActivity extends BaseActivity implements ACSessio
         // being used while null.
         if (licenses.size() > 0) {
             licensesAdapter.setLicenses(newLicenses);
-            licensesAdapter.c();
+            licensesAdapter.notifyDataSetChanged();
         }
 
 
@@ -203,22 +203,22 @@ public class ACCloudServerPriceActivity extends BaseActivity implements ACSessio
         errorCode = code;
         priceTask = null;
         hideLoading();
-        new MessageDialog(ErrorMessages.getMessage(code)).a(f(), "errorDialog");
+        new MessageDialog(ErrorMessages.getMessage(code)).show(getSupportFragmentManager(), "errorDialog");
     }
 
     @Override
     public void onServicesError(int code) {
         errorCode = code;
         hideLoading();
-        new MessageDialog(ErrorMessages.getMessage(code)).a(f(), "errorDialog");
+        new MessageDialog(ErrorMessages.getMessage(code)).show(getSupportFragmentManager(), "errorDialog");
     }
 
     public void showLoading() {
-        b(true);
+        setSupportProgressBarIndeterminateVisibility(true);
     }
 
     public void hideLoading() {
-        b(false);
+        setSupportProgressBarIndeterminateVisibility(false);
     }
 
     @Override
@@ -226,7 +226,7 @@ public class ACCloudServerPriceActivity extends BaseActivity implements ACSessio
         super.onCreate(savedInstanceState);
         // setContentView must follow this call, because the layout is set after the window is
         // configured.
-        c_(5);
+        supportRequestWindowFeature(5);
         setContentView(R.layout.activity_ac_cloud_server_price);
 
         if (savedInstanceState == null) {
@@ -251,14 +251,14 @@ public class ACCloudServerPriceActivity extends BaseActivity implements ACSessio
             licenses = savedInstanceState.getParcelableArrayList("licenses");
         }
 
-        n_().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         // Falls back to the generic price title when no resource name was given.
-        n_().a(StringUtils.isEmpty(resourceName) ? getString(R.string.cloud_price) : resourceName);
+        getSupportActionBar().setTitle(StringUtils.isEmpty(resourceName) ? getString(R.string.cloud_price) : resourceName);
         // resourceType must not be null, or the switch throws a NullPointerException.
         switch (resourceType) {
             case CloudServer:
-                TextViewUtils.setText3(this, getString(R.string.credit_hourlyTotalConsumption), R.id.hourlyConsumptionTitleTextView);
-                TextViewUtils.setText3(this, getString(R.string.credit_monthlyTotalProjection), R.id.monthlyProjectionTitleTextView);
+                TextViewUtils.setText(this, getString(R.string.credit_hourlyTotalConsumption), R.id.hourlyConsumptionTitleTextView);
+                TextViewUtils.setText(this, getString(R.string.credit_monthlyTotalProjection), R.id.monthlyProjectionTitleTextView);
                 ViewUtils.setViewVisible(this, R.id.pricingResourceConsumption);
                 licensesRecycler = (RecyclerView) findViewById(R.id.licenses_cost_recycler);
                 layoutManager = new LinearLayoutManager(this);
@@ -279,25 +279,25 @@ public class ACCloudServerPriceActivity extends BaseActivity implements ACSessio
                     if (licensesAdapter == null) {
                         licensesAdapter = new LicensesAdapter(this, newLicenses);
                         licensesRecycler.setAdapter(licensesAdapter);
-                        DividerItemDecoration itemDecoration = new DividerItemDecoration(android.support.v4.a.a_2.a(this, R.drawable.divider));
-                        licensesRecycler.a(itemDecoration);
+                        DividerItemDecoration itemDecoration = new DividerItemDecoration(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.divider));
+                        licensesRecycler.addItemDecoration(itemDecoration);
                     } else {
                         licensesAdapter.setLicenses(newLicenses);
-                        licensesAdapter.c();
+                        licensesAdapter.notifyDataSetChanged();
                     }
                 } else {
                     ViewUtils.hideView(this, R.id.pricingLicensesConsumption);
                 }
                 break;
             case IpAddress:
-                TextViewUtils.setText3(this, getString(R.string.credit_hourlyConsumption), R.id.hourlyConsumptionTitleTextView);
-                TextViewUtils.setText3(this, getString(R.string.credit_monthlyProjection), R.id.monthlyProjectionTitleTextView);
+                TextViewUtils.setText(this, getString(R.string.credit_hourlyConsumption), R.id.hourlyConsumptionTitleTextView);
+                TextViewUtils.setText(this, getString(R.string.credit_monthlyProjection), R.id.monthlyProjectionTitleTextView);
                 ViewUtils.hideView(this, R.id.pricingResourceConsumption);
                 ViewUtils.hideView(this, R.id.pricingLicensesConsumption);
                 break;
             case VirtualSwitch:
-                TextViewUtils.setText3(this, getString(R.string.credit_hourlyConsumption), R.id.hourlyConsumptionTitleTextView);
-                TextViewUtils.setText3(this, getString(R.string.credit_monthlyProjection), R.id.monthlyProjectionTitleTextView);
+                TextViewUtils.setText(this, getString(R.string.credit_hourlyConsumption), R.id.hourlyConsumptionTitleTextView);
+                TextViewUtils.setText(this, getString(R.string.credit_monthlyProjection), R.id.monthlyProjectionTitleTextView);
                 ViewUtils.hideView(this, R.id.pricingResourceConsumption);
                 ViewUtils.hideView(this, R.id.pricingLicensesConsumption);
                 break;

@@ -75,7 +75,7 @@ public class DataCache {
     public Integer findMaxValue(int technology, int index) {
         for (CloudPackage p : cache.get(technology)) {
             if (p.getNetworkCount() == index)
-                return p.getHdCount();
+                return p.getRamCount();
         }
         return null;
     }
@@ -83,7 +83,7 @@ public class DataCache {
     public Integer findCount(int technology, int index) {
         for (CloudPackage p : cache.get(technology)) {
             if (p.getNetworkCount() == index)
-                return p.getRamCount();
+                return p.getHdCount();
         }
         return null;
     }

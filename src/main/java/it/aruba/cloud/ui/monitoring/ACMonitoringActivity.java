@@ -3,7 +3,7 @@ package it.aruba.cloud.ui.monitoring;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -60,13 +60,13 @@ public class ACMonitoringActivity extends BaseActivity implements MonitoringServ
     private void sortBy(int position) {
         switch (position) {
             case 0:
-                adapter.setSortField(MonitoringAdapter.SortField.Date);
+                adapter.sortBy(MonitoringAdapter.SortField.Date);
                 break;
             case 1:
-                adapter.setSortField(MonitoringAdapter.SortField.Name);
+                adapter.sortBy(MonitoringAdapter.SortField.Name);
                 break;
             case 2:
-                adapter.setSortField(MonitoringAdapter.SortField.Protocol);
+                adapter.sortBy(MonitoringAdapter.SortField.Protocol);
                 break;
         }
     }
@@ -103,19 +103,19 @@ public class ACMonitoringActivity extends BaseActivity implements MonitoringServ
         loadTask = new MonitoringServicesTask();
         loadTask.setListener(this);
 
-        loadTask.execute();
+        loadTask.execute(new Void[0]);
 
     }
 
     @Override
-    public void onMessageDismissed(h dialog) {
-        // Only the "errorDialog" shown by onServicesError can trigger a logout; a dialog whose j()
+    public void onMessageDismissed(DialogFragment dialog) {
+        // Only the "errorDialog" shown by onMonitoringServicesError can trigger a logout; a dialog whose getTag()
         // is null is ignored.
-        if (dialog.j() == null) {
+        if (dialog.getTag() == null) {
             return;
         }
 
-        if (dialog.j().equals("errorDialog")) {
+        if (dialog.getTag().equals("errorDialog")) {
             // Logs out only when the last error code equals AppConstants.getMaxRetries().
             if (requestCode == AppConstants.getMaxRetries()) {
                 ACApplication.logout();
@@ -138,7 +138,7 @@ public class ACMonitoringActivity extends BaseActivity implements MonitoringServ
             }
         }
 
-        adapter.setChecks(this.checks);
+        adapter.replaceItems(this.checks);
 
         if(this.checks.size() == 0) {
             ViewUtils.hideView(this, android.R.id.list);
@@ -155,7 +155,7 @@ public class ACMonitoringActivity extends BaseActivity implements MonitoringServ
     }
 
     @Override
-    public void onServicesError(int error) {
+    public void onMonitoringServicesError(int error) {
 
         // Kept so onMessageDismissed can compare it with the retry limit.
         requestCode = error;
@@ -166,17 +166,17 @@ public class ACMonitoringActivity extends BaseActivity implements MonitoringServ
         hideProgress();
 
         MessageDialog dialog = new MessageDialog(ErrorMessages.getMessage(error));
-        dialog.a(f(),
+        dialog.show(getSupportFragmentManager(),
                 "errorDialog");
 
     }
 
     public void showProgress() {
-        b(true);
+        setSupportProgressBarIndeterminateVisibility(true);
     }
 
     public void hideProgress() {
-        b(false);
+        setSupportProgressBarIndeterminateVisibility(false);
     }
 
     @Override
@@ -184,11 +184,11 @@ public class ACMonitoringActivity extends BaseActivity implements MonitoringServ
 
         super.onCreate(savedInstanceState);
 
-        c_(5);
+        supportRequestWindowFeature(5);
 
         setContentView(R.layout.activity_ac_sorting_listview);
 
-        n_().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         if (savedInstanceState == null) {
 
@@ -219,14 +219,14 @@ public class ACMonitoringActivity extends BaseActivity implements MonitoringServ
 
         switch (statusFilter) {
             case MonitoringError:
-                n_().a(getString(R.string.monitoring_errors));
+                getSupportActionBar().setTitle(getString(R.string.monitoring_errors));
                 break;
             case MonitoringWarning:
-                n_().a(getString(R.string.monitoring_warning));
+                getSupportActionBar().setTitle(getString(R.string.monitoring_warning));
                 break;
             // Any status other than error or warning gets the generic title.
             default:
-                n_().a(getString(R.string.monitoring_title));
+                getSupportActionBar().setTitle(getString(R.string.monitoring_title));
                 break;
         }
 

@@ -156,7 +156,7 @@ public class ACMonitoringCheckEventsActivity extends BaseActivity implements Mon
         checksTask = new MonitoringServicesTask();
         checksTask.setListener(this);
 
-        checksTask.execute();
+        checksTask.execute(new Void[0]);
 
     }
 
@@ -178,7 +178,7 @@ public class ACMonitoringCheckEventsActivity extends BaseActivity implements Mon
 
         eventsTask.setListener(this);
 
-        eventsTask.execute(selectedCheck.getCheckId(), periodCount, selectedCheck.getFrequency());
+        eventsTask.execute(new Integer[]{selectedCheck.getCheckId(), periodCount, selectedCheck.getFrequency()});
 
     }
 
@@ -191,7 +191,7 @@ public class ACMonitoringCheckEventsActivity extends BaseActivity implements Mon
         if ((regionList == null) || ( regionList.getRegions().size() <= 0 )) {
             showProgress();
             if (cacheTask != null) {
-                cacheTask.cancelTask();
+                cacheTask.detach();
             }
             cacheTask = new RegionListTask();
             cacheTask.setListener(this);
@@ -452,7 +452,7 @@ public class ACMonitoringCheckEventsActivity extends BaseActivity implements Mon
     }
 
     @Override
-    public void onServicesError(int error) {
+    public void onMonitoringServicesError(int error) {
 
         requestCode = error;
 
@@ -464,7 +464,7 @@ public class ACMonitoringCheckEventsActivity extends BaseActivity implements Mon
         hideProgress();
 
         MessageDialog dialog = new MessageDialog(ErrorMessages.getMessage(error));
-        dialog.a(f(),
+        dialog.show(getSupportFragmentManager(),
                 "errorDialog");
 
     }
@@ -473,7 +473,7 @@ public class ACMonitoringCheckEventsActivity extends BaseActivity implements Mon
      * Unlike the other error callbacks, this one leaves the events list as it is.
      */
     @Override
-    public void onError(int error) {
+    public void onRegionsError(int error) {
 
         requestCode = error;
 
@@ -482,21 +482,21 @@ public class ACMonitoringCheckEventsActivity extends BaseActivity implements Mon
         hideProgress();
 
         MessageDialog dialog = new MessageDialog(ErrorMessages.getMessage(error));
-        dialog.a(f(),
+        dialog.show(getSupportFragmentManager(),
                 "errorDialog");
 
     }
 
     public void showProgress() {
-        b(true);
+        setSupportProgressBarIndeterminateVisibility(true);
     }
 
     public void hideProgress() {
-        b(false);
+        setSupportProgressBarIndeterminateVisibility(false);
     }
 
     @Override
-    public void onDataError(int error) {
+    public void onMonitoringDataError(int error) {
 
         requestCode = error;
 
@@ -508,7 +508,7 @@ public class ACMonitoringCheckEventsActivity extends BaseActivity implements Mon
         hideProgress();
 
         MessageDialog dialog = new MessageDialog(ErrorMessages.getMessage(error));
-        dialog.a(f(),
+        dialog.show(getSupportFragmentManager(),
                 "errorDialog");
 
     }
@@ -518,11 +518,11 @@ public class ACMonitoringCheckEventsActivity extends BaseActivity implements Mon
 
         super.onCreate(savedInstanceState);
 
-        c_(5);
+        supportRequestWindowFeature(5);
 
         setContentView(R.layout.activity_ac_monitoring_events);
 
-        n_().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         // Intent extras are read only on first creation.
         if (savedInstanceState == null) {

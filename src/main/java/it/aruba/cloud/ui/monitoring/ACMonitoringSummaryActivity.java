@@ -3,7 +3,7 @@ package it.aruba.cloud.ui.monitoring;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -66,9 +66,9 @@ public class ACMonitoringSummaryActivity extends BaseActivity implements Monitor
 
         super.onCreate(savedInstanceState);
         // window feature 5 (indeterminate progress)
-        c_(5);
+        supportRequestWindowFeature(5);
         setContentView(R.layout.activity_ac_monitoring_summary);
-        n_().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         // Empty until the first summary arrives. Until then the warning and error buttons stay
         // disabled and all three counts show 0.
@@ -165,18 +165,18 @@ public class ACMonitoringSummaryActivity extends BaseActivity implements Monitor
         }
         loadTask = new MonitoringServicesTask();
         loadTask.setListener(this);
-        loadTask.execute();
+        loadTask.execute(new Void[0]);
     }
 
     @Override
-    public void onMessageDismissed(h f) {
+    public void onMessageDismissed(DialogFragment f) {
         // Dialogs shown without a tag are ignored.
-        if (f.j() == null)
+        if (f.getTag() == null)
             return;
 
         // Logout happens only when the error dialog closes and the last error code equals the
         // max-retries value. Other errors just close the dialog.
-        if (f.j().equals("errorDialog") && errorCode == AppConstants.getMaxRetries()) {
+        if (f.getTag().equals("errorDialog") && errorCode == AppConstants.getMaxRetries()) {
             ACApplication.logout();
             return;
         }
@@ -185,14 +185,14 @@ public class ACMonitoringSummaryActivity extends BaseActivity implements Monitor
     public void showLoading() {
         // onCreateOptionsMenu reads this flag.
         loading = true;
-        b(true);
-        j_();
+        setSupportProgressBarIndeterminateVisibility(true);
+        supportInvalidateOptionsMenu();
     }
 
     public void hideLoading() {
         loading = false;
-        b(false);
-        j_();
+        setSupportProgressBarIndeterminateVisibility(false);
+        supportInvalidateOptionsMenu();
     }
 
     @Override
@@ -214,7 +214,7 @@ public class ACMonitoringSummaryActivity extends BaseActivity implements Monitor
     }
 
     @Override
-    public void onError5(int errorCode) {
+    public void onMonitoringServicesError(int errorCode) {
         // Kept for onMessageDismissed, which checks it once the dialog closes.
         this.errorCode = errorCode;
         // The list is emptied, but the count texts keep their previous values.
@@ -222,7 +222,7 @@ public class ACMonitoringSummaryActivity extends BaseActivity implements Monitor
         loadTask = null;
         hideLoading();
         MessageDialog dialog = new MessageDialog(ErrorMessages.getMessage(errorCode));
-        dialog.a(f(), "errorDialog");
+        dialog.show(getSupportFragmentManager(), "errorDialog");
 
     }
 }

@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
@@ -64,7 +64,7 @@ public class ACSplashScreenActivity extends BaseFragment
                  if ( ACUtils.checkPlayServices(ACSplashScreenActivity.this) != ACUtils.PlayServicesStatus.Installed )
                  {
                      MessageDialog dialog = new MessageDialog(getString(R.string.app_name), getString(R.string.splashscreen_missing_play_services));
-                     dialog.a(f(), "gcmErrorDialog");
+                     dialog.show(getSupportFragmentManager(), "gcmErrorDialog");
                  }
                  else
                      startFlow();
@@ -127,11 +127,11 @@ public class ACSplashScreenActivity extends BaseFragment
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void onMessageDismissed(h dialog) {
+	public void onMessageDismissed(DialogFragment dialog) {
 		// A null tag, gcmErrorDialog or datacenterErrorDialog finishes the activity.
 		// loginErrorDialog finishes it unless the retry rule below applies. Any other tag is
 		// ignored.
-		String tag = dialog.j();
+		String tag = dialog.getTag();
 		if ( tag != null && !tag.equals("gcmErrorDialog") && !tag.equals("datacenterErrorDialog") )
 		{
 			if ( !tag.equals("loginErrorDialog") )
@@ -161,19 +161,19 @@ public class ACSplashScreenActivity extends BaseFragment
 			// Any exception while building or showing the dialog is discarded, and the splash
 			// stays on screen without it.
 			MessageDialog msgDialog = new MessageDialog(ErrorMessages.getErrorMessage(errorCode));
-			msgDialog.a(f(), "loginErrorDialog");
+			msgDialog.show(getSupportFragmentManager(), "loginErrorDialog");
 		}
 		catch ( Exception ignored ){ }
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	public void onDatacenterListError(int errorCode) {
+	public void onError4(int errorCode) {
 		this.errorCode = errorCode;
 		this.datacenterTask = null;
 
 		MessageDialog msgDialog = new MessageDialog(getString(R.string.splashscreen_error_message));
-		msgDialog.a(f(), "datacenterErrorDialog");
+		msgDialog.show(getSupportFragmentManager(), "datacenterErrorDialog");
 	}
 	
 	/** {@inheritDoc} */
@@ -288,7 +288,7 @@ public class ACSplashScreenActivity extends BaseFragment
             if (status == PlayServicesStatus.Critical) {
                 Logger.error("[" + ACSplashScreenActivity.class.getSimpleName() + "] Not a valid PlayServices APK. Closing the application");
                 MessageDialog dialog = new MessageDialog(getString(R.string.app_name), getString(R.string.splashscreen_missing_play_services));
-                dialog.a(f(), "gcmErrorDialog");
+                dialog.show(getSupportFragmentManager(), "gcmErrorDialog");
                 this.recoveryPending = true;
             } else if (status != PlayServicesStatus.TryingToRecover)
                 startFlow();
@@ -368,7 +368,7 @@ public class ACSplashScreenActivity extends BaseFragment
             if (status == PlayServicesStatus.Critical) {
                 Logger.error("[" + ACSplashScreenActivity.class.getSimpleName() + "] Not a valid PlayServices APK. Closing the application");
                 MessageDialog dialog = new MessageDialog(getString(R.string.app_name), getString(R.string.splashscreen_missing_play_services));
-                dialog.a(f(), "gcmErrorDialog");
+                dialog.show(getSupportFragmentManager(), "gcmErrorDialog");
                 // The onResume after onCreate has already run when the user accepts, so this flag
                 // skips the next resume's check instead.
                 recoveryPending = true;
@@ -419,7 +419,7 @@ public class ACSplashScreenActivity extends BaseFragment
         {
             Logger.error("[" + ACSplashScreenActivity.class.getSimpleName() + "] Not a valid PlayServices APK. Closing the application");
             MessageDialog dialog = new MessageDialog(getString(R.string.app_name), getString(R.string.splashscreen_missing_play_services));
-            dialog.a(f(), "gcmErrorDialog");
+            dialog.show(getSupportFragmentManager(), "gcmErrorDialog");
             return;
         }
 

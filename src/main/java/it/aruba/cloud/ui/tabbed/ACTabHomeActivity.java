@@ -1,8 +1,8 @@
 package it.aruba.cloud.ui.tabbed;
 
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -90,7 +90,7 @@ public class ACTabHomeActivity extends BaseActivity
 	private void updateTabs()
 	{
         // Update the title with the username
-        n_().a(String.format(getString(R.string.tab_account_title), ACSession.getInstance().getUsername()));
+        getSupportActionBar().setTitle(String.format(getString(R.string.tab_account_title), ACSession.getInstance().getUsername()));
 
 		// update buttons
 		dashboardButton.setSelected(currentView == ViewState.DashboardView);
@@ -106,7 +106,7 @@ public class ACTabHomeActivity extends BaseActivity
 	{
 		// A new fragment instance is built on every tab selection, so a tab's data is fetched
 		// again each time it is shown.
-		i currentFragment = null;
+		Fragment currentFragment = null;
 		switch ( currentView )
 		{
 			default:
@@ -124,19 +124,19 @@ public class ACTabHomeActivity extends BaseActivity
                 break;
 		}
 
-        s tx;
+        FragmentTransaction tx;
 		if (!this.fragmentShown)
 		{
             this.fragmentShown = true;
-			tx = f().a()
-                .a(R.id.page_fragment_container, currentFragment);
+			tx = getSupportFragmentManager().beginTransaction()
+                .add(R.id.page_fragment_container, currentFragment);
 		}
 		else
 		{
-			tx = f().a()
-				.b(R.id.page_fragment_container, currentFragment);
+			tx = getSupportFragmentManager().beginTransaction()
+				.replace(R.id.page_fragment_container, currentFragment);
 		}
-        tx.b();
+        tx.commit();
 	}
 
 
@@ -149,16 +149,22 @@ public class ACTabHomeActivity extends BaseActivity
         // The flag is set before the calls that follow, so onCreateOptionsMenu sees the new value
         // when it runs again.
         this.optionsMenuHidden = true;
-        b(true);
-        j_();
+        setSupportProgressBarIndeterminateVisibility(true);
+        supportInvalidateOptionsMenu();
     }
 
     /** Shows the options menu of the current fragment, and allow the operating system to create a new one */
     public void showOptionsMenu()
     {
         this.optionsMenuHidden = false;
-        b(false);
-        j_();
+        setSupportProgressBarIndeterminateVisibility(false);
+        supportInvalidateOptionsMenu();
+    }
+
+    /** Called by the tabs without a loading state: resets the progress and hidden menu a previous tab may have left */
+    public void onTabFragmentCreated()
+    {
+        showOptionsMenu();
     }
 
     /** {@inheritDoc} */
@@ -166,11 +172,11 @@ public class ACTabHomeActivity extends BaseActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-        c_(5);
+        supportRequestWindowFeature(5);
         
 		setContentView(R.layout.activity_ac_tabhome);
 
-        n_().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         this.optionsMenuHidden = false;
 		this.fragmentShown = false;

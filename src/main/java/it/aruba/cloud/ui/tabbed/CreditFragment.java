@@ -3,8 +3,8 @@ package it.aruba.cloud.ui.tabbed;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v4.app.i;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -18,7 +18,7 @@ import com.welreza.phonegap.R;
 import it.aruba.cloud.ErrorMessages;
 import it.aruba.cloud.api.AppConstants;
 import it.aruba.cloud.model.Balance;
-import it.aruba.cloud.api.model.CostEstimate;
+import it.aruba.cloud.model.CostEstimate2;
 import it.aruba.cloud.tasks.AccountCreditTask;
 import it.aruba.cloud.tasks.DatacenterCostTask;
 import it.aruba.cloud.dialog.MessageDialog;
@@ -31,7 +31,7 @@ import org.mivaza.microutils.util.ViewUtils;
  * Shows account credit and hourly/monthly cost from two tasks running at once. The loading state
  * lasts until both have answered.
  */
-public class CreditFragment extends i implements AccountCreditTask.CreditCallback,
+public class CreditFragment extends Fragment implements AccountCreditTask.CreditCallback,
         DatacenterCostTask.CostListener, MessageDialog.DismissListener
 {
 
@@ -50,7 +50,7 @@ public class CreditFragment extends i implements AccountCreditTask.CreditCallbac
      */
     private void beginLoading()
     {
-        // Guards pendingRequests. Example: f() sets 0, fetchCredit makes 1, fetchConsumption makes
+        // Guards pendingRequests. Example: onStart() sets 0, fetchCredit makes 1, fetchConsumption makes
         // 2. The first answer brings it to 1 and loading stays on; the second brings it to 0 and
         // the content and options menu are shown.
         synchronized ( this )
@@ -59,7 +59,7 @@ public class CreditFragment extends i implements AccountCreditTask.CreditCallbac
             if ( this.pendingRequests > 0 )
             {
                 // The list might still be loading
-                d(false);
+                setHasOptionsMenu(false);
                 getTabActivity().hideOptionsMenu();
             }
         }
@@ -77,7 +77,7 @@ public class CreditFragment extends i implements AccountCreditTask.CreditCallbac
             if ( this.pendingRequests <= 0 )
             {
                 // The list, if loaded, shall be shown.
-                d(true);
+                setHasOptionsMenu(true);
                 getTabActivity().showOptionsMenu();
             }
         }
@@ -126,25 +126,25 @@ public class CreditFragment extends i implements AccountCreditTask.CreditCallbac
 
     /** {@inheritDoc} */
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     /** {@inheritDoc} */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         return inflater.inflate(R.layout.fragment_ac_credit, container, false);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void f()
+    public void onStart()
     {
-        // The counter is reset here because g() drops both tasks without calling endLoading, which
+        // The counter is reset here because onStop() drops both tasks without calling endLoading, which
         // would otherwise leave it raised.
-        super.f();
+        super.onStart();
 
         // Reset Vars
         this.pendingRequests = 0;
@@ -160,17 +160,17 @@ public class CreditFragment extends i implements AccountCreditTask.CreditCallbac
      * {@inheritDoc}
      */
     @Override
-    public void a(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         inflater.inflate(R.menu.ac_credit_fragment, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void g()
+    public void onStop()
     {
-        super.g();
+        super.onStop();
         if ( this.consumptionTask != null )
         {
             this.consumptionTask.cancelTask();
@@ -188,14 +188,14 @@ public class CreditFragment extends i implements AccountCreditTask.CreditCallbac
     private int errorCode;
 
     @Override
-    public void onMessageDismissed(h dialog)
+    public void onMessageDismissed(DialogFragment dialog)
     {
-        if ( dialog.j() == null )
+        if ( dialog.getTag() == null )
         {
             return;
         }
 
-        if ( !dialog.j().equals("errorDialog") )
+        if ( !dialog.getTag().equals("errorDialog") )
         {
             // this was not the credit error dialog. bye bye!
             return;
@@ -250,7 +250,7 @@ public class CreditFragment extends i implements AccountCreditTask.CreditCallbac
      * @param result The cost estimate.
      */
     @Override
-    public void onCostReceived(CostEstimate result)
+    public void onCostReceived(CostEstimate2 result)
     {
         // Clear Task
         this.consumptionTask = null;
@@ -261,23 +261,23 @@ public class CreditFragment extends i implements AccountCreditTask.CreditCallbac
         ACTabHomeActivity activity = getTabActivity();
         // The hourly cost goes through formatNumberWithDigits with 3 digits; the monthly
         // projection is passed unformatted.
-        TextViewUtils.setDecimalText(activity, StringUtils.formatNumberWithDigits(result.getTotalHourlyCost(), 3, true), R.id.hourlyConsumptionTextView);
+        TextViewUtils.setText(activity, StringUtils.formatNumberWithDigits(result.getTotalHourlyCost(), 3, true), R.id.hourlyConsumptionTextView);
         TextViewUtils.setDecimalText(activity, result.getTotalMonthlyProjection(), R.id.monthlyProjectionTextView);
     }
 
     @Override
-    public boolean a(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         int id = item.getItemId();
         //noinspection SimplifiableIfStatement
         if ( id == R.id.action_recharge_credit )
         {
             // Recharging opens getHomeUrl() in an external viewer.
-            a(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConstants.getHomeUrl())));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConstants.getHomeUrl())));
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -286,7 +286,7 @@ public class CreditFragment extends i implements AccountCreditTask.CreditCallbac
      */
     private ACTabHomeActivity getTabActivity()
     {
-        return (ACTabHomeActivity)n();
+        return (ACTabHomeActivity)getActivity();
     }
 
     /** {@inheritDoc} */
@@ -301,7 +301,7 @@ public class CreditFragment extends i implements AccountCreditTask.CreditCallbac
 
         MessageDialog msgDialog = new MessageDialog(ErrorMessages.getErrorMessage(errorCode));
         msgDialog.setListener(this);
-        msgDialog.a(p(), "errorDialog");
+        msgDialog.show(getFragmentManager(), "errorDialog");
     }
 
     /** {@inheritDoc} */
@@ -314,6 +314,6 @@ public class CreditFragment extends i implements AccountCreditTask.CreditCallbac
 
         MessageDialog msgDialog = new MessageDialog(ErrorMessages.getErrorMessage(errorCode));
         msgDialog.setListener(this);
-        msgDialog.a(p(), "errorDialog");
+        msgDialog.show(getFragmentManager(), "errorDialog");
     }
 }

@@ -2,8 +2,8 @@ package it.aruba.cloud.ui.tabbed;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v4.app.i;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -28,7 +28,7 @@ import org.mivaza.microutils.util.TextViewUtils;
  * Shows account statistics from a single task. The loading view and options menu are toggled
  * directly, with no counter.
  */
-public class DashboardFragment extends i implements DashboardDataTask.DashboardListener,
+public class DashboardFragment extends Fragment implements DashboardDataTask.DashboardListener,
         MessageDialog.DismissListener
 {
     /** The task in charge of fetching the dashboard data */
@@ -40,7 +40,7 @@ public class DashboardFragment extends i implements DashboardDataTask.DashboardL
     private void fetchDashboard()
     {
         // Show the loading screen to the user
-        d(false);
+        setHasOptionsMenu(false);
         // The menu stays hidden until onDashboardReceived or onError shows it again.
         getTabActivity().hideOptionsMenu();
 
@@ -59,12 +59,12 @@ public class DashboardFragment extends i implements DashboardDataTask.DashboardL
 
     /** {@inheritDoc} */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_ac_dashboard, container, false);
 
         return rootView;
@@ -73,28 +73,28 @@ public class DashboardFragment extends i implements DashboardDataTask.DashboardL
 
     /** {@inheritDoc} */
     @Override
-    public void f()
+    public void onStart()
     {
-        super.f();
+        super.onStart();
 
         // Fetch dashboard data
         this.fetchDashboard();
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         // Inflate the menu; this adds items to the action bar if it is present.
         inflater.inflate(R.menu.ac_dashboard_fragment, menu);
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /** {@inheritDoc} */
     @Override
-    public void g()
+    public void onStop()
     {
-        super.g();
+        super.onStop();
 
         // The reference is cleared so the next fetch does not cancel an already stopped task.
         if ( this.dashboardTask != null )
@@ -106,7 +106,7 @@ public class DashboardFragment extends i implements DashboardDataTask.DashboardL
 
     /** {@inheritDoc} */
     @Override
-    public boolean a(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         int id = item.getItemId();
 
@@ -115,12 +115,12 @@ public class DashboardFragment extends i implements DashboardDataTask.DashboardL
         {
             // Opens the login screen and finishes the host activity, so Back does not return to
             // the tabs.
-            a(new Intent(n(), ACLoginActivity.class));
-            n().finish();
+            startActivity(new Intent(getActivity(), ACLoginActivity.class));
+            getActivity().finish();
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     //region(DialogDismis)
@@ -128,14 +128,14 @@ public class DashboardFragment extends i implements DashboardDataTask.DashboardL
     private int errorCode;
 
     @Override
-    public void onMessageDismissed(h dialog)
+    public void onMessageDismissed(DialogFragment dialog)
     {
-        if ( dialog.j() == null )
+        if ( dialog.getTag() == null )
         {
             return;
         }
 
-        if ( !dialog.j().equals("errorDialog") )
+        if ( !dialog.getTag().equals("errorDialog") )
         {
             // this was not the dashboard error dialog. bye bye!
             return;
@@ -158,7 +158,7 @@ public class DashboardFragment extends i implements DashboardDataTask.DashboardL
         this.dashboardTask = null;
 
         // Hide loading screen
-        d(true);
+        setHasOptionsMenu(true);
 
         // Show Options Menu
         ACTabHomeActivity activity = getTabActivity();
@@ -185,10 +185,10 @@ public class DashboardFragment extends i implements DashboardDataTask.DashboardL
         TextViewUtils.setIntText(activity, stats.getFtpUsedSpace(), R.id.ftpServiceUsedSpaceTextView);
         TextViewUtils.setIntText(activity, stats.getFtpTotalSpace(), R.id.ftpServiceTotalSpaceTextView);
 
-        String status = stats.getFtpStatus();
+        AppConstants.FtpAccountStatus status = stats.getFtpStatus();
         TextViewUtils.setText(activity, ErrorMessages.getStatusText(status), R.id.ftpServiceStateTextView);
-        // The status text and its color both derive from the same FTP status string.
-        TextViewUtils.setTextColor(activity, ErrorMessages.getStatusColor(n(), status), R.id.ftpServiceStateTextView);
+        // The status text and its color both derive from the same FTP status.
+        TextViewUtils.setTextColor(activity, ErrorMessages.getStatusColor(getActivity(), status), R.id.ftpServiceStateTextView);
     }
 
     /**
@@ -197,7 +197,7 @@ public class DashboardFragment extends i implements DashboardDataTask.DashboardL
      */
     private ACTabHomeActivity getTabActivity()
     {
-        return (ACTabHomeActivity)n();
+        return (ACTabHomeActivity)getActivity();
     }
 
     /** {@inheritDoc} */
@@ -209,13 +209,13 @@ public class DashboardFragment extends i implements DashboardDataTask.DashboardL
 
         // The content and menu are restored before the error dialog, so the tab is not left in the
         // loading state.
-        d(true);
+        setHasOptionsMenu(true);
 
         // Show Options Menu
         getTabActivity().showOptionsMenu();
 
         MessageDialog msgDialog = new MessageDialog(ErrorMessages.getErrorMessage(errorCode));
         msgDialog.setListener(this);
-        msgDialog.a(p(), "errorDialog");
+        msgDialog.show(getFragmentManager(), "errorDialog");
     }
 }

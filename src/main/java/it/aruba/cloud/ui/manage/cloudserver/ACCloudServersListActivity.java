@@ -2,7 +2,7 @@ package it.aruba.cloud.ui.manage.cloudserver;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -48,21 +48,21 @@ public class ACCloudServersListActivity extends BaseActivity implements AdapterV
     private void loadServers() {
         showLoading();
         if (serversTask != null) {
-            serversTask.cancelRequest();
+            serversTask.cancelAndDetach();
         }
         serversTask = new ServerListAsyncTask();
         serversTask.setListener(this);
-        serversTask.execute();
+        serversTask.execute(new Void[0]);
     }
 
 
     @Override
-    public void onMessageDismissed(h dialog) {
+    public void onMessageDismissed(DialogFragment dialog) {
 
-        if (dialog.j() == null)
+        if (dialog.getTag() == null)
             return;
 
-        if (dialog.j().equals("errorDialog")) {
+        if (dialog.getTag().equals("errorDialog")) {
             if (errorCode == AppConstants.getMaxRetries()) {
                 ACApplication.logout();
             }
@@ -101,25 +101,25 @@ public class ACCloudServersListActivity extends BaseActivity implements AdapterV
     }
 
     @Override
-    public void onError(int code) {
+    public void onServerListError(int code) {
         errorCode = code;
         serversTask = null;
         hideLoading();
-        new MessageDialog(ErrorMessages.getMessage(code)).a(f(), "errorDialog");
+        new MessageDialog(ErrorMessages.getMessage(code)).show(getSupportFragmentManager(), "errorDialog");
     }
 
     public void showLoading() {
         // The flag is read by onCreateOptionsMenu, which offers the add action only while nothing
         // is loading.
         loading = true;
-        b(true);
-        j_();
+        setSupportProgressBarIndeterminateVisibility(true);
+        supportInvalidateOptionsMenu();
     }
 
     public void hideLoading() {
         loading = false;
-        b(false);
-        j_();
+        setSupportProgressBarIndeterminateVisibility(false);
+        supportInvalidateOptionsMenu();
     }
 
     @Override
@@ -128,11 +128,11 @@ public class ACCloudServersListActivity extends BaseActivity implements AdapterV
         loading = false;
         servers = new ArrayList<Server>();
 
-        c_(5);
+        supportRequestWindowFeature(5);
         setContentView(R.layout.activity_ac_listview);
 
-        n_().a(false);
-        n_().a(String.format(getString(R.string.tab_account_title), ACSession.getInstance().getUsername()));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setTitle(String.format(getString(R.string.tab_account_title), ACSession.getInstance().getUsername()));
 
         if (savedInstanceState == null) {
             // -1 means no datacenter was passed. On recreation the intent is not read again.
@@ -167,7 +167,7 @@ public class ACCloudServersListActivity extends BaseActivity implements AdapterV
             Server server = servers.get(position);
             Intent intent = new Intent(this, ACCloudServerDetailsActivity.class);
             intent.putExtra("serverId", server.getId());
-            intent.putExtra("serverName", server.getName2());
+            intent.putExtra("serverName", server.getName());
             intent.putExtra("hypervisorType", server.getHypervisorType());
             startActivity(intent);
         }
@@ -202,7 +202,7 @@ public class ACCloudServersListActivity extends BaseActivity implements AdapterV
     public void onStop() {
         super.onStop();
         if (serversTask != null) {
-            serversTask.cancelRequest();
+            serversTask.cancelAndDetach();
             serversTask = null;
         }
     }

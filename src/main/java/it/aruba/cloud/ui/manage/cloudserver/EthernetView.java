@@ -26,7 +26,7 @@ public class EthernetView extends LinearLayout implements View.OnClickListener {
 
     private int ethId;
 
-    private android.support.v7.app.c hostActivity;
+    private android.support.v7.app.AppCompatActivity hostActivity;
 
     public EthernetView(Context context) {
         super(context);
@@ -41,7 +41,7 @@ public class EthernetView extends LinearLayout implements View.OnClickListener {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.view_ac_clouddetails_ethconf, this);
         // The context must be the support activity, because the dialog is shown through it.
-        hostActivity = (android.support.v7.app.c) context;
+        hostActivity = (android.support.v7.app.AppCompatActivity) context;
 
         // -1 until setEthId is called.
         ethId = -1;
@@ -58,7 +58,7 @@ public class EthernetView extends LinearLayout implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // ethId is zero-based, so ethId 0 is shown as 1 in the title.
-        new ChoiceDialog(String.format(getContext().getString(R.string.cloud_connectivity_ethx), ethId + 1), addresses).a(hostActivity.f(), "ethernetListDialog");
+        new ChoiceDialog(String.format(getContext().getString(R.string.cloud_connectivity_ethx), ethId + 1), addresses).show(hostActivity.getSupportFragmentManager(), "ethernetListDialog");
     }
 
 

@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Binds licence rows. Cost and currency may be null before prices are known.
  */
-public class LicensesAdapter extends RecyclerView.a {
+public class LicensesAdapter extends RecyclerView.Adapter {
 
     private Context context;
 
@@ -27,18 +27,18 @@ public class LicensesAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return licenses.size();
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LicenseViewHolder holder = createHolder(parent, viewType);
         return holder;
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The cast holds because createHolder only ever creates a LicenseViewHolder.
         LicenseViewHolder appHolder = (LicenseViewHolder) holder;
         bindLicense(appHolder, position);
@@ -77,7 +77,7 @@ public class LicensesAdapter extends RecyclerView.a {
         return holder;
     }
 
-    class LicenseViewHolder extends RecyclerView.x {
+    class LicenseViewHolder extends RecyclerView.ViewHolder {
 
         private TextView descriptionText;
 

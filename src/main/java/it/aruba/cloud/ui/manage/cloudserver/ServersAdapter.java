@@ -52,7 +52,7 @@ public class ServersAdapter extends ArrayAdapter<Server> {
 
         Server server = servers.get(position);
 
-        ((TextView) view.findViewById(R.id.titleTextView)).setText(server.getName2() == null ? "" : server.getName2());
+        ((TextView) view.findViewById(R.id.titleTextView)).setText(server.getName() == null ? "" : server.getName());
         ((TextView) view.findViewById(R.id.subTitleTextView)).setText(String.format(getContext().getString(R.string.cores), server.getCpuCount()) + ", "
                 + String.format(getContext().getString(R.string.gbs), server.getRamCount()) + ", " + String.format(getContext().getString(R.string.gbs), server.getHdCount()));
 

@@ -2,7 +2,7 @@ package it.aruba.cloud.ui.manage.ipaddress;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -54,7 +54,7 @@ public class ACIpAddressDetailActivity extends BaseActivity implements
      */
     private void updateViews() {
         if (ipAddress != null) {
-            n_().a(ipAddress.getValue());
+            getSupportActionBar().setTitle(ipAddress.getValue());
             TextViewUtils.setText(this, ipAddress.getSubnetMask(), R.id.ipAddressNetmaskTextView);
             TextViewUtils.setText(this, ipAddress.getGateway(), R.id.ipAddressGatewayTextView);
             Server cloudServer = ipAddress.getCloudServer();
@@ -79,7 +79,7 @@ public class ACIpAddressDetailActivity extends BaseActivity implements
             ServerOperation ipAddressOperation = new ServerOperation();
             ipAddressOperation.setId(ipAddress.getId());
             ipAddressOperation.setCommand(AppConstants.ServerCommand.IpAddressRemove);
-            new ConfirmActionDialog(ipAddressOperation).a(f(), "deleteIpAddressDialog");
+            new ConfirmActionDialog(ipAddressOperation).show(getSupportFragmentManager(), "deleteIpAddressDialog");
         }
     };
 
@@ -95,19 +95,19 @@ public class ACIpAddressDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void onDashboardReceived(h alertDialog) {
+    public void onMessageDismissed(DialogFragment alertDialog) {
         // Only the strings used when this class shows its dialogs are acted on.
-        if (alertDialog.j() == null)
+        if (alertDialog.getTag() == null)
             return;
 
         // Dismissing the success message closes the screen. Any other dialog re-enables delete
         // after it was disabled for the command.
-        if (alertDialog.j().equals("commandExecutedDialog"))
+        if (alertDialog.getTag().equals("commandExecutedDialog"))
             finish();
         else
             ViewUtils.enableView(this, R.id.deleteButton);
 
-        boolean isErrorDialog = alertDialog.j().equals("errorDialog") || alertDialog.j().equals("commandErrorDialog");
+        boolean isErrorDialog = alertDialog.getTag().equals("errorDialog") || alertDialog.getTag().equals("commandErrorDialog");
         // An error whose code equals AppConstants.getMaxRetries() ends the session.
         if (isErrorDialog && errorCode == AppConstants.getMaxRetries()) {
             ACApplication.logout();
@@ -115,7 +115,7 @@ public class ACIpAddressDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void onActionConfirmed(h alertDialog, ServerOperation operation) {
+    public void onActionConfirmed(DialogFragment alertDialog, ServerOperation operation) {
         showLoading();
         // Delete stays disabled until a dialog is dismissed, so repeated taps cannot queue a
         // second removal.
@@ -131,7 +131,7 @@ public class ACIpAddressDetailActivity extends BaseActivity implements
     public void onSuccess(ServerOperation operation) {
         commandTask = null;
         hideLoading();
-        new MessageDialog(getString(R.string.ipaddress_command_executed)).a(f(), "commandExecutedDialog");
+        new MessageDialog(getString(R.string.ipaddress_command_executed)).show(getSupportFragmentManager(), "commandExecutedDialog");
     }
 
     @Override
@@ -155,7 +155,7 @@ public class ACIpAddressDetailActivity extends BaseActivity implements
         errorCode = reason;
         commandTask = null;
         hideLoading();
-        new MessageDialog(ErrorMessages.getErrorMessage(reason)).a(f(), "commandErrorDialog");
+        new MessageDialog(ErrorMessages.getErrorMessage(reason)).show(getSupportFragmentManager(), "commandErrorDialog");
     }
 
     @Override
@@ -163,19 +163,19 @@ public class ACIpAddressDetailActivity extends BaseActivity implements
         errorCode = reason;
         loadTask = null;
         hideLoading();
-        new MessageDialog(ErrorMessages.getErrorMessage(reason)).a(f(), "errorDialog");
+        new MessageDialog(ErrorMessages.getErrorMessage(reason)).show(getSupportFragmentManager(), "errorDialog");
     }
 
     public void showLoading() {
         loading = true;
-        b(true);
-        j_();
+        setSupportProgressBarIndeterminateVisibility(true);
+        supportInvalidateOptionsMenu();
     }
 
     public void hideLoading() {
         loading = false;
-        b(false);
-        j_();
+        setSupportProgressBarIndeterminateVisibility(false);
+        supportInvalidateOptionsMenu();
     }
 
     @Override
@@ -187,11 +187,11 @@ public class ACIpAddressDetailActivity extends BaseActivity implements
         resourceId = -1;
         loading = false;
 
-        c_(5);
+        supportRequestWindowFeature(5);
 
         setContentView(R.layout.activity_ac_ipaddress_detail);
-        n_().a(false);
-        n_().a(getString(R.string.ipaddress_activity_title));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setTitle(getString(R.string.ipaddress_activity_title));
 
         if (savedInstanceState == null) {
             int datacenterId = getIntent().getIntExtra("datacenterId", -1);

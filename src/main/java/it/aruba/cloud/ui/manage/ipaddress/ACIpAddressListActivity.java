@@ -2,7 +2,7 @@ package it.aruba.cloud.ui.manage.ipaddress;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -59,15 +59,15 @@ public class ACIpAddressListActivity extends BaseActivity implements
     }
 
     @Override
-    public void onDashboardReceived(h alertDialog) {
-        if (alertDialog.j() == null) return;
+    public void onMessageDismissed(DialogFragment alertDialog) {
+        if (alertDialog.getTag() == null) return;
 
         // After a successful purchase the list is reloaded so the new address appears.
-        if (alertDialog.j().equals("commandExecutedDialog")) {
+        if (alertDialog.getTag().equals("commandExecutedDialog")) {
             loadIpAddresses();
         }
 
-        boolean isErrorDialog = alertDialog.j().equals("errorDialog") || alertDialog.j().equals("commandErrorDialog");
+        boolean isErrorDialog = alertDialog.getTag().equals("errorDialog") || alertDialog.getTag().equals("commandErrorDialog");
         // An error whose code equals AppConstants.getMaxRetries() ends the session.
         if (isErrorDialog && errorCode == AppConstants.getMaxRetries()) {
             ACApplication.logout();
@@ -75,7 +75,7 @@ public class ACIpAddressListActivity extends BaseActivity implements
     }
 
     @Override
-    public void onActionConfirmed(h alertDialog, ServerOperation operation) {
+    public void onActionConfirmed(DialogFragment alertDialog, ServerOperation operation) {
         showLoading();
         if (commandTask != null)
             commandTask.cancelRequest();
@@ -88,7 +88,7 @@ public class ACIpAddressListActivity extends BaseActivity implements
     public void onSuccess(ServerOperation operation) {
         commandTask = null;
         hideLoading();
-        new MessageDialog(getString(R.string.ipaddress_command_executed)).a(f(), "commandExecutedDialog");
+        new MessageDialog(getString(R.string.ipaddress_command_executed)).show(getSupportFragmentManager(), "commandExecutedDialog");
     }
 
     @Override
@@ -119,7 +119,7 @@ public class ACIpAddressListActivity extends BaseActivity implements
         errorCode = reason;
         commandTask = null;
         hideLoading();
-        new MessageDialog(ErrorMessages.getErrorMessage(reason)).a(f(), "commandErrorDialog");
+        new MessageDialog(ErrorMessages.getErrorMessage(reason)).show(getSupportFragmentManager(), "commandErrorDialog");
     }
 
     @Override
@@ -127,19 +127,19 @@ public class ACIpAddressListActivity extends BaseActivity implements
         errorCode = reason;
         loadTask = null;
         hideLoading();
-        new MessageDialog(ErrorMessages.getErrorMessage(reason)).a(f(), "errorDialog");
+        new MessageDialog(ErrorMessages.getErrorMessage(reason)).show(getSupportFragmentManager(), "errorDialog");
     }
 
     public void showLoading() {
         loading = true;
-        b(true);
-        j_();
+        setSupportProgressBarIndeterminateVisibility(true);
+        supportInvalidateOptionsMenu();
     }
 
     public void hideLoading() {
         loading = false;
-        b(false);
-        j_();
+        setSupportProgressBarIndeterminateVisibility(false);
+        supportInvalidateOptionsMenu();
     }
 
     @Override
@@ -149,10 +149,10 @@ public class ACIpAddressListActivity extends BaseActivity implements
         loading = false;
         ipAddresses = new ArrayList<>();
 
-        c_(5);
+        supportRequestWindowFeature(5);
         setContentView(R.layout.activity_ac_listview);
-        n_().a(false);
-        n_().a(getString(R.string.ipaddress_activity_title));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setTitle(getString(R.string.ipaddress_activity_title));
 
         if (savedInstanceState == null) {
             int datacenterId = getIntent().getIntExtra("datacenterId", -1);
@@ -205,7 +205,7 @@ public class ACIpAddressListActivity extends BaseActivity implements
                 // A purchase carries no id. Only the command is set, unlike removal, which uses
                 // the address id.
                 addIpAddress.setCommand(AppConstants.ServerCommand.IpAddressPurchase);
-                new ConfirmActionDialog(addIpAddress).a(f(), "addIpAddressDialog");
+                new ConfirmActionDialog(addIpAddress).show(getSupportFragmentManager(), "addIpAddressDialog");
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

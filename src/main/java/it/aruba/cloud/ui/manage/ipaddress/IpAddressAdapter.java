@@ -42,7 +42,7 @@ public class IpAddressAdapter extends ArrayAdapter<NetworkAddress> {
                 getContext().getString(R.string.ipaddress_listview_subtitle_no_cloud_server) :
                 String.format(getContext().getString(R.string.ipaddress_listview_subtitle), networkAddress.getCloudServerName()));
         ViewUtils.setImageResource(convertView, R.drawable.server_ip_addresses, R.id.iconImageView);
-        ViewUtils.showView(convertView, R.id.caretImageView);
+        ViewUtils.setViewVisible(convertView, R.id.caretImageView);
 
         return convertView;
     }

@@ -2,7 +2,7 @@ package it.aruba.cloud.ui.manage.virtualswitch;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
 
 import org.mivaza.microutils.util.ViewUtils;
 
-public class ACVirtualSwitchDetailActivity extends BaseActivity implements ServerCommandTask.CommandListener, VirtualSwitchListAsyncTask.Callback, ConfirmActionDialog.ConfirmActionListener, MessageDialog.DismissListener, VirtualSwitchNameDialog.NameListener {
+public class ACVirtualSwitchDetailActivity extends BaseActivity implements ServerCommandTask.CommandListener, VirtualSwitchListAsyncTask.Callback, ConfirmActionDialog.ActionConfirmListener, MessageDialog.DismissListener, VirtualSwitchNameDialog.NameListener {
     ServerCluster virtualSwitch;
     int resourceId;
 
@@ -45,7 +45,7 @@ public class ACVirtualSwitchDetailActivity extends BaseActivity implements Serve
         @Override
         public void onClick(View v) {
             VirtualSwitchNameDialog dialog = new VirtualSwitchNameDialog(VirtualSwitchNameDialog.NameDialogMode.Rename, virtualSwitch.getName());
-            dialog.a(f(), "renameVirtualSwitchDialog");
+            dialog.show(getSupportFragmentManager(), "renameVirtualSwitchDialog");
         }
     };
 
@@ -59,7 +59,7 @@ public class ACVirtualSwitchDetailActivity extends BaseActivity implements Serve
             serverOperation.setCommand(AppConstants.ServerCommand.VirtualSwitchRemove);
 
             ConfirmActionDialog dialog = new ConfirmActionDialog(serverOperation);
-            dialog.a(f(), "deleteVirtualSwitchDialog");
+            dialog.show(getSupportFragmentManager(), "deleteVirtualSwitchDialog");
         }
     };
 
@@ -71,7 +71,7 @@ public class ACVirtualSwitchDetailActivity extends BaseActivity implements Serve
      */
     private void updateViews() {
         if (virtualSwitch != null) {
-            n_().a(virtualSwitch.getName());
+            getSupportActionBar().setTitle(virtualSwitch.getName());
 
             ArrayList<Server> servers = virtualSwitch.getCloudServers();
 
@@ -128,22 +128,22 @@ public class ACVirtualSwitchDetailActivity extends BaseActivity implements Serve
     }
 
     @Override
-    public void onDashboardReceived(h dialog) {
-        // If dialog.j() is null nothing below runs, so buttons disabled by a pending command stay
+    public void onMessageDismissed(DialogFragment dialog) {
+        // If dialog.getTag() is null nothing below runs, so buttons disabled by a pending command stay
         // disabled.
-        if (dialog.j() == null) return;
+        if (dialog.getTag() == null) return;
 
         // These strings must match the names passed when the MessageDialogs are shown in
         // onSuccess, onError and onLoadError. The buttons are re-enabled after every other dialog,
         // error dialogs included.
-        if (dialog.j().equals("commandExecutedDialog")) {
+        if (dialog.getTag().equals("commandExecutedDialog")) {
             finish();
         } else {
             ViewUtils.enableView(this, R.id.virtualSwitchEditButton);
             ViewUtils.enableView(this, R.id.virtualSwitchDeleteButton);
         }
 
-        if (dialog.j().equals("errorDialog") || dialog.j().equals("commandErrorDialog")) {
+        if (dialog.getTag().equals("errorDialog") || dialog.getTag().equals("commandErrorDialog")) {
             // Logout happens only when the last stored error code equals
             // AppConstants.getMaxRetries().
             if (errorCode == AppConstants.getMaxRetries()) {
@@ -153,16 +153,16 @@ public class ACVirtualSwitchDetailActivity extends BaseActivity implements Serve
     }
 
     @Override
-    public void onActionConfirmed(h dialog, ServerOperation serverOperation) {
+    public void onActionConfirmed(DialogFragment dialog, ServerOperation serverOperation) {
         showLoading();
 
-        // Edit and delete stay disabled until a dialog is dismissed in onDashboardReceived, so a
+        // Edit and delete stay disabled until a dialog is dismissed in onMessageDismissed, so a
         // second command cannot be queued meanwhile.
         ViewUtils.disableView(this, R.id.virtualSwitchEditButton);
         ViewUtils.disableView(this, R.id.virtualSwitchDeleteButton);
 
         if (commandTask != null) {
-            commandTask.cancelTask();
+            commandTask.cancelRequest();
         }
 
         commandTask = new ServerCommandTask();
@@ -174,7 +174,7 @@ public class ACVirtualSwitchDetailActivity extends BaseActivity implements Serve
      * The rename reuses the current switch's resource id; only the name changes.
      */
     @Override
-    public void onNameConfirmed(h dialog, String name) {
+    public void onNameConfirmed(DialogFragment dialog, String name) {
         showLoading();
 
         ViewUtils.disableView(this, R.id.virtualSwitchEditButton);
@@ -186,7 +186,7 @@ public class ACVirtualSwitchDetailActivity extends BaseActivity implements Serve
         operation.setCommand(AppConstants.ServerCommand.VirtualSwitchRename);
 
         if (commandTask != null) {
-            commandTask.cancelTask();
+            commandTask.cancelRequest();
         }
 
         commandTask = new ServerCommandTask();
@@ -202,7 +202,7 @@ public class ACVirtualSwitchDetailActivity extends BaseActivity implements Serve
 
         hideLoading();
 
-        new MessageDialog(getString(R.string.virtualswitch_command_executed)).a(f(), "commandExecutedDialog");
+        new MessageDialog(getString(R.string.virtualswitch_command_executed)).show(getSupportFragmentManager(), "commandExecutedDialog");
     }
 
     // VirtualSwitchListAsyncTask
@@ -231,16 +231,16 @@ public class ACVirtualSwitchDetailActivity extends BaseActivity implements Serve
     public void showLoading() {
         busy = true;
 
-        b(true);
-        j_();
+        setSupportProgressBarIndeterminateVisibility(true);
+        supportInvalidateOptionsMenu();
     }
 
     // Loading operation has stopped
     public void hideLoading() {
         busy = false;
 
-        b(false);
-        j_();
+        setSupportProgressBarIndeterminateVisibility(false);
+        supportInvalidateOptionsMenu();
     }
 
     // CommandListener interface
@@ -253,7 +253,7 @@ public class ACVirtualSwitchDetailActivity extends BaseActivity implements Serve
 
         hideLoading();
 
-        new MessageDialog(ErrorMessages.getMessage(code)).a(f(), "commandErrorDialog");
+        new MessageDialog(ErrorMessages.getMessage(code)).show(getSupportFragmentManager(), "commandErrorDialog");
     }
 
     // VirtualSwitchListAsyncTask
@@ -266,7 +266,7 @@ public class ACVirtualSwitchDetailActivity extends BaseActivity implements Serve
 
         hideLoading();
 
-        new MessageDialog(ErrorMessages.getMessage(code)).a(f(), "errorDialog");
+        new MessageDialog(ErrorMessages.getMessage(code)).show(getSupportFragmentManager(), "errorDialog");
     }
 
     @Override
@@ -280,10 +280,10 @@ public class ACVirtualSwitchDetailActivity extends BaseActivity implements Serve
 
         busy = false;
 
-        c_(5);
+        supportRequestWindowFeature(5);
         setContentView(R.layout.activity_ac_virtualswitch_detail);
-        n_().a(false);
-        n_().a(getString(R.string.virtualswitch_activity_title));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setTitle(getString(R.string.virtualswitch_activity_title));
 
         // Intent extras are read only on first creation. After a restore the switch comes from the
         // saved state and resourceId stays -1.
@@ -358,7 +358,7 @@ public class ACVirtualSwitchDetailActivity extends BaseActivity implements Serve
         }
 
         if (commandTask != null) {
-            commandTask.cancelTask();
+            commandTask.cancelRequest();
             commandTask = null;
         }
     }

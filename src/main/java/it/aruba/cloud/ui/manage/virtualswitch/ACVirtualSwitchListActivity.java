@@ -2,7 +2,7 @@ package it.aruba.cloud.ui.manage.virtualswitch;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -52,18 +52,18 @@ public class ACVirtualSwitchListActivity extends BaseActivity implements Adapter
     }
 
     @Override
-    public void onDashboardReceived(h dialog) {
-        if (dialog.j() == null) return;
+    public void onMessageDismissed(DialogFragment dialog) {
+        if (dialog.getTag() == null) return;
 
         // After a successful purchase the list is reloaded when the confirmation is dismissed, so
         // the new switch appears.
-        if (dialog.j().equals("commandExecutedDialog")) {
+        if (dialog.getTag().equals("commandExecutedDialog")) {
             reloadVirtualSwitches();
         }
 
         // Logout happens only when the stored error code equals AppConstants.getMaxRetries(), and
         // only for the two error dialogs.
-        if (dialog.j().equals("errorDialog") || dialog.j().equals("commandErrorDialog")) {
+        if (dialog.getTag().equals("errorDialog") || dialog.getTag().equals("commandErrorDialog")) {
             if (errorCode == AppConstants.getMaxRetries()) {
                 ACApplication.logout();
             }
@@ -71,7 +71,7 @@ public class ACVirtualSwitchListActivity extends BaseActivity implements Adapter
     }
 
     @Override
-    public void onNameConfirmed(h dialog, String name) {
+    public void onNameConfirmed(DialogFragment dialog, String name) {
         showLoading();
 
         ServerOperation operation = new ServerOperation();
@@ -79,7 +79,7 @@ public class ACVirtualSwitchListActivity extends BaseActivity implements Adapter
         operation.setResourceName(name);
 
         if (commandTask != null) {
-            commandTask.cancelTask();
+            commandTask.cancelRequest();
         }
 
         commandTask = new ServerCommandTask();
@@ -95,7 +95,7 @@ public class ACVirtualSwitchListActivity extends BaseActivity implements Adapter
 
         hideLoading();
 
-        new MessageDialog(getString(R.string.virtualswitch_command_executed)).a(f(), "commandExecutedDialog");
+        new MessageDialog(getString(R.string.virtualswitch_command_executed)).show(getSupportFragmentManager(), "commandExecutedDialog");
     }
 
     // VirtualSwitchListAsyncTask
@@ -130,16 +130,16 @@ public class ACVirtualSwitchListActivity extends BaseActivity implements Adapter
     public void showLoading() {
         busy = true;
 
-        b(true);
-        j_();
+        setSupportProgressBarIndeterminateVisibility(true);
+        supportInvalidateOptionsMenu();
     }
 
     // Loading operation has stopped
     public void hideLoading() {
         busy = false;
 
-        b(false);
-        j_();
+        setSupportProgressBarIndeterminateVisibility(false);
+        supportInvalidateOptionsMenu();
     }
 
     // CommandListener interface
@@ -152,7 +152,7 @@ public class ACVirtualSwitchListActivity extends BaseActivity implements Adapter
 
         hideLoading();
 
-        new MessageDialog(ErrorMessages.getMessage(code)).a(f(), "commandErrorDialog");
+        new MessageDialog(ErrorMessages.getMessage(code)).show(getSupportFragmentManager(), "commandErrorDialog");
     }
 
     // VirtualSwitchListAsyncTask
@@ -165,7 +165,7 @@ public class ACVirtualSwitchListActivity extends BaseActivity implements Adapter
 
         hideLoading();
 
-        new MessageDialog(ErrorMessages.getMessage(code)).a(f(), "errorDialog");
+        new MessageDialog(ErrorMessages.getMessage(code)).show(getSupportFragmentManager(), "errorDialog");
     }
 
     @Override
@@ -177,10 +177,10 @@ public class ACVirtualSwitchListActivity extends BaseActivity implements Adapter
         // Starts empty, not null, before the first load returns.
         virtualSwitches = new ArrayList<ServerCluster>();
 
-        c_(5);
+        supportRequestWindowFeature(5);
         setContentView(R.layout.activity_ac_listview);
-        n_().a(false);
-        n_().a(getString(R.string.virtualswitch_activity_title));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setTitle(getString(R.string.virtualswitch_activity_title));
 
         if (savedInstanceState == null) {
             int datacenterId = getIntent().getIntExtra("datacenterId", -1);
@@ -233,7 +233,7 @@ public class ACVirtualSwitchListActivity extends BaseActivity implements Adapter
         }
 
         VirtualSwitchNameDialog dialog = new VirtualSwitchNameDialog(VirtualSwitchNameDialog.NameDialogMode.Add, null);
-        dialog.a(f(), "addVirtualSwitchDialog");
+        dialog.show(getSupportFragmentManager(), "addVirtualSwitchDialog");
 
         return true;
     }
@@ -256,7 +256,7 @@ public class ACVirtualSwitchListActivity extends BaseActivity implements Adapter
         }
 
         if (commandTask != null) {
-            commandTask.cancelTask();
+            commandTask.cancelRequest();
             commandTask = null;
         }
     }

@@ -57,7 +57,7 @@ public class VirtualSwitchAdapter extends ArrayAdapter<ServerCluster> {
 
         ViewUtils.setImageResource(vi, R.drawable.server_virtual_switch, R.id.iconImageView);
         // The caret is shown on every row because each row opens the detail screen.
-        ViewUtils.showView(vi, R.id.caretImageView);
+        ViewUtils.setViewVisible(vi, R.id.caretImageView);
 
         return vi;
     }

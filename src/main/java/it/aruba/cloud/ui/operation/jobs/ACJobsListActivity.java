@@ -138,7 +138,7 @@ public class ACJobsListActivity extends BaseActivity implements AdapterView.OnIt
 
         jobsTask = new ActiveJobsListTask();
         jobsTask.setListener(this);
-        jobsTask.execute();
+        jobsTask.execute(new Void[0]);
     }
 
     /* ************************************************************************ */
@@ -146,15 +146,15 @@ public class ACJobsListActivity extends BaseActivity implements AdapterView.OnIt
     /* ************************************************************************ */
 
     @Override
-    public void onMessageDismissed(android.support.v4.app.h dialog) {
+    public void onMessageDismissed(android.support.v4.app.DialogFragment dialog) {
         // A null value returns early so the equals call below cannot throw.
-        if (dialog.j() == null) {
+        if (dialog.getTag() == null) {
             return;
         }
 
         // Logout happens only after the dialog named "errorDialog" by onError is dismissed, and
         // only when the stored error code equals AppConstants.getMaxRetries().
-        if (dialog.j().equals("errorDialog")) {
+        if (dialog.getTag().equals("errorDialog")) {
             if (errorCode == AppConstants.getMaxRetries()) {
                 ACApplication.logout();
             }
@@ -199,15 +199,15 @@ public class ACJobsListActivity extends BaseActivity implements AdapterView.OnIt
     public void showLoading() {
         loading = true;
 
-        b(true);
-        j_();
+        setSupportProgressBarIndeterminateVisibility(true);
+        supportInvalidateOptionsMenu();
     }
 
     public void hideLoading() {
         loading = false;
 
-        b(false);
-        j_();
+        setSupportProgressBarIndeterminateVisibility(false);
+        supportInvalidateOptionsMenu();
     }
 
     @Override
@@ -223,7 +223,7 @@ public class ACJobsListActivity extends BaseActivity implements AdapterView.OnIt
 
         hideLoading();
 
-        new MessageDialog(ErrorMessages.getMessage(errorCode)).a(f(), "errorDialog");
+        new MessageDialog(ErrorMessages.getMessage(errorCode)).show(getSupportFragmentManager(), "errorDialog");
     }
 
     /* ************************************************************************ */
@@ -234,7 +234,7 @@ public class ACJobsListActivity extends BaseActivity implements AdapterView.OnIt
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        c_(5);
+        supportRequestWindowFeature(5);
         setContentView(R.layout.activity_ac_sorting_listview);
 
         loading = false;
@@ -270,8 +270,8 @@ public class ACJobsListActivity extends BaseActivity implements AdapterView.OnIt
 
         // Action Bar
 
-        n_().a(false);
-        n_().a(String.format(getString(R.string.tab_account_title), ACSession.getInstance().getUsername()));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setTitle(String.format(getString(R.string.tab_account_title), ACSession.getInstance().getUsername()));
 
         // ListView
 
@@ -305,7 +305,7 @@ public class ACJobsListActivity extends BaseActivity implements AdapterView.OnIt
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The item comes from the adapter, so it follows the current sort order.
         Operation job = (Operation) parent.getItemAtPosition(position);
-        new JobDetailsDialog(job).a(f(), "jobDetailDialog");
+        new JobDetailsDialog(job).show(getSupportFragmentManager(), "jobDetailDialog");
     }
 
     @Override

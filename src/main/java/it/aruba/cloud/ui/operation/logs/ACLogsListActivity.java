@@ -167,7 +167,7 @@ public class ACLogsListActivity extends BaseActivity implements AdapterView.OnIt
 
         logsTask = new LogsListTask();
         logsTask.setListener(this);
-        logsTask.execute(startDate, endDate);
+        logsTask.execute(new Date[]{startDate, endDate});
     }
 
     /* ************************************************************************ */
@@ -175,15 +175,15 @@ public class ACLogsListActivity extends BaseActivity implements AdapterView.OnIt
     /* ************************************************************************ */
 
     @Override
-    public void onMessageDismissed(android.support.v4.app.h dialog) {
+    public void onMessageDismissed(android.support.v4.app.DialogFragment dialog) {
         // A null value returns early so the equals call below cannot throw.
-        if (dialog.j() == null) {
+        if (dialog.getTag() == null) {
             return;
         }
 
         // Logout happens only for "errorDialog", and only when the stored error code equals
         // AppConstants.getMaxRetries().
-        if (dialog.j().equals("errorDialog")) {
+        if (dialog.getTag().equals("errorDialog")) {
             if (errorCode == AppConstants.getMaxRetries()) {
                 ACApplication.logout();
             }
@@ -195,7 +195,7 @@ public class ACLogsListActivity extends BaseActivity implements AdapterView.OnIt
     /* ************************************************************************ */
 
     @Override
-    public void onFilterApplied(android.support.v4.app.h dialog, String filterText, Date date) {
+    public void onFilterApplied(android.support.v4.app.DialogFragment dialog, String filterText, Date date) {
         // filterText starts as "" in onCreate, so this receiver is never null. A text change only
         // refilters the loaded logs and sends no request.
         if (!this.filterText.equals(filterText)) {
@@ -254,15 +254,15 @@ public class ACLogsListActivity extends BaseActivity implements AdapterView.OnIt
     public void showLoading() {
         loading = true;
 
-        b(true);
-        j_();
+        setSupportProgressBarIndeterminateVisibility(true);
+        supportInvalidateOptionsMenu();
     }
 
     public void hideLoading() {
         loading = false;
 
-        b(false);
-        j_();
+        setSupportProgressBarIndeterminateVisibility(false);
+        supportInvalidateOptionsMenu();
     }
 
     @Override
@@ -278,7 +278,7 @@ public class ACLogsListActivity extends BaseActivity implements AdapterView.OnIt
 
         hideLoading();
 
-        new MessageDialog(ErrorMessages.getMessage(errorCode)).a(f(), "errorDialog");
+        new MessageDialog(ErrorMessages.getMessage(errorCode)).show(getSupportFragmentManager(), "errorDialog");
     }
 
     /* ************************************************************************ */
@@ -289,7 +289,7 @@ public class ACLogsListActivity extends BaseActivity implements AdapterView.OnIt
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        c_(5);
+        supportRequestWindowFeature(5);
         setContentView(R.layout.activity_ac_listview);
 
         loading = false;
@@ -322,8 +322,8 @@ public class ACLogsListActivity extends BaseActivity implements AdapterView.OnIt
 
         // Action Bar
 
-        n_().a(false);
-        n_().a(String.format(getString(R.string.tab_account_title), ACSession.getInstance().getUsername()));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setTitle(String.format(getString(R.string.tab_account_title), ACSession.getInstance().getUsername()));
 
         // ListView
 
@@ -356,7 +356,7 @@ public class ACLogsListActivity extends BaseActivity implements AdapterView.OnIt
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         OperationLog log = (OperationLog) parent.getItemAtPosition(position);
-        new LogDetailsDialog(log).a(f(), "logDetailDialog");
+        new LogDetailsDialog(log).show(getSupportFragmentManager(), "logDetailDialog");
     }
 
     @Override
@@ -374,7 +374,7 @@ public class ACLogsListActivity extends BaseActivity implements AdapterView.OnIt
 
             LogFilterDialog dialog = new LogFilterDialog(names, filterText, selectedDate);
             dialog.setListener(this);
-            dialog.a(f(), "filterDialog");
+            dialog.show(getSupportFragmentManager(), "filterDialog");
             return true;
         }
 

@@ -261,28 +261,28 @@ public class CloudServerResourcesFragment extends Fragment implements View.OnCli
 		// eth3.
 		addresses = server.getEthernetConfiguration().get(0).getAddresses();
 		if(addresses.size() == 1) {
-			TextViewUtils.setText3(getActivity(), getString(R.string.create_networking_auto_ip), R.id.connectivityEth1StateTextView);
+			TextViewUtils.setText(getActivity(), getString(R.string.create_networking_auto_ip), R.id.connectivityEth1StateTextView);
 		}
 		else
-			TextViewUtils.setText3(getActivity(), String.format(getString(R.string.create_networking_auto_ip_with_param), addresses.size()), R.id.connectivityEth1StateTextView);
+			TextViewUtils.setText(getActivity(), String.format(getString(R.string.create_networking_auto_ip_with_param), addresses.size()), R.id.connectivityEth1StateTextView);
 		
 			if(server.getEthernetConfiguration().get(1).getVirtualSwitch() == null) {
-				ViewUtils.setImageResource3(getActivity(), R.drawable.ac_redcircle, R.id.connectivityEth2StatusImageView);
-				TextViewUtils.setText3(getActivity(),getString(R.string.create_networking_vlan_disconneted_state), R.id.connectivityEth2StateTextView);
+				ViewUtils.setImageResource(getActivity(), R.drawable.ac_redcircle, R.id.connectivityEth2StatusImageView);
+				TextViewUtils.setText(getActivity(),getString(R.string.create_networking_vlan_disconneted_state), R.id.connectivityEth2StateTextView);
 				eth2Button.setText(getString(R.string.create_networking_vlan_connect));
 			} else {
-				ViewUtils.setImageResource3(getActivity(),R.drawable.ac_greencircle, R.id.connectivityEth2StatusImageView);
-				TextViewUtils.setText3(getActivity(),server.getEthernetConfiguration().get(1).getVirtualSwitch().getName(), R.id.connectivityEth2StateTextView);
+				ViewUtils.setImageResource(getActivity(),R.drawable.ac_greencircle, R.id.connectivityEth2StatusImageView);
+				TextViewUtils.setText(getActivity(),server.getEthernetConfiguration().get(1).getVirtualSwitch().getName(), R.id.connectivityEth2StateTextView);
 				eth2Button.setText(getString(R.string.create_networking_vlan_disconnect));
 			}
 			
 			if(server.getEthernetConfiguration().get(2).getVirtualSwitch() == null) {
-				ViewUtils.setImageResource3(getActivity(),R.drawable.ac_redcircle, R.id.connectivityEth3StatusImageView);
-				TextViewUtils.setText3(getActivity(),getString(R.string.create_networking_vlan_disconneted_state), R.id.connectivityEth3StateTextView);
+				ViewUtils.setImageResource(getActivity(),R.drawable.ac_redcircle, R.id.connectivityEth3StatusImageView);
+				TextViewUtils.setText(getActivity(),getString(R.string.create_networking_vlan_disconneted_state), R.id.connectivityEth3StateTextView);
 				eth3Button.setText(getString(R.string.create_networking_vlan_connect));
 			} else {
-				ViewUtils.setImageResource3(getActivity(), R.drawable.ac_greencircle, R.id.connectivityEth3StatusImageView);
-				TextViewUtils.setText3(getActivity(), server.getEthernetConfiguration().get(2).getVirtualSwitch().getName(), R.id.connectivityEth3StateTextView);
+				ViewUtils.setImageResource(getActivity(), R.drawable.ac_greencircle, R.id.connectivityEth3StatusImageView);
+				TextViewUtils.setText(getActivity(), server.getEthernetConfiguration().get(2).getVirtualSwitch().getName(), R.id.connectivityEth3StateTextView);
 				eth3Button.setText(getString(R.string.create_networking_vlan_disconnect));
 			}
 		
@@ -442,7 +442,7 @@ public class CloudServerResourcesFragment extends Fragment implements View.OnCli
 				return;
 			}
 			
-			TextViewUtils.setText3(getActivity(), String.format(getString(R.string.create_selected_cpu), progress + 1), R.id.cpuCountTextView);
+			TextViewUtils.setText(getActivity(), String.format(getString(R.string.create_selected_cpu), progress + 1), R.id.cpuCountTextView);
 			if(host != null) host.getServer().setCpuCount(progress + 1);
 		} else if(seekBar.getId() == R.id.ramSeekBar) {
 			if(progress < ramResource.getMinValue() - 1) {
@@ -450,7 +450,7 @@ public class CloudServerResourcesFragment extends Fragment implements View.OnCli
 				return;
 			}
 
-			TextViewUtils.setText3(getActivity(), String.format(getString(R.string.create_selected_gb), progress + 1), R.id.ramCountTextView);
+			TextViewUtils.setText(getActivity(), String.format(getString(R.string.create_selected_gb), progress + 1), R.id.ramCountTextView);
 			if(host != null) host.getServer().setRamCount(progress + 1);
 		} else if(seekBar.getId() == R.id.hdSeekBar) {
 			// For example, progress 7 means 70 GB.
@@ -463,7 +463,7 @@ public class CloudServerResourcesFragment extends Fragment implements View.OnCli
 				return;
 			}
 
-			TextViewUtils.setText3(getActivity(), String.format(getString(R.string.create_selected_gb), value), R.id.hdCountTextView);
+			TextViewUtils.setText(getActivity(), String.format(getString(R.string.create_selected_gb), value), R.id.hdCountTextView);
 			if(host != null) host.getServer().getHdCounts().put(AppConstants.ResourceType.HD, value);
 		} else if(seekBar.getId() == R.id.hd1SeekBar) {
 			int value = progress * sliderStep;
@@ -472,36 +472,36 @@ public class CloudServerResourcesFragment extends Fragment implements View.OnCli
 			// stored as null, matching the null that populateFromResources reads as 0.
 			if(value < hd1Resource.getMinValue()) { 
 				seekBar.setProgress(0);
-				TextViewUtils.setText3(getActivity(),getString(R.string.create_hd_disabled), R.id.hd1CountTextView);
+				TextViewUtils.setText(getActivity(),getString(R.string.create_hd_disabled), R.id.hd1CountTextView);
 				if(host != null) host.getServer().getHdCounts().put(AppConstants.ResourceType.HD1, null);
 				return;
 			}
 
-			TextViewUtils.setText3(getActivity(), String.format(getString(R.string.create_selected_gb), value), R.id.hd1CountTextView);
+			TextViewUtils.setText(getActivity(), String.format(getString(R.string.create_selected_gb), value), R.id.hd1CountTextView);
 			if(host != null) host.getServer().getHdCounts().put(AppConstants.ResourceType.HD1, value);
 		} else if(seekBar.getId() == R.id.hd2SeekBar) {
 			int value = progress * sliderStep;
 			
 			if(value < hd2Resource.getMinValue()) { 
 				seekBar.setProgress(0);
-				TextViewUtils.setText3(getActivity(),getString(R.string.create_hd_disabled), R.id.hd2CountTextView);
+				TextViewUtils.setText(getActivity(),getString(R.string.create_hd_disabled), R.id.hd2CountTextView);
 				if(host != null) host.getServer().getHdCounts().put(AppConstants.ResourceType.HD2, null);
 				return;
 			}
 
-			TextViewUtils.setText3(getActivity(), String.format(getString(R.string.create_selected_gb), value), R.id.hd2CountTextView);
+			TextViewUtils.setText(getActivity(), String.format(getString(R.string.create_selected_gb), value), R.id.hd2CountTextView);
 			if(host != null) host.getServer().getHdCounts().put(AppConstants.ResourceType.HD2, value);
 		} else if(seekBar.getId() == R.id.hd3SeekBar) {
 			int value = progress * sliderStep;
 			
 			if(value < hd3Resource.getMinValue()) { 
 				seekBar.setProgress(0);
-				TextViewUtils.setText3(getActivity(),getString(R.string.create_hd_disabled), R.id.hd3CountTextView);
+				TextViewUtils.setText(getActivity(),getString(R.string.create_hd_disabled), R.id.hd3CountTextView);
 				if(host != null) host.getServer().getHdCounts().put(AppConstants.ResourceType.HD3, null);
 				return;
 			}
 
-			TextViewUtils.setText3(getActivity(), String.format(getString(R.string.create_selected_gb), value), R.id.hd3CountTextView);
+			TextViewUtils.setText(getActivity(), String.format(getString(R.string.create_selected_gb), value), R.id.hd3CountTextView);
 			if(host != null) host.getServer().getHdCounts().put(AppConstants.ResourceType.HD3, value);
 		}
 	}

@@ -3,7 +3,7 @@ package it.aruba.cloud.ui.manage.cloudserver.manage;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -153,7 +153,7 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onMessageDismissed(h which) {
+    public void onMessageDismissed(DialogFragment which) {
     }
 
     /* PackagesAsyncTask.Listener - async handling of SmartPackages loading */
@@ -175,12 +175,12 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener,
     public void loadSmartPackages() {
         // Only the newest request is kept. A pending one is cancelled before another is started.
         if (smartPackagesTask != null) {
-            smartPackagesTask.cancelTask();
+            smartPackagesTask.cancelAndDetach();
         }
 
         smartPackagesTask = new PackagesAsyncTask();
         smartPackagesTask.setListener(this);
-        smartPackagesTask.execute(packageId);
+        smartPackagesTask.execute(new Integer[]{packageId});
     }
 
     public void refreshView() {
@@ -222,7 +222,7 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener,
             host.enableNext();
             // local enable/disable button only in Edit mode... in Create mode we enable the host
             if (mode != Mode.CreateMode) {
-                u().findViewById(R.id.restartServerCompoundButton).setEnabled(true);
+                getView().findViewById(R.id.restartServerCompoundButton).setEnabled(true);
             }
         }
     }
@@ -237,9 +237,9 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener,
         // placeholder address, so a fresh server shows the single auto-IP text.
         final int ipCount = host.getServer().getEthernetConfiguration().get(0).getAddresses().size();
         if (ipCount == 1) {
-            TextViewUtils.setText3(n(), a(R.string.create_networking_auto_ip), R.id.connectivityEth1StateTextView);
+            TextViewUtils.setText(getActivity(), getString(R.string.create_networking_auto_ip), R.id.connectivityEth1StateTextView);
         } else {
-            TextViewUtils.setText3(n(), String.format(a(R.string.create_networking_auto_ip_with_param), ipCount), R.id.connectivityEth1StateTextView);
+            TextViewUtils.setText(getActivity(), String.format(getString(R.string.create_networking_auto_ip_with_param), ipCount), R.id.connectivityEth1StateTextView);
         }
     }
 
@@ -254,7 +254,7 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener,
 
         }
         if (mode != Mode.CreateMode) {
-            u().findViewById(R.id.restartServerCompoundButton).setEnabled(false);
+            getView().findViewById(R.id.restartServerCompoundButton).setEnabled(false);
         }
 
         // disable in the host as well
@@ -265,8 +265,8 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener,
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Cached packages are used when present. Otherwise they are fetched, and refreshView runs
         // from onPackagesLoaded.
@@ -280,7 +280,7 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener,
 
 
     @Override
-    public void onError(int errorCode) {
+    public void onPackagesError(int errorCode) {
         // manage error depending on its type
         smartPackagesTask = null;
         // Only the error code equal to AppConstants.getMaxRetries() logs the user out. Any other
@@ -338,9 +338,9 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener,
         Integer pkgId = host.getTemplate().getOrderValues().get(progress);
 
         // count and populate
-        TextViewUtils.setIntText(u(), dataCache.findIdentifier(packageId, pkgId), R.id.cpuCountTextView);
-        TextViewUtils.setIntText(u(), dataCache.findMaxValue(packageId, pkgId), R.id.ramCountTextView);
-        TextViewUtils.setIntText(u(), dataCache.findCount(packageId, pkgId), R.id.hdCountTextView);
+        TextViewUtils.setIntText(getView(), dataCache.findIdentifier(packageId, pkgId), R.id.cpuCountTextView);
+        TextViewUtils.setIntText(getView(), dataCache.findMaxValue(packageId, pkgId), R.id.ramCountTextView);
+        TextViewUtils.setIntText(getView(), dataCache.findCount(packageId, pkgId), R.id.hdCountTextView);
 
         // The values shown above are also written into the host's server, so moving the seekbar
         // edits the server directly.

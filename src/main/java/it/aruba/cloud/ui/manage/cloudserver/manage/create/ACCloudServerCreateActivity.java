@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.TaskStackBuilder;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -53,7 +53,7 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
     private ArrayList<BillingItem> packages;
 
     /**
-     * Chooses which fragment each page shows. It is set through switchToState.
+     * Chooses which fragment each page shows. It is set through showStep.
      */
     private boolean smartMode;
 
@@ -176,7 +176,7 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
                 backButton.setVisibility(View.VISIBLE);
                 nextButton.setVisibility(View.VISIBLE);
                 nextButton.setText(R.string.dialog_next);
-                n_().a(getString(R.string.create_resources_title));
+                getSupportActionBar().setTitle(getString(R.string.create_resources_title));
                 break;
 
             case SummaryView:
@@ -189,7 +189,7 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
                 backButton.setVisibility(View.VISIBLE);
                 nextButton.setVisibility(View.VISIBLE);
                 nextButton.setText(R.string.dialog_create_server);
-                n_().a(getString(R.string.create_summary_title));
+                getSupportActionBar().setTitle(getString(R.string.create_summary_title));
 
                 // The price list is fetched on reaching the summary. loadPackages skips the fetch
                 // once it is loaded.
@@ -206,7 +206,7 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
                 backButton.setVisibility(View.VISIBLE);
                 nextButton.setVisibility(View.VISIBLE);
                 nextButton.setText(R.string.dialog_next);
-                n_().a(getString(R.string.create_intro_title));
+                getSupportActionBar().setTitle(getString(R.string.create_intro_title));
                 break;
 
             // ServerTypeChoice lands here. Back and Next are hidden on this page.
@@ -225,11 +225,11 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
         // one fragment at a time.
         if (!pageAttached) {
             pageAttached = true;
-            transaction = f().a().a(R.id.page_fragment_container, fragment);
+            transaction = getSupportFragmentManager().beginTransaction().add(R.id.page_fragment_container, fragment);
         } else {
-            transaction = f().a().b(R.id.page_fragment_container, fragment);
+            transaction = getSupportFragmentManager().beginTransaction().replace(R.id.page_fragment_container, fragment);
         }
-        transaction.b();
+        transaction.commit();
     }
 
     private void loadTemplate() {
@@ -248,7 +248,7 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
 
         showLoading();
         if (loadPackagesTask != null) {
-            loadPackagesTask.cancelTask();
+            loadPackagesTask.detach();
         }
 
         loadPackagesTask = new PriceListTask();
@@ -284,7 +284,7 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
         backButton.setEnabled(false);
 
         // blindly disable the child controls, if any
-        Fragment fragment = f().a(R.id.page_fragment_container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.page_fragment_container);
         if (fragment instanceof ManageSummaryFragment) {
             ((ManageSummaryFragment)fragment).disableControls();
         }
@@ -302,38 +302,38 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
             createTask.execute(server);
 
         } catch (Exception e) {
-            new MessageDialog(getString(R.string.exception_generic)).a(f(), "errorDialog");
+            new MessageDialog(getString(R.string.exception_generic)).show(getSupportFragmentManager(), "errorDialog");
             return;
         }
     }
 
     @Override
-    public void onMessageDismissed(h which) {
+    public void onMessageDismissed(DialogFragment which) {
         // Only tagged dialogs are handled. Untagged ones are ignored.
-        if (which.j() == null) return;
+        if (which.getTag() == null) return;
 
         // After a successful request the user goes to the jobs list on a synthetic back stack
         // built from its parent activities.
-        if (which.j().equals("createDoneDialog")) {
+        if (which.getTag().equals("createDoneDialog")) {
             // done: go up to the jobs list
             Intent syntheticParent;
             syntheticParent = new Intent(this, ACJobsListActivity.class);
 
-            TaskStackBuilder up = TaskStackBuilder.a(this);
+            TaskStackBuilder up = TaskStackBuilder.create(this);
             up.addParentStack(ACJobsListActivity.class);
-            up.a(syntheticParent);
+            up.addNextIntent(syntheticParent);
             try {
                 up.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT).send();
             } catch (PendingIntent.CanceledException e) {
             }
-        } else if (which.j().equals("createErrorDialog")) {
+        } else if (which.getTag().equals("createErrorDialog")) {
             // logout on the session error code, otherwise close
             if (errorCode == AppConstants.getMaxRetries()) {
                 ACApplication.logout();
             } else {
                 finish();
             }
-        } else if (which.j().equals("errorDialog")) {
+        } else if (which.getTag().equals("errorDialog")) {
             if (errorCode == AppConstants.getMaxRetries()) {
                 ACApplication.logout();
             }
@@ -343,7 +343,7 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
     /* Creator asynchronous helpers */
 
     @Override
-    public void switchToState(ViewState state, boolean smartMode) {
+    public void showStep(ViewState state, boolean smartMode) {
         viewState = state;
         setSmartMode(smartMode);
         showCurrentPage();
@@ -363,9 +363,9 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
         hideLoading();
 
         // update views
-        final Fragment fragment = f().a(R.id.page_fragment_container);
+        final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.page_fragment_container);
         if (fragment instanceof CloudServerResourcesFragment) {
-            ((CloudServerResourcesFragment)fragment).updateNetworkViews();
+            ((CloudServerResourcesFragment)fragment).refreshNetworkingViews();
         }
     }
 
@@ -374,7 +374,7 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
         createTask = null;
         hideLoading();
 
-        new MessageDialog(getString(R.string.cloud_command_executing)).a(f(), "createDoneDialog");
+        new MessageDialog(getString(R.string.cloud_command_executing)).show(getSupportFragmentManager(), "createDoneDialog");
     }
 
     @Override
@@ -383,7 +383,7 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
         createTask = null;
         hideLoading();
 
-        new MessageDialog(ErrorMessages.getMessage(errorCode)).a(f(), "createErrorDialog");
+        new MessageDialog(ErrorMessages.getMessage(errorCode)).show(getSupportFragmentManager(), "createErrorDialog");
     }
 
     @Override
@@ -393,7 +393,7 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
         hideLoading();
 
         // update views
-        final Fragment fragment = f().a(R.id.page_fragment_container);
+        final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.page_fragment_container);
         if (fragment instanceof ManageSummaryFragment) {
             ((ManageSummaryFragment)fragment).updateSummary();
         } else if (fragment instanceof CreatePasswordFragment) {
@@ -423,13 +423,13 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
     }
 
     @Override
-    public void onPriceListError(int errorCode) {
+    public void onError2(int errorCode) {
         this.errorCode = errorCode;
         packages = null;
         loadPackagesTask = null;
         hideLoading();
 
-        new MessageDialog(ErrorMessages.getMessage(errorCode)).a(f(), "errorDialog");
+        new MessageDialog(ErrorMessages.getMessage(errorCode)).show(getSupportFragmentManager(), "errorDialog");
     }
 
     @Override
@@ -440,7 +440,7 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
         loadNetworkTask = null;
         hideLoading();
 
-        new MessageDialog(ErrorMessages.getMessage(errorCode)).a(f(), "errorDialog");
+        new MessageDialog(ErrorMessages.getMessage(errorCode)).show(getSupportFragmentManager(), "errorDialog");
     }
 
     @Override
@@ -453,7 +453,7 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
         this.errorCode = errorCode;
         hideLoading();
 
-        new MessageDialog(ErrorMessages.getMessage(errorCode)).a(f(), "errorDialog");
+        new MessageDialog(ErrorMessages.getMessage(errorCode)).show(getSupportFragmentManager(), "errorDialog");
     }
 
     @Override
@@ -483,8 +483,8 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
         if (loadingCount <= 0) {
             loadingCount = 0;
             loading = false;
-            b(false);
-            j_();
+            setSupportProgressBarIndeterminateVisibility(false);
+            supportInvalidateOptionsMenu();
         }
     }
 
@@ -510,8 +510,8 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
         // off when the last one finishes.
         if (loadingCount == 1) {
             loading = true;
-            b(true);
-            j_();
+            setSupportProgressBarIndeterminateVisibility(true);
+            supportInvalidateOptionsMenu();
         }
     }
 
@@ -529,7 +529,7 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
         updateNextButton();
 
         // update view
-        final Fragment fragment = f().a(R.id.page_fragment_container);
+        final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.page_fragment_container);
         if (fragment instanceof CloudServerNameFragment) {
             ((CloudServerNameFragment)fragment).refreshViews();
         }
@@ -549,9 +549,9 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
         super.onCreate(savedInstanceState);
 
         // get progress and action bars
-        c_(Window.FEATURE_INDETERMINATE_PROGRESS);
+        supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.activity_ac_cloudserver_manage);
-        n_().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
 
         loadingCount = 0;
@@ -602,7 +602,7 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
             // ETH0 - default for all types
             eth = new ServerDetails.EthernetInterface();
             {
-                eth.setType(AppConstants.InterfaceType.EthernetInterfacePublicIp);
+                eth.setType(AppConstants.EthernetInterfaceType.EthernetInterfacePublicIp);
 
                 ArrayList<NetworkAddress> ipList = eth.getAddresses();
                 NetworkAddress ip = new NetworkAddress();
@@ -617,14 +617,14 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
             // ETH1 - default for all types
             eth = new ServerDetails.EthernetInterface();
             {
-                eth.setType(AppConstants.InterfaceType.EthernetInterfaceVLan);
+                eth.setType(AppConstants.EthernetInterfaceType.EthernetInterfaceVLan);
             }
             ethernetInterfaces.add(eth);
 
             // ETH2 - default for all types
             eth = new ServerDetails.EthernetInterface();
             {
-                eth.setType(AppConstants.InterfaceType.EthernetInterfaceVLan);
+                eth.setType(AppConstants.EthernetInterfaceType.EthernetInterfaceVLan);
             }
             ethernetInterfaces.add(eth);
         }
@@ -671,7 +671,7 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
         super.onStop();
 
         if (loadPackagesTask != null) {
-            loadPackagesTask.cancelTask();
+            loadPackagesTask.detach();
             loadPackagesTask = null;
         }
 

@@ -2,7 +2,7 @@ package it.aruba.cloud.ui.manage.cloudserver.manage.create;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.w;
+import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,25 +20,25 @@ import org.mivaza.microutils.util.Logger;
 /**
  * First creation step. It offers two rows, and a tap moves the host to the intro step.
  */
-public class CreateOptionsFragment extends w {
+public class CreateOptionsFragment extends ListFragment {
 
     private CreateCallbacks callbacks = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                    Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View root = inflater.inflate(R.layout.fragment_ac_listview, container, false);
 
         TextView empty = (TextView) root.findViewById(android.R.id.empty);
-        empty.setText( a(R.string.edit_empty_message) );
+        empty.setText( getString(R.string.edit_empty_message) );
 
         return root;
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // A host that does not implement CreateCallbacks leaves callbacks null, and taps are
             // then ignored.
@@ -50,27 +50,27 @@ public class CreateOptionsFragment extends w {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Rows are String arrays, so the color and the drawable id are passed as decimal strings.
-        String black = Integer.toString( n().getResources().getColor(android.R.color.black));
+        String black = Integer.toString( getActivity().getResources().getColor(android.R.color.black));
 
         ArrayList<String[]> list = new ArrayList<String[]>();
-        list.add( new String[] {a(R.string.smart_server), null, String.valueOf(R.drawable.ac_smart_creation_label), black} );
-        list.add( new String[] {a(R.string.pro_server), null, String.valueOf(R.drawable.ac_pro_creation_label), black} );
+        list.add( new String[] {getString(R.string.smart_server), null, String.valueOf(R.drawable.ac_smart_creation_label), black} );
+        list.add( new String[] {getString(R.string.pro_server), null, String.valueOf(R.drawable.ac_pro_creation_label), black} );
 
-        EditActionAdapter adapter = new EditActionAdapter(n(), list);
-        a(adapter);
+        EditActionAdapter adapter = new EditActionAdapter(getActivity(), list);
+        setListAdapter(adapter);
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         if ( callbacks==null ) {
             return;
         }
 
-        // Positions follow the order in which rows are added in a(Bundle). Only two rows exist, so
+        // Positions follow the order in which rows are added in onCreate(Bundle). Only two rows exist, so
         // any other position is logged and ignored.
         switch ( position ) {
             case 0:

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.welreza.phonegap.R;
 
 import it.aruba.cloud.ErrorMessages;
+import it.aruba.cloud.api.ACSession;
 import it.aruba.cloud.api.AppConstants;
 import it.aruba.cloud.model.BillingItem;
 import it.aruba.cloud.model.ServerDetails;
@@ -27,7 +28,7 @@ import org.mivaza.microutils.util.ViewUtils;
 
 /**
  * Holds the password step of server creation and the summary of the chosen configuration; it only
- * reports to the host activity when that activity is a ServerHost.
+ * reports to the host activity when that activity is a CreateCallbacks.
  */
 public class CreatePasswordFragment extends Fragment {
 
@@ -54,8 +55,8 @@ public class CreatePasswordFragment extends Fragment {
 			// gained; only the error messages wait for focus loss.
 			boolean patternCorrect = passwordPattern.matcher(password).matches();
 			if (!patternCorrect && host != null) {
-				host.getServerDetails().setPassword("");
-				host.onPasswordInvalid();
+				host.getServer().setAdminPassword("");
+				host.disableNext();
 			}
 			if (hasFocus) {
 				// Do nothing on focus gained
@@ -128,12 +129,12 @@ public class CreatePasswordFragment extends Fragment {
 				// The host gets the password only when it matches the pattern and equals the
 				// repeat field; any other state stores an empty password.
 				if (patternCorrect && s.toString().equals(repeatPassword)) {
-					host.getServerDetails().setPassword(s.toString());
-					host.onPasswordValid();
+					host.getServer().setAdminPassword(s.toString());
+					host.enableNext();
 				}
 				else {
-					host.getServerDetails().setPassword("");
-					host.onPasswordInvalid();
+					host.getServer().setAdminPassword("");
+					host.disableNext();
 				}
 			}
 		}
@@ -163,8 +164,8 @@ public class CreatePasswordFragment extends Fragment {
 					passwordRepeatEditText.setError(getString(R.string.create_server_invalid_repeat_password));
 					if (host == null)
 						return;
-					host.getServerDetails().setPassword("");
-					host.onPasswordInvalid();
+					host.getServer().setAdminPassword("");
+					host.disableNext();
 				}
 				else {
 					passwordRepeatEditText.setError(null);
@@ -173,8 +174,8 @@ public class CreatePasswordFragment extends Fragment {
 
 					// Check if also passwordEditText matches the pattern
 					if (passwordPattern.matcher(password).matches()) {
-						host.getServerDetails().setPassword(password);
-						host.onPasswordValid();
+						host.getServer().setAdminPassword(password);
+						host.enableNext();
 					}
 				}
 			}
@@ -183,8 +184,8 @@ public class CreatePasswordFragment extends Fragment {
 				passwordRepeatEditText.setError(null);
 				if (host == null)
 					return;
-				host.getServerDetails().setPassword("");
-				host.onPasswordInvalid();
+				host.getServer().setAdminPassword("");
+				host.disableNext();
 			}
 		}
 
@@ -202,7 +203,7 @@ public class CreatePasswordFragment extends Fragment {
 	//////////////////////////
 
 	// Host activity
-	private ServerHost host = null;
+	private CreateCallbacks host = null;
 	// Editor for password
 	private EditText passwordEditText = null;
 	// Editor for the repeated password
@@ -267,9 +268,9 @@ public class CreatePasswordFragment extends Fragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		try {
-			// An activity that is not a ServerHost leaves host null; every host-dependent step
+			// An activity that is not a CreateCallbacks leaves host null; every host-dependent step
 			// then does nothing.
-			host = (ServerHost) activity;
+			host = (CreateCallbacks) activity;
 		}
 		catch (ClassCastException e) {
 			host = null;
@@ -285,35 +286,35 @@ public class CreatePasswordFragment extends Fragment {
 			hidePasswordContainer();
 			return;
 		}
-		ServerDetails serverDetails = host.getServerDetails();
+		ServerDetails serverDetails = host.getServer();
 
 		TextViewUtils.setText(getActivity(), serverDetails.getName(), R.id.cloudserverNameTextView);
 		TextViewUtils.setText(getActivity(), ErrorMessages.getHypervisorName(serverDetails.getHypervisorType()), R.id.cloudHypervisorTextView);
-		TextViewUtils.setText(getActivity(), serverDetails.getOsTemplate(), R.id.osTemplateTextView);
-		TextViewUtils.setText(getActivity(), serverDetails.getCpuCount(), R.id.cpuCountTextView);
-		TextViewUtils.setText(getActivity(), serverDetails.getRamSize(), R.id.ramCountTextView);
-		Integer hardDisk = serverDetails.getDiskSizes().get(AppConstants.ResourceType.HD);
+		TextViewUtils.setText(getActivity(), serverDetails.getTemplateDescription(), R.id.osTemplateTextView);
+		TextViewUtils.setIntText(getActivity(), serverDetails.getCpuCount(), R.id.cpuCountTextView);
+		TextViewUtils.setIntText(getActivity(), serverDetails.getRamCount(), R.id.ramCountTextView);
+		Integer hardDisk = serverDetails.getHdCounts().get(AppConstants.ResourceType.HD);
 		// A missing first disk shows the empty placeholder, not "null".
 		TextViewUtils.setText(getActivity(), hardDisk == null ? getString(R.string.empty_value) : hardDisk.toString() , R.id.cloudHdTextView);
-		TextViewUtils.setText(getActivity(), dataCache.getSizeName(serverDetails.getHypervisorType().getId(), serverDetails.getSize(), Locale.getDefault().getLanguage()), R.id.cloudSizeTextView);
+		TextViewUtils.setText(getActivity(), dataCache.getName(serverDetails.getHypervisorType().getId(), serverDetails.getBillingId(), Locale.getDefault().getLanguage()), R.id.cloudSizeTextView);
 
 		// Requires at least one network adapter; its address count drives the label, so 1 gives
 		// the plain text and any other count, including 0, the formatted text.
-		int networkInterfaces = serverDetails.getNetworkAdapters().get(0).getIpAddresses().size();
+		int networkInterfaces = serverDetails.getEthernetConfiguration().get(0).getAddresses().size();
 		if (networkInterfaces == 1)
 			TextViewUtils.setText(getActivity(), getString(R.string.create_networking_auto_ip), R.id.networkingEth1IfDetails);
 		else
 			TextViewUtils.setText(getActivity(), String.format(getString(R.string.create_networking_auto_ip_with_param), networkInterfaces) , R.id.networkingEth1IfDetails);
 
-		if(host.getAccount() != null){
-			TextViewUtils.setText(getActivity(), ErrorMessages.formatAccountName(host.getAccount().getName()), R.id.accountNameTextView);
+		if(ACSession.getInstance().getUsername() != null){
+			TextViewUtils.setText(getActivity(), ErrorMessages.formatAccountName(ACSession.getInstance().getUsername()), R.id.accountNameTextView);
 		}
 		updateMonthlyCost();
 
 		// Only the invalid state is signalled here; a valid pair is reported by the watchers as it
 		// is typed.
 		if(!isPasswordValid()){
-			host.onPasswordInvalid();
+			host.disableNext();
 		}
 	}
 
@@ -321,72 +322,72 @@ public class CreatePasswordFragment extends Fragment {
 	public void updateMonthlyCost() {
 		if (host == null)
 			return;
-		if (host.getPriceList() == null)
+		if (host.getResourceItems() == null)
 			return;
-		int templateProductId = host.getServerDetails().getTemplateProductId();
-		AppConstants.HypervisorType hyperType = host.getServerDetails().getHypervisorType();
+		int templateProductId = host.getServer().getTemplateProductId();
+		AppConstants.HypervisorType hyperType = host.getServer().getHypervisorType();
 
 		double resourceCost = 0.0;
-		for (BillingItem priceItem: host.getPriceList()) {
+		for (BillingItem priceItem: host.getResourceItems()) {
 			// The template item is matched by product id before the resource-type checks, so it is
 			// never also priced as a resource.
 			if (priceItem.getProductId() == templateProductId) {
 				// Convert the template price to an hourly price
-				resourceCost += priceItem.getPrice() / (30.0 * 24.0);
+				resourceCost += priceItem.getValue() / (30.0 * 24.0);
 				continue;
 			}
 			if (priceItem.getResourceType() == AppConstants.ResourceType.Ram && priceItem.getHypervisorType() == hyperType) {
 				// Calculate memory price per GB
-				double memPriceGb = priceItem.getPrice() / priceItem.getUnitQuantity();
-				resourceCost += memPriceGb * host.getServerDetails().getRamSize();
+				double memPriceGb = priceItem.getValue() / priceItem.getTimeUnitInHours();
+				resourceCost += memPriceGb * host.getServer().getRamCount();
 			}
 			else if (priceItem.getResourceType() == AppConstants.ResourceType.Cpu && priceItem.getHypervisorType() == hyperType) {
 				// Calculate processor price per Vcpu
-				double cpuPricePerVcpu = priceItem.getPrice() / priceItem.getUnitQuantity();
-				resourceCost += cpuPricePerVcpu * host.getServerDetails().getCpuCount();
+				double cpuPricePerVcpu = priceItem.getValue() / priceItem.getTimeUnitInHours();
+				resourceCost += cpuPricePerVcpu * host.getServer().getCpuCount();
 			}
 			else if (priceItem.getResourceType() == AppConstants.ResourceType.HD && priceItem.getHypervisorType() == hyperType) {
 				// Price of the first disk
-				Integer hdSize = host.getServerDetails().getDiskSizes().get(AppConstants.ResourceType.HD);
+				Integer hdSize = host.getServer().getHdCounts().get(AppConstants.ResourceType.HD);
 				// A disk slot not in the server's sizes adds no cost.
 				if (hdSize == null)
 					continue;
-				resourceCost += (priceItem.getPrice() / priceItem.getUnitQuantity()) * hdSize;
+				resourceCost += (priceItem.getValue() / priceItem.getTimeUnitInHours()) * hdSize;
 			}
 			else if (priceItem.getResourceType() == AppConstants.ResourceType.HD1 && priceItem.getHypervisorType() == hyperType) {
 				// Price of the second disk
-				Integer hdSize = host.getServerDetails().getDiskSizes().get(AppConstants.ResourceType.HD1);
+				Integer hdSize = host.getServer().getHdCounts().get(AppConstants.ResourceType.HD1);
 				if (hdSize == null)
 					continue;
-				resourceCost += (priceItem.getPrice() / priceItem.getUnitQuantity()) * hdSize;
+				resourceCost += (priceItem.getValue() / priceItem.getTimeUnitInHours()) * hdSize;
 			}
 			else if (priceItem.getResourceType() == AppConstants.ResourceType.HD2 && priceItem.getHypervisorType() == hyperType) {
 				// Price of the third disk
-				Integer hdSize = host.getServerDetails().getDiskSizes().get(AppConstants.ResourceType.HD2);
+				Integer hdSize = host.getServer().getHdCounts().get(AppConstants.ResourceType.HD2);
 				if (hdSize == null)
 					continue;
-				resourceCost += (priceItem.getPrice() / priceItem.getUnitQuantity()) * hdSize;
+				resourceCost += (priceItem.getValue() / priceItem.getTimeUnitInHours()) * hdSize;
 			}
 			else if (priceItem.getResourceType() == AppConstants.ResourceType.HD3 && priceItem.getHypervisorType() == hyperType) {
 				// Price of the fourth disk
-				Integer hdSize = host.getServerDetails().getDiskSizes().get(AppConstants.ResourceType.HD3);
+				Integer hdSize = host.getServer().getHdCounts().get(AppConstants.ResourceType.HD3);
 				if (hdSize == null)
 					continue;
-				resourceCost += (priceItem.getPrice() / priceItem.getUnitQuantity()) * hdSize;
+				resourceCost += (priceItem.getValue() / priceItem.getTimeUnitInHours()) * hdSize;
 			}
 		}
 		// The size price is added after scaling, so it is taken as a monthly amount.
 		resourceCost = resourceCost * (24.0 * 30.0) +
-				dataCache.getSizePrice(hyperType.getId(), host.getServerDetails().getSize());
-		TextViewUtils.setText(getActivity(), StringUtils.formatDecimal(resourceCost, 2, true),R.id.monthlyCostTextView);
+				dataCache.getPrice(hyperType.getId(), host.getServer().getBillingId());
+		TextViewUtils.setText(getActivity(), StringUtils.formatNumberWithDigits(resourceCost, 2, true),R.id.monthlyCostTextView);
 	}
 	public void hidePasswordContainer() {
 		ViewUtils.hideView(getActivity(), R.id.passwordContainer);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// The summary is filled in after the superclass call.
 		refreshSummary();

@@ -2,8 +2,8 @@ package it.aruba.cloud.ui.manage.cloudserver.manage.create;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.a_2;
-import android.support.v4.app.i;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -34,7 +34,7 @@ import org.mivaza.microutils.util.ViewUtils;
  * admin password fields, and keeps Next disabled until a password that matches the pattern has
  * been typed twice.
  */
-public class ManageSummaryFragment extends i {
+public class ManageSummaryFragment extends Fragment {
 
     private View.OnFocusChangeListener passwordFocusListener = new View.OnFocusChangeListener() {
 
@@ -64,11 +64,11 @@ public class ManageSummaryFragment extends i {
 
             if ( !isValid ) {
                 if ( password.length() < 7 ) {
-                    passwordField.setError( a(R.string.create_server_password_too_short) );
+                    passwordField.setError( getString(R.string.create_server_password_too_short) );
                 } else if ( password.length() > 20 ) {
-                    passwordField.setError( a(R.string.create_server_password_too_long) );
+                    passwordField.setError( getString(R.string.create_server_password_too_long) );
                 } else {
-                    passwordField.setError( a(R.string.create_server_password_invalid) );
+                    passwordField.setError( getString(R.string.create_server_password_invalid) );
                 }
 
                 // A repeat mismatch is not reported while the password itself is invalid.
@@ -82,7 +82,7 @@ public class ManageSummaryFragment extends i {
                 // An empty repeat field is not flagged as a mismatch.
                 if ( repeatPassword.length()>0 ) {
                     if ( !repeatPassword.equals(password) ) {
-                        passwordRepeatField.setError( a(R.string.create_server_invalid_repeat_password) );
+                        passwordRepeatField.setError( getString(R.string.create_server_invalid_repeat_password) );
                     }
                 }
             }
@@ -112,11 +112,11 @@ public class ManageSummaryFragment extends i {
             passwordRepeatField.setError(null);
 
             if ( maxLength>=7 && length<7 ) {
-                passwordField.setError( a(R.string.create_server_password_too_short) );
+                passwordField.setError( getString(R.string.create_server_password_too_short) );
             } else if ( length<=20 ) {
                 passwordField.setError(null);
             } else {
-                passwordField.setError( a(R.string.create_server_password_too_long) );
+                passwordField.setError( getString(R.string.create_server_password_too_long) );
             }
 
             if ( callbacks==null ) {
@@ -164,7 +164,7 @@ public class ManageSummaryFragment extends i {
                 }
             } else {
                 if ( repeatPassword.length()>0 ) {
-                    passwordRepeatField.setError( a(R.string.create_server_invalid_repeat_password) );
+                    passwordRepeatField.setError( getString(R.string.create_server_invalid_repeat_password) );
                 } else {
                     passwordRepeatField.setError(null);
                 }
@@ -202,7 +202,7 @@ public class ManageSummaryFragment extends i {
     private LicensesAdapter licensesAdapter;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                    Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_ac_manage_summary, container, false);
 
@@ -220,20 +220,20 @@ public class ManageSummaryFragment extends i {
         licensesList = (RecyclerView) root.findViewById(R.id.licenses_list_view);
 
         //Initialize layout manager
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(l());
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         licensesList.setLayoutManager(layoutManager);
 
         //Add line divider
         final DividerItemDecoration itemDecoration =
-                new DividerItemDecoration(a_2.a(l(), R.drawable.divider));
-        licensesList.a(itemDecoration);
+                new DividerItemDecoration(ContextCompat.getDrawable(getContext(), R.drawable.divider));
+        licensesList.addItemDecoration(itemDecoration);
 
         return root;
     }
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         // If the host does not implement CreateCallbacks, callbacks stays null. The password
         // handlers then only update error messages.
         try {
@@ -248,29 +248,29 @@ public class ManageSummaryFragment extends i {
      * Fills the summary from the host's server. Without a host, the password section is hidden and
      * nothing else is filled.
      */
-    public void b(){
+    public void updateSummary(){
         if ( callbacks==null ) {
-            d();
+            hidePasswordContainer();
             return;
         }
 
         ServerDetails server = callbacks.getServer();
-        TextViewUtils.setText(n(), server.getName(), R.id.cloudserverNameTextView);
-        TextViewUtils.setText(n(), ErrorMessages.getHypervisorName( server.getHypervisorType() ), R.id.cloudHypervisorTextView);
-        TextViewUtils.setText(n(), server.getTemplateDescription(), R.id.osTemplateTextView);
+        TextViewUtils.setText(getActivity(), server.getName(), R.id.cloudserverNameTextView);
+        TextViewUtils.setText(getActivity(), ErrorMessages.getHypervisorName( server.getHypervisorType() ), R.id.cloudHypervisorTextView);
+        TextViewUtils.setText(getActivity(), server.getTemplateDescription(), R.id.osTemplateTextView);
 
-        TextViewUtils.setIntText(n(), server.getCpuCount(), R.id.cpuCountTextView);
-        TextViewUtils.setIntText(n(), server.getRamCount(), R.id.ramCountTextView);
+        TextViewUtils.setIntText(getActivity(), server.getCpuCount(), R.id.cpuCountTextView);
+        TextViewUtils.setIntText(getActivity(), server.getRamCount(), R.id.ramCountTextView);
 
-        String none =  a(R.string.empty_value);
+        String none =  getString(R.string.empty_value);
         // A disk type with no entry in the count map is shown as the empty-value string.
-        TextViewUtils.setText(n(), null != server.getHdCounts().get(AppConstants.ResourceType.HD) ?
+        TextViewUtils.setText(getActivity(), null != server.getHdCounts().get(AppConstants.ResourceType.HD) ?
                 server.getHdCounts().get(AppConstants.ResourceType.HD).toString() : none, R.id.hdCountTextView);
-        TextViewUtils.setText(n(), null != server.getHdCounts().get(AppConstants.ResourceType.HD1) ?
+        TextViewUtils.setText(getActivity(), null != server.getHdCounts().get(AppConstants.ResourceType.HD1) ?
                 server.getHdCounts().get(AppConstants.ResourceType.HD1).toString() : none,R.id.hd1CountTextView);
-        TextViewUtils.setText(n(), null != server.getHdCounts().get(AppConstants.ResourceType.HD2) ?
+        TextViewUtils.setText(getActivity(), null != server.getHdCounts().get(AppConstants.ResourceType.HD2) ?
                 server.getHdCounts().get(AppConstants.ResourceType.HD2).toString() : none,R.id.hd2CountTextView);
-        TextViewUtils.setText(n(), null != server.getHdCounts().get(AppConstants.ResourceType.HD3) ?
+        TextViewUtils.setText(getActivity(), null != server.getHdCounts().get(AppConstants.ResourceType.HD3) ?
                 server.getHdCounts().get(AppConstants.ResourceType.HD3).toString() : none,R.id.hd3CountTextView);
 
         // Expects at least three ethernet entries. The first always shows its address count; the
@@ -279,34 +279,34 @@ public class ManageSummaryFragment extends i {
         // One address gets the plain automatic-IP text. Any other count, including 0, goes into
         // the formatted text.
         if ( addressCount==1 ) {
-            TextViewUtils.setText(n(), a(R.string.create_networking_auto_ip), R.id.networkingEth1IfDetails);
+            TextViewUtils.setText(getActivity(), getString(R.string.create_networking_auto_ip), R.id.networkingEth1IfDetails);
         } else {
-            String format = a(R.string.create_networking_auto_ip_with_param);
-            TextViewUtils.setText(n(), String.format(format, addressCount), R.id.networkingEth1IfDetails);
+            String format = getString(R.string.create_networking_auto_ip_with_param);
+            TextViewUtils.setText(getActivity(), String.format(format, addressCount), R.id.networkingEth1IfDetails);
         }
 
         ServerDetails.EthernetInterface eth2 = server.getEthernetConfiguration().get(1);
         // These views are only made visible here and never hidden. A later call without a switch
         // leaves them showing.
         if ( eth2.getVirtualSwitch()!=null ) {
-            TextViewUtils.setText(n(), a(R.string.networking_virtual_switch), R.id.networkingEth2IfName);
-            TextViewUtils.setText(n(), eth2.getVirtualSwitch().getName(), R.id.networkingEth2IfDetails);
+            TextViewUtils.setText(getActivity(), getString(R.string.networking_virtual_switch), R.id.networkingEth2IfName);
+            TextViewUtils.setText(getActivity(), eth2.getVirtualSwitch().getName(), R.id.networkingEth2IfDetails);
 
-            ViewUtils.setViewVisible(n(), R.id.networkingEth1Separator);
-            ViewUtils.setViewVisible(n(), R.id.networkingEth2Container);
+            ViewUtils.setViewVisible(getActivity(), R.id.networkingEth1Separator);
+            ViewUtils.setViewVisible(getActivity(), R.id.networkingEth2Container);
         }
 
         ServerDetails.EthernetInterface eth3 = server.getEthernetConfiguration().get(2);
         if ( eth3.getVirtualSwitch()!=null ) {
-            TextViewUtils.setText(n(), a(R.string.networking_virtual_switch), R.id.networkingEth3IfName);
-            TextViewUtils.setText(n(), eth3.getVirtualSwitch().getName(), R.id.networkingEth3IfDetails);
+            TextViewUtils.setText(getActivity(), getString(R.string.networking_virtual_switch), R.id.networkingEth3IfName);
+            TextViewUtils.setText(getActivity(), eth3.getVirtualSwitch().getName(), R.id.networkingEth3IfDetails);
 
-            ViewUtils.setViewVisible(n(), R.id.networkingEth2Separator);
-            ViewUtils.setViewVisible(n(), R.id.networkingEth3Container);
+            ViewUtils.setViewVisible(getActivity(), R.id.networkingEth2Separator);
+            ViewUtils.setViewVisible(getActivity(), R.id.networkingEth3Container);
         }
 
         if (callbacks.getTemplate()!=null){
-            TextViewUtils.setText(n(), ErrorMessages.getTemplateTypeName(callbacks.getTemplate().getTemplateType()), R.id.accountNameTextView);
+            TextViewUtils.setText(getActivity(), ErrorMessages.getTemplateTypeName(callbacks.getTemplate().getTemplateType()), R.id.accountNameTextView);
         }
 
 
@@ -323,23 +323,23 @@ public class ManageSummaryFragment extends i {
         }
 
         if ( licenses.size()>0 ) {
-            ViewUtils.setViewVisible(n(), R.id.pricingLicensesConsumption);
+            ViewUtils.setViewVisible(getActivity(), R.id.pricingLicensesConsumption);
 
             // The adapter is created on the first call. After that it is given the new list.
             licensesAdapter = (LicensesAdapter) licensesList.getAdapter();
             if (licensesAdapter == null) {
-                licensesAdapter = new LicensesAdapter(n(), licenses);
+                licensesAdapter = new LicensesAdapter(getActivity(), licenses);
                 licensesList.setAdapter(licensesAdapter);
             } else {
-                licensesAdapter.setLicenses(licenses);
-                licensesAdapter.c();
+                licensesAdapter.setItems(licenses);
+                licensesAdapter.notifyDataSetChanged();
             }
         } else {
-            ViewUtils.hideView(n(), R.id.pricingLicensesConsumption);
+            ViewUtils.hideView(getActivity(), R.id.pricingLicensesConsumption);
         }
 
         // The cost is recomputed every time the summary is filled.
-        c();
+        updateCost();
 
         // This only disables Next. Enabling it is left to the password watchers.
         if ( !isPasswordConfirmed() ) {
@@ -351,7 +351,7 @@ public class ManageSummaryFragment extends i {
      * Estimates the hourly cost from the host's billing items, using a 720-hour month. For
      * example, 0.05 per hour displays as 36.00 per month.
      */
-    public void c(){
+    public void updateCost(){
         if ( callbacks==null ) {
             return;
         }
@@ -407,8 +407,8 @@ public class ManageSummaryFragment extends i {
         }
 
         // Monthly is hourly times 720, shown with 2 decimals. Hourly is shown with 3.
-        TextViewUtils.setText(n(), StringUtils.formatNumberWithDigits( hourly*720.0, 2, true), R.id.monthlyCostTextView);
-        TextViewUtils.setText(n(), StringUtils.formatNumberWithDigits(hourly,3,true), R.id.hourlyCostTextView);
+        TextViewUtils.setText(getActivity(), StringUtils.formatNumberWithDigits( hourly*720.0, 2, true), R.id.monthlyCostTextView);
+        TextViewUtils.setText(getActivity(), StringUtils.formatNumberWithDigits(hourly,3,true), R.id.hourlyCostTextView);
     }
 
     /**
@@ -434,16 +434,24 @@ public class ManageSummaryFragment extends i {
     /**
      * Hides the password section. This is used when there is no host.
      */
-    public void d(){
-        ViewUtils.hideView(n(), R.id.passwordContainer);
+    public void hidePasswordContainer(){
+        ViewUtils.hideView(getActivity(), R.id.passwordContainer);
+    }
+
+    /**
+     * Disables the two password fields while the server is being created.
+     */
+    public void disableControls(){
+        passwordField.setEnabled(false);
+        passwordRepeatField.setEnabled(false);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // After the superclass call, fills the summary, which also sets the cost and the Next
         // state.
-        super.d(savedInstanceState);
-        b();
+        super.onActivityCreated(savedInstanceState);
+        updateSummary();
     }
 
     /**

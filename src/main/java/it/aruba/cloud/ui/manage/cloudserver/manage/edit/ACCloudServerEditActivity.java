@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.TaskStackBuilder;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -86,10 +86,10 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		c_(Window.FEATURE_INDETERMINATE_PROGRESS);
+		supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.activity_ac_cloudserver_manage);
 
-		n_().a(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
 		pendingTasks = 0;
 		loading = false;
@@ -128,7 +128,7 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 		// Snapshot for the disk diff; it is refreshed only after a save succeeds.
 		originalServer = server.copy();
 
-		n_().a(String.format(getString(R.string.tab_account_title), ACSession.getInstance().getUsername()));
+		getSupportActionBar().setTitle(String.format(getString(R.string.tab_account_title), ACSession.getInstance().getUsername()));
 
 		backButton = (Button) findViewById(R.id.backButton);
 		backButton.setOnClickListener(onClickListener);
@@ -208,7 +208,7 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 	}
 
 	/**
-	 * Each call adds a pending task, released in onServiceInfoLoaded or onServiceInfoError.
+	 * Each call adds a pending task, released in onServiceInfoReceived or onServiceInfoError.
 	 */
 	private void ensureTemplateLoaded() {
 
@@ -266,15 +266,15 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 		updateNextButton();
 		backButton.setEnabled(false);
 
-		Fragment fragment = f().a(R.id.page_fragment_container);
+		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.page_fragment_container);
 
 		if (fragment instanceof CloudServerResourcesFragment) {
 
-			((CloudServerResourcesFragment) fragment).onSaveStarted();
+			((CloudServerResourcesFragment) fragment).disableControls();
 		}
 
 		ServerOperation serverSlp = new ServerOperation();
-		serverSlp.setServer(server);
+		serverSlp.setObject(server);
 		serverSlp.setCommand(AppConstants.ServerCommand.HardwareUpgrade);
 
 		if (hardwareTask != null) {
@@ -295,11 +295,11 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 		updateNextButton();
 		backButton.setEnabled(false);
 
-		Fragment fragment = f().a(R.id.page_fragment_container);
+		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.page_fragment_container);
 
 		if (fragment instanceof CloudServerResourcesFragment) {
 
-			((CloudServerResourcesFragment) fragment).onSaveStarted();
+			((CloudServerResourcesFragment) fragment).disableControls();
 		}
 
 		// Body is {Username, Password: auth token, Server: {ServerId, RestartAfterExecuted,
@@ -376,7 +376,7 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 			serverTask.execute(dataJson);
 		} catch (Exception ex) {
 
-			new MessageDialog(getString(R.string.exception_generic)).show(f(), "errorDialog");
+			new MessageDialog(getString(R.string.exception_generic)).show(getSupportFragmentManager(), "errorDialog");
 		}
 	}
 
@@ -388,11 +388,11 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 		updateNextButton();
 		backButton.setEnabled(false);
 
-		Fragment fragment = f().a(R.id.page_fragment_container);
+		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.page_fragment_container);
 
 		if (fragment instanceof ResourcesFragment) {
 
-			((ResourcesFragment) fragment).onSaveStarted();
+			((ResourcesFragment) fragment).disableControls();
 		}
 
 		try {
@@ -419,7 +419,7 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 			serverTask.execute(dataJson);
 		} catch (Exception ex) {
 
-			new MessageDialog(getString(R.string.exception_generic)).show(f(), "errorDialog");
+			new MessageDialog(getString(R.string.exception_generic)).show(getSupportFragmentManager(), "errorDialog");
 		}
 	}
 
@@ -436,9 +436,9 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 
 			case ActionListSmart:
 
-				fragmentInstance = new SmartActionListFragment();
+				fragmentInstance = new ACEditListFragment();
 				findViewById(R.id.manage_actionbar).setVisibility(View.GONE);
-				actionBarTitle = server.getName3();
+				actionBarTitle = server.getName();
 				break;
 
 			case EditName:
@@ -517,11 +517,11 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 
 				fragmentInstance = new EditActionListFragment();
 				findViewById(R.id.manage_actionbar).setVisibility(View.GONE);
-				actionBarTitle = server.getName3();
+				actionBarTitle = server.getName();
 				break;
 		}
 
-		n_().a(actionBarTitle);
+		getSupportActionBar().setTitle(actionBarTitle);
 
 		FragmentTransaction transition;
 
@@ -529,19 +529,32 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 		if (!fragmentAdded) {
 
 			fragmentAdded = true;
-			transition = f().a().a(R.id.page_fragment_container, fragmentInstance);
+			transition = getSupportFragmentManager().beginTransaction().add(R.id.page_fragment_container, fragmentInstance);
 		} else {
 
-			transition = f().a().b(R.id.page_fragment_container, fragmentInstance);
+			transition = getSupportFragmentManager().beginTransaction().replace(R.id.page_fragment_container, fragmentInstance);
 		}
 
-		transition.b();
+		transition.commit();
 	}
 
 	@Override
-	public void disableBackButton() {
+	public void onOperationStarted() {
 
 		backButton.setEnabled(false);
+	}
+
+	@Override
+	public void onOperationFinished() {
+
+		backButton.setEnabled(true);
+		hideLoading();
+	}
+
+	@Override
+	public void refreshMenu() {
+
+		supportInvalidateOptionsMenu();
 	}
 
 	// OnClickListener
@@ -615,7 +628,7 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 	 * has loaded.
 	 */
 	@Override
-	public ArrayList<NetworkAddress> getFreeIpAddresses() {
+	public ArrayList<NetworkAddress> getAvailableIpAddresses() {
 
 		if (ipAddresses == null) {
 
@@ -644,8 +657,8 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 		if (pendingTasks == 1) {
 
 			loading = true;
-			b(true);
-			j_();
+			setSupportProgressBarIndeterminateVisibility(true);
+			supportInvalidateOptionsMenu();
 		}
 	}
 
@@ -659,39 +672,39 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 
 			pendingTasks = 0;
 			loading = false;
-			b(false);
-			j_();
+			setSupportProgressBarIndeterminateVisibility(false);
+			supportInvalidateOptionsMenu();
 		}
 	}
 
 	@Override
-	public void onCommandError(int errorCode) {
+	public void onError(int errorCode) {
 
 		this.errorCode = errorCode;
 		hardwareTask = null;
 
 		hideLoading();
-		new MessageDialog(ErrorMessages.getMessage(errorCode)).show(f(), "errorDialog");
+		new MessageDialog(ErrorMessages.getMessage(errorCode)).show(getSupportFragmentManager(), "errorDialog");
 	}
 
 	@Override
-	public void onServerNameEditError(int errorCode) {
+	public void onRenameFailed(int errorCode) {
 
 		this.errorCode = errorCode;
 		nameTask = null;
 
 		hideLoading();
-		new MessageDialog(ErrorMessages.getMessage(errorCode)).show(f(), "errorDialog");
+		new MessageDialog(ErrorMessages.getMessage(errorCode)).show(getSupportFragmentManager(), "errorDialog");
 	}
 
 	@Override
-	public void onServerResourcesEditError(int errorCode) {
+	public void onUpdateFailed(int errorCode) {
 
 		this.errorCode = errorCode;
 		serverTask = null;
 
 		hideLoading();
-		new MessageDialog(ErrorMessages.getMessage(errorCode)).show(f(), "errorDialog");
+		new MessageDialog(ErrorMessages.getMessage(errorCode)).show(getSupportFragmentManager(), "errorDialog");
 	}
 
 	@Override
@@ -701,11 +714,11 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 		template = null;
 
 		hideLoading();
-		new MessageDialog(ErrorMessages.getMessage(errorCode)).show(f(), "errorDialog");
+		new MessageDialog(ErrorMessages.getMessage(errorCode)).show(getSupportFragmentManager(), "errorDialog");
 	}
 
 	@Override
-	public void onServerDataError(int errorCode) {
+	public void onServerDataLoadFailed(int errorCode) {
 
 		this.errorCode = errorCode;
 		ipAddresses = null;
@@ -713,18 +726,18 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 		loadTask = null;
 
 		hideLoading();
-		new MessageDialog(ErrorMessages.getMessage(errorCode)).show(f(), "errorDialog");
+		new MessageDialog(ErrorMessages.getMessage(errorCode)).show(getSupportFragmentManager(), "errorDialog");
 	}
 
 	@Override
-	public void onDataInvalid() {
+	public void disableNext() {
 
 		dataValid = false;
 		updateNextButton();
 	}
 
 	@Override
-	public void onDataValid() {
+	public void enableNext() {
 
 		dataValid = true;
 		updateNextButton();
@@ -740,7 +753,7 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 	 * A one-element list; the element is null until the template has loaded.
 	 */
 	@Override
-	public ProductConfigList getTemplates() {
+	public ProductConfigList getCatalog() {
 
 		ProductConfigList result = new ProductConfigList();
 		result.add(template);
@@ -749,7 +762,7 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 	}
 
 	@Override
-	public void onServiceInfoLoaded() {
+	public void onServiceInfoReceived() {
 
 		// The first product whose config id equals the server's template id is used; no match
 		// leaves null and shows the sync error.
@@ -769,24 +782,24 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 
 		if (template != null) {
 
-			Fragment fragment = f().a(R.id.page_fragment_container);
+			Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.page_fragment_container);
 
 			if (fragment instanceof CloudServerNameFragment) {
 
-				((CloudServerNameFragment) fragment).onTemplateLoaded();
+				((CloudServerNameFragment) fragment).refreshViews();
 			} else if (fragment instanceof CloudServerResourcesFragment) {
 
-				((CloudServerResourcesFragment) fragment).onTemplateLoaded();
+				((CloudServerResourcesFragment) fragment).populateFromResources();
 			} else if (fragment instanceof EditNetworkingFragment) {
 
-				((EditNetworkingFragment) fragment).onTemplateLoaded();
+				((EditNetworkingFragment) fragment).refresh();
 			} else if (fragment instanceof ResourcesFragment) {
 
-				((ResourcesFragment) fragment).onTemplateLoaded();
+				((ResourcesFragment) fragment).refreshView();
 			}
 		} else {
 
-			new MessageDialog(getString(R.string.edit_sync_template_error)).show(f(), "errorDialog");
+			new MessageDialog(getString(R.string.edit_sync_template_error)).show(getSupportFragmentManager(), "errorDialog");
 		}
 	}
 
@@ -798,32 +811,32 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 		loadTask = null;
 
 		hideLoading();
-		Fragment fragment = f().a(R.id.page_fragment_container);
+		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.page_fragment_container);
 
 		if (fragment instanceof CloudServerResourcesFragment) {
 
-			((CloudServerResourcesFragment) fragment).onServerDataLoaded();
+			((CloudServerResourcesFragment) fragment).refreshNetworkingViews();
 		} else if (fragment instanceof EditNetworkingFragment) {
 
-			((EditNetworkingFragment) fragment).onServerDataLoaded();
+			((EditNetworkingFragment) fragment).refresh();
 		}
 	}
 
 	@Override
-	public void onCommandExecuted(ServerOperation serverOperation) {
+	public void onSuccess(ServerOperation serverOperation) {
 
 		hardwareTask = null;
 
 		hideLoading();
 		// Uses the same tag as a resources edit, so dismissing it opens the jobs list.
-		new MessageDialog(getString(R.string.cloud_command_executing)).show(f(), "updateDoneDialog");
+		new MessageDialog(getString(R.string.cloud_command_executing)).show(getSupportFragmentManager(), "updateDoneDialog");
 	}
 
 	@Override
-	public void onDialogDismissed(h dialog) {
+	public void onMessageDismissed(DialogFragment dialog) {
 
 		// Dialogs without a tag, or with any other tag, are ignored.
-		String tag = dialog.j();
+		String tag = dialog.getTag();
 
 		if (tag == null) {
 
@@ -834,9 +847,9 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 
 			// The parent stack is added so Back from the jobs list follows that activity's
 			// declared parents.
-			TaskStackBuilder taskStackBuilder = TaskStackBuilder.a(this);
+			TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
 			taskStackBuilder.addParentStack(ACJobsListActivity.class);
-			taskStackBuilder.a(new Intent(this, ACJobsListActivity.class));
+			taskStackBuilder.addNextIntent(new Intent(this, ACJobsListActivity.class));
 
 			try {
 
@@ -859,7 +872,7 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 	}
 
 	@Override
-	public void onServerNameEdited() {
+	public void onRenamed() {
 
 		// The name change ends the activity directly, without the confirmation dialog used for
 		// resources.
@@ -871,14 +884,14 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 	}
 
 	@Override
-	public void onServerResourcesEdited() {
+	public void onUpdated() {
 
 		// Refreshing the baseline makes the next disk save compare against what was just sent.
 		originalServer = server.copy();
 		serverTask = null;
 
 		hideLoading();
-		new MessageDialog(getString(R.string.cloud_command_executing)).show(f(), "updateDoneDialog");
+		new MessageDialog(getString(R.string.cloud_command_executing)).show(getSupportFragmentManager(), "updateDoneDialog");
 	}
 
 	/**
@@ -886,7 +899,7 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 	 * opening screen.
 	 */
 	@Override
-	public void onScreenStateSelected(ScreenState state) {
+	public void onEditActionSelected(ScreenState state) {
 
 		currentState = state;
 		showCurrentState();

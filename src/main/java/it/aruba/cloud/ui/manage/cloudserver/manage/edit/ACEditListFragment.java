@@ -35,8 +35,8 @@ public class ACEditListFragment extends ListFragment {
     private boolean canEditSmartPackage() {
         if (listener == null)
             return false;
-        boolean noChips = listener.getCloudServer().getPendingOperations().size() == 0;
-        boolean serverOff = listener.getCloudServer().getStatus() == AppConstants.ServerStatus.ServerStatusOff;
+        boolean noChips = listener.getServer().getActiveJobTypes().size() == 0;
+        boolean serverOff = listener.getServer().getServerStatus() == AppConstants.ServerStatus.ServerStatusOff;
         return noChips && serverOff;
     }
 
@@ -46,9 +46,9 @@ public class ACEditListFragment extends ListFragment {
     private boolean canEditSmartPackageIdle() {
         if (listener == null)
             return false;
-        boolean noChips = listener.getCloudServer().getPendingOperations().size() == 0;
-        boolean serverOff = listener.getCloudServer().getStatus() == AppConstants.ServerStatus.ServerStatusOff;
-        boolean enabled = !listener.getCloudServer().isBusy();
+        boolean noChips = listener.getServer().getActiveJobTypes().size() == 0;
+        boolean serverOff = listener.getServer().getServerStatus() == AppConstants.ServerStatus.ServerStatusOff;
+        boolean enabled = !listener.getServer().isLocked();
         serverOff = serverOff && enabled;
         return noChips && serverOff;
     }

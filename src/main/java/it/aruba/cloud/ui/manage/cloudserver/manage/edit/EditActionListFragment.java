@@ -36,12 +36,12 @@ public class EditActionListFragment extends ListFragment {
 			return false;
 		}
 
-		boolean noPendingJobs = (callbacks.getServer().getPendingJobs().size() == 0);
+		boolean noPendingJobs = (callbacks.getServer().getActiveJobTypes().size() == 0);
 
 		// The interfaces can be edited only if the server is off or on and not locked
 		boolean canEditIfOff = (
-				(callbacks.getServer().getStatus() == AppConstants.ServerStatus.ServerStatusOff && !callbacks.getServer().isLocked()) ||
-						(callbacks.getServer().getStatus() == AppConstants.ServerStatus.ServerStatusOn && !callbacks.getServer().isLocked())
+				(callbacks.getServer().getServerStatus() == AppConstants.ServerStatus.ServerStatusOff && !callbacks.getServer().isLocked()) ||
+						(callbacks.getServer().getServerStatus() == AppConstants.ServerStatus.ServerStatusOn && !callbacks.getServer().isLocked())
 		);
 
 		return (noPendingJobs && canEditIfOff);
@@ -64,10 +64,10 @@ public class EditActionListFragment extends ListFragment {
 			return false;
 		}
 
-		boolean noPendingJobs = (callbacks.getServer().getPendingJobs().size() == 0);
+		boolean noPendingJobs = (callbacks.getServer().getActiveJobTypes().size() == 0);
 
 		//	The cpu and RAM can be edited only if the server is off
-		boolean canEditIfOff = callbacks.getServer().getStatus() == AppConstants.ServerStatus.ServerStatusOff;
+		boolean canEditIfOff = callbacks.getServer().getServerStatus() == AppConstants.ServerStatus.ServerStatusOff;
 
 		return (noPendingJobs && canEditIfOff);
 	}
@@ -78,10 +78,10 @@ public class EditActionListFragment extends ListFragment {
 			return false;
 		}
 
-		boolean noPendingJobs = (callbacks.getServer().getPendingJobs().size() == 0);
+		boolean noPendingJobs = (callbacks.getServer().getActiveJobTypes().size() == 0);
 
 		// The hard disks can be edited only if the server is off
-		boolean canEditIfOff = callbacks.getServer().getStatus() == AppConstants.ServerStatus.ServerStatusOff && !callbacks.getServer().isLocked();
+		boolean canEditIfOff = callbacks.getServer().getServerStatus() == AppConstants.ServerStatus.ServerStatusOff && !callbacks.getServer().isLocked();
 
 		return (noPendingJobs && canEditIfOff);
 	}
@@ -93,7 +93,7 @@ public class EditActionListFragment extends ListFragment {
 
 		TextView emptyView = (TextView) view.findViewById(android.R.id.empty);
 
-		emptyView.setText(a(R.string.edit_empty_message));
+		emptyView.setText(getString(R.string.edit_empty_message));
 
 		// The warning box shows when at least one of the three checks fails, and each failing
 		// check adds its own message. Example: a running, unlocked server without jobs gets only
@@ -108,16 +108,16 @@ public class EditActionListFragment extends ListFragment {
 			((TextView) view.findViewById(R.id.warningMessageTextView)).setText(new StringBuilder()
 
 					.append(canEditCpuRam() ? "" :
-							(n().getString(R.string.edit_server_cpu_ram_warning) + "\n\n")
+							(getActivity().getString(R.string.edit_server_cpu_ram_warning) + "\n\n")
 					)
 
 					.append(canEditHardDisk() ? "" :
-							(n().getString(R.string.edit_server_hd_warning) + "\n\n")
+							(getActivity().getString(R.string.edit_server_hd_warning) + "\n\n")
 					)
 
 					.append(canEditNetworking() ?
 							"" :
-							n().getString(R.string.edit_server_networking_warning))
+							getActivity().getString(R.string.edit_server_networking_warning))
 					.toString());
 
 		}
@@ -142,34 +142,34 @@ public class EditActionListFragment extends ListFragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		// Colors are stored as decimal strings because each item is a String[]. EditActionAdapter
 		// parses the last field back with Integer.parseInt.
-		String disabledColorString = Integer.toString(n().getResources().getColor(R.color.ac_info_bubble_disabled_label));
-		String enabledColorString = Integer.toString(n().getResources().getColor(android.R.color.black));
+		String disabledColorString = Integer.toString(getActivity().getResources().getColor(R.color.ac_info_bubble_disabled_label));
+		String enabledColorString = Integer.toString(getActivity().getResources().getColor(android.R.color.black));
 
 		ArrayList<String[]> itemList = new ArrayList<>();
 
 		// Fields are: title, null, drawable id as text, title color as text. The color must stay
 		// last.
 		String[] editName = {
-				a(R.string.edit_name_action), null,
+				getString(R.string.edit_name_action), null,
 				String.valueOf(R.drawable.server_edit_name),
 				canEditName() ? enabledColorString : disabledColorString
 		};
 		itemList.add(editName);
 
 		String[] editCpuRam = {
-				a(R.string.edit_cpu_ram_action), null,
+				getString(R.string.edit_cpu_ram_action), null,
 				String.valueOf(R.drawable.server_edit_cpu_ram),
 				canEditCpuRam() ? enabledColorString : disabledColorString};
 		itemList.add(editCpuRam);
 
 		String[] editHd = {
-				a(R.string.edit_harddisk_action),
+				getString(R.string.edit_harddisk_action),
 				null,
 				String.valueOf(R.drawable.server_edit_harddisk),
 				canEditHardDisk() ? enabledColorString : disabledColorString
@@ -177,14 +177,14 @@ public class EditActionListFragment extends ListFragment {
 		itemList.add(editHd);
 
 		String[] editNetworking = {
-				a(R.string.edit_networking_action),
+				getString(R.string.edit_networking_action),
 				null,
 				String.valueOf(R.drawable.server_edit_networking),
 				canEditNetworking() ? enabledColorString : disabledColorString
 		};
 		itemList.add(editNetworking);
 
-		EditActionAdapter adapter = new EditActionAdapter(n(), itemList);
+		EditActionAdapter adapter = new EditActionAdapter(getActivity(), itemList);
 		setListAdapter(adapter);
 
 	}
@@ -241,7 +241,7 @@ public class EditActionListFragment extends ListFragment {
 
 		if (isInvalid) {
 
-			Toast.makeText(n(), a(R.string.cloud_invalid_state_for_operation), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), getString(R.string.cloud_invalid_state_for_operation), Toast.LENGTH_SHORT).show();
 		}
 
 	}

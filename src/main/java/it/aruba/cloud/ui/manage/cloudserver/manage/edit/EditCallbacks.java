@@ -9,5 +9,9 @@ public interface EditCallbacks extends ServerHost {
 
 	void onEditActionSelected(ACCloudServerEditActivity.ScreenState screenState);
 
-	void showProgress();
+	void refreshMenu();
+
+	void onOperationStarted();
+
+	void onOperationFinished();
 }

@@ -101,9 +101,9 @@ public class EditNetworkingFragment extends Fragment
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		// Runs refresh, so with no callbacks the buttons start disabled.
 		refresh();
@@ -135,9 +135,9 @@ public class EditNetworkingFragment extends Fragment
 		// interfaces or get() throws IndexOutOfBoundsException.
 		ServerDetails currentServer = callbacks.getServer();
 
-		updateEthernetState(currentServer.getEthernetInterfaces().get(0), eth1Button, R.id.connectivityEth1StateTextView, R.id.connectivityEth1StatusImageView);
-		updateEthernetState(currentServer.getEthernetInterfaces().get(1), eth2Button, R.id.connectivityEth2StateTextView, R.id.connectivityEth2StatusImageView);
-		updateEthernetState(currentServer.getEthernetInterfaces().get(2), eth3Button, R.id.connectivityEth3StateTextView, R.id.connectivityEth3StatusImageView);
+		updateEthernetState(currentServer.getEthernetConfiguration().get(0), eth1Button, R.id.connectivityEth1StateTextView, R.id.connectivityEth1StatusImageView);
+		updateEthernetState(currentServer.getEthernetConfiguration().get(1), eth2Button, R.id.connectivityEth2StateTextView, R.id.connectivityEth2StatusImageView);
+		updateEthernetState(currentServer.getEthernetConfiguration().get(2), eth3Button, R.id.connectivityEth3StateTextView, R.id.connectivityEth3StatusImageView);
 
 		// Eth1 depends on the IP address list, eth2 and eth3 on the virtual switch list. A null
 		// list disables the matching button.
@@ -154,54 +154,54 @@ public class EditNetworkingFragment extends Fragment
 
 		// IP addresses take precedence over a virtual switch. With neither, the interface shows
 		// the disconnected text and a red marker.
-		if (ethernetInterface.hasIpAddresses()) {
+		if (ethernetInterface.hasPublicIps()) {
 
-			int ipCount = ethernetInterface.getIpAddresses().size();
+			int ipCount = ethernetInterface.getAddresses().size();
 
-			button.setText(a(R.string.edit_networking_manage_button));
+			button.setText(getString(R.string.edit_networking_manage_button));
 
 			// Example: with three addresses the text is the first address followed by " (3)"; with
 			// one it is the address alone.
-			TextViewUtils.setText3(
-					n(),
-					ethernetInterface.getIpAddresses().get(0).getAddress() + (ipCount > 1 ? (" (" + ipCount + ")") : ""),
+			TextViewUtils.setText(
+					getActivity(),
+					ethernetInterface.getAddresses().get(0).getValue() + (ipCount > 1 ? (" (" + ipCount + ")") : ""),
 					statusTextViewResId
 			);
 
-			ViewUtils.setImageResource3(n(), R.drawable.ac_greencircle, statusImageViewResId);
+			ViewUtils.setImageResource(getActivity(), R.drawable.ac_greencircle, statusImageViewResId);
 
 		} else if (ethernetInterface.hasVirtualSwitch()) {
 
-			button.setText(a(R.string.edit_networking_manage_button));
+			button.setText(getString(R.string.edit_networking_manage_button));
 
-			TextViewUtils.setText3(
-					n(),
+			TextViewUtils.setText(
+					getActivity(),
 					ethernetInterface.getVirtualSwitch().getName(),
 					statusTextViewResId
 			);
 
-			ViewUtils.setImageResource3(n(), R.drawable.ac_greencircle, statusImageViewResId);
+			ViewUtils.setImageResource(getActivity(), R.drawable.ac_greencircle, statusImageViewResId);
 
 		} else {
 
-			button.setText(a(R.string.edit_networking_manage_button));
+			button.setText(getString(R.string.edit_networking_manage_button));
 
-			TextViewUtils.setText3(
-					n(),
-					a(R.string.create_networking_vlan_disconneted_state),
+			TextViewUtils.setText(
+					getActivity(),
+					getString(R.string.create_networking_vlan_disconneted_state),
 					statusTextViewResId
 			);
 
-			ViewUtils.setImageResource3(n(), R.drawable.ac_redcircle, statusImageViewResId);
+			ViewUtils.setImageResource(getActivity(), R.drawable.ac_redcircle, statusImageViewResId);
 
 		}
 
 	}
 
 	@Override
-	public void onMessageDialogDismissed(android.support.v4.app.h dialog) {
+	public void onMessageDismissed(android.support.v4.app.DialogFragment dialog) {
 
-		String tag = dialog.j();
+		String tag = dialog.getTag();
 
 		if (tag == null) {
 			return;
@@ -209,12 +209,12 @@ public class EditNetworkingFragment extends Fragment
 
 		if (tag.equals("commandExecutedDialog")) {
 
-			Intent myIntent = new Intent(n(), ACJobsListActivity.class);
+			Intent myIntent = new Intent(getActivity(), ACJobsListActivity.class);
 
-			TaskStackBuilder stack = TaskStackBuilder.create(n());
+			TaskStackBuilder stack = TaskStackBuilder.create(getActivity());
 
 			stack.addParentStack(ACJobsListActivity.class);
-			stack.a(myIntent);
+			stack.addNextIntent(myIntent);
 
 			try {
 
@@ -271,17 +271,17 @@ public class EditNetworkingFragment extends Fragment
 
 		if (view.getId() == R.id.connectivityEth1Button) {
 
-			ethernetInterface = server.getEthernetInterfaces().get(0);
+			ethernetInterface = server.getEthernetConfiguration().get(0);
 			dialogTag = "Eth1Dialog";
 
 		} else if (view.getId() == R.id.connectivityEth2Button) {
 
-			ethernetInterface = server.getEthernetInterfaces().get(1);
+			ethernetInterface = server.getEthernetConfiguration().get(1);
 			dialogTag = "Eth2Dialog";
 
 		} else if (view.getId() == R.id.connectivityEth3Button) {
 
-			ethernetInterface = server.getEthernetInterfaces().get(2);
+			ethernetInterface = server.getEthernetConfiguration().get(2);
 			dialogTag = "Eth3Dialog";
 		}
 
@@ -295,35 +295,35 @@ public class EditNetworkingFragment extends Fragment
 			// The public IP option is offered only when no interface has addresses yet; otherwise
 			// null is passed in its place.
 			boolean hasPublicIpAddress =
-					server.getEthernetInterfaces().get(0).hasIpAddresses() ||
-							server.getEthernetInterfaces().get(1).hasIpAddresses() ||
-							server.getEthernetInterfaces().get(2).hasIpAddresses();
+					server.getEthernetConfiguration().get(0).hasPublicIps() ||
+							server.getEthernetConfiguration().get(1).hasPublicIps() ||
+							server.getEthernetConfiguration().get(2).hasPublicIps();
 
 			// In onChoiceSelected the third argument is handled as PositiveButton (virtual switch)
 			// and the fourth as NeutralButton (public IP).
 			ChoiceDialog2 connectionTypeChoiceDialog = new ChoiceDialog2(
 					null,
-					a(R.string.edit_networking_manage_interface_type_message),
-					a(R.string.networking_virtual_switch),
-					hasPublicIpAddress ? null : a(R.string.networking_public_ip),
+					getString(R.string.edit_networking_manage_interface_type_message),
+					getString(R.string.networking_virtual_switch),
+					hasPublicIpAddress ? null : getString(R.string.networking_public_ip),
 					null
 			);
 
 			connectionTypeChoiceDialog.setListener(EditNetworkingFragment.this);
-			connectionTypeChoiceDialog.a(n().f(), "interfaceType" + dialogTag);
+			connectionTypeChoiceDialog.show(getActivity().getSupportFragmentManager(), "interfaceType" + dialogTag);
 
-		} else if (ethernetInterface.hasIpAddresses()) {
+		} else if (ethernetInterface.hasPublicIps()) {
 
 			ChoiceDialog2 editRemoveIpDialog = new ChoiceDialog2(
 					null,
-					a(R.string.edit_networking_manage_ip_message),
-					a(R.string.edit_networking_add_ip_button),
-					a(R.string.edit_networking_remove_ip_button),
+					getString(R.string.edit_networking_manage_ip_message),
+					getString(R.string.edit_networking_add_ip_button),
+					getString(R.string.edit_networking_remove_ip_button),
 					null
 			);
 
 			editRemoveIpDialog.setListener(this);
-			editRemoveIpDialog.a(n().f(), "ipAddressesEditType" + dialogTag);
+			editRemoveIpDialog.show(getActivity().getSupportFragmentManager(), "ipAddressesEditType" + dialogTag);
 
 		} else if (ethernetInterface.hasVirtualSwitch()) {
 
@@ -332,13 +332,13 @@ public class EditNetworkingFragment extends Fragment
 					null,
 					ethernetInterface.getVirtualSwitch(),
 					callbacks.getVirtualSwitches(),
-					server.getId()
+					server.isControlToolInstalled()
 			);
 
 			virtualSwitchChoiceDialog.setListener(this);
 			// The substring keeps everything from "Eth", e.g. "Eth2Dialog" gives
 			// "virtualSwitchDeassociatingEth2Dialog".
-			virtualSwitchChoiceDialog.a(n().f(), "virtualSwitchDeassociating" + dialogTag.substring(dialogTag.indexOf("Eth")));
+			virtualSwitchChoiceDialog.show(getActivity().getSupportFragmentManager(), "virtualSwitchDeassociating" + dialogTag.substring(dialogTag.indexOf("Eth")));
 
 		}
 
@@ -350,12 +350,12 @@ public class EditNetworkingFragment extends Fragment
 	 * messageDialogType, fragmentManager and dialogTag for the shared message at the end.
 	 */
 	@Override
-	public void onChoiceSelected(android.support.v4.app.h dialog, ChoiceDialog2.ButtonChoice buttonChoice) {
+	public void onChoiceSelected(android.support.v4.app.DialogFragment dialog, ChoiceDialog2.ButtonChoice buttonChoice) {
 
 		ServerDetails server = callbacks.getServer();
 		MessageDialog messageDialogType;
-		android.support.v4.app.n fragmentManager;
-		String dialogTag = dialog.j();
+		android.support.v4.app.FragmentManager fragmentManager;
+		String dialogTag = dialog.getTag();
 
 		if (dialogTag.startsWith("interfaceType")) {
 
@@ -363,15 +363,15 @@ public class EditNetworkingFragment extends Fragment
 
 			if (dialogTag.endsWith("Eth1Dialog")) {
 
-				interfaceName = a(R.string.cloud_connectivity_eth1);
+				interfaceName = getString(R.string.cloud_connectivity_eth1);
 
 			} else if (dialogTag.endsWith("Eth2Dialog")) {
 
-				interfaceName = a(R.string.cloud_connectivity_eth2);
+				interfaceName = getString(R.string.cloud_connectivity_eth2);
 
 			} else if (dialogTag.endsWith("Eth3Dialog")) {
 
-				interfaceName = a(R.string.cloud_connectivity_eth3);
+				interfaceName = getString(R.string.cloud_connectivity_eth3);
 
 			}
 
@@ -380,21 +380,21 @@ public class EditNetworkingFragment extends Fragment
 				// Collects the switches already attached to any of the three interfaces.
 				ArrayList<ServerCluster> connectedVirtualSwitches = new ArrayList<>();
 
-				ServerCluster eth1VirtualSwitch = server.getEthernetInterfaces().get(0).getVirtualSwitch();
+				ServerCluster eth1VirtualSwitch = server.getEthernetConfiguration().get(0).getVirtualSwitch();
 
 				if (eth1VirtualSwitch != null) {
 
 					connectedVirtualSwitches.add(eth1VirtualSwitch);
 				}
 
-				ServerCluster eth2VirtualSwitch = server.getEthernetInterfaces().get(1).getVirtualSwitch();
+				ServerCluster eth2VirtualSwitch = server.getEthernetConfiguration().get(1).getVirtualSwitch();
 
 				if (eth2VirtualSwitch != null) {
 
 					connectedVirtualSwitches.add(eth2VirtualSwitch);
 				}
 
-				ServerCluster eth3VirtualSwitch = server.getEthernetInterfaces().get(2).getVirtualSwitch();
+				ServerCluster eth3VirtualSwitch = server.getEthernetConfiguration().get(2).getVirtualSwitch();
 
 				if (eth3VirtualSwitch != null) {
 
@@ -412,21 +412,21 @@ public class EditNetworkingFragment extends Fragment
 							interfaceName,
 							connectedVirtualSwitches,
 							callbacks.getVirtualSwitches(),
-							server.getId()
+							server.isControlToolInstalled()
 					);
 
 					virtualSwitchChoiceDialog.setListener(this);
 					// Example: "interfaceTypeEth3Dialog" becomes "virtualSwitchEditingEth3Dialog",
 					// keeping the suffix the selection handler needs.
-					virtualSwitchChoiceDialog.a(n().f(), "virtualSwitchEditing" + dialogTag.substring(dialogTag.indexOf("Eth")));
+					virtualSwitchChoiceDialog.show(getActivity().getSupportFragmentManager(), "virtualSwitchEditing" + dialogTag.substring(dialogTag.indexOf("Eth")));
 
 					return;
 
 				} else {
 
-					messageDialogType = new MessageDialog(a(R.string.networking_no_virtual_switch_available_message));
+					messageDialogType = new MessageDialog(getString(R.string.networking_no_virtual_switch_available_message));
 					messageDialogType.setListener(EditNetworkingFragment.this);
-					fragmentManager = n().f();
+					fragmentManager = getActivity().getSupportFragmentManager();
 					dialogTag = "noVirtualSwitchAvailableDialog";
 				}
 
@@ -444,16 +444,16 @@ public class EditNetworkingFragment extends Fragment
 							callbacks.getAvailableIpAddresses()
 					);
 
-					addIpAddressDialog.setListener(EditNetworkingFragment.this);
-					addIpAddressDialog.a(n().f(), "ipAddressEditing" + dialogTag.substring(dialogTag.indexOf("Eth")));
+					addIpAddressDialog.setResultListener(EditNetworkingFragment.this);
+					addIpAddressDialog.show(getActivity().getSupportFragmentManager(), "ipAddressEditing" + dialogTag.substring(dialogTag.indexOf("Eth")));
 
 					return;
 
 				} else {
 
-					messageDialogType = new MessageDialog(a(R.string.networking_no_public_ip_available_message));
+					messageDialogType = new MessageDialog(getString(R.string.networking_no_public_ip_available_message));
 					messageDialogType.setListener(EditNetworkingFragment.this);
-					fragmentManager = n().f();
+					fragmentManager = getActivity().getSupportFragmentManager();
 					dialogTag = "noPublicIPAvailableDialog";
 				}
 			} else {
@@ -473,24 +473,24 @@ public class EditNetworkingFragment extends Fragment
 
 			if (dialogTag.endsWith("Eth1Dialog")) {
 
-				eth = a(R.string.cloud_connectivity_eth1);
-				ServerDetails.EthernetInterface ethernetInterface = server.getEthernetInterfaces().get(0);
+				eth = getString(R.string.cloud_connectivity_eth1);
+				ServerDetails.EthernetInterface ethernetInterface = server.getEthernetConfiguration().get(0);
 
-				ipAddresses.addAll(ethernetInterface.getIpAddresses());
+				ipAddresses.addAll(ethernetInterface.getAddresses());
 
 			} else if (dialogTag.endsWith("Eth2Dialog")) {
 
-				eth = a(R.string.cloud_connectivity_eth2);
-				ServerDetails.EthernetInterface ethernetInterface = server.getEthernetInterfaces().get(1);
+				eth = getString(R.string.cloud_connectivity_eth2);
+				ServerDetails.EthernetInterface ethernetInterface = server.getEthernetConfiguration().get(1);
 
-				ipAddresses.addAll(ethernetInterface.getIpAddresses());
+				ipAddresses.addAll(ethernetInterface.getAddresses());
 
 			} else if (dialogTag.endsWith("Eth3Dialog")) {
 
-				eth = a(R.string.cloud_connectivity_eth3);
-				ServerDetails.EthernetInterface ethernetInterface = server.getEthernetInterfaces().get(2);
+				eth = getString(R.string.cloud_connectivity_eth3);
+				ServerDetails.EthernetInterface ethernetInterface = server.getEthernetConfiguration().get(2);
 
-				ipAddresses.addAll(ethernetInterface.getIpAddresses());
+				ipAddresses.addAll(ethernetInterface.getAddresses());
 			}
 
 			// Positive (add) maps to EditAdd and Neutral (remove) to EditRemove.
@@ -509,16 +509,16 @@ public class EditNetworkingFragment extends Fragment
 						callbacks.getAvailableIpAddresses()
 				);
 
-				ipAddressDialogEdit.setListener(EditNetworkingFragment.this);
-				ipAddressDialogEdit.a(n().f(), "ipAddressEditing" + dialogTag.substring(dialogTag.indexOf("Eth")));
+				ipAddressDialogEdit.setResultListener(EditNetworkingFragment.this);
+				ipAddressDialogEdit.show(getActivity().getSupportFragmentManager(), "ipAddressEditing" + dialogTag.substring(dialogTag.indexOf("Eth")));
 
 				return;
 
 			} else {
 
-				messageDialogType = new MessageDialog(a(R.string.networking_no_public_ip_available_message));
+				messageDialogType = new MessageDialog(getString(R.string.networking_no_public_ip_available_message));
 				messageDialogType.setListener(EditNetworkingFragment.this);
-				fragmentManager = n().f();
+				fragmentManager = getActivity().getSupportFragmentManager();
 				dialogTag = "noPublicIPAvailableDialog";
 			}
 
@@ -530,29 +530,29 @@ public class EditNetworkingFragment extends Fragment
 
 		// Reached only through the three message branches, each of which assigned
 		// messageDialogType and fragmentManager.
-		messageDialogType.a(fragmentManager, dialogTag);
+		messageDialogType.show(fragmentManager, dialogTag);
 
 	}
 
 	@Override
-	public void onVirtualSwitchSelected(android.support.v4.app.h dialog, VirtualSwitchChoiceDialog.ConnectionMode connectionMode, ServerCluster vlanResource) {
+	public void onNetworkSelected(android.support.v4.app.DialogFragment dialog, VirtualSwitchChoiceDialog.ConnectionMode connectionMode, ServerCluster vlanResource) {
 
 		// Stays -1 if the tag ends with none of the three suffixes.
 		int networkAdapterId = -1;
 
-		String dialogTag = dialog.j();
+		String dialogTag = dialog.getTag();
 
 		if (dialogTag.endsWith("Eth1Dialog")) {
 
-			networkAdapterId = callbacks.getServer().getEthernetInterfaces().get(0).getId();
+			networkAdapterId = callbacks.getServer().getEthernetConfiguration().get(0).getId();
 
 		} else if (dialogTag.endsWith("Eth2Dialog")) {
 
-			networkAdapterId = callbacks.getServer().getEthernetInterfaces().get(1).getId();
+			networkAdapterId = callbacks.getServer().getEthernetConfiguration().get(1).getId();
 
 		} else if (dialogTag.endsWith("Eth3Dialog")) {
 
-			networkAdapterId = callbacks.getServer().getEthernetInterfaces().get(2).getId();
+			networkAdapterId = callbacks.getServer().getEthernetConfiguration().get(2).getId();
 		}
 
 		VirtualSwitchAssociationTask.AssociationRequest.AssociationType request = null;
@@ -583,7 +583,7 @@ public class EditNetworkingFragment extends Fragment
 	private void runVirtualSwitchAction(int networkAdapterId, VirtualSwitchAssociationTask.AssociationRequest.AssociationType associationType, ServerCluster vlanResource) {
 
 		callbacks.onOperationStarted();
-		callbacks.showProgress();
+		callbacks.showLoading();
 		disableInterfaceButtons();
 
 		VirtualSwitchAssociationTask.AssociationRequest associationRequest = new VirtualSwitchAssociationTask.AssociationRequest();
@@ -595,7 +595,7 @@ public class EditNetworkingFragment extends Fragment
 		// Only one switch task is kept; any previous one is cancelled before being replaced.
 		if (virtualSwitchTask != null) {
 
-			virtualSwitchTask.cancelTask();
+			virtualSwitchTask.detach();
 		}
 
 		virtualSwitchTask = new VirtualSwitchAssociationTask();
@@ -605,23 +605,23 @@ public class EditNetworkingFragment extends Fragment
 	}
 
 	@Override
-	public void onIpAddressesSelected(android.support.v4.app.h dialog, ArrayList<NetworkAddress> ipAddresses, IpAddressListDialog.IpListMode listMode) {
+	public void onListChanged(android.support.v4.app.DialogFragment dialog, ArrayList<NetworkAddress> ipAddresses, IpAddressListDialog.IpListMode listMode) {
 
-		String dialogTag = dialog.j();
+		String dialogTag = dialog.getTag();
 
 		ServerDetails.EthernetInterface ethernetInterface = null;
 
 		if (dialogTag.endsWith("Eth1Dialog")) {
 
-			ethernetInterface = callbacks.getServer().getEthernetInterfaces().get(0);
+			ethernetInterface = callbacks.getServer().getEthernetConfiguration().get(0);
 
 		} else if (dialogTag.endsWith("Eth2Dialog")) {
 
-			ethernetInterface = callbacks.getServer().getEthernetInterfaces().get(1);
+			ethernetInterface = callbacks.getServer().getEthernetConfiguration().get(1);
 
 		} else if (dialogTag.endsWith("Eth3Dialog")) {
 
-			ethernetInterface = callbacks.getServer().getEthernetInterfaces().get(2);
+			ethernetInterface = callbacks.getServer().getEthernetConfiguration().get(2);
 		}
 
 
@@ -635,7 +635,7 @@ public class EditNetworkingFragment extends Fragment
 
 		ethernetInterfaceEdit.setId(ethernetInterface.getId());
 		ethernetInterfaceEdit.setType(AppConstants.EthernetInterfaceType.EthernetInterfacePublicIp);
-		ethernetInterfaceEdit.setIpAddresses(ipAddresses);
+		ethernetInterfaceEdit.setAddresses(ipAddresses);
 
 		// EditAdd becomes Associate; any other mode becomes Deassociate.
 		ConfirmEditDialog editConfirmDialog = new ConfirmEditDialog(
@@ -643,18 +643,18 @@ public class EditNetworkingFragment extends Fragment
 						IpAddressAssociationTask.AssociationRequest.AssociationType.Associate :
 						IpAddressAssociationTask.AssociationRequest.AssociationType.Deassociate,
 				ethernetInterfaceEdit,
-				callbacks.getServer().getId()
+				false
 		);
 
 		editConfirmDialog.setListener(this);
-		editConfirmDialog.a(n().f(), "ipAddressDeassociating" + dialogTag.substring(dialogTag.indexOf("Eth")));
+		editConfirmDialog.show(getActivity().getSupportFragmentManager(), "ipAddressDeassociating" + dialogTag.substring(dialogTag.indexOf("Eth")));
 
 		return;
 
 	}
 
 	@Override
-	public void onEditConfirmed(android.support.v4.app.h dialog, IpAddressAssociationTask.AssociationRequest associationRequest) {
+	public void onEditConfirmed(android.support.v4.app.DialogFragment dialog, IpAddressAssociationTask.AssociationRequest associationRequest) {
 
 		runIpAssociation(associationRequest);
 
@@ -665,7 +665,7 @@ public class EditNetworkingFragment extends Fragment
 		// Same order as runVirtualSwitchAction: mark the operation started, show progress, disable
 		// buttons, then start the task.
 		callbacks.onOperationStarted();
-		callbacks.showProgress();
+		callbacks.showLoading();
 		disableInterfaceButtons();
 
 		if (ipAssociationTask != null) {
@@ -682,14 +682,14 @@ public class EditNetworkingFragment extends Fragment
 	@Override
 	public void onAssociationCompleted() {
 
-		// Clearing the reference keeps the cleanup in g from cancelling a finished task.
+		// Clearing the reference keeps the cleanup in onStop from cancelling a finished task.
 		virtualSwitchTask = null;
 
 		callbacks.onOperationFinished();
 
-		MessageDialog messageDialog = new MessageDialog(a(R.string.cloud_command_executing));
+		MessageDialog messageDialog = new MessageDialog(getString(R.string.cloud_command_executing));
 		messageDialog.setListener(this);
-		messageDialog.a(n().f(), "commandExecutedDialog");
+		messageDialog.show(getActivity().getSupportFragmentManager(), "commandExecutedDialog");
 
 	}
 
@@ -707,7 +707,7 @@ public class EditNetworkingFragment extends Fragment
 
 		messageDialog.setListener(this);
 
-		messageDialog.a(p(), "errorDialog");
+		messageDialog.show(getFragmentManager(), "errorDialog");
 
 	}
 
@@ -718,11 +718,11 @@ public class EditNetworkingFragment extends Fragment
 
 		callbacks.onOperationFinished();
 
-		MessageDialog messageDialog = new MessageDialog(a(R.string.cloud_command_executing));
+		MessageDialog messageDialog = new MessageDialog(getString(R.string.cloud_command_executing));
 
 		messageDialog.setListener(this);
 
-		messageDialog.a(n().f(), "commandExecutedDialog");
+		messageDialog.show(getActivity().getSupportFragmentManager(), "commandExecutedDialog");
 	}
 
 	@Override
@@ -738,15 +738,15 @@ public class EditNetworkingFragment extends Fragment
 
 		messageDialog.setListener(this);
 
-		messageDialog.a(p(), "errorDialog");
+		messageDialog.show(getFragmentManager(), "errorDialog");
 
 	}
 
 	@Override
-	public void g() {
+	public void onStop() {
 
 		// Cancels and clears any task still referenced.
-		super.g();
+		super.onStop();
 
 		if (ipAssociationTask != null) {
 
@@ -757,7 +757,7 @@ public class EditNetworkingFragment extends Fragment
 
 		if (virtualSwitchTask != null) {
 
-			virtualSwitchTask.cancelTask();
+			virtualSwitchTask.detach();
 
 			virtualSwitchTask = null;
 		}
