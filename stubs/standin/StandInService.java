@@ -81,8 +81,8 @@ public final class StandInService {
 	}
 
 	public static void main(String[] args) throws Exception {
-		if (args.length != 3) {
-			System.err.println("usage: StandInService <data file> <PKCS12 keystore> <store password>");
+		if (args.length < 3 || args.length > 4) {
+			System.err.println("usage: StandInService <data file> <PKCS12 keystore> <store password> [address]");
 			System.exit(2);
 		}
 		StandInService service = new StandInService(args[0]);
