@@ -16,6 +16,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import it.aruba.cloud.api.GcmRegistrationService;
 import it.aruba.cloud.model.MonitoringSummary;
+import it.aruba.cloud.model.ServerDetails;
 import it.aruba.cloud.ui.manage.ACCloudServerPriceActivity;
 import it.aruba.cloud.ui.manage.cloudserver.ACCloudServerDetailsActivity;
 import it.aruba.cloud.ui.manage.cloudserver.ACCloudServersListActivity;
@@ -30,6 +31,7 @@ import it.aruba.cloud.ui.operation.jobs.ACJobsListActivity;
 import it.aruba.cloud.ui.operation.logs.ACLogsListActivity;
 import it.aruba.cloud.ui.tabbed.ACTabHomeActivity;
 
+import java.util.ArrayList;
 import java.util.Map;
 
 /**
@@ -49,8 +51,8 @@ public class ACFcmListenerService extends GcmRegistrationService {
         // decimal integer, so no notification is shown for such a payload.
         int datacenterId       = Integer.parseInt(data.get("dc"));
         int pageId = Integer.parseInt(data.get("pid"));
-        // Kept as a string because page 18 passes it on unparsed. The resource detail pages parse
-        // it themselves and throw on a missing or non-numeric value.
+        // Kept as a string: the resource pages parse it themselves and throw on a missing or
+        // non-numeric value.
         String cid = data.get("cid");
 
         NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(this)
@@ -96,8 +98,8 @@ public class ACFcmListenerService extends GcmRegistrationService {
                 break;
 
             case 2: //Cloudserver's Detail
-                // Only the detail pages parse "cid", so a bad id affects only pages 2, 3, 9 and
-                // 12.
+                // Only the detail pages parse "cid", so a bad id affects only pages 2, 3, 9, 12
+                // and 18.
                 int idCloudServer = Integer.parseInt(cid);
 
                 //get the parent stack activities instance from manifest
@@ -137,6 +139,8 @@ public class ACFcmListenerService extends GcmRegistrationService {
                 intent.putExtra("serverId", idc);
                 intent.putExtra("resourceName", "");
                 intent.putExtra("resourceType", ACCloudServerPriceActivity.ResourceType.CloudServer);
+                // The payload names no licences; the price page needs a list for a server.
+                intent.putParcelableArrayListExtra("licenses", new ArrayList<ServerDetails.License>());
                 taskStackBuilder.addNextIntent(intent);
                 break;
 
@@ -308,9 +312,8 @@ public class ACFcmListenerService extends GcmRegistrationService {
 
                 intent = new Intent(this, ACMonitoringCheckEventsActivity.class);
                 intent.putExtra("datacenterId", datacenterId);
-                // The check id is forwarded as the raw string, not as an int like the other
-                // resource ids.
-                intent.putExtra("checkId", cid);
+                // The check page reads the id as an int.
+                intent.putExtra("checkId", Integer.parseInt(cid));
                 taskStackBuilder.addNextIntent(intent);
                 break;
         }
