@@ -153,6 +153,13 @@ public abstract class AppTestBase {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
+    /** The message of the dialog shown under a tag (asserts there is one). */
+    protected static String dialogMessage(FragmentActivity activity, String tag) {
+        DialogFragment shown = dialog(activity, tag);
+        assertNotNull("no dialog " + tag, shown);
+        return shadowOf((android.app.AlertDialog) shown.getDialog()).getMessage().toString();
+    }
+
     /** Every visible text of a view tree, in order. */
     protected static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
