@@ -143,7 +143,8 @@ public final class StandInService {
 
 	/**
 	 * GET /standin/state, GET /standin/requests, POST /standin/reset, POST /standin/expire-tokens,
-	 * POST /standin/fail?call=&lt;MethodName&gt;&amp;code=&lt;n&gt;, POST /standin/password?value=&lt;p&gt;.
+	 * POST /standin/fail?call=&lt;MethodName&gt;&amp;code=&lt;n&gt;, POST /standin/password?value=&lt;p&gt;,
+	 * POST /standin/credit?value=&lt;amount&gt;.
 	 */
 	private Object handleControl(String method, String path, Map<String, String> q) throws IOException {
 		boolean get = method.equals("GET"), post = method.equals("POST");
@@ -167,6 +168,10 @@ public final class StandInService {
 			case "/standin/password":
 				if (!post || q.get("value") == null) return null;
 				state.account().put("Password", q.get("value"));
+				break;
+			case "/standin/credit":
+				if (!post || q.get("value") == null) return null;
+				state.account().put("Credit", Double.parseDouble(q.get("value")));
 				break;
 			default:
 				return null;

@@ -132,6 +132,11 @@ public final class StandIn {
 		call("POST", "password?value=" + encode(password));
 	}
 
+	/** Sets the account's credit (GetCredit's Value). */
+	public static void setCredit(double credit) {
+		call("POST", "credit?value=" + credit);
+	}
+
 	private static String encode(String s) {
 		try {
 			return URLEncoder.encode(s, "UTF-8");

@@ -171,8 +171,9 @@ public class ACTabHomeActivity extends BaseActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
+        // Requested before super.onCreate: on a restart the restored list tabs touch the action bar there.
         supportRequestWindowFeature(5);
+		super.onCreate(savedInstanceState);
         
 		setContentView(R.layout.activity_ac_tabhome);
 
