@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import it.aruba.cloud.AppTestBase;
+import it.aruba.cloud.StandIn;
 import it.aruba.cloud.api.ACSession;
 import it.aruba.cloud.ui.monitoring.ACMonitoringSummaryActivity;
 import it.aruba.cloud.ui.tabbed.ACTabHomeActivity;
@@ -88,6 +89,16 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
+    public void withoutADatacenterListTheLoginAsksForOne() throws Exception {
+        ACLoginActivity screen = launch(ACLoginActivity.class, new Intent()).get();
+        fill(screen, USERNAME, PASSWORD, "DC1 - Italy (Arezzo)");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(screen.getString(R.string.login_missing_datacenter), dialogMessage(screen, "datacenterErrorDialog"));
+        assertTrue(requestsTo("GetUserAuthenticationToken").isEmpty());
+    }
+
+    @Test
     public void aWrongPasswordShowsTheServicesErrorAndKeepsNothing() throws Exception {
         ACLoginActivity screen = loginScreen();
         fill(screen, USERNAME, "not-the-password", "DC1 - Italy (Arezzo)");
@@ -121,6 +132,36 @@ public class LoginTest extends AppTestBase {
         assertEquals(0, standInState().getJSONObject("Tokens").length());
         assertFalse(ACSession.getInstance().hasCredentials());
         assertTrue(((Spinner) screen.findViewById(R.id.datacenterSpinner)).getCount() > 0);
+    }
+
+    @Test
+    public void refusedSavedCredentialsDropTheReloginViewToTheFullForm() throws Exception {
+        login(1);
+        StandIn.setPassword("changed-elsewhere-1");
+        ACLoginActivity screen = launch(ACLoginActivity.class, new Intent()).get();
+        screen.findViewById(R.id.loginButton).performClick();
+
+        waitUntil("the login error", () -> dialog(screen, "loginErrorDialog") != null);
+        assertEquals("Your session has expired. Please log in again.", dialogMessage(screen, "loginErrorDialog"));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.loginInputLayout).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.reloginInputLayout).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.logoutButton).getVisibility());
+        waitUntil("the disconnect", () -> StandIn.requests().contains("SetDeviceDisconnected"));
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFailedLogoutKeepsTheReloginViewAndSaysSo() throws Exception {
+        login(1);
+        StandIn.failNext("SetDeviceDisconnected", 1);
+        ACLoginActivity screen = launch(ACLoginActivity.class, new Intent()).get();
+        screen.findViewById(R.id.logoutButton).performClick();
+
+        waitUntil("the logout error", () -> dialog(screen, "errorDialog") != null);
+        assertEquals(screen.getString(R.string.logout_error), dialogMessage(screen, "errorDialog"));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.reloginInputLayout).getVisibility());
+        assertTrue(screen.findViewById(R.id.logoutButton).isEnabled());
+        assertTrue(ACSession.getInstance().hasCredentials());
     }
 
     @Test
