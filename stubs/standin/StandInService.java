@@ -143,7 +143,8 @@ public final class StandInService {
 
 	/**
 	 * GET /standin/state, GET /standin/requests, POST /standin/reset, POST /standin/expire-tokens,
-	 * POST /standin/fail?call=&lt;MethodName&gt;&amp;code=&lt;n&gt;, POST /standin/password?value=&lt;p&gt;.
+	 * POST /standin/fail?call=&lt;MethodName&gt;&amp;code=&lt;n&gt;, POST /standin/password?value=&lt;p&gt;,
+	 * POST /standin/empty?dc=&lt;DatacenterId&gt;&amp;list=&lt;IpAddresses|VLans|...&gt; (empties that list).
 	 */
 	private Object handleControl(String method, String path, Map<String, String> q) throws IOException {
 		boolean get = method.equals("GET"), post = method.equals("POST");
@@ -163,6 +164,12 @@ public final class StandInService {
 			case "/standin/fail":
 				if (!post || q.get("call") == null) return null;
 				failNext.put(q.get("call"), State.parseInt(q.getOrDefault("code", "1")));
+				break;
+			case "/standin/empty":
+				if (!post || q.get("dc") == null || q.get("list") == null) return null;
+				for (Map<String, Object> d : state.datacenters())
+					if (State.n(d.get("DatacenterId")) == State.parseInt(q.get("dc")) && d.get(q.get("list")) != null)
+						State.l(d.get(q.get("list"))).clear();
 				break;
 			case "/standin/password":
 				if (!post || q.get("value") == null) return null;

@@ -16,6 +16,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.support.v4.app.ListFragment;
+import android.widget.ListView;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -33,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import it.aruba.cloud.api.ACSession;
 import it.aruba.cloud.model.ServiceEndpoint;
 import it.aruba.cloud.tasks.DatacenterListTask;
+import it.aruba.cloud.ui.tabbed.ACTabHomeActivity;
 
 /**
  * Base of the app's tests: the stand-in web service, a device with Play services, and helpers that
@@ -190,5 +194,18 @@ public abstract class AppTestBase {
             }
         }
         return out;
+    }
+
+    /** The intent the home screen's Manage tab sends when its row is tapped (0 servers, 1 switches, 2 IPs). */
+    protected static Intent manageTabIntent(int row) {
+        ACTabHomeActivity home = launch(ACTabHomeActivity.class, new Intent(app(), ACTabHomeActivity.class)).get();
+        home.findViewById(com.welreza.phonegap.R.id.tab_manage_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListFragment manage = (ListFragment) home.getSupportFragmentManager()
+                .findFragmentById(com.welreza.phonegap.R.id.page_fragment_container);
+        ListView rows = manage.getListView();
+        shadowOf(rows).populateItems();
+        rows.performItemClick(rows.getChildAt(row), row, rows.getItemIdAtPosition(row));
+        return nextStarted();
     }
 }

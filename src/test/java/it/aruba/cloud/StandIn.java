@@ -127,6 +127,11 @@ public final class StandIn {
 		call("POST", "fail?call=" + encode(call) + "&code=" + code);
 	}
 
+	/** Empties one list of a datacenter's data, e.g. empty(2, "IpAddresses"). */
+	public static void empty(int datacenterId, String list) {
+		call("POST", "empty?dc=" + datacenterId + "&list=" + encode(list));
+	}
+
 	/** Changes the account's password (to make a re-login fail). */
 	public static void setPassword(String password) {
 		call("POST", "password?value=" + encode(password));
