@@ -31,8 +31,8 @@ public class AppConstants {
 	/** Name shown for the monitoring datacenter. */
 	public static String getMonitoringTag() { return "Monitoring"; }
 
-	/** Virtual switch name: letters, digits, spaces, '-' and '_', up to 50. */
-	public static String getNameRegex() { return "^[A-Za-z0-9 _\\-]{0,50}$"; }
+	/** Virtual switch name: 1 to 50 letters, digits, spaces, '-' and '_' (an emptied field is reported, not matched). */
+	public static String getNameRegex() { return "^[A-Za-z0-9 _\\-]{1,50}$"; }
 
 	/** Server name: letters, digits, '-' and '_', up to 50. */
 	public static String getUsernamePattern() { return "^[A-Za-z0-9_\\-]{0,50}$"; }
