@@ -84,6 +84,30 @@ public class ACIpAddressListActivityTest extends ManageTestBase {
     }
 
     @Test
+    public void aPurchaseWithAnExpiredTokenLogsInAgainAndSucceeds() throws Exception {
+        login(1);
+        ACIpAddressListActivity list = openList();
+        StandIn.expireTokens();
+
+        shadowOf(list).clickMenuItem(R.id.action_add);
+        clickOk(waitForDialog(list, "addIpAddressDialog"));
+        waitForDialog(list, "commandExecutedDialog");
+        assertEquals(2, requestsTo("/SetPurchaseIpAddress/").size());
+        assertEquals(2, requestsTo("/GetUserAuthenticationToken/").size());
+    }
+
+    @Test
+    public void aRefusedServerListIsAskedForAgainAfterANewLogin() throws Exception {
+        login(1);
+        StandIn.failNext("GetServers", 1);
+        ACIpAddressListActivity list = openList();
+
+        assertEquals("Assigned to web-01", rowTexts(list).get(1));
+        assertEquals(2, requestsTo("/GetServers/").size());
+        assertEquals(2, requestsTo("/GetUserAuthenticationToken/").size());
+    }
+
+    @Test
     public void aFailedPurchaseShowsTheErrorAndKeepsTheSession() throws Exception {
         login(1);
         ACIpAddressListActivity list = openList();

@@ -42,6 +42,17 @@ public class ACVirtualSwitchListActivityTest extends ManageTestBase {
     }
 
     @Test
+    public void aRefusedSwitchListIsAskedForAgainAfterANewLogin() throws Exception {
+        login(1);
+        StandIn.failNext("GetPurchasedVlans", 1);
+        ACVirtualSwitchListActivity list = openList();
+
+        assertEquals("backend", rowTexts(list).get(0));
+        assertEquals(2, requestsTo("/GetPurchasedVlans/").size());
+        assertEquals(2, requestsTo("/GetUserAuthenticationToken/").size());
+    }
+
+    @Test
     public void anEmptyListShowsTheEmptyMessage() {
         StandIn.empty(1, "VLans");
         login(1);
