@@ -305,7 +305,8 @@ public final class StandInService {
 			case "GetRegions":
 				return s.data.get("Regions");
 			case "GetMonitoringServicesChecks":
-				return s.monitoringChecks();
+				// Only the monitoring datacenter holds checks; another datacenter has none.
+				return State.n(dc.get("DatacenterId")) == State.MONITORING_DC ? s.monitoringChecks() : new ArrayList<>();
 			case "GetMonitoringCheckEvents":
 				return s.checkEvents(State.parseInt(State.arg(args, 0)), args.size() > 1 ? State.parseInt(args.get(1)) : 0);
 			case "GetLogs":

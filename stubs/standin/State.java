@@ -27,6 +27,8 @@ final class State {
 		}
 	}
 
+	/** Id of the monitoring datacenter (the app's AppConstants.getMinSupportedVersion()). */
+	static final long MONITORING_DC = 100;
 	static final int FAILED = 1, EXPIRED = 2, BAD_LOGIN = 3, NO_CREDIT = 4, IN_USE = 5, NOT_FOUND = 6, BAD_PARAMS = 7;
 	// Enum values of the app's AppConstants.
 	static final int ON = 3, OFF = 2, ARCHIVED = 4, SMART = 4, RT_CPU = 1, RT_RAM = 2, RT_HD = 3, RT_IP = 7, RT_VLAN = 8,
@@ -791,7 +793,7 @@ final class State {
 		return plans;
 	}
 
-	/** The check's events of the last {periods} hours (all of them when periods <= 0), oldest first. */
+	/** The check's events of the last {periods} hours (all of them when periods <= 0), newest first (the app walks them from last to first, in time order). */
 	List<Object> checkEvents(long checkId, long periods) {
 		for (Map<String, Object> plan : maps(data.get("Monitoring")))
 			for (Map<String, Object> c : maps(plan.get("MonitoringCheckDetails")))
@@ -800,7 +802,7 @@ final class State {
 					List<Map<String, Object>> events = new ArrayList<>();
 					for (Map<String, Object> e : maps(c.get("CheckEvents")))
 						if (ms(e.get("EventDateTime")) >= from) events.add(e);
-					events.sort((x, y) -> Long.compare(ms(x.get("EventDateTime")), ms(y.get("EventDateTime"))));
+					events.sort((x, y) -> Long.compare(ms(y.get("EventDateTime")), ms(x.get("EventDateTime"))));
 					return list(obj("MonitoringCheckID", checkId, "CheckEvents", events));
 				}
 		throw new ApiError(NOT_FOUND, "no monitoring check " + checkId);

@@ -40,9 +40,9 @@ public class MonitoringSummaryTest extends AppTestBase {
         waitUntil("the checks", () -> list.getAdapter().getCount() > 0);
 
         assertEquals("OK: 2", text(summary, R.id.summaryOKCountTextView));
-        assertEquals("Warning: 2", text(summary, R.id.summaryWarningCountTextView));
+        assertEquals("Warning: 3", text(summary, R.id.summaryWarningCountTextView));
         assertEquals("Error: 1", text(summary, R.id.summaryErrorCountTextView));
-        assertEquals(5, list.getAdapter().getCount());
+        assertEquals(6, list.getAdapter().getCount());
         shadowOf(list).populateItems();
         assertTrue(texts(list).containsAll(java.util.Arrays.asList("Website", "Mail server", "Database", "FTP", "Gateway")));
 
