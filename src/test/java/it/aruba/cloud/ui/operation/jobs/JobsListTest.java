@@ -1,0 +1,161 @@
+package it.aruba.cloud.ui.operation.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.welreza.phonegap.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import it.aruba.cloud.AppTestBase;
+import it.aruba.cloud.StandIn;
+import it.aruba.cloud.api.AppConstants;
+import it.aruba.cloud.model.Operation;
+import it.aruba.cloud.model.ServerOperation;
+import it.aruba.cloud.tasks.ServerCommandTask;
+import it.aruba.cloud.ui.login.ACLoginActivity;
+
+public class JobsListTest extends AppTestBase {
+
+    /** The list as the Operations tab's first row opens it (no extras). */
+    private static ACJobsListActivity open() {
+        return launch(ACJobsListActivity.class, new Intent(app(), ACJobsListActivity.class)).get();
+    }
+
+    private static ListView loaded(ACJobsListActivity activity) {
+        ListView list = activity.findViewById(android.R.id.list);
+        waitUntil("the jobs", () -> list.getVisibility() == View.VISIBLE);
+        return list;
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.add(((Operation) list.getAdapter().getItem(i)).getOperationName());
+        }
+        return out;
+    }
+
+    private static void select(ACJobsListActivity activity, int spinner, int position) {
+        ((Spinner) activity.findViewById(spinner)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void showsTheActiveJobsSortedAndARowOpensItsDetails() {
+        login(1);
+        // A command of the details screen adds a job (progress 10, now) to the two active ones.
+        ServerOperation powerOff = new ServerOperation();
+        powerOff.setId(1001);
+        powerOff.setCommand(AppConstants.ServerCommand.ServerForceShutdown);
+        assertTrue(new ServerCommandTask().runCommand(powerOff).getResult());
+
+        ACJobsListActivity activity = open();
+        ListView list = loaded(activity);
+        // Default: date, descending; the completed job is not listed.
+        assertEquals(Arrays.asList("PowerOffVirtualMachine", "ExportVirtualDisk", "UpdateVirtualMachine"), names(list));
+        shadowOf(list).populateItems();
+        View row = list.getChildAt(1);
+        assertEquals("45%", ((TextView) row.findViewById(R.id.progressTextView)).getText().toString());
+        assertEquals("ExportVirtualDisk", ((TextView) row.findViewById(R.id.operationNameTextView)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.dateTextView)).getText().length() > 0);
+
+        select(activity, R.id.orderField, 0);
+        assertEquals(Arrays.asList("ExportVirtualDisk", "PowerOffVirtualMachine", "UpdateVirtualMachine"), names(list));
+        select(activity, R.id.orderType, 0);
+        assertEquals(Arrays.asList("UpdateVirtualMachine", "PowerOffVirtualMachine", "ExportVirtualDisk"), names(list));
+        select(activity, R.id.orderField, 1);
+        assertEquals(Arrays.asList("ExportVirtualDisk", "PowerOffVirtualMachine", "UpdateVirtualMachine"), names(list));
+        select(activity, R.id.orderField, 2);
+        assertEquals(Arrays.asList("UpdateVirtualMachine", "ExportVirtualDisk", "PowerOffVirtualMachine"), names(list));
+
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        View details = dialog(activity, "jobDetailDialog").getDialog().findViewById(R.id.statusTextView).getRootView();
+        assertTrue(texts(details).containsAll(Arrays.asList("ExportVirtualDisk", "45%", "Running", "web-01, HD1")));
+    }
+
+    @Test
+    public void theListRefreshesOnItsTimerWhileShownOnly() throws Exception {
+        int period = AppConstants.writeTimeoutMs;
+        AppConstants.writeTimeoutMs = 300;
+        try {
+            login(1);
+            ActivityController<ACJobsListActivity> controller =
+                    launch(ACJobsListActivity.class, new Intent(app(), ACJobsListActivity.class));
+            loaded(controller.get());
+            waitUntil("two refreshes", () -> count("GetJobs") >= 3);
+
+            controller.pause().stop();
+            shadowOf(Looper.getMainLooper()).idle();
+            int stopped = count("GetJobs");
+            long end = System.currentTimeMillis() + 1000;
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertEquals(stopped, count("GetJobs"));
+        } finally {
+            AppConstants.writeTimeoutMs = period;
+        }
+    }
+
+    private static int count(String call) {
+        try {
+            return requestsTo(call).size();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void noActiveJobShowsTheEmptyMessage() {
+        login(1);
+        // A push of pages 14/15 names the datacenter: DC2 has no job.
+        Intent push = new Intent(app(), ACJobsListActivity.class);
+        push.putExtra("datacenterId", 2);
+        ACJobsListActivity activity = launch(ACJobsListActivity.class, push).get();
+        TextView empty = activity.findViewById(android.R.id.empty);
+        waitUntil("the empty message", () -> empty.getVisibility() == View.VISIBLE);
+        assertEquals("There are no jobs running.", empty.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(android.R.id.list).getVisibility());
+    }
+
+    @Test
+    public void anErrorReplyShowsTheErrorAndAnExpiredSessionLogsOut() {
+        login(1);
+        StandIn.failNext("GetJobs", 1);
+        ACJobsListActivity activity = open();
+        waitUntil("the error", () -> dialog(activity, "errorDialog") != null);
+        AlertDialog shown = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("The operation could not be completed.", shadowOf(shown).getMessage().toString());
+        shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(app()).getNextStartedActivity());
+
+        StandIn.expireTokens();
+        StandIn.setPassword("changed-elsewhere-9");
+        ACJobsListActivity again = open();
+        waitUntil("the error", () -> dialog(again, "errorDialog") != null);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the login screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        assertEquals(ACLoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+}
