@@ -29,7 +29,10 @@ import it.aruba.cloud.api.AppConstants;
 import it.aruba.cloud.model.Operation;
 import it.aruba.cloud.model.ServerOperation;
 import it.aruba.cloud.tasks.ServerCommandTask;
+import it.aruba.cloud.model.ServerDetails;
 import it.aruba.cloud.ui.login.ACLoginActivity;
+import it.aruba.cloud.ui.manage.cloudserver.manage.edit.ACCloudServerEditActivity;
+import it.aruba.cloud.ui.tabbed.ACTabHomeActivity;
 
 public class JobsListTest extends AppTestBase {
 
@@ -157,5 +160,27 @@ public class JobsListTest extends AppTestBase {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the login screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
         assertEquals(ACLoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void theEditScreensDoneMessageOpensTheJobsListOnItsBackStack() {
+        login(1);
+        // The edit screen as the details screen opens it; its done handler is what is checked here
+        // (the edit itself is the edit screen's own work).
+        Intent edit = new Intent(app(), ACCloudServerEditActivity.class);
+        edit.putExtra("server", new ServerDetails());
+        edit.putExtra("eActivityState", ACCloudServerEditActivity.ScreenState.ActionList);
+        ACCloudServerEditActivity activity = launch(ACCloudServerEditActivity.class, edit).get();
+        activity.onUpdated();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("The command has been sent. It may take a few minutes to complete.", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Newest first: the jobs list, over its parent (the home screen) on a new task.
+        assertEquals(ACJobsListActivity.class.getName(), nextStarted().getComponent().getClassName());
+        Intent parent = nextStarted();
+        assertEquals(ACTabHomeActivity.class.getName(), parent.getComponent().getClassName());
+        assertTrue((parent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 }
