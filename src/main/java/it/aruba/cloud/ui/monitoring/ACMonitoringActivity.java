@@ -129,8 +129,8 @@ public class ACMonitoringActivity extends BaseActivity implements MonitoringServ
         loadTask = null;
         hideProgress();
 
-        // The filtered list is also kept in checks because the item click listener reads the
-        // clicked check from it by position.
+        // The filtered list; the item click listener reads the clicked check from the adapter,
+        // which holds it in the shown (sorted) order.
         this.checks = new ArrayList<MonitoringSummary.MonitoringCheck>();
         for(MonitoringSummary.MonitoringCheck check : checks.getEntries()) {
             if (check.getStatus() == statusFilter ) {
@@ -237,7 +237,7 @@ public class ACMonitoringActivity extends BaseActivity implements MonitoringServ
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent i = new Intent(ACMonitoringActivity.this, ACMonitoringCheckEventsActivity.class);
-                i.putExtra("check", (Parcelable) checks.get(position));
+                i.putExtra("check", (Parcelable) adapter.getItem(position));
                 startActivity(i);
             }
 

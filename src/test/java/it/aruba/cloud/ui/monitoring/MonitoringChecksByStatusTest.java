@@ -60,6 +60,13 @@ public class MonitoringChecksByStatusTest extends AppTestBase {
         assertEquals("Checks in warning", activity.getSupportActionBar().getTitle().toString());
         // Default: date, descending (a check without a date last).
         assertEquals(Arrays.asList("Mail server", "Backup", "FTP"), names(activity));
+        // A row opens the check it shows.
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        Intent events = nextStarted();
+        assertEquals(ACMonitoringCheckEventsActivity.class.getName(), events.getComponent().getClassName());
+        assertEquals("Backup", ((MonitoringSummary.MonitoringCheck) events.getParcelableExtra("check")).getName());
+
         select(activity, R.id.orderType, 0);
         assertEquals(Arrays.asList("FTP", "Backup", "Mail server"), names(activity));
         select(activity, R.id.orderField, 1);
@@ -71,12 +78,6 @@ public class MonitoringChecksByStatusTest extends AppTestBase {
         select(activity, R.id.orderField, 1);
         assertEquals(Arrays.asList("Mail server", "FTP", "Backup"), names(activity));
 
-        // A row opens that check's events.
-        shadowOf(list).populateItems();
-        list.performItemClick(list.getChildAt(1), 1, 1);
-        Intent events = nextStarted();
-        assertEquals(ACMonitoringCheckEventsActivity.class.getName(), events.getComponent().getClassName());
-        assertEquals("FTP", ((MonitoringSummary.MonitoringCheck) events.getParcelableExtra("check")).getName());
     }
 
     @Test
