@@ -1,0 +1,294 @@
+package it.aruba.cloud.ui.manage.cloudserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.welreza.phonegap.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import it.aruba.cloud.AppTestBase;
+import it.aruba.cloud.StandIn;
+import it.aruba.cloud.api.ACSession;
+import it.aruba.cloud.fcm.ACFcmListenerService;
+import it.aruba.cloud.model.ServerDetails;
+import it.aruba.cloud.ui.manage.ACCloudServerPriceActivity;
+import it.aruba.cloud.ui.manage.cloudserver.manage.edit.ACCloudServerEditActivity;
+
+public class ACCloudServerDetailsActivityTest extends AppTestBase {
+
+    private static Intent detailsOf(int serverId, String name, int hypervisorType) {
+        return new Intent(app(), ACCloudServerDetailsActivity.class).putExtra("serverId", serverId)
+                .putExtra("serverName", name).putExtra("hypervisorType", hypervisorType);
+    }
+
+    /** Opens the details screen as the list does and waits until they are shown. */
+    private static ACCloudServerDetailsActivity open(int serverId, String name, int hypervisorType) {
+        return loaded(launch(ACCloudServerDetailsActivity.class, detailsOf(serverId, name, hypervisorType)).get());
+    }
+
+    private static ACCloudServerDetailsActivity loaded(ACCloudServerDetailsActivity activity) {
+        waitUntil("the details", () -> activity.findViewById(R.id.serverPriceButton).isEnabled());
+        return activity;
+    }
+
+    private static String text(ACCloudServerDetailsActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static AlertDialog alert(ACCloudServerDetailsActivity activity, String tag) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull("no dialog " + tag, dialog(activity, tag));
+        return (AlertDialog) dialog(activity, tag).getDialog();
+    }
+
+    private static JSONObject server(int datacenter, int serverId) throws Exception {
+        JSONArray dcs = standInState().getJSONArray("Datacenters");
+        for (int i = 0; i < dcs.length(); i++) {
+            if (dcs.getJSONObject(i).getInt("DatacenterId") != datacenter) continue;
+            JSONArray servers = dcs.getJSONObject(i).getJSONArray("Servers");
+            for (int k = 0; k < servers.length(); k++)
+                if (servers.getJSONObject(k).getInt("ServerId") == serverId) return servers.getJSONObject(k);
+        }
+        throw new AssertionError("no server " + serverId);
+    }
+
+    /** The stand-in's jobs of datacenter 1 for a server, by operation name. */
+    private static List<String> jobs(int serverId) throws Exception {
+        JSONArray dcs = standInState().getJSONArray("Datacenters");
+        JSONArray all = dcs.getJSONObject(0).getJSONArray("Jobs");
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < all.length(); i++)
+            if (all.getJSONObject(i).optInt("ServerId") == serverId && all.getJSONObject(i).getInt("Status") == 2
+                    && all.getJSONObject(i).getInt("Progress") == 10)
+                out.add(all.getJSONObject(i).getString("OperationName"));
+        return out;
+    }
+
+    /** Confirms the ConfirmActionDialog and waits for the command's answer. */
+    private static void confirm(ACCloudServerDetailsActivity activity) {
+        alert(activity, "askToExecuteCommandDialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the command", () -> dialog(activity, "commandExecutedDialog") != null
+                || dialog(activity, "commandErrorDialog") != null);
+    }
+
+    @Test
+    public void showsTheServersDetailsAndAnInterfacesAddresses() {
+        login(1);
+        ACCloudServerDetailsActivity activity = open(1001, "web-01", 2);
+
+        assertEquals("web-01", text(activity, R.id.serverNameTextView));
+        assertEquals("On", text(activity, R.id.serverStatusTextView));
+        assertFalse(text(activity, R.id.serverTemplateTextView).isEmpty());
+        assertEquals("2 CPU", text(activity, R.id.serverCpuTextView));
+        assertEquals("4 GB", text(activity, R.id.serverRamTextView));
+        assertTrue(text(activity, R.id.serverDisksTextView).contains("40 GB"));
+        assertTrue(text(activity, R.id.serverDisksTextView).contains("100 GB"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.serverSnapshotDatesContainer).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.serverPackageContainer).getVisibility());
+
+        LinearLayout eth = activity.findViewById(R.id.serverEthernetContainer);
+        List<String> shown = texts(eth);
+        assertTrue(shown.toString(), shown.contains("95.110.160.10"));
+        assertTrue(shown.toString(), shown.contains("backend"));
+        EthernetView first = null;
+        for (int i = 0; i < eth.getChildCount(); i++)
+            if (eth.getChildAt(i) instanceof EthernetView && first == null) first = (EthernetView) eth.getChildAt(i);
+        first.performClick();
+        assertEquals(Arrays.asList("95.110.160.10"),
+                Arrays.asList(shadowOf(alert(activity, "ethernetListDialog")).getItems()).stream().map(String::valueOf)
+                        .collect(java.util.stream.Collectors.toList()));
+    }
+
+    @Test
+    public void aSmartServersDetailsShowItsPackage() {
+        login(1);
+        ACCloudServerDetailsActivity activity = open(1003, "smart-01", 4);
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.serverPackageContainer).getVisibility());
+        assertEquals("Medium", text(activity, R.id.serverPackageTextView));
+    }
+
+    @Test
+    public void aRunningServerIsShutDownAfterConfirmation() throws Exception {
+        login(1);
+        ACCloudServerDetailsActivity activity = open(1001, "web-01", 2);
+
+        activity.findViewById(R.id.serverCommandsButton).performClick();
+        AlertDialog commands = alert(activity, "commandListDialog");
+        assertEquals(Arrays.asList("Shut down", "Force shutdown", "Reset"),
+                Arrays.asList(shadowOf(commands).getItems()).stream().map(String::valueOf)
+                        .collect(java.util.stream.Collectors.toList()));
+        shadowOf(commands).clickOnItem(0);
+        confirm(activity);
+
+        assertEquals(activity.getString(R.string.cloud_command_executing),
+                shadowOf(alert(activity, "commandExecutedDialog")).getMessage().toString());
+        assertEquals(2, server(1, 1001).getInt("ServerStatus"));
+        assertEquals(Arrays.asList("StopVirtualMachine"), jobs(1001));
+        waitUntil("the reload", () -> text(activity, R.id.serverStatusTextView).equals("Off"));
+    }
+
+    @Test
+    public void aStoppedServerOffersOnlyTurnOnAndCancellingSendsNothing() throws Exception {
+        login(1);
+        ACCloudServerDetailsActivity activity = open(1002, "db-01", 1);
+
+        activity.findViewById(R.id.serverCommandsButton).performClick();
+        AlertDialog commands = alert(activity, "commandListDialog");
+        assertEquals(1, shadowOf(commands).getItems().length);
+        assertEquals("Turn on", String.valueOf(shadowOf(commands).getItems()[0]));
+        shadowOf(commands).clickOnItem(0);
+        alert(activity, "askToExecuteCommandDialog").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertTrue(requestsTo("SetEnqueueServerStart").isEmpty());
+        assertEquals(2, server(1, 1002).getInt("ServerStatus"));
+
+        activity.findViewById(R.id.serverCommandsButton).performClick();
+        shadowOf(alert(activity, "commandListDialog")).clickOnItem(0);
+        confirm(activity);
+        assertEquals(3, server(1, 1002).getInt("ServerStatus"));
+        assertEquals(Arrays.asList("StartVirtualMachine"), jobs(1002));
+    }
+
+    @Test
+    public void aSnapshotIsCreated() throws Exception {
+        login(1);
+        ACCloudServerDetailsActivity activity = open(1002, "db-01", 1);
+        assertFalse(activity.findViewById(R.id.serverSnapshotRestoreButton).isEnabled());
+
+        activity.findViewById(R.id.serverSnapshotCreateButton).performClick();
+        confirm(activity);
+
+        assertFalse(server(1, 1002).isNull("Snapshot"));
+        assertEquals(Arrays.asList("CreateSnapshot"), jobs(1002));
+        waitUntil("the snapshot shown",
+                () -> activity.findViewById(R.id.serverSnapshotDatesContainer).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void theSnapshotIsRestoredThenDeleted() throws Exception {
+        login(1);
+        ACCloudServerDetailsActivity activity = open(1001, "web-01", 2);
+
+        activity.findViewById(R.id.serverSnapshotRestoreButton).performClick();
+        confirm(activity);
+        assertEquals(Arrays.asList("RestoreSnapshot"), jobs(1001));
+        assertFalse(server(1, 1001).isNull("Snapshot"));
+
+        dialog(activity, "commandExecutedDialog").dismiss();
+        loaded(activity);
+        activity.findViewById(R.id.serverSnapshotDeleteButton).performClick();
+        confirm(activity);
+        assertEquals(Arrays.asList("RestoreSnapshot", "DeleteSnapshot"), jobs(1001));
+        assertTrue(server(1, 1001).isNull("Snapshot"));
+        waitUntil("no snapshot shown",
+                () -> activity.findViewById(R.id.serverNoSnapshotTextView).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void opensTheEditScreenAndThePriceScreen() {
+        login(1);
+        ACCloudServerDetailsActivity activity = open(1002, "db-01", 1);
+
+        activity.findViewById(R.id.serverEditButton).performClick();
+        Intent edit = nextStarted();
+        assertEquals(ACCloudServerEditActivity.class.getName(), edit.getComponent().getClassName());
+        ServerDetails parcel = edit.getParcelableExtra("server");
+        assertEquals(1002, parcel.getId());
+        assertEquals(ACCloudServerEditActivity.ScreenState.ActionList, edit.getSerializableExtra("eActivityState"));
+
+        activity.findViewById(R.id.serverPriceButton).performClick();
+        Intent price = nextStarted();
+        assertEquals(ACCloudServerPriceActivity.class.getName(), price.getComponent().getClassName());
+        assertEquals(1002, price.getIntExtra("serverId", 0));
+        assertEquals(ACCloudServerPriceActivity.ResourceType.CloudServer, price.getSerializableExtra("resourceType"));
+        ArrayList<ServerDetails.License> licences = price.getParcelableArrayListExtra("licenses");
+        assertEquals(2, licences.size());
+    }
+
+    @Test
+    public void aSmartServerOpensTheSmartEditList() {
+        login(1);
+        ACCloudServerDetailsActivity activity = open(1003, "smart-01", 4);
+
+        activity.findViewById(R.id.serverEditButton).performClick();
+        assertEquals(ACCloudServerEditActivity.ScreenState.ActionListSmart, nextStarted().getSerializableExtra("eActivityState"));
+    }
+
+    @Test
+    public void aPushMessageOpensTheServerInItsDatacenter() {
+        login(1);
+        ACFcmListenerService service = Robolectric.buildService(ACFcmListenerService.class).create().get();
+        android.os.Bundle data = new android.os.Bundle();
+        data.putString("text", "Server app-cz started");
+        data.putString("dc", "2");
+        data.putString("pid", "2");
+        data.putString("cid", "1101");
+        service.onMessageReceived(new RemoteMessage(data));
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Intent> stack = Arrays.asList(shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntents());
+        Intent push = stack.get(stack.size() - 1);
+        assertEquals("", push.getStringExtra("serverName"));
+
+        ACCloudServerDetailsActivity activity = loaded(launch(ACCloudServerDetailsActivity.class, push).get());
+        assertEquals(2, ACSession.getInstance().getDatacenter().getId());
+        assertEquals("app-cz", text(activity, R.id.serverNameTextView));
+    }
+
+    @Test
+    public void failedCommandsAndLoadsShowTheError() throws Exception {
+        login(1);
+        ACCloudServerDetailsActivity activity = open(1002, "db-01", 1);
+
+        StandIn.failNext("SetEnqueueServerSnapshot", 4);
+        activity.findViewById(R.id.serverSnapshotCreateButton).performClick();
+        confirm(activity);
+        assertNotNull(dialog(activity, "commandErrorDialog"));
+        assertEquals("Your credit is not enough for this operation.",
+                shadowOf(alert(activity, "commandErrorDialog")).getMessage().toString());
+        assertTrue(server(1, 1002).isNull("Snapshot"));
+
+        StandIn.failNext("GetServerDetails", 6);
+        ACCloudServerDetailsActivity other = launch(ACCloudServerDetailsActivity.class, detailsOf(1001, "web-01", 2)).get();
+        waitUntil("the error", () -> dialog(other, "errorDialog") != null);
+        assertFalse(other.findViewById(R.id.serverCommandsButton).isEnabled());
+    }
+
+    @Test
+    public void anExpiredSessionThatCannotBeRenewedLogsOut() throws Exception {
+        login(1);
+        ACCloudServerDetailsActivity activity = open(1001, "web-01", 2);
+        StandIn.expireTokens();
+        StandIn.setPassword("changed-password-9");
+
+        activity.findViewById(R.id.serverSnapshotDeleteButton).performClick();
+        confirm(activity);
+        dialog(activity, "commandErrorDialog").dismiss();
+        waitUntil("the logout", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        assertEquals("it.aruba.cloud.ui.login.ACLoginActivity", nextStarted().getComponent().getClassName());
+        assertFalse(server(1, 1001).isNull("Snapshot"));
+    }
+}
