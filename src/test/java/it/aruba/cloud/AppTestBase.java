@@ -38,8 +38,26 @@ import it.aruba.cloud.tasks.DatacenterListTask;
  * Base of the app's tests: the stand-in web service, a device with Play services, and helpers that
  * wait for the app's AsyncTasks (their work runs on real threads, their results on the main looper).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestBase.Runner.class)
 public abstract class AppTestBase {
+
+    /**
+     * Robolectric's runner, except that org.apache.http comes wholly from the httpclient library
+     * (NetUtils.postJson): android-all holds a few old classes of that package, and mixing them with
+     * the library's fails every POST with an IncompatibleClassChangeError.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws org.junit.runners.model.InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected org.robolectric.internal.bytecode.InstrumentationConfiguration createClassLoaderConfig(
+                org.junit.runners.model.FrameworkMethod method) {
+            return new org.robolectric.internal.bytecode.InstrumentationConfiguration.Builder(
+                    super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http.").build();
+        }
+    }
 
     public static final String USERNAME = "demo";
     public static final String PASSWORD = "demo-password-1";
