@@ -143,7 +143,8 @@ public final class StandInService {
 
 	/**
 	 * GET /standin/state, GET /standin/requests, POST /standin/reset, POST /standin/expire-tokens,
-	 * POST /standin/fail?call=&lt;MethodName&gt;&amp;code=&lt;n&gt;, POST /standin/password?value=&lt;p&gt;.
+	 * POST /standin/fail?call=&lt;MethodName&gt;&amp;code=&lt;n&gt;, POST /standin/password?value=&lt;p&gt;,
+	 * POST /standin/complete-jobs (every active job ends, as the real service's jobs do in time).
 	 */
 	private Object handleControl(String method, String path, Map<String, String> q) throws IOException {
 		boolean get = method.equals("GET"), post = method.equals("POST");
@@ -163,6 +164,10 @@ public final class StandInService {
 			case "/standin/fail":
 				if (!post || q.get("call") == null) return null;
 				failNext.put(q.get("call"), State.parseInt(q.getOrDefault("code", "1")));
+				break;
+			case "/standin/complete-jobs":
+				if (!post) return null;
+				state.completeJobs();
 				break;
 			case "/standin/password":
 				if (!post || q.get("value") == null) return null;

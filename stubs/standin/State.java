@@ -30,7 +30,7 @@ final class State {
 	static final int FAILED = 1, EXPIRED = 2, BAD_LOGIN = 3, NO_CREDIT = 4, IN_USE = 5, NOT_FOUND = 6, BAD_PARAMS = 7;
 	// Enum values of the app's AppConstants.
 	static final int ON = 3, OFF = 2, ARCHIVED = 4, SMART = 4, RT_CPU = 1, RT_RAM = 2, RT_HD = 3, RT_IP = 7, RT_VLAN = 8,
-			RT_LICENSE = 9, JOB_WAITING = 1, JOB_RUNNING = 2, HOURLY = 1;
+			RT_LICENSE = 9, JOB_WAITING = 1, JOB_RUNNING = 2, JOB_COMPLETED = 3, HOURLY = 1;
 
 	final Map<String, Object> data;
 	final Map<String, Object> tokens = new LinkedHashMap<>();
@@ -440,6 +440,15 @@ final class State {
 			if (st == JOB_WAITING || st == JOB_RUNNING) out.add(j);
 		}
 		return out;
+	}
+
+	/** Every waiting or running job of every datacenter becomes completed (100%). */
+	void completeJobs() {
+		for (Map<String, Object> dc : datacenters())
+			for (Map<String, Object> j : activeJobs(dc)) {
+				j.put("Status", JOB_COMPLETED);
+				j.put("Progress", 100);
+			}
 	}
 
 	List<Object> jobs(Map<String, Object> dc) {

@@ -127,6 +127,11 @@ public final class StandIn {
 		call("POST", "fail?call=" + encode(call) + "&code=" + code);
 	}
 
+	/** Every active job ends (Completed, 100%), so no server has pending operations. */
+	public static void completeJobs() {
+		call("POST", "complete-jobs");
+	}
+
 	/** Changes the account's password (to make a re-login fail). */
 	public static void setPassword(String password) {
 		call("POST", "password?value=" + encode(password));

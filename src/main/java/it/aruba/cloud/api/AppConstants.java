@@ -34,8 +34,8 @@ public class AppConstants {
 	/** Virtual switch name: letters, digits, spaces, '-' and '_', up to 50. */
 	public static String getNameRegex() { return "^[A-Za-z0-9 _\\-]{0,50}$"; }
 
-	/** Server name: letters, digits, '-' and '_', up to 50. */
-	public static String getUsernamePattern() { return "^[A-Za-z0-9_\\-]{0,50}$"; }
+	/** Server name: letters, digits, '-' and '_', 1 to 50 (an empty name is refused). */
+	public static String getUsernamePattern() { return "^[A-Za-z0-9_\\-]{1,50}$"; }
 
 	/** Admin password: 7 to 20 characters, with a letter and a digit, no spaces. */
 	public static String getPasswordPattern() { return "^(?=.*[A-Za-z])(?=.*[0-9])\\S{7,20}$"; }

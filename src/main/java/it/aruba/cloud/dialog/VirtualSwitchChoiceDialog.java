@@ -223,7 +223,8 @@ public class VirtualSwitchChoiceDialog extends DialogFragment {
 			builder.setView(view);
 		} else if (mode == ConnectionMode.Edit) {
 			ViewUtils.setViewVisible(view, R.id.vlanChoiceContainer);
-			ViewUtils.hideView(view, R.id.extraControlCompoundContainer);
+			// The check box reveals the address fields (vlanCheckListener), so Edit shows it.
+			ViewUtils.setViewVisible(view, R.id.extraControlCompoundContainer);
 			ViewUtils.hideView(view, R.id.vlanConfigurationContainer);
 			
 			builder.setView(view);

@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import com.welreza.phonegap.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,7 +61,7 @@ public class ACCloudServerDetailsActivityTest extends AppTestBase {
     }
 
     private static AlertDialog alert(ACCloudServerDetailsActivity activity, String tag) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNotNull("no dialog " + tag, dialog(activity, tag));
         return (AlertDialog) dialog(activity, tag).getDialog();
     }
@@ -118,7 +121,7 @@ public class ACCloudServerDetailsActivityTest extends AppTestBase {
         first.performClick();
         assertEquals(Arrays.asList("95.110.160.10"),
                 Arrays.asList(shadowOf(alert(activity, "ethernetListDialog")).getItems()).stream().map(String::valueOf)
-                        .collect(java.util.stream.Collectors.toList()));
+                        .collect(Collectors.toList()));
     }
 
     @Test
@@ -139,7 +142,7 @@ public class ACCloudServerDetailsActivityTest extends AppTestBase {
         AlertDialog commands = alert(activity, "commandListDialog");
         assertEquals(Arrays.asList("Shut down", "Force shutdown", "Reset"),
                 Arrays.asList(shadowOf(commands).getItems()).stream().map(String::valueOf)
-                        .collect(java.util.stream.Collectors.toList()));
+                        .collect(Collectors.toList()));
         shadowOf(commands).clickOnItem(0);
         confirm(activity);
 
@@ -161,7 +164,7 @@ public class ACCloudServerDetailsActivityTest extends AppTestBase {
         assertEquals("Turn on", String.valueOf(shadowOf(commands).getItems()[0]));
         shadowOf(commands).clickOnItem(0);
         alert(activity, "askToExecuteCommandDialog").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(requestsTo("SetEnqueueServerStart").isEmpty());
         assertEquals(2, server(1, 1002).getInt("ServerStatus"));
@@ -242,7 +245,7 @@ public class ACCloudServerDetailsActivityTest extends AppTestBase {
     public void aPushMessageOpensTheServerInItsDatacenter() {
         login(1);
         ACFcmListenerService service = Robolectric.buildService(ACFcmListenerService.class).create().get();
-        android.os.Bundle data = new android.os.Bundle();
+        Bundle data = new Bundle();
         data.putString("text", "Server app-cz started");
         data.putString("dc", "2");
         data.putString("pid", "2");

@@ -15,6 +15,7 @@ import com.welreza.phonegap.R;
 import org.junit.Test;
 
 import it.aruba.cloud.AppTestBase;
+import it.aruba.cloud.StandIn;
 import it.aruba.cloud.ui.manage.cloudserver.manage.create.ACCloudServerCreateActivity;
 
 public class ACCloudServersListActivityTest extends AppTestBase {
@@ -80,8 +81,8 @@ public class ACCloudServersListActivityTest extends AppTestBase {
     @Test
     public void aFailedLoadShowsTheErrorAndAnExpiredSessionLogsOut() throws Exception {
         login(1);
-        it.aruba.cloud.StandIn.expireTokens();
-        it.aruba.cloud.StandIn.setPassword("changed-password-9");
+        StandIn.expireTokens();
+        StandIn.setPassword("changed-password-9");
         ACCloudServersListActivity activity = launch(ACCloudServersListActivity.class, new Intent()).get();
         waitUntil("the error", () -> dialog(activity, "errorDialog") != null);
 

@@ -590,7 +590,7 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 
 						case EditSmartPackage:
 							saveSmartPackage();
-							break;
+							return;
 					}
 
 					break;
