@@ -146,6 +146,7 @@ public final class StandInService {
 	 * POST /standin/fail?call=&lt;MethodName&gt;&amp;code=&lt;n&gt;, POST /standin/password?value=&lt;p&gt;,
 	 * POST /standin/credit?value=&lt;amount&gt;.
 	 * POST /standin/empty?dc=&lt;DatacenterId&gt;&amp;list=&lt;IpAddresses|VLans|...&gt; (empties that list).
+	 * POST /standin/complete-jobs (every active job ends, as the real service's jobs do in time).
 	 */
 	private Object handleControl(String method, String path, Map<String, String> q) throws IOException {
 		boolean get = method.equals("GET"), post = method.equals("POST");
@@ -171,6 +172,10 @@ public final class StandInService {
 				for (Map<String, Object> d : state.datacenters())
 					if (State.n(d.get("DatacenterId")) == State.parseInt(q.get("dc")) && d.get(q.get("list")) != null)
 						State.l(d.get(q.get("list"))).clear();
+				break;
+			case "/standin/complete-jobs":
+				if (!post) return null;
+				state.completeJobs();
 				break;
 			case "/standin/password":
 				if (!post || q.get("value") == null) return null;
