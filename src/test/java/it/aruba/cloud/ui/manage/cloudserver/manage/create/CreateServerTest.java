@@ -152,6 +152,7 @@ public class CreateServerTest extends AppTestBase {
 
         assertEquals("Large", text(activity, R.id.cloudSizeTextView));
         assertEquals("80", text(activity, R.id.cloudHdTextView));
+        waitUntil("the price list", () -> !"-".equals(text(activity, R.id.monthlyCostTextView)));
         assertEquals("9.99", text(activity, R.id.monthlyCostTextView));
         password(activity, "Secret123");
         assertTrue(next(activity).isEnabled());
