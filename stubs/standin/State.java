@@ -91,14 +91,17 @@ final class State {
 	}
 
 	private static final Pattern DATE = Pattern.compile("/Date\\((-?\\d+)([+-]\\d{4})?\\)/");
-	private static final Pattern RELATIVE = Pattern.compile("now(?:([+-]\\d+)([smhd]))?");
+	private static final Pattern RELATIVE = Pattern.compile("(now|today)(?:([+-]\\d+)([smhd]))?");
 
 	static long ms(Object jsonDate) {
 		Matcher mt = DATE.matcher(String.valueOf(jsonDate));
 		return mt.matches() ? Long.parseLong(mt.group(1)) : 0;
 	}
 
-	/** The data file writes dates as "now", "now-3h", "now+7d" (s, m, h, d): they become "/Date(ms)/". */
+	/**
+	 * The data file writes dates as "now", "now-3h", "now+7d" (s, m, h, d), or from the start of the
+	 * day as "today+2m": they become "/Date(ms)/".
+	 */
 	private static Object resolveDates(Object v, long now) {
 		if (v instanceof Map) {
 			for (Map.Entry<String, Object> e : m(v).entrySet()) e.setValue(resolveDates(e.getValue(), now));
@@ -108,10 +111,12 @@ final class State {
 		} else if (v instanceof String) {
 			Matcher mt = RELATIVE.matcher((String) v);
 			if (mt.matches()) {
-				long offset = mt.group(1) == null ? 0 : Long.parseLong(mt.group(1));
-				long unit = mt.group(1) == null ? 0 : "smhd".indexOf(mt.group(2));
+				long offset = mt.group(2) == null ? 0 : Long.parseLong(mt.group(2));
+				long unit = mt.group(2) == null ? 0 : "smhd".indexOf(mt.group(3));
 				long[] ms = { 1000L, 60000L, 3600000L, 86400000L };
-				return date(now + offset * ms[(int) unit]);
+				long from = mt.group(1).equals("now") ? now
+						: java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+				return date(from + offset * ms[(int) unit]);
 			}
 		}
 		return v;

@@ -51,7 +51,7 @@ public class LoginTest extends AppTestBase {
     @Test
     public void loggingInOpensTheHomeScreenOrTheMonitoringSummary() throws Exception {
         ACLoginActivity screen = loginScreen();
-        fill(screen, USERNAME, PASSWORD, "DC2 - Czech Republic");
+        fill(screen, USERNAME, PASSWORD, "DC2 - East");
 
         assertEquals(ACTabHomeActivity.class.getName(), nextStartedClass());
         assertTrue(screen.isFinishing());
@@ -75,11 +75,11 @@ public class LoginTest extends AppTestBase {
     @Test
     public void emptyFieldsShowTheirMessageAndSendNothing() throws Exception {
         ACLoginActivity screen = loginScreen();
-        fill(screen, "", PASSWORD, "DC1 - Italy (Arezzo)");
+        fill(screen, "", PASSWORD, "DC1 - North");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(screen.getString(R.string.login_missing_username), dialogMessage(screen, "usernameErrorDialog"));
 
-        fill(screen, USERNAME, "", "DC1 - Italy (Arezzo)");
+        fill(screen, USERNAME, "", "DC1 - North");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(screen.getString(R.string.login_missing_password), dialogMessage(screen, "passwordErrorDialog"));
 
@@ -91,7 +91,7 @@ public class LoginTest extends AppTestBase {
     @Test
     public void withoutADatacenterListTheLoginAsksForOne() throws Exception {
         ACLoginActivity screen = launch(ACLoginActivity.class, new Intent()).get();
-        fill(screen, USERNAME, PASSWORD, "DC1 - Italy (Arezzo)");
+        fill(screen, USERNAME, PASSWORD, "DC1 - North");
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(screen.getString(R.string.login_missing_datacenter), dialogMessage(screen, "datacenterErrorDialog"));
@@ -101,7 +101,7 @@ public class LoginTest extends AppTestBase {
     @Test
     public void aWrongPasswordShowsTheServicesErrorAndKeepsNothing() throws Exception {
         ACLoginActivity screen = loginScreen();
-        fill(screen, USERNAME, "not-the-password", "DC1 - Italy (Arezzo)");
+        fill(screen, USERNAME, "not-the-password", "DC1 - North");
 
         waitUntil("the login error", () -> dialog(screen, "loginErrorDialog") != null);
         assertEquals("Wrong username or password.", dialogMessage(screen, "loginErrorDialog"));
@@ -121,7 +121,7 @@ public class LoginTest extends AppTestBase {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.logoutButton).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.loginInputLayout).getVisibility());
         assertEquals(USERNAME, ((android.widget.TextView) screen.findViewById(R.id.usernameReloginEditText)).getText().toString());
-        assertEquals("DC1 - Italy (Arezzo)", ((Spinner) screen.findViewById(R.id.datacenterReloginSpinner)).getSelectedItem());
+        assertEquals("DC1 - North", ((Spinner) screen.findViewById(R.id.datacenterReloginSpinner)).getSelectedItem());
 
         screen.findViewById(R.id.logoutButton).performClick();
         waitUntil("the full form", () -> screen.findViewById(R.id.loginInputLayout).getVisibility() == View.VISIBLE);

@@ -71,7 +71,7 @@ public class MonitoringCheckEventsTest extends AppTestBase {
         assertEquals(Arrays.asList("MonitoringError", "MonitoringError", "MonitoringError", "MonitoringWarning",
                 "MonitoringOK", "MonitoringOK"), statuses);
         shadowOf(events).populateItems();
-        assertEquals("ITALY - AREZZO", ((TextView) events.getChildAt(0).findViewById(R.id.regionTextView)).getText().toString());
+        assertEquals("EUROPE - SOUTH", ((TextView) events.getChildAt(0).findViewById(R.id.regionTextView)).getText().toString());
         assertEquals(View.VISIBLE, a.findViewById(R.id.eventsBox).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.warningBox).getVisibility());
 

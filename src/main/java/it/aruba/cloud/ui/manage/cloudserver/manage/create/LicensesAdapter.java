@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.welreza.phonegap.R;
 
+import it.aruba.cloud.ui.manage.cloudserver.LicenseItem;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,7 +23,7 @@ public class LicensesAdapter extends RecyclerView.Adapter {
      * The list is stored as given, not copied. setItems replaces it without notifying the adapter,
      * so callers must refresh the view themselves.
      */
-    private List<LicenseUsage> items;
+    private List<LicenseItem> items;
 
     class LicenseViewHolder extends RecyclerView.ViewHolder {
         private TextView descriptionView;
@@ -34,7 +36,7 @@ public class LicensesAdapter extends RecyclerView.Adapter {
         }
     }
 
-    LicensesAdapter(Context context, ArrayList<LicenseUsage> items) {
+    LicensesAdapter(Context context, ArrayList<LicenseItem> items) {
         super();
 
         this.context = context;
@@ -64,7 +66,7 @@ public class LicensesAdapter extends RecyclerView.Adapter {
     }
 
     public void bindViewHolder(LicenseViewHolder holder, int position) {
-        LicenseUsage item = items.get(position);
+        LicenseItem item = items.get(position);
         TextView quantity = holder.quantityView;
         TextView label = holder.descriptionView;
 
@@ -73,7 +75,7 @@ public class LicensesAdapter extends RecyclerView.Adapter {
         label.setText(item.getDescription());
     }
 
-    void setItems(ArrayList<LicenseUsage> items) {
+    void setItems(ArrayList<LicenseItem> items) {
         this.items = items;
     }
 }

@@ -18,6 +18,7 @@ import com.welreza.phonegap.R;
 import it.aruba.cloud.ErrorMessages;
 import it.aruba.cloud.api.ACUtils;
 import it.aruba.cloud.api.AppConstants;
+import it.aruba.cloud.ui.manage.cloudserver.LicenseItem;
 import it.aruba.cloud.model.BillingItem;
 import it.aruba.cloud.model.ProductConfig;
 import it.aruba.cloud.model.ServerDetails;
@@ -312,14 +313,14 @@ public class ManageSummaryFragment extends Fragment {
 
         // license
 
-        ArrayList<LicenseUsage> licenses = new ArrayList<LicenseUsage>();
+        ArrayList<LicenseItem> licenses = new ArrayList<LicenseItem>();
         // Adds one row per default license parameter, with a quantity derived from the server's
         // CPU and RAM counts.
         for ( ProductConfig.LicenseParameter param: callbacks.getTemplate().getDefaultValues() ) {
             // compute quantity
             int quantity = ACUtils.computeRoundedQuantity(param, callbacks.getServer().getCpuCount(), callbacks.getServer().getRamCount());
 
-            licenses.add(new LicenseUsage(param.getDescription(), quantity));
+            licenses.add(new LicenseItem(param.getDescription(), quantity));
         }
 
         if ( licenses.size()>0 ) {
