@@ -233,4 +233,22 @@ public abstract class AppTestBase {
         rows.performItemClick(rows.getChildAt(row), row, rows.getItemIdAtPosition(row));
         return nextStarted();
     }
+
+    /** The stand-in's server of a datacenter, as it holds it now. */
+    protected static JSONObject server(int datacenter, int serverId) throws Exception {
+        JSONArray dcs = standInState().getJSONArray("Datacenters");
+        for (int i = 0; i < dcs.length(); i++) {
+            if (dcs.getJSONObject(i).getInt("DatacenterId") != datacenter) continue;
+            JSONArray servers = dcs.getJSONObject(i).getJSONArray("Servers");
+            for (int k = 0; k < servers.length(); k++)
+                if (servers.getJSONObject(k).getInt("ServerId") == serverId) return servers.getJSONObject(k);
+        }
+        throw new AssertionError("no server " + serverId);
+    }
+
+    /** Picks a spinner's item as a tap would, and lets the screen react. */
+    protected static void select(Activity activity, int spinner, int position) {
+        ((android.widget.Spinner) activity.findViewById(spinner)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.welreza.phonegap.R;
@@ -43,11 +42,6 @@ public class MonitoringChecksByStatusTest extends AppTestBase {
             out.add(((MonitoringSummary.MonitoringCheck) list.getAdapter().getItem(i)).getName());
         }
         return out;
-    }
-
-    private static void select(ACMonitoringActivity activity, int spinner, int position) {
-        ((Spinner) activity.findViewById(spinner)).setSelection(position);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -66,17 +66,6 @@ public class ACCloudServerDetailsActivityTest extends AppTestBase {
         return (AlertDialog) dialog(activity, tag).getDialog();
     }
 
-    private static JSONObject server(int datacenter, int serverId) throws Exception {
-        JSONArray dcs = standInState().getJSONArray("Datacenters");
-        for (int i = 0; i < dcs.length(); i++) {
-            if (dcs.getJSONObject(i).getInt("DatacenterId") != datacenter) continue;
-            JSONArray servers = dcs.getJSONObject(i).getJSONArray("Servers");
-            for (int k = 0; k < servers.length(); k++)
-                if (servers.getJSONObject(k).getInt("ServerId") == serverId) return servers.getJSONObject(k);
-        }
-        throw new AssertionError("no server " + serverId);
-    }
-
     /** The stand-in's jobs of datacenter 1 for a server, by operation name. */
     private static List<String> jobs(int serverId) throws Exception {
         JSONArray dcs = standInState().getJSONArray("Datacenters");

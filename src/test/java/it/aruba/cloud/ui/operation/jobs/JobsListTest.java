@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.welreza.phonegap.R;
@@ -53,11 +52,6 @@ public class JobsListTest extends AppTestBase {
             out.add(((Operation) list.getAdapter().getItem(i)).getOperationName());
         }
         return out;
-    }
-
-    private static void select(ACJobsListActivity activity, int spinner, int position) {
-        ((Spinner) activity.findViewById(spinner)).setSelection(position);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

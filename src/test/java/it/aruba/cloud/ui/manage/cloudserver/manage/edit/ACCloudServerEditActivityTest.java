@@ -98,17 +98,6 @@ public class ACCloudServerEditActivityTest extends AppTestBase {
         assertEquals(ACJobsListActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    private static JSONObject server(int datacenter, int serverId) throws Exception {
-        JSONArray dcs = standInState().getJSONArray("Datacenters");
-        for (int i = 0; i < dcs.length(); i++) {
-            if (dcs.getJSONObject(i).getInt("DatacenterId") != datacenter) continue;
-            JSONArray servers = dcs.getJSONObject(i).getJSONArray("Servers");
-            for (int k = 0; k < servers.length(); k++)
-                if (servers.getJSONObject(k).getInt("ServerId") == serverId) return servers.getJSONObject(k);
-        }
-        throw new AssertionError("no server " + serverId);
-    }
-
     /** The running jobs the stand-in recorded for a server (the commands sent since the reset). */
     private static List<String> newJobs(int datacenter, int serverId) throws Exception {
         JSONArray dcs = standInState().getJSONArray("Datacenters");
