@@ -6,7 +6,6 @@ import it.aruba.cloud.api.ACSession;
 import it.aruba.cloud.api.ACUtils;
 import it.aruba.cloud.api.AppConstants;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 

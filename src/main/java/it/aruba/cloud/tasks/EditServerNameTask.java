@@ -7,7 +7,6 @@ import it.aruba.cloud.api.ACUtils;
 import it.aruba.cloud.api.AppConstants;
 import it.aruba.cloud.model.ServerDetails;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 

@@ -8,7 +8,6 @@ import it.aruba.cloud.api.AppConstants;
 import it.aruba.cloud.model.NetworkAddress;
 import it.aruba.cloud.model.Server;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;

@@ -8,7 +8,6 @@ import it.aruba.cloud.api.AppConstants;
 import it.aruba.cloud.model.ServerDetails;
 import it.aruba.cloud.model.ServerOperation;
 
-import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;

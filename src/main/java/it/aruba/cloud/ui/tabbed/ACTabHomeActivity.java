@@ -164,16 +164,18 @@ public class ACTabHomeActivity extends BaseActivity
     /** Called by the tabs without a loading state: resets the progress and hidden menu a previous tab may have left */
     public void onTabFragmentCreated()
     {
-        showOptionsMenu();
+        // A tab restored with the activity is created inside super.onCreate, before the window is
+        // set up; its menu is built afresh then anyway.
+        if ( this.fragmentShown )
+            showOptionsMenu();
     }
 
     /** {@inheritDoc} */
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-        // Requested before super.onCreate: on a restart the restored list tabs touch the action bar there.
-        supportRequestWindowFeature(5);
 		super.onCreate(savedInstanceState);
+        supportRequestWindowFeature(5);
         
 		setContentView(R.layout.activity_ac_tabhome);
 
