@@ -101,16 +101,20 @@ public class JobsListTest extends AppTestBase {
             waitUntil("two refreshes", () -> count("GetJobs") >= 3);
 
             controller.pause().stop();
-            shadowOf(Looper.getMainLooper()).idle();
+            idleFor(400); // a request sent just before the stop lands
             int stopped = count("GetJobs");
-            long end = System.currentTimeMillis() + 1000;
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
+            idleFor(1000);
             assertEquals(stopped, count("GetJobs"));
         } finally {
             AppConstants.writeTimeoutMs = period;
+        }
+    }
+
+    private static void idleFor(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
         }
     }
 
