@@ -251,4 +251,10 @@ public abstract class AppTestBase {
         ((android.widget.Spinner) activity.findViewById(spinner)).setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** The session expires and can't be renewed: the account's password was changed elsewhere. */
+    protected static void expireSessionForGood() {
+        StandIn.expireTokens();
+        StandIn.setPassword("changed-elsewhere-1");
+    }
 }

@@ -113,8 +113,7 @@ public class ACCloudServerPriceActivityTest extends ManageTestBase {
     @Test
     public void anExpiredSessionThatCannotBeRenewedLogsOut() {
         login(1);
-        StandIn.expireTokens();
-        StandIn.setPassword("changed-elsewhere-1");
+        expireSessionForGood();
         ACCloudServerPriceActivity price = launch(ACCloudServerPriceActivity.class, serverPriceIntent()).get();
 
         DialogFragment error = waitForDialog(price, "errorDialog");

@@ -109,8 +109,7 @@ public class MonitoringChecksByStatusTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, shadowOf(app()).getNextStartedActivity());
 
-        StandIn.expireTokens();
-        StandIn.setPassword("changed-elsewhere-9");
+        expireSessionForGood();
         ACMonitoringActivity again = open(MonitoringCheckStatus.MonitoringWarning);
         waitUntil("the error", () -> dialog(again, "errorDialog") != null);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

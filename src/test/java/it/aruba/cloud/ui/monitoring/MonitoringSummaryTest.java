@@ -89,8 +89,7 @@ public class MonitoringSummaryTest extends AppTestBase {
     @Test
     public void anExpiredSessionThatCannotBeRenewedLogsOut() {
         login(100);
-        StandIn.expireTokens();
-        StandIn.setPassword("changed-elsewhere-9");
+        expireSessionForGood();
         ACMonitoringSummaryActivity summary = launch(ACMonitoringSummaryActivity.class,
                 new Intent(app(), ACMonitoringSummaryActivity.class)).get();
         waitUntil("the error", () -> dialog(summary, "errorDialog") != null);

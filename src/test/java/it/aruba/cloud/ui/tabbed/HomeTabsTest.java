@@ -115,8 +115,7 @@ public class HomeTabsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, requestsTo("SetDeviceDisconnected").size());
 
-        StandIn.expireTokens();
-        StandIn.setPassword("changed-elsewhere-1");
+        expireSessionForGood();
         tab(home, R.id.tab_credit_button);
         tab(home, R.id.tab_dashboard_button);
         waitUntil("the session error", () -> dialog(home, "errorDialog") != null);

@@ -273,8 +273,7 @@ public class ACCloudServerDetailsActivityTest extends AppTestBase {
     public void anExpiredSessionThatCannotBeRenewedLogsOut() throws Exception {
         login(1);
         ACCloudServerDetailsActivity activity = open(1001, "web-01", 2);
-        StandIn.expireTokens();
-        StandIn.setPassword("changed-password-9");
+        expireSessionForGood();
 
         activity.findViewById(R.id.serverSnapshotDeleteButton).performClick();
         confirm(activity);

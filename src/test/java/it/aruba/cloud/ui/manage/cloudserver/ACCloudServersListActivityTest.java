@@ -81,8 +81,7 @@ public class ACCloudServersListActivityTest extends AppTestBase {
     @Test
     public void aFailedLoadShowsTheErrorAndAnExpiredSessionLogsOut() throws Exception {
         login(1);
-        StandIn.expireTokens();
-        StandIn.setPassword("changed-password-9");
+        expireSessionForGood();
         ACCloudServersListActivity activity = launch(ACCloudServersListActivity.class, new Intent()).get();
         waitUntil("the error", () -> dialog(activity, "errorDialog") != null);
 

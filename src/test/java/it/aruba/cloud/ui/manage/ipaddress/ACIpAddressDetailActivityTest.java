@@ -119,8 +119,7 @@ public class ACIpAddressDetailActivityTest extends ManageTestBase {
     @Test
     public void anExpiredSessionThatCannotBeRenewedLogsOut() {
         login(1);
-        StandIn.expireTokens();
-        StandIn.setPassword("changed-elsewhere-1");
+        expireSessionForGood();
         Intent push = new Intent(app(), ACIpAddressDetailActivity.class)
                 .putExtra("datacenterId", 1).putExtra("resourceId", 2004);
         ACIpAddressDetailActivity detail = launch(ACIpAddressDetailActivity.class, push).get();

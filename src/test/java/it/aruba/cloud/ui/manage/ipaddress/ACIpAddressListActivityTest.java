@@ -126,8 +126,7 @@ public class ACIpAddressListActivityTest extends ManageTestBase {
     @Test
     public void anExpiredSessionThatCannotBeRenewedLogsOut() {
         login(1);
-        StandIn.expireTokens();
-        StandIn.setPassword("changed-elsewhere-1");
+        expireSessionForGood();
         ACIpAddressListActivity list = launch(ACIpAddressListActivity.class, manageTabIntent(2)).get();
 
         DialogFragment error = waitForDialog(list, "errorDialog");

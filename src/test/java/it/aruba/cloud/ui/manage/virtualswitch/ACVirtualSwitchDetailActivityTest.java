@@ -138,8 +138,7 @@ public class ACVirtualSwitchDetailActivityTest extends ManageTestBase {
     @Test
     public void anExpiredSessionThatCannotBeRenewedLogsOut() {
         login(1);
-        StandIn.expireTokens();
-        StandIn.setPassword("changed-elsewhere-1");
+        expireSessionForGood();
         Intent push = new Intent(app(), ACVirtualSwitchDetailActivity.class)
                 .putExtra("datacenterId", 1).putExtra("resourceId", 3001);
         ACVirtualSwitchDetailActivity detail = launch(ACVirtualSwitchDetailActivity.class, push).get();

@@ -105,8 +105,7 @@ public class ACVirtualSwitchListActivityTest extends ManageTestBase {
     @Test
     public void anExpiredSessionThatCannotBeRenewedLogsOut() {
         login(1);
-        StandIn.expireTokens();
-        StandIn.setPassword("changed-elsewhere-1");
+        expireSessionForGood();
         ACVirtualSwitchListActivity list = launch(ACVirtualSwitchListActivity.class, manageTabIntent(1)).get();
 
         DialogFragment error = waitForDialog(list, "errorDialog");

@@ -151,8 +151,7 @@ public class JobsListTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, shadowOf(app()).getNextStartedActivity());
 
-        StandIn.expireTokens();
-        StandIn.setPassword("changed-elsewhere-9");
+        expireSessionForGood();
         ACJobsListActivity again = open();
         waitUntil("the error", () -> dialog(again, "errorDialog") != null);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -357,8 +357,7 @@ public class CreateServerTest extends AppTestBase {
     @Test
     public void anExpiredSessionThatCannotBeRenewedLogsOut() {
         ACCloudServerCreateActivity activity = readyToCreate();
-        StandIn.expireTokens();
-        StandIn.setPassword("changed-elsewhere-1");
+        expireSessionForGood();
         next(activity).performClick();
         assertEquals("Your session has expired. Please log in again.", message(activity, "createErrorDialog"));
         alert(activity, "createErrorDialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -381,8 +381,7 @@ public class ACCloudServerEditActivityTest extends AppTestBase {
 
         login(2);
         ACCloudServerEditActivity networking = openNetworking(1101, 2);
-        StandIn.expireTokens();
-        StandIn.setPassword("changed-password-9");
+        expireSessionForGood();
         networking.findViewById(R.id.connectivityEth1Button).performClick();
         press(networking, "ipAddressesEditTypeEth1Dialog", DialogInterface.BUTTON_POSITIVE);
         toggleAndConfirm(networking, "ipAddressEditingEth1Dialog", 0);
