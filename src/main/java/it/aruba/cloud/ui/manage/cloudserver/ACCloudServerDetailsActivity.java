@@ -13,6 +13,8 @@ import com.welreza.phonegap.R;
 import it.aruba.cloud.ErrorMessages;
 import it.aruba.cloud.api.ACSession;
 import it.aruba.cloud.api.AppConstants;
+import it.aruba.cloud.dialog.CheckboxConfirmDialog;
+import it.aruba.cloud.dialog.ChoiceDialog;
 import it.aruba.cloud.dialog.CommandListDialog;
 import it.aruba.cloud.dialog.ConfirmActionDialog;
 import it.aruba.cloud.dialog.MessageDialog;
@@ -39,17 +41,22 @@ import org.mivaza.microutils.util.ViewUtils;
 /**
  * Details of one cloud server: status, template, resources, network adapters, snapshot and (for
  * smart servers) the package. From here the power commands and the snapshot commands are run, and
- * the edit and price screens are opened. The details are reloaded on every start.
+ * a disk is exported, a smart server's public IP is reconnected, and the edit and price screens are opened. The details are reloaded on every start.
  */
 public class ACCloudServerDetailsActivity extends BaseActivity implements
         ServerDetailsAsyncTask.Listener,
         ServerCommandTask.CommandListener,
         ConfirmActionDialog.ActionConfirmListener,
         MessageDialog.DismissListener,
+        ChoiceDialog.ChoiceListener,
+        CheckboxConfirmDialog.ConfirmListener,
         View.OnClickListener {
 
     private static final int[] BUTTON_IDS = {R.id.serverCommandsButton, R.id.serverSnapshotCreateButton,
-            R.id.serverSnapshotRestoreButton, R.id.serverSnapshotDeleteButton, R.id.serverEditButton, R.id.serverPriceButton};
+            R.id.serverSnapshotRestoreButton, R.id.serverSnapshotDeleteButton, R.id.serverExportButton, R.id.serverReconnectButton, R.id.serverEditButton,
+            R.id.serverPriceButton};
+    private static final AppConstants.ExportDiskType[] EXPORT_TYPES = {AppConstants.ExportDiskType.ExportHD,
+            AppConstants.ExportDiskType.ExportHD1, AppConstants.ExportDiskType.ExportHD2, AppConstants.ExportDiskType.ExportHD3};
 
     private ServerDetailsAsyncTask loadTask;
     private ServerCommandTask commandTask;
@@ -61,6 +68,9 @@ public class ACCloudServerDetailsActivity extends BaseActivity implements
     private int hypervisorType;
     private boolean loading;
     private int errorCode;
+    /** The server's disks as the screen lists them: labels and export types. */
+    private final ArrayList<String> diskNames = new ArrayList<String>();
+    private final ArrayList<AppConstants.ExportDiskType> diskExports = new ArrayList<AppConstants.ExportDiskType>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -129,6 +139,8 @@ public class ACCloudServerDetailsActivity extends BaseActivity implements
         ViewUtils.setViewEnabled(this, R.id.serverSnapshotCreateButton, ready && !server.hasSnapshot());
         ViewUtils.setViewEnabled(this, R.id.serverSnapshotRestoreButton, ready && server.hasSnapshot());
         ViewUtils.setViewEnabled(this, R.id.serverSnapshotDeleteButton, ready && server.hasSnapshot());
+        ViewUtils.setViewEnabled(this, R.id.serverExportButton, ready);
+        ViewUtils.setViewEnabled(this, R.id.serverReconnectButton, ready);
         ViewUtils.setViewEnabled(this, R.id.serverEditButton, ready);
         ViewUtils.setViewEnabled(this, R.id.serverPriceButton, loaded && !loading);
 
@@ -145,6 +157,8 @@ public class ACCloudServerDetailsActivity extends BaseActivity implements
 
         // One line per disk, main disk first (HD, HD1, HD2, HD3).
         StringBuilder disks = new StringBuilder();
+        diskNames.clear();
+        diskExports.clear();
         AppConstants.ResourceType[] diskTypes = {AppConstants.ResourceType.HD, AppConstants.ResourceType.HD1,
                 AppConstants.ResourceType.HD2, AppConstants.ResourceType.HD3};
         int[] diskLabels = {R.string.label_hd_main, R.string.label_hd1, R.string.label_hd2, R.string.label_hd3};
@@ -154,6 +168,8 @@ public class ACCloudServerDetailsActivity extends BaseActivity implements
                 continue;
             if (disks.length() > 0)
                 disks.append('\n');
+            diskNames.add(getString(diskLabels[i]));
+            diskExports.add(EXPORT_TYPES[i]);
             disks.append(getString(diskLabels[i])).append(": ").append(String.format(getString(R.string.gbs), size));
         }
         TextViewUtils.setText(this, disks.length() > 0 ? disks.toString() : getString(R.string.empty_value), R.id.serverDisksTextView);
@@ -195,8 +211,10 @@ public class ACCloudServerDetailsActivity extends BaseActivity implements
         if (server.getHypervisorType() == AppConstants.HypervisorType.VMWareSmart) {
             TextViewUtils.setText(this, smartPackage != null ? packageName(smartPackage) : getString(R.string.empty_value), R.id.serverPackageTextView);
             ViewUtils.setViewVisible(this, R.id.serverPackageContainer);
+            ViewUtils.setViewVisible(this, R.id.serverReconnectButton);
         } else {
             ViewUtils.hideView(this, R.id.serverPackageContainer);
+            ViewUtils.hideView(this, R.id.serverReconnectButton);
         }
     }
 
@@ -238,6 +256,15 @@ public class ACCloudServerDetailsActivity extends BaseActivity implements
             new ConfirmActionDialog(newOperation(AppConstants.ServerCommand.ServerSnapshotRestore)).show(getSupportFragmentManager(), "askToExecuteCommandDialog");
         } else if (id == R.id.serverSnapshotDeleteButton) {
             new ConfirmActionDialog(newOperation(AppConstants.ServerCommand.ServerSnapshotDelete)).show(getSupportFragmentManager(), "askToExecuteCommandDialog");
+        } else if (id == R.id.serverExportButton) {
+            if (diskNames.size() == 1)
+                confirmExport(0);
+            else
+                new ChoiceDialog(getString(R.string.cloud_details_export), new ArrayList<String>(diskNames)).show(getSupportFragmentManager(), "exportDiskDialog");
+        } else if (id == R.id.serverReconnectButton) {
+            CheckboxConfirmDialog dialog = new CheckboxConfirmDialog(true);
+            dialog.setListener(this);
+            dialog.show(getSupportFragmentManager(), "reconnectDialog");
         } else if (id == R.id.serverEditButton) {
             Intent intent = new Intent(this, ACCloudServerEditActivity.class);
             intent.putExtra("server", server);
@@ -254,6 +281,27 @@ public class ACCloudServerDetailsActivity extends BaseActivity implements
                     ? server.getLicenses() : new ArrayList<ServerDetails.License>());
             startActivity(intent);
         }
+    }
+
+    private void confirmExport(int disk) {
+        ServerOperation operation = newOperation(AppConstants.ServerCommand.ServerExportVirtualDisk);
+        operation.setExportHD(diskExports.get(disk));
+        operation.setResourceName(diskNames.get(disk));
+        new ConfirmActionDialog(operation).show(getSupportFragmentManager(), "askToExecuteCommandDialog");
+    }
+
+    @Override
+    public void onItemSelected(DialogFragment dialog, int selectedIndex, String selectedItem) {
+        // The adapters' address lists are ChoiceDialogs too; only the disk choice leads on.
+        if ("exportDiskDialog".equals(dialog.getTag()))
+            confirmExport(selectedIndex);
+    }
+
+    @Override
+    public void onConfirmed(DialogFragment dialog, boolean extraControlState) {
+        ServerOperation operation = newOperation(AppConstants.ServerCommand.Reconnect);
+        operation.setUseExtraControl(extraControlState);
+        onActionConfirmed(dialog, operation);
     }
 
     @Override

@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -49,6 +51,20 @@ public class ACCloudServerDetailsActivityTest extends AppTestBase {
     /** Opens the details screen as the list does and waits until they are shown. */
     private static ACCloudServerDetailsActivity open(int serverId, String name, int hypervisorType) {
         return loaded(launch(ACCloudServerDetailsActivity.class, detailsOf(serverId, name, hypervisorType)).get());
+    }
+
+    /** Taps a row of the server list and opens the details screen with the intent it sends. */
+    private static ACCloudServerDetailsActivity fromList(int row) {
+        ACCloudServersListActivity activity = launch(ACCloudServersListActivity.class, new Intent()).get();
+        ListView list = activity.findViewById(android.R.id.list);
+        waitUntil("the server list", () -> list.getVisibility() == View.VISIBLE);
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(row), row, row);
+        return loaded(launch(ACCloudServerDetailsActivity.class, nextStarted()).get());
+    }
+
+    private static List<String> items(AlertDialog dialog) {
+        return Arrays.asList(shadowOf(dialog).getItems()).stream().map(String::valueOf).collect(Collectors.toList());
     }
 
     private static ACCloudServerDetailsActivity loaded(ACCloudServerDetailsActivity activity) {
@@ -108,9 +124,7 @@ public class ACCloudServerDetailsActivityTest extends AppTestBase {
         for (int i = 0; i < eth.getChildCount(); i++)
             if (eth.getChildAt(i) instanceof EthernetView && first == null) first = (EthernetView) eth.getChildAt(i);
         first.performClick();
-        assertEquals(Arrays.asList("95.110.160.10"),
-                Arrays.asList(shadowOf(alert(activity, "ethernetListDialog")).getItems()).stream().map(String::valueOf)
-                        .collect(Collectors.toList()));
+        assertEquals(Arrays.asList("95.110.160.10"), items(alert(activity, "ethernetListDialog")));
     }
 
     @Test
@@ -129,9 +143,7 @@ public class ACCloudServerDetailsActivityTest extends AppTestBase {
 
         activity.findViewById(R.id.serverCommandsButton).performClick();
         AlertDialog commands = alert(activity, "commandListDialog");
-        assertEquals(Arrays.asList("Shut down", "Force shutdown", "Reset"),
-                Arrays.asList(shadowOf(commands).getItems()).stream().map(String::valueOf)
-                        .collect(Collectors.toList()));
+        assertEquals(Arrays.asList("Shut down", "Force shutdown", "Reset"), items(commands));
         shadowOf(commands).clickOnItem(0);
         confirm(activity);
 
@@ -198,6 +210,52 @@ public class ACCloudServerDetailsActivityTest extends AppTestBase {
         assertTrue(server(1, 1001).isNull("Snapshot"));
         waitUntil("no snapshot shown",
                 () -> activity.findViewById(R.id.serverNoSnapshotTextView).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void theChosenDiskIsExportedAndARefusedExportShowsTheError() throws Exception {
+        login(1);
+        ACCloudServerDetailsActivity activity = fromList(0);
+        assertEquals(View.GONE, activity.findViewById(R.id.serverReconnectButton).getVisibility());
+
+        StandIn.failNext("SetEnqueueVirtualDiskExport", 4);
+        for (int attempt = 0; attempt < 2; attempt++) {
+            activity.findViewById(R.id.serverExportButton).performClick();
+            AlertDialog disks = alert(activity, "exportDiskDialog");
+            assertEquals(Arrays.asList("Main disk", "Disk 2"), items(disks));
+            shadowOf(disks).clickOnItem(1);
+            assertEquals(String.format(activity.getString(R.string.cloud_hd_export_message), "Disk 2"),
+                    shadowOf(alert(activity, "askToExecuteCommandDialog")).getMessage().toString());
+            confirm(activity);
+            if (attempt == 0) {
+                assertEquals("Your credit is not enough for this operation.",
+                        shadowOf(alert(activity, "commandErrorDialog")).getMessage().toString());
+                assertTrue(jobs(1001).isEmpty());
+                dialog(activity, "commandErrorDialog").dismiss();
+            }
+        }
+        assertNotNull(dialog(activity, "commandExecutedDialog"));
+        assertEquals(Arrays.asList("ExportVirtualDisk"), jobs(1001));
+        JSONArray all = standInState().getJSONArray("Datacenters").getJSONObject(0).getJSONArray("Jobs");
+        assertEquals("HD1", all.getJSONObject(all.length() - 1).getString("ResourceValue"));
+    }
+
+    @Test
+    public void aSmartServersPublicIpIsReconnectedWithTheBoxTicked() throws Exception {
+        login(1);
+        ACCloudServerDetailsActivity activity = fromList(2);
+
+        activity.findViewById(R.id.serverReconnectButton).performClick();
+        AlertDialog ask = alert(activity, "reconnectDialog");
+        ask.findViewById(R.id.extraControlCompoundButton).performClick();
+        assertTrue(((CheckBox) ask.findViewById(R.id.extraControlCompoundButton)).isChecked());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the command", () -> dialog(activity, "commandExecutedDialog") != null);
+
+        List<JSONObject> calls = requestsTo("SetEnqueueAssociateIpAddressSmart");
+        assertEquals(1, calls.size());
+        assertTrue(calls.get(0).getString("path"), calls.get(0).getString("path").endsWith("/1003/true"));
+        assertEquals(Arrays.asList("AssociateIpAddress"), jobs(1003));
     }
 
     @Test
