@@ -40,8 +40,9 @@ import org.mivaza.microutils.util.ViewUtils;
 
 /**
  * Details of one cloud server: status, template, resources, network adapters, snapshot and (for
- * smart servers) the package. From here the power commands and the snapshot commands are run, and
- * a disk is exported, a smart server's public IP is reconnected, and the edit and price screens are opened. The details are reloaded on every start.
+ * smart servers) the package. From here the power commands and the snapshot commands are run, a
+ * disk is exported, a smart server's public IP is reconnected, and the edit and price screens are
+ * opened. The details are reloaded on every start.
  */
 public class ACCloudServerDetailsActivity extends BaseActivity implements
         ServerDetailsAsyncTask.Listener,
@@ -53,8 +54,8 @@ public class ACCloudServerDetailsActivity extends BaseActivity implements
         View.OnClickListener {
 
     private static final int[] BUTTON_IDS = {R.id.serverCommandsButton, R.id.serverSnapshotCreateButton,
-            R.id.serverSnapshotRestoreButton, R.id.serverSnapshotDeleteButton, R.id.serverExportButton, R.id.serverReconnectButton, R.id.serverEditButton,
-            R.id.serverPriceButton};
+            R.id.serverSnapshotRestoreButton, R.id.serverSnapshotDeleteButton, R.id.serverExportButton,
+            R.id.serverReconnectButton, R.id.serverEditButton, R.id.serverPriceButton};
     private static final AppConstants.ExportDiskType[] EXPORT_TYPES = {AppConstants.ExportDiskType.ExportHD,
             AppConstants.ExportDiskType.ExportHD1, AppConstants.ExportDiskType.ExportHD2, AppConstants.ExportDiskType.ExportHD3};
 
@@ -168,9 +169,10 @@ public class ACCloudServerDetailsActivity extends BaseActivity implements
                 continue;
             if (disks.length() > 0)
                 disks.append('\n');
-            diskNames.add(getString(diskLabels[i]));
+            String label = getString(diskLabels[i]);
+            diskNames.add(label);
             diskExports.add(EXPORT_TYPES[i]);
-            disks.append(getString(diskLabels[i])).append(": ").append(String.format(getString(R.string.gbs), size));
+            disks.append(label).append(": ").append(String.format(getString(R.string.gbs), size));
         }
         TextViewUtils.setText(this, disks.length() > 0 ? disks.toString() : getString(R.string.empty_value), R.id.serverDisksTextView);
 

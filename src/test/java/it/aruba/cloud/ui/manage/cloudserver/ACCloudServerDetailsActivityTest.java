@@ -55,10 +55,7 @@ public class ACCloudServerDetailsActivityTest extends AppTestBase {
 
     /** Taps a row of the server list and opens the details screen with the intent it sends. */
     private static ACCloudServerDetailsActivity fromList(int row) {
-        ACCloudServersListActivity activity = launch(ACCloudServersListActivity.class, new Intent()).get();
-        ListView list = activity.findViewById(android.R.id.list);
-        waitUntil("the server list", () -> list.getVisibility() == View.VISIBLE);
-        shadowOf(list).populateItems();
+        ListView list = ACCloudServersListActivityTest.loadedList(launch(ACCloudServersListActivity.class, new Intent()).get());
         list.performItemClick(list.getChildAt(row), row, row);
         return loaded(launch(ACCloudServerDetailsActivity.class, nextStarted()).get());
     }

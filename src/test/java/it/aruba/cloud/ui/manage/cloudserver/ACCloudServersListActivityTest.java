@@ -20,7 +20,7 @@ import it.aruba.cloud.ui.manage.cloudserver.manage.create.ACCloudServerCreateAct
 
 public class ACCloudServersListActivityTest extends AppTestBase {
 
-    private static ListView loadedList(ACCloudServersListActivity activity) {
+    static ListView loadedList(ACCloudServersListActivity activity) {
         ListView list = activity.findViewById(android.R.id.list);
         waitUntil("the server list", () -> list.getVisibility() == View.VISIBLE
                 || activity.findViewById(android.R.id.empty).getVisibility() == View.VISIBLE);
