@@ -60,9 +60,8 @@ public final class StandInService {
 	}
 	private static final List<String> POSTS = Arrays.asList("SetEnqueueServerCreation", "SetEnqueueServerUpdate",
 			"SetEnqueueAssociateIpAddress", "SetEnqueueDeassociateIpAddress", "SetEnqueueAssociateVLan", "SetEnqueueDeassociateVLan");
-	/** Calls that carry the account password instead of a token. */
-	private static final List<String> WITH_PASSWORD = Arrays.asList("GetHypervisors", "GetPriceList", "GetRegions",
-			"SetEnqueueAssociateVLan", "SetEnqueueDeassociateVLan");
+	/** Calls that carry the account password instead of a token (in the POST body). */
+	private static final List<String> WITH_PASSWORD = Arrays.asList("SetEnqueueAssociateVLan", "SetEnqueueDeassociateVLan");
 
 	private final String dataFile;
 	private State state;
@@ -257,7 +256,8 @@ public final class StandInService {
 			if (method.equals("GetUserAuthenticationToken"))
 				return envelope(true, 0, state.login(State.arg(args, 0), q.getOrDefault("password", ""), q, dc));
 
-			// Credentials: {U}/{T or P} in the path, or Username/Password in the POST body.
+			// Credentials: {U}/{T} in the path, or Username/Password (the token; the VLAN calls: the
+			// password) in the POST body.
 			Map<String, Object> json = null;
 			String user, secret;
 			if (post) {

@@ -88,7 +88,7 @@ public class HypervisorListTask extends AsyncTask<Void, Void, ProductConfigList>
             String encodedUrl = "https://" +                   URLEncoder.encode(ACSession.getInstance().getEndpoint().getHost(), "UTF-8") + "/" +
                     AppConstants.getWsEndUserPath() + "/jsonp/GetHypervisors/call/" +
                     URLEncoder.encode(ACSession.getInstance().getUsername(), "UTF-8") + "/" +
-                    URLEncoder.encode(ACSession.getInstance().getPassword(), "UTF-8");
+                    URLEncoder.encode(ACSession.getInstance().getAuthToken(), "UTF-8");
 
             requestUrl = new URL(encodedUrl);
 

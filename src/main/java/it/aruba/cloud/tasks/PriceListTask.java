@@ -95,7 +95,7 @@ public class PriceListTask extends AsyncTask<Void, Void, ArrayList<BillingItem>>
             String encodedUrl = "https://" +                     URLEncoder.encode(ACSession.getInstance().getEndpoint().getHost(), "UTF-8") + "/" +
                     AppConstants.getWsEndUserPath() + "/jsonp/GetPriceList/WelreZa.Response.prices/" +
                     URLEncoder.encode(ACSession.getInstance().getUsername(), "UTF-8") + "/" +
-                    URLEncoder.encode(ACSession.getInstance().getPassword(), "UTF-8");
+                    URLEncoder.encode(ACSession.getInstance().getAuthToken(), "UTF-8");
 
             requestUrl = new URL(encodedUrl);
 

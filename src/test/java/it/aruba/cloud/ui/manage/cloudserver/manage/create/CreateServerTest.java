@@ -335,6 +335,17 @@ public class CreateServerTest extends AppTestBase {
                 message(activity, "noVirtualSwitchAvailableDialog"));
     }
 
+    @Test
+    public void theCatalogAndThePriceListAreAskedWithTheSessionTokenNotThePassword() throws Exception {
+        ACCloudServerCreateActivity activity = start(1);
+        toResources(activity, true, "token-check");
+        toSummary(activity);
+
+        String credentials = "/" + USERNAME + "/" + ACSession.getInstance().getAuthToken();
+        assertTrue(requestsTo("/GetHypervisors/").get(0).getString("path").endsWith(credentials));
+        assertTrue(requestsTo("/GetPriceList/").get(0).getString("path").endsWith(credentials));
+    }
+
     private ACCloudServerCreateActivity readyToCreate() {
         ACCloudServerCreateActivity activity = start(1);
         toResources(activity, true, "will-fail");
