@@ -236,7 +236,8 @@ public final class StandInService {
 				|| (method.equals("GetRegions") ? k != 2 || !seg.get(1).equals("wsmonitoring.svc") : k != 1))
 			return null;
 		List<String> args = new ArrayList<>();
-		for (int a = k + (post ? 2 : 3); a < seg.size(); a++) args.add(decode(seg.get(a)));
+		// A path segment is not form data: a '+' in it stays a plus (only %XX escapes are decoded).
+		for (int a = k + (post ? 2 : 3); a < seg.size(); a++) args.add(decode(seg.get(a).replace("+", "%2B")));
 		Map<String, String> q = query(rawQuery);
 
 		Integer injected = null;

@@ -39,11 +39,11 @@ public class EditServerNameTask extends AsyncTask<ServerDetails, Void, Boolean> 
 
 		try {
 			// The server id is appended as is. The name is URL-encoded, so a slash in it cannot
-			// split the path.
+			// split the path; a space goes as %20, since a path keeps a '+' as a plus.
 			url = new URL("https://" + URLEncoder.encode(ACSession.getInstance().getDatacenter().getHost(), "UTF-8") + "/" + AppConstants.getWsEndUserPath() + "/jsonp/"
 					+ "SetRenameServer/WelreZa.Response.rename/"
 					+ URLEncoder.encode(ACSession.getInstance().getUsername(), "UTF-8")
-					+ "/" + URLEncoder.encode(ACSession.getInstance().getAuthToken(), "UTF-8") + "/" + serverDetails.getId() + "/" + URLEncoder.encode(serverDetails.getName(), "UTF-8"));
+					+ "/" + URLEncoder.encode(ACSession.getInstance().getAuthToken(), "UTF-8") + "/" + serverDetails.getId() + "/" + URLEncoder.encode(serverDetails.getName(), "UTF-8").replace("+", "%20"));
 		} catch (Exception e) {
 			return false;
 		}

@@ -107,12 +107,16 @@ public class ServerCommandTask extends AsyncTask<ServerOperation, Void, ServerOp
                 URLEncoder.encode(String.valueOf(op.getExportHD().getId()), "UTF-8");
     }
 
+    /**
+     * Here and in the rename URL the name is a path segment: URLEncoder's form encoding gives '+'
+     * for a space, which a path keeps as a plus, so a space is sent as %20.
+     */
     private String buildVlanPurchaseUrl(ServerOperation op) throws UnsupportedEncodingException {
         return "https://" + URLEncoder.encode(ACSession.getInstance().getDatacenter().getHost(), "UTF-8") + "/" + AppConstants.getWsEndUserPath() +
                 "/jsonp/SetPurchaseVlan/call/" +
                 URLEncoder.encode(ACSession.getInstance().getUsername(), "UTF-8") + "/" +
                 URLEncoder.encode(ACSession.getInstance().getAuthToken(), "UTF-8") + "/" +
-                URLEncoder.encode(op.getResourceName(), "UTF-8");
+                URLEncoder.encode(op.getResourceName(), "UTF-8").replace("+", "%20");
     }
 
     private String buildVlanRenameUrl(ServerOperation op) throws UnsupportedEncodingException {
@@ -121,7 +125,7 @@ public class ServerCommandTask extends AsyncTask<ServerOperation, Void, ServerOp
                 URLEncoder.encode(ACSession.getInstance().getUsername(), "UTF-8") + "/" +
                 URLEncoder.encode(ACSession.getInstance().getAuthToken(), "UTF-8") + "/" +
                 URLEncoder.encode(String.valueOf(op.getResourceId()), "UTF-8") + "/" +
-                URLEncoder.encode(op.getResourceName(), "UTF-8");
+                URLEncoder.encode(op.getResourceName(), "UTF-8").replace("+", "%20");
     }
 
     private String buildVlanRemoveUrl(ServerOperation op) throws UnsupportedEncodingException {

@@ -63,13 +63,13 @@ public class ACVirtualSwitchDetailActivityTest extends ManageTestBase {
         DialogFragment nameDialog = waitForDialog(detail, "renameVirtualSwitchDialog");
         EditText name = nameDialog.getDialog().findViewById(R.id.virtualSwitchName);
         assertEquals("dmz", name.getText().toString());
-        name.setText("dmz-2");
+        name.setText("dmz 2");
         clickOk(nameDialog);
         clickOk(waitForDialog(detail, "commandExecutedDialog"));
 
         assertTrue(detail.isFinishing());
-        assertTrue(requestsTo("/SetRenameVlan/").get(0).getString("path").endsWith("/3002/dmz-2"));
-        assertEquals("dmz-2", vlans().getJSONObject(1).getString("Name"));
+        assertTrue(requestsTo("/SetRenameVlan/").get(0).getString("path").endsWith("/3002/dmz%202"));
+        assertEquals("dmz 2", vlans().getJSONObject(1).getString("Name"));
     }
 
     @Test
