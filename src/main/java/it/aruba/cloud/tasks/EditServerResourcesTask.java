@@ -14,8 +14,8 @@ import org.mivaza.microutils.util.Logger;
 import org.mivaza.microutils.util.NetUtils;
 
 /**
- * Posts a JSON update request built by the caller. This class adds no credentials or fields to it,
- * so the caller must supply the full body.
+ * Posts a JSON update request built by the caller, who must supply the full body. Only a retry
+ * after a new login changes it: its Password field then gets the new auth token.
  */
 public class EditServerResourcesTask extends AsyncTask<JSONObject, Void, Boolean> {
 	public interface EditServerResourcesListener {
@@ -114,8 +114,12 @@ public class EditServerResourcesTask extends AsyncTask<JSONObject, Void, Boolean
 					return false;
 				}
 
-				// The retry posts the same request object unchanged, as the caller built it before
-				// the relogin.
+				// The retry posts the caller's request with the token of the new login.
+				try {
+					params[0].put("Password", ACSession.getInstance().getAuthToken());
+				} catch (Exception e) {
+					return false;
+				}
 				return requestUpdate(params[0]);
 			}
 		}

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import it.aruba.cloud.AppTestBase;
 import it.aruba.cloud.StandIn;
+import it.aruba.cloud.api.ACSession;
 import it.aruba.cloud.api.AppConstants;
 import it.aruba.cloud.model.ServerOperation;
 import it.aruba.cloud.tasks.ServerCommandTask;
@@ -240,6 +241,22 @@ public class ACCloudServerEditActivityTest extends AppTestBase {
         assertEquals(AppConstants.DiskOperation.Delete.getValue(), removal.getInt("VirtualDiskUpdateType"));
         assertEquals("3:100", disks(server(1, 1002)));
         assertEquals(Arrays.asList("UpdateVirtualMachine"), newJobs(1, 1002));
+    }
+
+    @Test
+    public void aDiskSaveWithAnExpiredTokenLogsInAgainAndSendsTheNewToken() throws Exception {
+        login(1);
+        StandIn.completeJobs();
+        ACCloudServerEditActivity activity = openEdit(1002, 1);
+        tap(actions(activity), 2);
+        waitUntil("the template", () -> seekBar(activity, R.id.hdSeekBar).isEnabled());
+        seekBar(activity, R.id.hdSeekBar).setProgress(10);
+        StandIn.expireTokens();
+        save(activity, "updateDoneDialog");
+
+        assertEquals("3:100", disks(server(1, 1002)));
+        JSONObject retry = new JSONObject(requestsTo("SetEnqueueServerUpdate").get(1).getString("body"));
+        assertEquals(ACSession.getInstance().getAuthToken(), retry.getString("Password"));
     }
 
     @Test
