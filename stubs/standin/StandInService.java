@@ -66,7 +66,8 @@ public final class StandInService {
 	private final String dataFile;
 	private State state;
 	private final List<Object> requests = new ArrayList<>();
-	private final Map<String, Integer> failNext = new LinkedHashMap<>();
+	/** Method name -> {ResultCode, calls left to fail}. */
+	private final Map<String, int[]> failNext = new LinkedHashMap<>();
 
 	private StandInService(String dataFile) throws IOException {
 		this.dataFile = dataFile;
@@ -142,8 +143,8 @@ public final class StandInService {
 
 	/**
 	 * GET /standin/state, GET /standin/requests, POST /standin/reset, POST /standin/expire-tokens,
-	 * POST /standin/fail?call=&lt;MethodName&gt;&amp;code=&lt;n&gt;, POST /standin/password?value=&lt;p&gt;,
-	 * POST /standin/credit?value=&lt;amount&gt;.
+	 * POST /standin/fail?call=&lt;MethodName&gt;&amp;code=&lt;n&gt;[&amp;times=&lt;calls&gt;],
+	 * POST /standin/password?value=&lt;p&gt;, POST /standin/credit?value=&lt;amount&gt;.
 	 * POST /standin/empty?dc=&lt;DatacenterId&gt;&amp;list=&lt;IpAddresses|VLans|...&gt; (empties that list).
 	 * POST /standin/complete-jobs (every active job ends, as the real service's jobs do in time).
 	 */
@@ -164,7 +165,8 @@ public final class StandInService {
 				break;
 			case "/standin/fail":
 				if (!post || q.get("call") == null) return null;
-				failNext.put(q.get("call"), State.parseInt(q.getOrDefault("code", "1")));
+				failNext.put(q.get("call"), new int[] { State.parseInt(q.getOrDefault("code", "1")),
+						State.parseInt(q.getOrDefault("times", "1")) });
 				break;
 			case "/standin/empty":
 				if (!post || q.get("dc") == null || q.get("list") == null) return null;
@@ -242,7 +244,11 @@ public final class StandInService {
 
 		Integer injected = null;
 		for (String name : new ArrayList<>(failNext.keySet()))
-			if (name.equalsIgnoreCase(method)) injected = failNext.remove(name);
+			if (name.equalsIgnoreCase(method)) {
+				int[] fail = failNext.get(name);
+				injected = fail[0];
+				if (--fail[1] < 1) failNext.remove(name);
+			}
 		if (injected != null) return envelope(false, injected, null);
 
 		try {

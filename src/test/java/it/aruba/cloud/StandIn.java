@@ -124,7 +124,12 @@ public final class StandIn {
 
 	/** The next call of that method (e.g. "GetServers") answers Success:false with that ResultCode, once. */
 	public static void failNext(String call, int code) {
-		call("POST", "fail?call=" + encode(call) + "&code=" + code);
+		failNext(call, code, 1);
+	}
+
+	/** The next {@code times} calls of that method answer Success:false with that ResultCode. */
+	public static void failNext(String call, int code, int times) {
+		call("POST", "fail?call=" + encode(call) + "&code=" + code + "&times=" + times);
 	}
 
 	/** Empties one list of a datacenter's data, e.g. empty(2, "IpAddresses"). */

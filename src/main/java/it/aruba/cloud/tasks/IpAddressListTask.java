@@ -69,9 +69,9 @@ public class IpAddressListTask extends AsyncTask<Void, Void, ArrayList<NetworkAd
 			return null;
 		}
 
-		// The fetch runs on a separate instance, and the error code checked below is read from
-		// that instance.
-		IpAddressListTask iplist = new IpAddressListTask();
+		// The fetch runs on this instance, so its error code reaches the listener and a cancel
+		// stops it.
+		IpAddressListTask iplist = this;
 
 		ArrayList<NetworkAddress> addresses = iplist.fetchIpAddresses();
 
@@ -122,6 +122,7 @@ public class IpAddressListTask extends AsyncTask<Void, Void, ArrayList<NetworkAd
 					servers = serverTask.fetchServers();
 
 					if (servers == null) {
+						errorCode = serverTask.getResultCode();
 						return null;
 					}
 				}
@@ -172,6 +173,9 @@ public class IpAddressListTask extends AsyncTask<Void, Void, ArrayList<NetworkAd
 	 * list.
 	 */
 	public ArrayList<NetworkAddress> fetchIpAddresses() {
+
+		// A code from an earlier request (such as the 2 before a retry) does not carry over.
+		errorCode = 0;
 
 		URL url;
 

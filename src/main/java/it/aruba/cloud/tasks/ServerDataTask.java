@@ -98,10 +98,12 @@ public class ServerDataTask extends AsyncTask<Void, Void, ServerDataTask.ServerD
 					addresses = ipAddressesTask.fetchIpAddresses();
 
 					if (addresses == null) {
+						errorCode = ipAddressesTask.getErrorCode();
 						return null;
 					}
 				}
 			} else {
+				errorCode = ipAddressesTask.getErrorCode();
 				return null;
 			}
 		}
@@ -125,6 +127,7 @@ public class ServerDataTask extends AsyncTask<Void, Void, ServerDataTask.ServerD
 				switches = vips.fetchPurchasedVlans();
 
 				if (switches == null) {
+					errorCode = vips.getResultCode();
 					return null;
 				}
 			} else {
@@ -152,6 +155,7 @@ public class ServerDataTask extends AsyncTask<Void, Void, ServerDataTask.ServerD
 					servers = serversTask.fetchServers();
 
 					if (servers == null) {
+						errorCode = serversTask.getResultCode();
 						return null;
 					}
 				}

@@ -48,6 +48,8 @@ public class ServerDetailsAsyncTask extends AsyncTask {
      * discards the whole result.
      */
     public ServerDetails fetchServerDetails(int serverId, int easyCloudPackageType) {
+        // A code from an earlier request (such as the 2 before a retry) does not carry over
+        resultCode = 0;
         // Build the HTTP request
         URL url;
         try {

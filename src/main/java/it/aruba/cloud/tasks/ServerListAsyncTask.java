@@ -86,6 +86,8 @@ public class ServerListAsyncTask extends AsyncTask {
      * URL-encoded so they cannot split the path.
      */
     public ArrayList<Server> fetchServers() {
+        // A code from an earlier request (such as the 2 before a retry) does not carry over
+        resultCode = 0;
         // Build the HTTP request
         URL url;
         try {

@@ -113,7 +113,7 @@ public class VirtualSwitchListAsyncTask extends AsyncTask<Void, Void, ArrayList<
      * Il metodo fetchPurchasedVlans torna null quando la richiesta
      * non è andata a buon fine.
      */
-    VirtualSwitchListAsyncTask asyncTask = new VirtualSwitchListAsyncTask();
+    VirtualSwitchListAsyncTask asyncTask = this;
     ArrayList<ServerCluster> vswitches = asyncTask.fetchPurchasedVlans();
         
     /*
@@ -121,6 +121,9 @@ public class VirtualSwitchListAsyncTask extends AsyncTask<Void, Void, ArrayList<
      * la richiesta.
      */
     if( vswitches == null) {
+
+      if( isCancelled())
+        return null;
 
       /*
        * Se il processo di login fallisce, mi limito a ritornare il risultato
@@ -166,9 +169,10 @@ public class VirtualSwitchListAsyncTask extends AsyncTask<Void, Void, ArrayList<
     if( servers == null ) {
 
       /*
-       * Se il codice del risultato di questo task non è 2 restituisco null,
+       * Se il codice del risultato della richiesta dei server non è 2 restituisco null,
        * diversamente rieffettuo il login e ripeto la richiesta dei server.
        */
+      this.resultCode = asyncTask2.getResultCode();
       if( getResultCode() != 2)
         return null;
       
@@ -188,8 +192,10 @@ public class VirtualSwitchListAsyncTask extends AsyncTask<Void, Void, ArrayList<
         return null;
       
       servers = asyncTask2.fetchServers();
-      if(servers == null)
+      if(servers == null) {
+        this.resultCode = asyncTask2.getResultCode();
         return null;
+      }
     }
 
     // Joins each switch's ids to the loaded servers, at a cost of switches × ids × servers. An id
@@ -255,6 +261,9 @@ public class VirtualSwitchListAsyncTask extends AsyncTask<Void, Void, ArrayList<
   {
     URL url = null;
     
+    // A code from an earlier request (such as the 2 before a retry) does not carry over.
+    this.resultCode = 0;
+    
     /* 
      * Cattura eventuali exception come MalformedURLException e 
      * UnsupportedEncodingException 
@@ -267,7 +276,7 @@ public class VirtualSwitchListAsyncTask extends AsyncTask<Void, Void, ArrayList<
         url = new URL(urlString);
     }
     catch (Exception e) {
-        // A failure while building the URL returns null without touching resultCode.
+        // A failure while building the URL returns null with resultCode 0.
         return null;
     }
     

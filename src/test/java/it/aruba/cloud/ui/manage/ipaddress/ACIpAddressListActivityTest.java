@@ -108,6 +108,15 @@ public class ACIpAddressListActivityTest extends ManageTestBase {
     }
 
     @Test
+    public void aRefusedAddressListShowsTheServiceError() {
+        login(1);
+        StandIn.failNext("GetPurchasedIpAddresses", 6);
+        ACIpAddressListActivity list = launch(ACIpAddressListActivity.class, manageTabIntent(2)).get();
+
+        assertEquals("The resource was not found.", message(waitForDialog(list, "errorDialog")));
+    }
+
+    @Test
     public void aFailedPurchaseShowsTheErrorAndKeepsTheSession() throws Exception {
         login(1);
         ACIpAddressListActivity list = openList();

@@ -53,6 +53,15 @@ public class ACVirtualSwitchListActivityTest extends ManageTestBase {
     }
 
     @Test
+    public void aSwitchListRefusedAgainAfterTheNewLoginShowsTheServiceError() {
+        login(1);
+        StandIn.failNext("GetPurchasedVlans", 6, 2);
+        ACVirtualSwitchListActivity list = launch(ACVirtualSwitchListActivity.class, manageTabIntent(1)).get();
+
+        assertEquals("The resource was not found.", message(waitForDialog(list, "errorDialog")));
+    }
+
+    @Test
     public void anEmptyListShowsTheEmptyMessage() {
         StandIn.empty(1, "VLans");
         login(1);
