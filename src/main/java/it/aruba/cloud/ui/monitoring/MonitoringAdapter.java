@@ -41,9 +41,10 @@ public class MonitoringAdapter extends ArrayAdapter<MonitoringSummary.Monitoring
     private void sortByName() {
         sort(new Comparator<MonitoringSummary.MonitoringCheck>() {
             public int compareItems(MonitoringSummary.MonitoringCheck object1, MonitoringSummary.MonitoringCheck object2) {
-                // A null name sorts first when ascending and last when descending.
+                // A null name sorts first when ascending and last when descending. Two null names
+                // are equal.
                 if (object1.getName() == null) {
-                    return ascending ? -1 : 1;
+                    return object2.getName() == null ? 0 : (ascending ? -1 : 1);
                 } else if (object2.getName() == null) {
                     return ascending ? 1 : -1;
                 } else {
@@ -67,7 +68,7 @@ public class MonitoringAdapter extends ArrayAdapter<MonitoringSummary.Monitoring
             public int compareItems(MonitoringSummary.MonitoringCheck object1, MonitoringSummary.MonitoringCheck object2) {
                 // Null dates follow the same first/last rule as null names.
                 if (object1.getDate() == null) {
-                    return ascending ? -1 : 1;
+                    return object2.getDate() == null ? 0 : (ascending ? -1 : 1);
                 } else if (object2.getDate() == null) {
                     return ascending ? 1 : -1;
                 } else {
@@ -89,7 +90,7 @@ public class MonitoringAdapter extends ArrayAdapter<MonitoringSummary.Monitoring
         sort(new Comparator<MonitoringSummary.MonitoringCheck>() {
             public int compareItems(MonitoringSummary.MonitoringCheck object1, MonitoringSummary.MonitoringCheck object2) {
                 if (object1.getCheckType() == null) {
-                    return ascending ? -1 : 1;
+                    return object2.getCheckType() == null ? 0 : (ascending ? -1 : 1);
                 } else if (object2.getCheckType() == null) {
                     return ascending ? 1 : -1;
                 } else {

@@ -1,6 +1,7 @@
 package it.aruba.cloud.ui.monitoring;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -15,6 +16,7 @@ import com.welreza.phonegap.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -81,6 +83,23 @@ public class MonitoringChecksByStatusTest extends AppTestBase {
         waitUntil("the checks", () -> activity.findViewById(android.R.id.list).getVisibility() == View.VISIBLE);
         assertEquals("Checks in error", activity.getSupportActionBar().getTitle().toString());
         assertEquals(Arrays.asList("Database"), names(activity));
+    }
+
+    @Test
+    public void checksWithoutADateSortByDate() {
+        // 33 checks, every other one without a date (no details yet): enough for the sort's merging.
+        List<MonitoringSummary.MonitoringCheck> checks = new ArrayList<>();
+        for (int i = 0; i < 33; i++) {
+            MonitoringSummary.MonitoringCheck check = new MonitoringSummary.MonitoringCheck();
+            if (i % 2 == 1) {
+                check.setDate(new Date(i * 9 % 17 * 1000L));
+            }
+            checks.add(check);
+        }
+        MonitoringAdapter adapter = new MonitoringAdapter(app(), checks);
+        adapter.sortBy(MonitoringAdapter.SortField.Date);
+        assertNull(adapter.getItem(16).getDate());
+        assertEquals(16000, adapter.getItem(32).getDate().getTime());
     }
 
     @Test

@@ -93,6 +93,10 @@ public class JobsAdapter extends ArrayAdapter<Operation> {
             public int compare(Operation obj1, Operation obj2) {
                 if (obj1.getOperationName() == null) {
 
+                    if (obj2.getOperationName() == null) {
+                        return 0;
+                    }
+
                     if (ascending) {
                         return -1;
                     }
@@ -128,6 +132,10 @@ public class JobsAdapter extends ArrayAdapter<Operation> {
             @Override
             public int compare(Operation obj1, Operation obj2) {
                 if (obj1.getLastUpdateDate() == null) {
+
+                    if (obj2.getLastUpdateDate() == null) {
+                        return 0;
+                    }
 
                     if (ascending) {
                         return -1;

@@ -96,6 +96,10 @@ public class LogsAdapter extends ArrayAdapter<OperationLog> implements Filterabl
                 // Null names come first when ascending and last when descending.
                 if (obj1.getOperationName() == null) {
 
+                    if (obj2.getOperationName() == null) {
+                        return 0;
+                    }
+
                     if (ascending) {
                         return -1;
                     }
@@ -131,6 +135,10 @@ public class LogsAdapter extends ArrayAdapter<OperationLog> implements Filterabl
             public int compare(OperationLog obj1, OperationLog obj2) {
                 // Null dates come first when ascending and last when descending.
                 if (obj1.getDateFrom() == null) {
+
+                    if (obj2.getDateFrom() == null) {
+                        return 0;
+                    }
 
                     if (ascending) {
                         return -1;

@@ -1,6 +1,7 @@
 package it.aruba.cloud.ui.operation.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.welreza.phonegap.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -124,6 +126,23 @@ public class JobsListTest extends AppTestBase {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void jobsWithoutADateSortByDate() {
+        // 33 jobs, every other one without a date: enough for the sort's merging.
+        ArrayList<Operation> jobs = new ArrayList<>();
+        for (int i = 0; i < 33; i++) {
+            Operation job = new Operation();
+            if (i % 2 == 1) {
+                job.setLastUpdateDate(new Date(i * 9 % 17 * 1000L));
+            }
+            jobs.add(job);
+        }
+        JobsAdapter adapter = new JobsAdapter(app(), jobs);
+        adapter.sortBy(JobsAdapter.SortField.Date);
+        assertNull(adapter.getItem(16).getLastUpdateDate());
+        assertEquals(16000, adapter.getItem(32).getLastUpdateDate().getTime());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package it.aruba.cloud.ui.operation.logs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -121,6 +123,26 @@ public class LogsListTest extends AppTestBase {
         waitUntil("the empty message", () -> empty.getVisibility() == View.VISIBLE);
         assertEquals("There are no log entries for this date.", empty.getText().toString());
         assertEquals(View.GONE, activity.findViewById(android.R.id.list).getVisibility());
+    }
+
+    /** 33 logs, every other one without a start date: enough for the sort's merging. */
+    private static ArrayList<OperationLog> logs() {
+        ArrayList<OperationLog> logs = new ArrayList<>();
+        for (int i = 0; i < 33; i++) {
+            OperationLog log = new OperationLog();
+            log.setOperationName("operation " + i % 3);
+            log.setDateFrom(i % 2 == 1 ? new Date(i * 9 % 17 * 1000L) : null);
+            logs.add(log);
+        }
+        return logs;
+    }
+
+    @Test
+    public void logsWithoutADateSortByDate() {
+        LogsAdapter adapter = new LogsAdapter(app(), logs());
+        adapter.sortBy(LogsAdapter.SortField.Date);
+        assertNull(adapter.getItem(16).getDateFrom());
+        assertEquals(16000, adapter.getItem(32).getDateFrom().getTime());
     }
 
     @Test
