@@ -175,9 +175,10 @@ public class LogsAdapter extends ArrayAdapter<OperationLog> implements Filterabl
      *            The initial item collection.
      */
     public LogsAdapter(Context context, ArrayList<OperationLog> items) {
-        super(context, layoutResId, items);
+        super(context, layoutResId, new ArrayList<OperationLog>(items));
         // items is the unfiltered source for the filter, and the adapter's own contents are the
-        // filtered copy. At first both are the same list.
+        // filtered copy. At first both hold the same logs, in two lists, so that clearing the
+        // shown items never empties the source.
         this.items = items;
         this.ascending = true;
         this.sortField = SortField.Date;

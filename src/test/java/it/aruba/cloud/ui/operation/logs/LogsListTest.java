@@ -146,6 +146,20 @@ public class LogsListTest extends AppTestBase {
     }
 
     @Test
+    public void aFilterBeforeAnyNewListKeepsTheFirstOne() {
+        LogsAdapter adapter = new LogsAdapter(app(), logs());
+        int[] shown = {-1};
+        adapter.getFilter().filter("", count -> shown[0] = count);
+        waitUntil("the filter", () -> shown[0] >= 0);
+        assertEquals(33, adapter.getCount());
+
+        shown[0] = -1;
+        adapter.getFilter().filter("operation 1", count -> shown[0] = count);
+        waitUntil("the filter", () -> shown[0] >= 0);
+        assertEquals(11, shown[0]);
+    }
+
+    @Test
     public void anErrorReplyShowsTheErrorAndAnExpiredSessionLogsOut() {
         login(1);
         StandIn.failNext("GetLogs", 7);
