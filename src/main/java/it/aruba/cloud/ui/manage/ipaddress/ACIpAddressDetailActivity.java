@@ -76,6 +76,9 @@ public class ACIpAddressDetailActivity extends BaseActivity implements
     private View.OnClickListener deleteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            // A reload that no longer finds the address leaves this button shown.
+            if (ipAddress == null)
+                return;
             ServerOperation ipAddressOperation = new ServerOperation();
             ipAddressOperation.setId(ipAddress.getId());
             ipAddressOperation.setCommand(AppConstants.ServerCommand.IpAddressRemove);
@@ -203,13 +206,21 @@ public class ACIpAddressDetailActivity extends BaseActivity implements
             ipAddress = getIntent().getParcelableExtra("ipAddress");
             resourceId = getIntent().getIntExtra("resourceId", -1);
         } else {
-            // On recreation only the parcel is read back. resourceId stays -1, so onStart does not
-            // reload.
+            // On recreation the address and the id saved in onSaveInstanceState are read back, so
+            // an address given by id is reloaded by onStart.
             ipAddress = savedInstanceState.getParcelable("ipAddress");
+            resourceId = savedInstanceState.getInt("resourceId", -1);
         }
         findViewById(R.id.deleteButton).setOnClickListener(deleteClickListener);
 
         updateViews();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("ipAddress", ipAddress);
+        outState.putInt("resourceId", resourceId);
     }
 
     @Override
@@ -230,6 +241,9 @@ public class ACIpAddressDetailActivity extends BaseActivity implements
 
         switch (id) {
             case R.id.action_cloud_price:
+                // No address was found for the id: there is nothing to price.
+                if (ipAddress == null)
+                    return true;
                 Intent cloudPriceIntent = new Intent(this, ACCloudServerPriceActivity.class);
                 cloudPriceIntent.putExtra("resourceName", ipAddress.getValue());
                 cloudPriceIntent.putExtra("resourceType", ACCloudServerPriceActivity.ResourceType.IpAddress);

@@ -285,8 +285,8 @@ public class ACVirtualSwitchDetailActivity extends BaseActivity implements Serve
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setTitle(getString(R.string.virtualswitch_activity_title));
 
-        // Intent extras are read only on first creation. After a restore the switch comes from the
-        // saved state and resourceId stays -1.
+        // Intent extras are read only on first creation. After a restore the switch and resourceId
+        // come from the saved state, so a switch given by id is reloaded by onStart.
         if (savedInstanceState == null) {
             int datacenterId = getIntent().getIntExtra("datacenterId", -1);
 
@@ -300,12 +300,20 @@ public class ACVirtualSwitchDetailActivity extends BaseActivity implements Serve
             resourceId = getIntent().getIntExtra("resourceId", -1);
         } else {
             virtualSwitch = savedInstanceState.getParcelable("virtualSwitch");
+            resourceId = savedInstanceState.getInt("resourceId", -1);
         }
 
         findViewById(R.id.virtualSwitchEditButton).setOnClickListener(renameClickListener);
         findViewById(R.id.virtualSwitchDeleteButton).setOnClickListener(deleteClickListener);
 
         updateViews();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("virtualSwitch", virtualSwitch);
+        outState.putInt("resourceId", resourceId);
     }
 
     @Override
@@ -325,6 +333,11 @@ public class ACVirtualSwitchDetailActivity extends BaseActivity implements Serve
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() != R.id.action_cloud_price) {
             return super.onOptionsItemSelected(item);
+        }
+
+        // No switch was found for the id: there is nothing to price.
+        if (virtualSwitch == null) {
+            return true;
         }
 
         Intent intent = new Intent(this, ACCloudServerPriceActivity.class);

@@ -2,20 +2,26 @@ package it.aruba.cloud.ui.manage.ipaddress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import com.welreza.phonegap.R;
 
 import it.aruba.cloud.StandIn;
+import it.aruba.cloud.api.AppConstants;
+import it.aruba.cloud.model.ServerOperation;
+import it.aruba.cloud.tasks.ServerCommandTask;
 import it.aruba.cloud.ui.manage.ACCloudServerPriceActivity;
 import it.aruba.cloud.ui.manage.ManageTestBase;
 
@@ -114,6 +120,43 @@ public class ACIpAddressDetailActivityTest extends ManageTestBase {
         assertEquals("app-cz", text(detail, R.id.ipAddressNameTextView));
         assertEquals("95.110.170.1", text(detail, R.id.ipAddressGatewayTextView));
         assertEquals("dc2.nimbushost.example", requestsTo("/GetPurchasedIpAddresses/").get(0).getString("host"));
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsTheAddressAndReloadsItById() {
+        login(1);
+        Intent push = new Intent(app(), ACIpAddressDetailActivity.class)
+                .putExtra("datacenterId", 2).putExtra("resourceId", 2101);
+        ActivityController<ACIpAddressDetailActivity> controller = launch(ACIpAddressDetailActivity.class, push);
+        waitUntil("the address", () -> "95.110.170.20".equals(String.valueOf(controller.get().getSupportActionBar().getTitle())));
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("95.110.170.20", controller.get().getSupportActionBar().getTitle().toString());
+        assertEquals("app-cz", text(controller.get(), R.id.ipAddressNameTextView));
+        waitUntil("the reload", () -> StandIn.requests().split("/GetPurchasedIpAddresses/").length == 3);
+    }
+
+    @Test
+    public void anAddressRemovedElsewhereLeavesNothingToDeleteOrPriceOnReturn() {
+        login(1);
+        Intent push = new Intent(app(), ACIpAddressDetailActivity.class)
+                .putExtra("datacenterId", 1).putExtra("resourceId", 2004);
+        ActivityController<ACIpAddressDetailActivity> controller = launch(ACIpAddressDetailActivity.class, push);
+        ACIpAddressDetailActivity detail = controller.get();
+        waitUntil("the address", () -> detail.ipAddress != null);
+        ServerOperation remove = new ServerOperation();
+        remove.setId(2004);
+        remove.setCommand(AppConstants.ServerCommand.IpAddressRemove);
+        new ServerCommandTask().runCommand(remove);
+        controller.pause().stop().restart().resume();
+        waitUntil("the reload", () -> detail.ipAddress == null);
+
+        detail.findViewById(R.id.deleteButton).performClick();
+        shadowOf(detail).clickMenuItem(R.id.action_cloud_price);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(dialog(detail, "deleteIpAddressDialog"));
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
@@ -15,10 +16,14 @@ import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import com.welreza.phonegap.R;
 
 import it.aruba.cloud.StandIn;
+import it.aruba.cloud.api.AppConstants;
+import it.aruba.cloud.model.ServerOperation;
+import it.aruba.cloud.tasks.ServerCommandTask;
 import it.aruba.cloud.ui.manage.ACCloudServerPriceActivity;
 import it.aruba.cloud.ui.manage.ManageTestBase;
 
@@ -133,6 +138,41 @@ public class ACVirtualSwitchDetailActivityTest extends ManageTestBase {
         waitUntil("the switch", () -> "backend".equals(String.valueOf(detail.getSupportActionBar().getTitle())));
         assertEquals(Arrays.asList("web-01", "On", "db-01", "Off"), rowTexts(detail));
         assertEquals(View.GONE, detail.findViewById(R.id.virtualSwitchDeleteButton).getVisibility());
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsTheSwitchAndReloadsItById() {
+        login(1);
+        Intent push = new Intent(app(), ACVirtualSwitchDetailActivity.class)
+                .putExtra("datacenterId", 1).putExtra("resourceId", 3001);
+        ActivityController<ACVirtualSwitchDetailActivity> controller = launch(ACVirtualSwitchDetailActivity.class, push);
+        waitUntil("the switch", () -> "backend".equals(String.valueOf(controller.get().getSupportActionBar().getTitle())));
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("backend", controller.get().getSupportActionBar().getTitle().toString());
+        assertEquals(Arrays.asList("web-01", "On", "db-01", "Off"), rowTexts(controller.get()));
+        waitUntil("the reload", () -> StandIn.requests().split("/GetPurchasedVlans/").length == 3);
+    }
+
+    @Test
+    public void aSwitchRemovedElsewhereLeavesNothingToPriceOnReturn() {
+        login(1);
+        Intent push = new Intent(app(), ACVirtualSwitchDetailActivity.class)
+                .putExtra("datacenterId", 1).putExtra("resourceId", 3002);
+        ActivityController<ACVirtualSwitchDetailActivity> controller = launch(ACVirtualSwitchDetailActivity.class, push);
+        ACVirtualSwitchDetailActivity detail = controller.get();
+        waitUntil("the switch", () -> detail.virtualSwitch != null);
+        ServerOperation remove = new ServerOperation();
+        remove.setResourceId(3002);
+        remove.setCommand(AppConstants.ServerCommand.VirtualSwitchRemove);
+        new ServerCommandTask().runCommand(remove);
+        controller.pause().stop().restart().resume();
+        waitUntil("the reload", () -> detail.virtualSwitch == null);
+
+        shadowOf(detail).clickMenuItem(R.id.action_cloud_price);
+        assertEquals(null, shadowOf(app()).getNextStartedActivity());
+        assertEquals(View.VISIBLE, detail.findViewById(android.R.id.empty).getVisibility());
     }
 
     @Test
