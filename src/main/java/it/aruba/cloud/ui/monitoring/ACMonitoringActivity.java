@@ -202,6 +202,11 @@ public class ACMonitoringActivity extends BaseActivity implements MonitoringServ
 
             statusFilter = (MonitoringSummary.MonitoringCheckStatus) getIntent().getSerializableExtra("status");
 
+        } else {
+
+            // Saved by onSaveInstanceState, since the switch below needs it on recreation too.
+            statusFilter = (MonitoringSummary.MonitoringCheckStatus) savedInstanceState.getSerializable("status");
+
         }
 
         adapter = new MonitoringAdapter(this, new ArrayList<MonitoringSummary.MonitoringCheck>());
@@ -250,6 +255,12 @@ public class ACMonitoringActivity extends BaseActivity implements MonitoringServ
         ViewUtils.hideView(this, android.R.id.list);
         ViewUtils.hideView(this, android.R.id.empty);
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("status", statusFilter);
     }
 
     @Override

@@ -536,6 +536,11 @@ public class ACMonitoringCheckEventsActivity extends BaseActivity implements Mon
 
             selectedCheck = getIntent().getParcelableExtra("check");
 
+        } else {
+
+            // The check shown before the recreation, saved by onSaveInstanceState.
+            selectedCheck = savedInstanceState.getParcelable("check");
+
         }
 
         // Without a parcelable check, all checks are loaded and the one with the "checkId" extra
@@ -579,6 +584,12 @@ public class ACMonitoringCheckEventsActivity extends BaseActivity implements Mon
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("check", selectedCheck);
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
     }
@@ -598,6 +609,12 @@ public class ACMonitoringCheckEventsActivity extends BaseActivity implements Mon
                 break;
             }
 
+        }
+
+        // No check has that id (e.g. one removed since the push named it): there is nothing to load.
+        if (selectedCheck == null) {
+            hideProgress();
+            return;
         }
 
         // Number of periods to query, based on check frequency

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,6 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import it.aruba.cloud.AppTestBase;
@@ -109,6 +111,26 @@ public class MonitoringCheckEventsTest extends AppTestBase {
         // One failure, under the threshold of 3: a warning.
         assertEquals("MonitoringWarning", ((MonitoringEntry) events.getAdapter().getItem(0)).getEventStatus().name());
         assertEquals("monitoring.nimbushost.example", requestsTo("GetMonitoringCheckEvents").get(0).getString("host"));
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsItsCheckAndAPushForAGoneCheckShowsNone() {
+        ActivityController<ACMonitoringCheckEventsActivity> controller = launch(ACMonitoringCheckEventsActivity.class, rowOfSummary(2));
+        eventsOf(controller.get());
+        controller.recreate();
+        assertEquals(6, eventsOf(controller.get()).getAdapter().getCount());
+        assertEquals("Database", text(controller.get(), R.id.checkTitleTextView));
+
+        Intent push = new Intent(app(), ACMonitoringCheckEventsActivity.class).putExtra("checkId", 399);
+        ACMonitoringCheckEventsActivity a = launch(ACMonitoringCheckEventsActivity.class, push).get();
+        // A task queued after the screen's check list answers after it.
+        final boolean[] answered = {false};
+        new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... none) { return null; }
+            protected void onPostExecute(Void none) { answered[0] = true; }
+        }.execute();
+        waitUntil("the check list", () -> answered[0]);
+        assertEquals("", text(a, R.id.checkTitleTextView));
     }
 
     @Test

@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import it.aruba.cloud.AppTestBase;
@@ -80,6 +81,18 @@ public class MonitoringChecksByStatusTest extends AppTestBase {
     public void theErrorFilterShowsTheFailingCheck() {
         login(100);
         ACMonitoringActivity activity = open(MonitoringCheckStatus.MonitoringError);
+        waitUntil("the checks", () -> activity.findViewById(android.R.id.list).getVisibility() == View.VISIBLE);
+        assertEquals("Checks in error", activity.getSupportActionBar().getTitle().toString());
+        assertEquals(Arrays.asList("Database"), names(activity));
+    }
+
+    @Test
+    public void aRecreatedListKeepsItsStatus() {
+        login(100);
+        ActivityController<ACMonitoringActivity> controller = launch(ACMonitoringActivity.class,
+                new Intent(app(), ACMonitoringActivity.class).putExtra("status", MonitoringCheckStatus.MonitoringError));
+        controller.recreate();
+        ACMonitoringActivity activity = controller.get();
         waitUntil("the checks", () -> activity.findViewById(android.R.id.list).getVisibility() == View.VISIBLE);
         assertEquals("Checks in error", activity.getSupportActionBar().getTitle().toString());
         assertEquals(Arrays.asList("Database"), names(activity));
