@@ -614,6 +614,11 @@ public class ACLoginActivity extends BaseFragment implements ACSession.LoginList
     @Override
     public void onStart() {
         super.onStart();
+
+        // A logout that onStop aborted is sent again, so its progress ends with an answer. In the
+        // relogin view a kept task is always the logout button's one.
+        if (loginTask != null && viewState == ViewState.ReloginView)
+            logoutClickListener.onClick(null);
     }
 
     @Override
@@ -621,10 +626,9 @@ public class ACLoginActivity extends BaseFragment implements ACSession.LoginList
         super.onStop();
 
         // Aborts a pending logout when the screen stops so that its callbacks do not touch views
-        // that are no longer shown.
+        // that are no longer shown. The task is kept so that onStart sends it again.
         if (loginTask != null) {
             loginTask.cancelTask();
-            loginTask = null;
         }
     }
 }

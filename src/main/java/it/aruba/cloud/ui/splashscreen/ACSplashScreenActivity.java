@@ -430,20 +430,35 @@ public class ACSplashScreenActivity extends BaseFragment
     }
 
 	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		// A task that onStop cancelled is started again, so the flow goes on from where it stopped.
+		if ( this.datacenterTask != null )
+		{
+			this.fetchDatacenters();
+		}
+
+		if ( this.sessionTask != null )
+		{
+			this.fetchSession();
+		}
+	}
+
+	@Override
 	public void onStop()
 	{
 		super.onStop();
-		// Both tasks are cancelled and their references dropped when the activity stops.
+		// Both tasks are cancelled when the activity stops. Their references are kept (each
+		// callback drops its own), so onRestart knows which one to start again.
 		if ( this.datacenterTask != null )
 		{
 			this.datacenterTask.cancelTask();
-			this.datacenterTask = null;
 		}
 
 		if ( this.sessionTask != null )
 		{
 			this.sessionTask.cancelTask();
-			this.sessionTask = null;
 		}
 	}
 

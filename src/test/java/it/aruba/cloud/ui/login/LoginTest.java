@@ -16,6 +16,7 @@ import com.welreza.phonegap.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import it.aruba.cloud.AppTestBase;
 import it.aruba.cloud.StandIn;
@@ -148,6 +149,20 @@ public class LoginTest extends AppTestBase {
         assertEquals(View.GONE, screen.findViewById(R.id.logoutButton).getVisibility());
         waitUntil("the disconnect", () -> StandIn.requests().contains("SetDeviceDisconnected"));
         assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aLogoutCutOffByLeavingTheScreenIsSentAgainOnReturn() {
+        login(1);
+        ActivityController<ACLoginActivity> controller = launch(ACLoginActivity.class, new Intent());
+        ACLoginActivity screen = controller.get();
+        screen.findViewById(R.id.logoutButton).performClick();
+        controller.pause().stop();
+        controller.restart().resume();
+
+        waitUntil("the full form", () -> screen.findViewById(R.id.loginInputLayout).getVisibility() == View.VISIBLE);
+        assertTrue(screen.findViewById(R.id.loginButton).isEnabled());
+        assertFalse(ACSession.getInstance().hasCredentials());
     }
 
     @Test

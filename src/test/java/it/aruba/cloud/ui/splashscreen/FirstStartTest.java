@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import it.aruba.cloud.AppTestBase;
@@ -55,6 +57,19 @@ public class FirstStartTest extends AppTestBase {
         assertEquals(ACLoginActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(splash.isFinishing());
         assertEquals(1, requestsTo("getdatacenterconfigurations").size());
+    }
+
+    @Test
+    public void leavingWhileTheDatacentersLoadFetchesThemAgainOnReturn() {
+        acceptPrivacy();
+        // Built without a first frame, so the list can't answer before the stop.
+        ActivityController<ACSplashScreenActivity> splash =
+                Robolectric.buildActivity(ACSplashScreenActivity.class).create().start().resume();
+        splash.pause().stop();
+        splash.restart().resume();
+
+        waitUntil("the login screen", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        assertEquals(ACLoginActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
