@@ -175,6 +175,11 @@ public class ACVirtualSwitchDetailActivity extends BaseActivity implements Serve
      */
     @Override
     public void onNameConfirmed(DialogFragment dialog, String name) {
+        // A reload while the dialog was open may no longer have found the switch.
+        if (virtualSwitch == null) {
+            return;
+        }
+
         showLoading();
 
         ViewUtils.disableView(this, R.id.virtualSwitchEditButton);

@@ -156,13 +156,15 @@ public class ACVirtualSwitchDetailActivityTest extends ManageTestBase {
     }
 
     @Test
-    public void aSwitchRemovedElsewhereLeavesNothingToPriceOnReturn() {
+    public void aSwitchRemovedElsewhereLeavesNothingToRenameOrPriceOnReturn() throws Exception {
         login(1);
         Intent push = new Intent(app(), ACVirtualSwitchDetailActivity.class)
                 .putExtra("datacenterId", 1).putExtra("resourceId", 3002);
         ActivityController<ACVirtualSwitchDetailActivity> controller = launch(ACVirtualSwitchDetailActivity.class, push);
         ACVirtualSwitchDetailActivity detail = controller.get();
         waitUntil("the switch", () -> detail.virtualSwitch != null);
+        detail.findViewById(R.id.virtualSwitchEditButton).performClick();
+        DialogFragment nameDialog = waitForDialog(detail, "renameVirtualSwitchDialog");
         ServerOperation remove = new ServerOperation();
         remove.setResourceId(3002);
         remove.setCommand(AppConstants.ServerCommand.VirtualSwitchRemove);
@@ -170,6 +172,8 @@ public class ACVirtualSwitchDetailActivityTest extends ManageTestBase {
         controller.pause().stop().restart().resume();
         waitUntil("the reload", () -> detail.virtualSwitch == null);
 
+        clickOk(nameDialog);
+        assertTrue(requestsTo("/SetRenameVlan/").isEmpty());
         shadowOf(detail).clickMenuItem(R.id.action_cloud_price);
         assertEquals(null, shadowOf(app()).getNextStartedActivity());
         assertEquals(View.VISIBLE, detail.findViewById(android.R.id.empty).getVisibility());
