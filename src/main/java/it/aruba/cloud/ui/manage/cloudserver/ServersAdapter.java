@@ -41,6 +41,14 @@ public class ServersAdapter extends ArrayAdapter<Server> {
         this.servers = servers;
     }
 
+    /**
+     * The rows come from the list last given, not from the constructor's.
+     */
+    @Override
+    public int getCount() {
+        return servers.size();
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView;

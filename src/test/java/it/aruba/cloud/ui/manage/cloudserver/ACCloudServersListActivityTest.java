@@ -13,9 +13,12 @@ import android.widget.TextView;
 import com.welreza.phonegap.R;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import it.aruba.cloud.AppTestBase;
 import it.aruba.cloud.StandIn;
+import it.aruba.cloud.api.ACSession;
+import it.aruba.cloud.model.ServiceEndpoint;
 import it.aruba.cloud.ui.manage.cloudserver.manage.create.ACCloudServerCreateActivity;
 
 public class ACCloudServersListActivityTest extends AppTestBase {
@@ -47,6 +50,22 @@ public class ACCloudServersListActivityTest extends AppTestBase {
         assertEquals(R.drawable.server_pro_off, icon(list, 1));
         assertEquals(R.drawable.server_smart_on, icon(list, 2));
         assertEquals(R.drawable.server_pro_archived, icon(list, 3));
+    }
+
+    @Test
+    public void aReloadWithFewerServersShowsJustThose() {
+        login(1);
+        ActivityController<ACCloudServersListActivity> controller = launch(ACCloudServersListActivity.class, new Intent());
+        ListView list = loadedList(controller.get());
+        assertEquals(4, list.getCount());
+
+        // a screen opened from a push for datacenter 2 switches the session; then the list comes back
+        controller.pause().stop();
+        ACSession.getInstance().setDatacenter(new ServiceEndpoint(2));
+        controller.restart().resume();
+        waitUntil("the reload", () -> ((TextView) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.titleTextView)).getText().toString().equals("app-cz"));
+        assertEquals(1, list.getCount());
     }
 
     @Test
