@@ -137,6 +137,8 @@ public class ACCloudServerPriceActivity extends BaseActivity implements ACSessio
 
     @Override
     public void onPriceListLoaded(ArrayList<BillingItem> serverPrices) {
+        // Ends the loading that registerListener started.
+        hideLoading();
         // Builds a fresh list with cost and currency, replacing the cost-less entries made in
         // onCreate.
         ArrayList<LicenseItem> newLicenses = new ArrayList<LicenseItem>();
@@ -152,8 +154,9 @@ public class ACCloudServerPriceActivity extends BaseActivity implements ACSessio
                 }
             }
 
+            // A licence without a cost item is left out; the others are still priced.
             if (priceDetails == null)
-                return;
+                continue;
 
             for (BillingItem b : serverPrices) {
                 if (l.getProductId() == b.getProductId()) {
