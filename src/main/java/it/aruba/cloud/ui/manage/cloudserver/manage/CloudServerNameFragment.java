@@ -83,12 +83,30 @@ public class CloudServerNameFragment extends Fragment implements AdapterView.OnI
                                   int count) { }
     };
 
-    public CloudServerNameFragment(CloudServerMode mode) {
+    /**
+     * For the framework, which recreates the fragment with its arguments.
+     */
+    public CloudServerNameFragment() {
         super();
-        this.mode = mode;
         // Server names are checked against the application's username pattern, both when typing
         // and when refreshing.
         this.namePattern = Pattern.compile(AppConstants.getUsernamePattern());
+    }
+
+    public CloudServerNameFragment(CloudServerMode mode) {
+        this();
+        this.mode = mode;
+        Bundle args = new Bundle();
+        args.putSerializable("mode", mode);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mode = (CloudServerMode) getArguments().getSerializable("mode");
+        }
     }
 
     @Override

@@ -73,6 +73,24 @@ public class CloudServerResourcesFragment extends Fragment implements View.OnCli
 		super();
 		
 		this.mode = mode;
+		Bundle args = new Bundle();
+		args.putSerializable("mode", mode);
+		setArguments(args);
+	}
+	
+	/**
+	 * For the framework, which recreates the fragment with its arguments.
+	 */
+	public CloudServerResourcesFragment() {
+		super();
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if(getArguments() != null) {
+			mode = (ResourceMode)getArguments().getSerializable("mode");
+		}
 	}
 
 	@Override

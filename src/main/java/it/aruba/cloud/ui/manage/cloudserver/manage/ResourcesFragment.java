@@ -74,15 +74,34 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener,
      * Defaults are package 4 and interval 1.
      */
     public ResourcesFragment(Mode mode) {
-        this.mode = mode;
-        this.packageId = 4;
-        this.selectedInterval = 1;
+        this(mode, 4, 1);
     }
 
     public ResourcesFragment(Mode mode, int pkgId, int selectedInterval) {
         this.mode = mode;
         this.packageId = pkgId;
         this.selectedInterval = selectedInterval;
+        Bundle args = new Bundle();
+        args.putSerializable("mode", mode);
+        args.putInt("packageId", pkgId);
+        args.putInt("selectedInterval", selectedInterval);
+        setArguments(args);
+    }
+
+    /**
+     * For the framework, which recreates the fragment with its arguments.
+     */
+    public ResourcesFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mode = (Mode) getArguments().getSerializable("mode");
+            packageId = getArguments().getInt("packageId");
+            selectedInterval = getArguments().getInt("selectedInterval");
+        }
     }
 
     @Override

@@ -53,7 +53,8 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
     private ArrayList<BillingItem> packages;
 
     /**
-     * Chooses which fragment each page shows. It is set through showStep.
+     * Chooses which fragment each page shows. It is set through showStep and kept in the saved
+     * state.
      */
     private boolean smartMode;
 
@@ -249,6 +250,7 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
         showLoading();
         if (loadPackagesTask != null) {
             loadPackagesTask.detach();
+            hideLoading();
         }
 
         loadPackagesTask = new PriceListTask();
@@ -264,6 +266,7 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
         showLoading();
         if (loadNetworkTask != null) {
             loadNetworkTask.cancelTask();
+            hideLoading();
         }
 
         loadNetworkTask = new ServerDataTask();
@@ -571,6 +574,7 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
             virtualSwitches = savedInstanceState.getParcelableArrayList("aVirtualSwitch");
 
             viewState = (ViewState)savedInstanceState.getSerializable("eActivityState");
+            smartMode = savedInstanceState.getBoolean("bSmartMode");
         }
 
 
@@ -646,6 +650,7 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
         outState.putParcelableArrayList("aVirtualSwitch", virtualSwitches);
 
         outState.putSerializable("eActivityState", viewState);
+        outState.putBoolean("bSmartMode", smartMode);
 
         super.onSaveInstanceState(outState);
     }
@@ -655,34 +660,48 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
         super.onStart();
 
 
-        // The catalog is fetched only when no template is held. Next stays disabled until the
-        // catalog arrives.
-        if (template == null) {
+        // The catalog is fetched when no template is held, or when a restored template has not
+        // been matched with it yet. Next stays disabled until the catalog arrives.
+        if (template == null || !templateReady) {
             // load initial data from catalog
 
             loadTemplate();
+        }
+
+        // The page's load that onStop cancelled starts again; each skips data already held.
+        if (viewState == ViewState.ResourcesView && loadNetworkTask == null) {
+            loadNetworkData();
+        } else if (viewState == ViewState.SummaryView && loadPackagesTask == null) {
+            loadPackages();
         }
     }
 
     @Override
     public void onStop() {
-        // Pending tasks are cancelled and their references cleared. The network and price loads
-        // run again when their pages are shown and the data is still missing.
+        // Pending tasks are cancelled, their references cleared and their loading released. The
+        // network and price loads run again in onStart; a cancelled creation gives Back and
+        // Create back to the user.
         super.onStop();
 
         if (loadPackagesTask != null) {
             loadPackagesTask.detach();
             loadPackagesTask = null;
+            hideLoading();
         }
 
         if (loadNetworkTask != null) {
             loadNetworkTask.cancelTask();
             loadNetworkTask = null;
+            hideLoading();
         }
 
         if (createTask != null) {
             createTask.cancelTask();
             createTask = null;
+            hideLoading();
+            templateReady = true;
+            updateNextButton();
+            backButton.setEnabled(true);
         }
     }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.Button;
 import android.widget.EditText;
@@ -17,10 +18,13 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.view.View;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.welreza.phonegap.R;
 
@@ -40,11 +44,13 @@ import it.aruba.cloud.ui.operation.jobs.ACJobsListActivity;
 
 public class CreateServerTest extends AppTestBase {
 
+    private ActivityController<ACCloudServerCreateActivity> wizard;
+
     /** The wizard as the server list's add item opens it, with the catalog loaded. */
     private ACCloudServerCreateActivity start(int datacenterId) {
         login(datacenterId);
-        ACCloudServerCreateActivity activity = launch(ACCloudServerCreateActivity.class,
-                new Intent(app(), ACCloudServerCreateActivity.class)).get();
+        wizard = launch(ACCloudServerCreateActivity.class, new Intent(app(), ACCloudServerCreateActivity.class));
+        ACCloudServerCreateActivity activity = wizard.get();
         waitUntil("the catalog", () -> ACSession.getInstance().getServiceInfo() != null);
         return activity;
     }
@@ -333,6 +339,57 @@ public class CreateServerTest extends AppTestBase {
         activity.findViewById(R.id.connectivityEth3Button).performClick();
         assertEquals(app().getString(R.string.networking_no_virtual_switch_available_message),
                 message(activity, "noVirtualSwitchAvailableDialog"));
+    }
+
+    /** The wizard is recreated, as a rotation does; returns the new activity. */
+    private ACCloudServerCreateActivity rotate() {
+        wizard.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        return wizard.get();
+    }
+
+    @Test
+    public void aRotationKeepsTheKindThePageAndNext() {
+        for (boolean smart : new boolean[] {true, false}) {
+            ACCloudServerCreateActivity activity = start(1);
+            chooseType(activity, smart ? 0 : 1);
+            field(activity, R.id.cloudserverNameEditText).setText("turned");
+            ACCloudServerCreateActivity turned = rotate();
+            assertTrue(page(turned) instanceof CloudServerNameFragment);
+            assertEquals(smart ? View.GONE : View.VISIBLE, turned.findViewById(R.id.hypervisorSpinner).getVisibility());
+            waitUntil("Next", () -> next(turned).isEnabled());
+            next(turned).performClick();
+            Class<?> resources = smart ? ResourcesFragment.class : CloudServerResourcesFragment.class;
+            waitUntil("the resources", () -> resources.isInstance(page(turned)) && next(turned).isEnabled());
+            ACCloudServerCreateActivity again = rotate();
+            assertTrue(resources.isInstance(page(again)));
+            waitUntil("Next after the rotation", () -> next(again).isEnabled());
+            again.finish();
+        }
+    }
+
+    /** The wizard is stopped while the task its action starts is still queued, then started again. */
+    private void stopDuring(Runnable action) {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        action.run();
+        wizard.pause().stop();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        wizard.restart().resume();
+    }
+
+    @Test
+    public void aStopLoadsTheNetworkAgainAndFreesACancelledCreation() {
+        ACCloudServerCreateActivity activity = start(1);
+        chooseType(activity, 1);
+        field(activity, R.id.cloudserverNameEditText).setText("stopped");
+        stopDuring(() -> next(activity).performClick());
+        waitUntil("the network data", () -> activity.findViewById(R.id.connectivityEth1Button).isEnabled());
+
+        toSummary(activity);
+        password(activity, "Secret123");
+        stopDuring(() -> next(activity).performClick());
+        assertTrue(activity.findViewById(R.id.backButton).isEnabled());
+        assertTrue(next(activity).isEnabled());
     }
 
     private ACCloudServerCreateActivity readyToCreate() {
