@@ -73,7 +73,9 @@ public class CloudServerNameFragment extends Fragment implements AdapterView.OnI
                     nameEditText.setError(getString(R.string.create_server_name_empty));
                     if (listener != null) listener.disableNext();
                 }
-                else s.replace(0, s.length(), name);
+                // A stored name that itself breaks the pattern is put back once, not again and
+                // again from this watcher.
+                else if (!s.toString().equals(name)) s.replace(0, s.length(), name);
             }
         }
 

@@ -106,6 +106,7 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 			// Saved state wins; the intent's state is read only when none was saved.
 			currentState = (ScreenState) savedInstanceState.getSerializable("eActivityState");
 			previousState = (ScreenState) savedInstanceState.getSerializable("ePreviousActivityState");
+			originalServer = savedInstanceState.getParcelable("pOriginalServer");
 		} else {
 
 			server = getIntent().getParcelableExtra("server");
@@ -122,11 +123,18 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 			server = new ServerDetails();
 		}
 
-		// Back always returns to the screen the activity opened on, so any restored previous state
-		// is overwritten here.
-		previousState = currentState;
-		// Snapshot for the disk diff; it is refreshed only after a save succeeds.
-		originalServer = server.copy();
+		// Back always returns to the screen the activity opened on, which a restored previous state
+		// already holds.
+		if (previousState == null) {
+
+			previousState = currentState;
+		}
+		// Snapshot for the disk diff, kept across recreation; it is refreshed only after a save
+		// succeeds.
+		if (originalServer == null) {
+
+			originalServer = server.copy();
+		}
 
 		getSupportActionBar().setTitle(String.format(getString(R.string.tab_account_title), ACSession.getInstance().getUsername()));
 
@@ -153,10 +161,10 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 
-		// Keys must match those read in onCreate; originalServer is not saved and is rebuilt from
-		// the restored server.
+		// Keys must match those read in onCreate.
 		outState.putParcelable("pTemplate", template);
 		outState.putParcelable("pServer", server);
+		outState.putParcelable("pOriginalServer", originalServer);
 		outState.putParcelableArrayList("aIpAddresses", ipAddresses);
 		outState.putParcelableArrayList("aVirtualSwitch", virtualSwitches);
 		outState.putSerializable("eActivityState", currentState);
@@ -169,6 +177,12 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 	public void onStart() {
 
 		super.onStart();
+
+		// The networking load that onStop cancelled starts again; it skips lists already held.
+		if (currentState == ScreenState.EditNetworking && loadTask == null) {
+
+			loadNetworking();
+		}
 	}
 
 	@Override
@@ -176,30 +190,47 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 
 		super.onStop();
 
-		// Cancels running work so no callback reaches a stopped activity.
+		// Cancels running work so no callback reaches a stopped activity, and releases its loading;
+		// onStart loads again, and a cancelled save gives Save and Back back to the user.
 		if (loadTask != null) {
 
 			loadTask.cancelTask();
 			loadTask = null;
+			hideLoading();
 		}
 
 		if (nameTask != null) {
 
 			nameTask.cancelTask();
 			nameTask = null;
+			saveEnded();
 		}
 
 		if (serverTask != null) {
 
 			serverTask.cancelTask();
 			serverTask = null;
+			saveEnded();
 		}
 
 		if (hardwareTask != null) {
 
 			hardwareTask.cancelRequest();
 			hardwareTask = null;
+			saveEnded();
 		}
+	}
+
+	/**
+	 * Ends a save that failed or was cancelled: the loading is released and Save and Back work
+	 * again.
+	 */
+	private void saveEnded() {
+
+		hideLoading();
+		ready = true;
+		updateNextButton();
+		backButton.setEnabled(true);
 	}
 
 	private void updateNextButton() {
@@ -229,6 +260,7 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 			if (loadTask != null) {
 
 				loadTask.cancelTask();
+				hideLoading();
 			}
 
 			loadTask = new ServerDataTask();
@@ -683,7 +715,7 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 		this.errorCode = errorCode;
 		hardwareTask = null;
 
-		hideLoading();
+		saveEnded();
 		new MessageDialog(ErrorMessages.getMessage(errorCode)).show(getSupportFragmentManager(), "errorDialog");
 	}
 
@@ -693,7 +725,7 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 		this.errorCode = errorCode;
 		nameTask = null;
 
-		hideLoading();
+		saveEnded();
 		new MessageDialog(ErrorMessages.getMessage(errorCode)).show(getSupportFragmentManager(), "errorDialog");
 	}
 
@@ -703,7 +735,7 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 		this.errorCode = errorCode;
 		serverTask = null;
 
-		hideLoading();
+		saveEnded();
 		new MessageDialog(ErrorMessages.getMessage(errorCode)).show(getSupportFragmentManager(), "errorDialog");
 	}
 

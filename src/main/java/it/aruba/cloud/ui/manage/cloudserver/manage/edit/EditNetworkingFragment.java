@@ -745,7 +745,7 @@ public class EditNetworkingFragment extends Fragment
 	@Override
 	public void onStop() {
 
-		// Cancels and clears any task still referenced.
+		// Cancels and clears any task still referenced, and ends its operation in the host.
 		super.onStop();
 
 		if (ipAssociationTask != null) {
@@ -753,6 +753,8 @@ public class EditNetworkingFragment extends Fragment
 			ipAssociationTask.cancelTask();
 
 			ipAssociationTask = null;
+
+			callbacks.onOperationFinished();
 		}
 
 		if (virtualSwitchTask != null) {
@@ -760,6 +762,8 @@ public class EditNetworkingFragment extends Fragment
 			virtualSwitchTask.detach();
 
 			virtualSwitchTask = null;
+
+			callbacks.onOperationFinished();
 		}
 
 	}

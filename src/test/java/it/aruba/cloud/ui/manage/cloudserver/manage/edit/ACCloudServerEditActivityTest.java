@@ -28,17 +28,23 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import it.aruba.cloud.AppTestBase;
 import it.aruba.cloud.StandIn;
 import it.aruba.cloud.api.AppConstants;
+import it.aruba.cloud.model.ServerDetails;
 import it.aruba.cloud.model.ServerOperation;
+import it.aruba.cloud.tasks.EditServerNameTask;
 import it.aruba.cloud.tasks.ServerCommandTask;
 import it.aruba.cloud.ui.manage.cloudserver.ACCloudServerDetailsActivity;
 import it.aruba.cloud.ui.operation.jobs.ACJobsListActivity;
 
 public class ACCloudServerEditActivityTest extends AppTestBase {
+
+    private static ActivityController<ACCloudServerEditActivity> edit;
 
     /** Opens the server's details as the list does, taps Edit, and starts the edit screen with that intent. */
     private static ACCloudServerEditActivity openEdit(int serverId, int hypervisorType) {
@@ -53,7 +59,8 @@ public class ACCloudServerEditActivityTest extends AppTestBase {
         parcel.setDataPosition(0);
         Intent intent = Intent.CREATOR.createFromParcel(parcel);
         parcel.recycle();
-        return launch(ACCloudServerEditActivity.class, intent).get();
+        edit = launch(ACCloudServerEditActivity.class, intent);
+        return edit.get();
     }
 
     private static ListView actions(ACCloudServerEditActivity activity) {
@@ -182,6 +189,64 @@ public class ACCloudServerEditActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aNameSetElsewhereThatBreaksThePatternIsShownUntilMended() throws Exception {
+        login(1);
+        ServerDetails renamed = new ServerDetails();
+        renamed.setId(1001);
+        renamed.setName("web 01"); // the control panel allows spaces
+        assertTrue(new EditServerNameTask().requestRename(renamed));
+        ACCloudServerEditActivity activity = openEdit(1001, 2);
+        tap(actions(activity), 0);
+
+        EditText name = activity.findViewById(R.id.cloudserverNameEditText);
+        assertEquals("web 01", name.getText().toString());
+        assertFalse(activity.findViewById(R.id.nextButton).isEnabled());
+        name.setText("web-01");
+        assertTrue(activity.findViewById(R.id.nextButton).isEnabled());
+    }
+
+    @Test
+    public void aFailedOrStoppedSaveGivesSaveAndBackBack() throws Exception {
+        login(1);
+        ACCloudServerEditActivity activity = openEdit(1001, 2);
+        tap(actions(activity), 0);
+        ((EditText) activity.findViewById(R.id.cloudserverNameEditText)).setText("web-renamed");
+        StandIn.failNext("SetRenameServer", 4);
+        save(activity, "errorDialog");
+        assertTrue(activity.findViewById(R.id.nextButton).isEnabled());
+        assertTrue(activity.findViewById(R.id.backButton).isEnabled());
+        dialog(activity, "errorDialog").dismiss();
+
+        stopDuring(() -> activity.findViewById(R.id.nextButton).performClick());
+        assertTrue(activity.findViewById(R.id.backButton).isEnabled());
+        assertTrue(activity.findViewById(R.id.nextButton).isEnabled());
+        activity.findViewById(R.id.nextButton).performClick();
+        waitUntil("the rename", activity::isFinishing);
+        assertEquals("web-renamed", server(1, 1001).getString("Name"));
+
+        // a network change stopped the same way
+        login(2);
+        ACCloudServerEditActivity networking = openNetworking(1101, 2);
+        networking.findViewById(R.id.connectivityEth1Button).performClick();
+        press(networking, "ipAddressesEditTypeEth1Dialog", DialogInterface.BUTTON_POSITIVE);
+        AlertDialog list = alert(networking, "ipAddressEditingEth1Dialog");
+        shadowOf(list.getListView()).populateItems();
+        list.getListView().performItemClick(list.getListView().getChildAt(0), 0, 0);
+        press(networking, "ipAddressEditingEth1Dialog", DialogInterface.BUTTON_POSITIVE);
+        stopDuring(() -> press(networking, "ipAddressDeassociatingEth1Dialog", DialogInterface.BUTTON_POSITIVE));
+        assertTrue(networking.findViewById(R.id.backButton).isEnabled());
+    }
+
+    /** The screen is stopped while the task the action starts is still queued, then started again. */
+    private static void stopDuring(Runnable action) {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        action.run();
+        edit.pause().stop();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        edit.restart().resume();
+    }
+
+    @Test
     public void changesCpuAndRamOfAStoppedServerAndRestartsIt() throws Exception {
         login(1);
         StandIn.completeJobs();
@@ -240,6 +305,27 @@ public class ACCloudServerEditActivityTest extends AppTestBase {
         assertEquals(AppConstants.DiskOperation.Delete.getValue(), removal.getInt("VirtualDiskUpdateType"));
         assertEquals("3:100", disks(server(1, 1002)));
         assertEquals(Arrays.asList("UpdateVirtualMachine"), newJobs(1, 1002));
+    }
+
+    @Test
+    public void aRotatedDiskPageStillGoesBackAndSendsItsChange() throws Exception {
+        login(1);
+        StandIn.completeJobs();
+        ACCloudServerEditActivity activity = openEdit(1002, 1);
+        tap(actions(activity), 2);
+        waitUntil("the template", () -> seekBar(activity, R.id.hd1SeekBar).isEnabled());
+        seekBar(activity, R.id.hd1SeekBar).setProgress(5);
+
+        edit.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ACCloudServerEditActivity turned = edit.get();
+        assertEquals(5, seekBar(turned, R.id.hd1SeekBar).getProgress());
+        turned.findViewById(R.id.backButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(actions(turned), 2);
+        waitUntil("the disks", () -> seekBar(turned, R.id.hd1SeekBar).isEnabled());
+        save(turned, "updateDoneDialog");
+        assertEquals("3:80 4:50", disks(server(1, 1002)));
     }
 
     @Test
@@ -377,6 +463,7 @@ public class ACCloudServerEditActivityTest extends AppTestBase {
         save(activity, "errorDialog");
         assertEquals("Your credit is not enough for this operation.",
                 shadowOf(alert(activity, "errorDialog")).getMessage().toString());
+        assertTrue(activity.findViewById(R.id.backButton).isEnabled());
         assertEquals(4, server(1, 1002).getInt("CPUQuantity"));
 
         login(2);
