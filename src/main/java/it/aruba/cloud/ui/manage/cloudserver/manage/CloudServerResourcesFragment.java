@@ -196,11 +196,12 @@ public class CloudServerResourcesFragment extends Fragment implements View.OnCli
 			
 			// CPU and RAM sliders are offset by one, so progress 0 means 1 unit. For example, a
 			// max of 8 CPUs gives setMax(7), and 4 selected CPUs gives progress 3.
-			cpuSeekBar.setProgress(selectedCPU - 1);			
+			// The maximum is set first, so the progress is not cut to the default maximum of 100.
 			cpuSeekBar.setMax(cpuResource.getMaxValue() - 1);
+			cpuSeekBar.setProgress(selectedCPU - 1);			
 			
-			ramSeekBar.setProgress(selectedRAM - 1);
 			ramSeekBar.setMax(ramResource.getMaxValue() - 1);
+			ramSeekBar.setProgress(selectedRAM - 1);
 			
 			cpuSeekBar.setEnabled(true);
 			ramSeekBar.setEnabled(true);
@@ -237,15 +238,15 @@ public class CloudServerResourcesFragment extends Fragment implements View.OnCli
 
 			// Disk sliders count steps of sliderStep GB, using integer division. For example, a
 			// 500 GB max gives setMax(50), and 25 GB gives progress 2, which reads back as 20 GB.
-			hdSeekBar.setProgress(selectedHD / sliderStep);
 			hdSeekBar.setMax(hdResource.getMaxValue() / sliderStep);
+			hdSeekBar.setProgress(selectedHD / sliderStep);
 			
-			hd1SeekBar.setProgress(selectedHD1 / sliderStep);
 			hd1SeekBar.setMax(hd1Resource.getMaxValue() / sliderStep);
-			hd2SeekBar.setProgress(selectedHD2 / sliderStep);
+			hd1SeekBar.setProgress(selectedHD1 / sliderStep);
 			hd2SeekBar.setMax(hd2Resource.getMaxValue() / sliderStep);
-			hd3SeekBar.setProgress(selectedHD3 / sliderStep);
+			hd2SeekBar.setProgress(selectedHD2 / sliderStep);
 			hd3SeekBar.setMax(hd3Resource.getMaxValue() / sliderStep);
+			hd3SeekBar.setProgress(selectedHD3 / sliderStep);
 			
 			hdSeekBar.setEnabled(true);
 			hd1SeekBar.setEnabled(true);

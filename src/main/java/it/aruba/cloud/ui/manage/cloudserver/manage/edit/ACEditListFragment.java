@@ -65,7 +65,7 @@ public class ACEditListFragment extends ListFragment {
         if (warningBoxVisible) {
             TextView warningText = (TextView) v.findViewById(R.id.warningMessageTextView);
             String warnMessage = "";
-            if (!canEditSmartPackage())
+            if (!canEditSmartPackageIdle())
                 warnMessage += getActivity().getString(R.string.edit_server_cpu_ram_hd_warning) + "\n\n";
             warningText.setText(warnMessage);
         }

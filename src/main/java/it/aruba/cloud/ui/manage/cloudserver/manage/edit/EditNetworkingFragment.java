@@ -250,7 +250,10 @@ public class EditNetworkingFragment extends Fragment
 		eth2Button.setEnabled(false);
 		eth3Button.setEnabled(false);
 
-		callbacks.refreshMenu();
+		if (callbacks != null) {
+
+			callbacks.refreshMenu();
+		}
 
 	}
 
@@ -402,8 +405,8 @@ public class EditNetworkingFragment extends Fragment
 				}
 
 				// Equal counts mean every available switch is already attached, so only a message
-				// is shown.
-				if (connectedVirtualSwitches.size() != callbacks.getVirtualSwitches().size()) {
+				// is shown; so it is while the switch list is not loaded.
+				if (callbacks.getVirtualSwitches() != null && connectedVirtualSwitches.size() != callbacks.getVirtualSwitches().size()) {
 
 					//	At least one virtual switch currently disconnected
 
