@@ -250,7 +250,10 @@ public class EditNetworkingFragment extends Fragment
 		eth2Button.setEnabled(false);
 		eth3Button.setEnabled(false);
 
-		callbacks.refreshMenu();
+		if (callbacks != null) {
+
+			callbacks.refreshMenu();
+		}
 
 	}
 
@@ -402,8 +405,8 @@ public class EditNetworkingFragment extends Fragment
 				}
 
 				// Equal counts mean every available switch is already attached, so only a message
-				// is shown.
-				if (connectedVirtualSwitches.size() != callbacks.getVirtualSwitches().size()) {
+				// is shown; so it is while the switch list is not loaded.
+				if (callbacks.getVirtualSwitches() != null && connectedVirtualSwitches.size() != callbacks.getVirtualSwitches().size()) {
 
 					//	At least one virtual switch currently disconnected
 
@@ -745,7 +748,7 @@ public class EditNetworkingFragment extends Fragment
 	@Override
 	public void onStop() {
 
-		// Cancels and clears any task still referenced.
+		// Cancels and clears any task still referenced, and ends its operation in the host.
 		super.onStop();
 
 		if (ipAssociationTask != null) {
@@ -753,6 +756,8 @@ public class EditNetworkingFragment extends Fragment
 			ipAssociationTask.cancelTask();
 
 			ipAssociationTask = null;
+
+			callbacks.onOperationFinished();
 		}
 
 		if (virtualSwitchTask != null) {
@@ -760,6 +765,8 @@ public class EditNetworkingFragment extends Fragment
 			virtualSwitchTask.detach();
 
 			virtualSwitchTask = null;
+
+			callbacks.onOperationFinished();
 		}
 
 	}
