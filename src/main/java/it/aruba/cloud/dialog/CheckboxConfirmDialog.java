@@ -27,18 +27,38 @@ public class CheckboxConfirmDialog extends DialogFragment {
 	
 	
 	/**
+	 * Used by the fragment manager to restore the dialog, e.g. after a rotation; onCreate reads
+	 * its value back from the arguments.
+	 */
+	public CheckboxConfirmDialog () {
+		this(false);
+	}
+	
+	/**
 	 * @param enabled: whether the check box control should be enabled initially or not
 	 */
 	public CheckboxConfirmDialog (boolean enabled) {
-		// There is no onAttach hook here, so the listener can only come from setListener.
+		// There is no onAttach hook here, so the listener can only come from setListener (the
+		// host sets it again on a restored dialog).
 		this.enabled = enabled;
 	   	checkBox = null;
 		listener = null;
+		
+		Bundle args = new Bundle();
+		args.putBoolean("enabled", enabled);
+		setArguments(args);
 	}
 	
 	
 	public void setListener (ConfirmListener listener) {
 		this.listener = listener;
+	}
+	
+	@Override
+	public void onCreate (Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		enabled = getArguments().getBoolean("enabled");
 	}
 	
 	

@@ -25,6 +25,15 @@ public class ChoiceDialog extends DialogFragment
   /** optional choice listener */
   private ChoiceListener listener;
       
+  /**
+   * Used by the fragment manager to restore the dialog, e.g. after a rotation; onCreate reads the
+   * title and items back from the arguments.
+   */
+  public ChoiceDialog()
+  {
+      this(null, null);
+  }
+  
   public ChoiceDialog(String title, ArrayList<String> items)
   {
       super();
@@ -32,6 +41,20 @@ public class ChoiceDialog extends DialogFragment
       this.title = title;
       this.items = items;
       this.listener = null;
+      
+      Bundle args = new Bundle();
+      args.putString("title", title);
+      args.putStringArrayList("items", items);
+      setArguments(args);
+  }
+  
+  @Override
+  public void onCreate(Bundle savedInstanceState)
+  {
+      super.onCreate(savedInstanceState);
+      
+      this.title = getArguments().getString("title");
+      this.items = getArguments().getStringArrayList("items");
   }
   
   @Override

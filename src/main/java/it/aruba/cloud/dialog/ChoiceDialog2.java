@@ -35,6 +35,14 @@ public class ChoiceDialog2 extends DialogFragment {
 	
 	
 	/**
+	 * Used by the fragment manager to restore the dialog, e.g. after a rotation; onCreate reads
+	 * its texts back from the arguments.
+	 */
+	public ChoiceDialog2 () {
+		this(null, null, null, null, null);
+	}
+	
+	/**
 	 * @param title: main dialog's title
 	 * @param message: text message to be shown to users
 	 * @param positiveLabel: text to be shown as the label of the first, positive button
@@ -56,6 +64,14 @@ public class ChoiceDialog2 extends DialogFragment {
 	   	
 	   	choice = ButtonChoice.NoChoice;
 		listener = null;
+		
+		Bundle args = new Bundle();
+		args.putString("title", title);
+		args.putString("message", message);
+		args.putString("positiveLabel", positiveLabel);
+		args.putString("neutralLabel", neutralLabel);
+		args.putString("negativeLabel", negativeLabel);
+		setArguments(args);
 	}
 	
 	
@@ -83,6 +99,17 @@ public class ChoiceDialog2 extends DialogFragment {
 	
 	public void setListener (ChoiceListener listener) {
 		this.listener = listener;
+	}
+	
+	@Override
+	public void onCreate (Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		title = getArguments().getString("title");
+		message = getArguments().getString("message");
+		positiveLabel = getArguments().getString("positiveLabel");
+		neutralLabel = getArguments().getString("neutralLabel");
+		negativeLabel = getArguments().getString("negativeLabel");
 	}
 	
 	
@@ -133,13 +160,15 @@ public class ChoiceDialog2 extends DialogFragment {
 	}
 	
 	/**
-	 * Called on every dismissal, so the listener must handle NoChoice as well.
+	 * Called on every dismissal, so the listener must handle NoChoice as well. A dialog closed
+	 * with its activity (e.g. on a rotation) is no longer added and reports nothing: the restored
+	 * dialog reports instead.
 	 */
 	@Override
 	public void onDismiss (DialogInterface dialog) {
 	    super.onDismiss(dialog);
 	    
-		if (listener != null)
+		if (listener != null && isAdded())
 			listener.onChoiceSelected(this, choice);
 	}
 	

@@ -26,12 +26,35 @@ public class CommandListDialog extends DialogFragment
   
   private ArrayList<String> commands;
   
+  /**
+   * Used by the fragment manager to restore the dialog, e.g. after a rotation; onCreate reads the
+   * status and the operation back from the arguments.
+   */
+  public CommandListDialog()
+  {
+      this(null, null);
+  }
+  
   public CommandListDialog(ServerStatus status, ServerOperation server)
   {
       super();
       
       this.server = server;
       this.status = status;
+      
+      Bundle args = new Bundle();
+      args.putSerializable("status", status);
+      args.putSerializable("server", server);
+      setArguments(args);
+  }
+  
+  @Override
+  public void onCreate(Bundle savedInstanceState)
+  {
+      super.onCreate(savedInstanceState);
+      
+      this.status = (ServerStatus) getArguments().getSerializable("status");
+      this.server = (ServerOperation) getArguments().getSerializable("server");
   }
   
   @Override

@@ -27,13 +27,35 @@ public class ConfirmActionDialog extends DialogFragment
     /** optional action confirm listener */
     private ActionConfirmListener listener;
         
+    /**
+     * Used by the fragment manager to restore the dialog, e.g. after a rotation; onCreate reads the
+     * action back from the arguments.
+     */
+    public ConfirmActionDialog()
+    {
+        this(null);
+    }
+    
     public ConfirmActionDialog(ServerOperation action)
     {
         super();
         
-        // The same action object is handed back unchanged when the user confirms.
+        // The same action object is handed back unchanged when the user confirms (a restored
+        // dialog hands back its saved copy).
         this.action = action;
         this.listener = null;
+        
+        Bundle args = new Bundle();
+        args.putSerializable("action", action);
+        setArguments(args);
+    }
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        
+        this.action = (ServerOperation) getArguments().getSerializable("action");
     }
     
     @Override

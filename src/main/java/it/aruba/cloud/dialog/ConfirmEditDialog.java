@@ -33,6 +33,15 @@ public class ConfirmEditDialog extends DialogFragment
   private AssociationRequest result;
   
   /**
+   * Used by the fragment manager to restore the dialog, e.g. after a rotation; onCreate reads the
+   * request's values back from the arguments.
+   */
+  public ConfirmEditDialog()
+  {
+    this(null, null, false);
+  }
+  
+  /**
    * The request is built up front, and this same object goes to the listener on confirmation.
    */
   public ConfirmEditDialog(AssociationType type, EthernetInterface ethernet, boolean isNew)
@@ -50,11 +59,26 @@ public class ConfirmEditDialog extends DialogFragment
     // Starts false, and nothing in this dialog changes it.
     result.setOnVirtualMachine = false;
    
+    Bundle args = new Bundle();
+    args.putSerializable("type", type);
+    args.putParcelable("ethernet", ethernet);
+    args.putBoolean("isNew", isNew);
+    setArguments(args);
   }
   
   public void setListener( EditConfirmListener listener )
   {
     this.listener = listener;
+  }
+  
+  @Override
+  public void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    
+    this.isNew = getArguments().getBoolean("isNew");
+    this.result.type = (AssociationType) getArguments().getSerializable("type");
+    this.result.resource = getArguments().getParcelable("ethernet");
   }
   
   @Override

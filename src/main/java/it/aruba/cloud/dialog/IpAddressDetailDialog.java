@@ -39,6 +39,15 @@ public class IpAddressDetailDialog extends DialogFragment
   private IpAddressActionListener listener;
   
   /**
+   * Used by the fragment manager to restore the dialog, e.g. after a rotation; onCreate reads the
+   * values back from the arguments.
+   */
+  public IpAddressDetailDialog()
+  {
+      this(null, null, null);
+  }
+  
+  /**
    * The action chooses the label of the positive button and is passed back unchanged together with
    * the ip.
    */
@@ -50,11 +59,27 @@ public class IpAddressDetailDialog extends DialogFragment
       this.action = action;
       this.ip = ip;
       this.listener = null;
+      
+      Bundle args = new Bundle();
+      args.putString("title", title);
+      args.putSerializable("action", action);
+      args.putParcelable("ip", ip);
+      setArguments(args);
   }
   
   public void setListener(IpAddressActionListener listener)
   {
       this.listener = listener;
+  }
+  
+  @Override
+  public void onCreate(Bundle savedInstanceState)
+  {
+      super.onCreate(savedInstanceState);
+      
+      this.title = getArguments().getString("title");
+      this.action = (IpAddressAction) getArguments().getSerializable("action");
+      this.ip = getArguments().getParcelable("ip");
   }
   
   @Override

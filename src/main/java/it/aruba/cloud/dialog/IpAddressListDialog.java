@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +54,15 @@ public class IpAddressListDialog extends DialogFragment implements IpAddressActi
     public void onListChanged(DialogFragment dialog, ArrayList<NetworkAddress> selectedIps, IpListMode mode);
   }
     
+  /**
+   * Used by the fragment manager to restore the dialog, e.g. after a rotation; onCreate reads the
+   * lists back from the arguments.
+   */
+  public IpAddressListDialog()
+  {
+    this(null, null, new ArrayList<NetworkAddress>(), null);
+  }
+  
   public IpAddressListDialog(IpListMode mode, String title, ArrayList<NetworkAddress> selectedAddresses, ArrayList<NetworkAddress> availableAddresses)
   {
     super();
@@ -71,6 +81,32 @@ public class IpAddressListDialog extends DialogFragment implements IpAddressActi
     this.adapter = null;
     this.resultListener = null;
     
+    // The arguments hold the lists themselves, so a restored dialog gets the selection as it was
+    // when the activity saved its state.
+    Bundle args = new Bundle();
+    args.putSerializable("mode", mode);
+    args.putString("title", title);
+    args.putParcelableArrayList("available", availableAddresses);
+    args.putParcelableArrayList("selected", selectedIps);
+    args.putParcelableArrayList("original", originalSelectedIps);
+    setArguments(args);
+  }
+  
+  @Override
+  public void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    
+    this.mode = (IpListMode) getArguments().getSerializable("mode");
+    this.title = getArguments().getString("title");
+    this.availableIps = getArguments().getParcelableArrayList("available");
+    this.selectedIps = getArguments().getParcelableArrayList("selected");
+    this.originalSelectedIps = getArguments().getParcelableArrayList("original");
+    
+    // A detail dialog restored together with this one reports to it again.
+    Fragment detail = getActivity().getSupportFragmentManager().findFragmentByTag("ipAddressDetailDialog");
+    if (detail instanceof IpAddressDetailDialog)
+      ((IpAddressDetailDialog) detail).setListener(this);
   }
   
   @Override
@@ -204,8 +240,9 @@ public class IpAddressListDialog extends DialogFragment implements IpAddressActi
       super.onDismiss(dialog);
       
       // In Create mode the selection is reported on every dismissal, including Close and back;
-      // there is no cancel path.
-      if ((resultListener != null) && (mode == IpListMode.Create))
+      // there is no cancel path. A dialog closed with its activity (e.g. on a rotation) is no
+      // longer added and reports nothing: the restored dialog reports instead.
+      if ((resultListener != null) && (mode == IpListMode.Create) && isAdded())
           this.resultListener.onListChanged( this, selectedIps, mode );
   }
   

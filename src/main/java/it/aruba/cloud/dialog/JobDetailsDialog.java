@@ -23,11 +23,32 @@ public class JobDetailsDialog extends DialogFragment
 {
     private Operation job;
     
+    /**
+     * Used by the fragment manager to restore the dialog, e.g. after a rotation; onCreate reads the
+     * job back from the arguments.
+     */
+    public JobDetailsDialog()
+    {
+        this(null);
+    }
+    
     public JobDetailsDialog(Operation job)
     {
         super();
         
         this.job = job;
+        
+        Bundle args = new Bundle();
+        args.putSerializable("job", job);
+        setArguments(args);
+    }
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        
+        this.job = (Operation) getArguments().getSerializable("job");
     }
     
     @Override

@@ -28,10 +28,29 @@ public class LogDetailsDialog extends DialogFragment {
 	
 	
 	/**
+	 * Used by the fragment manager to restore the dialog, e.g. after a rotation; onCreate reads
+	 * the entry back from the arguments.
+	 */
+	public LogDetailsDialog () {
+		this(null);
+	}
+	
+	/**
 	 * @param entry the log entry to be presented in this dialog; if missing the dialog will provide just the default field names and no data's content values
 	 */
 	public LogDetailsDialog (OperationLog entry) {
 		this.entry = entry;
+		
+		Bundle args = new Bundle();
+		args.putSerializable("entry", entry);
+		setArguments(args);
+	}
+	
+	@Override
+	public void onCreate (Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		entry = (OperationLog)getArguments().getSerializable("entry");
 	}
 	
 	

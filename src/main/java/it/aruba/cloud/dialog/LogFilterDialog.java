@@ -38,6 +38,14 @@ public class LogFilterDialog extends DialogFragment {
 	
 	
 	/**
+	 * Used by the fragment manager to restore the dialog, e.g. after a rotation; onCreate reads
+	 * the names and the filter back from the arguments.
+	 */
+	public LogFilterDialog () {
+		this(null, null, null);
+	}
+	
+	/**
 	 * @param operationNames the available operation names to be selected by the user; must be not null
 	 * @param filterOperation the currently selected operation name parameter to be updated by the user
 	 * @param filterDate the currently selected date parameter to be updated by the user
@@ -48,6 +56,12 @@ public class LogFilterDialog extends DialogFragment {
 		this.filterDate = filterDate;
 		
 		listener = null;
+		
+		Bundle args = new Bundle();
+		args.putStringArrayList("operationNames", operationNames);
+		args.putString("filterOperation", filterOperation);
+		args.putSerializable("filterDate", filterDate);
+		setArguments(args);
 	}
 	
 	/**
@@ -74,6 +88,15 @@ public class LogFilterDialog extends DialogFragment {
 	
 	public void setListener (FilterListener listener) {
 		this.listener = listener;
+	}
+	
+	@Override
+	public void onCreate (Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		operationNames = getArguments().getStringArrayList("operationNames");
+		filterOperation = getArguments().getString("filterOperation");
+		filterDate = (Date)getArguments().getSerializable("filterDate");
 	}
 	
 	

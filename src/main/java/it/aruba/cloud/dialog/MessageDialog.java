@@ -23,6 +23,14 @@ public class MessageDialog extends DialogFragment {
 	
 	
 	/**
+	 * Used by the fragment manager to restore the dialog, e.g. after a rotation; onCreate reads
+	 * its texts back from the arguments.
+	 */
+	public MessageDialog () {
+		this(null, null);
+	}
+	
+	/**
 	 * @param message: text message to display in the dialog
 	 */
 	public MessageDialog (String message) {
@@ -39,6 +47,11 @@ public class MessageDialog extends DialogFragment {
 		this.title = title;
 		this.message = message;
 		listener = null;
+		
+		Bundle args = new Bundle();
+		args.putString("title", title);
+		args.putString("message", message);
+		setArguments(args);
 	}
 	
 	
@@ -68,6 +81,14 @@ public class MessageDialog extends DialogFragment {
 		this.listener = listener;
 	}
 	
+	@Override
+	public void onCreate (Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		title = getArguments().getString("title");
+		message = getArguments().getString("message");
+	}
+	
 	
 	@Override
 	public Dialog onCreateDialog (Bundle savedInstanceState) {
@@ -82,7 +103,9 @@ public class MessageDialog extends DialogFragment {
 	public void onDismiss (DialogInterface dialog) {
 		super.onDismiss(dialog);
 		
-		if (listener != null)
+		// A dialog closed with its activity (e.g. on a rotation) is no longer added and reports
+		// nothing: the restored dialog reports instead.
+		if (listener != null && isAdded())
 			listener.onMessageDismissed(this);
 	}
 	

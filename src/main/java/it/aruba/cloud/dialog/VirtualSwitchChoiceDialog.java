@@ -120,6 +120,14 @@ public class VirtualSwitchChoiceDialog extends DialogFragment {
 	
 	
 	/**
+	 * Used by the fragment manager to restore the dialog, e.g. after a rotation; onCreate reads
+	 * the mode and the lists back from the arguments.
+	 */
+	public VirtualSwitchChoiceDialog () {
+		this(null, null, new ArrayList<ServerCluster>(), null, false);
+	}
+	
+	/**
 	 * @param mode: working mode (Associate/Edit/Deassociate)
 	 * @param name: predefined name
 	 * @param selected: the server this dialog refers to; it is left out of the choices
@@ -175,11 +183,30 @@ public class VirtualSwitchChoiceDialog extends DialogFragment {
 		maskEditText = null;
 		vlanCheckBox = null;
 		listener = null;
+		
+		Bundle args = new Bundle();
+		args.putSerializable("mode", mode);
+		args.putString("name", name);
+		args.putBoolean("enabled", enabled);
+		args.putParcelableArrayList("selected", selected);
+		args.putParcelableArrayList("available", all);
+		setArguments(args);
 	}
 	
 	
 	public void setListener (NetworkListener listener) {
 		this.listener = listener;
+	}
+	
+	@Override
+	public void onCreate (Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		mode = (ConnectionMode)getArguments().getSerializable("mode");
+		name = getArguments().getString("name");
+		enabled = getArguments().getBoolean("enabled");
+		selected = getArguments().getParcelableArrayList("selected");
+		available = getArguments().getParcelableArrayList("available");
 	}
 	
 	

@@ -70,6 +70,14 @@ public class VirtualSwitchNameDialog extends DialogFragment {
 	
 	
 	/**
+	 * Used by the fragment manager to restore the dialog, e.g. after a rotation; onCreate reads
+	 * the mode and the name back from the arguments.
+	 */
+	public VirtualSwitchNameDialog () {
+		this(null, null);
+	}
+	
+	/**
 	 * @param mode: working mode (Add/Rename)
 	 * @param name: predefined value of the name user will be able to change
 	 */
@@ -81,6 +89,11 @@ public class VirtualSwitchNameDialog extends DialogFragment {
 	    
 		// The pattern comes from AppConstants and is compiled once per dialog.
 		namePattern = Pattern.compile(AppConstants.getNameRegex());
+		
+		Bundle args = new Bundle();
+		args.putSerializable("mode", mode);
+		args.putString("name", name);
+		setArguments(args);
 	}
 	
 	
@@ -99,6 +112,14 @@ public class VirtualSwitchNameDialog extends DialogFragment {
 		} catch (ClassCastException e) {
 			listener = null;
 		}
+	}
+	
+	@Override
+	public void onCreate (Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		mode = (NameDialogMode)getArguments().getSerializable("mode");
+		name = getArguments().getString("name");
 	}
 	
 	

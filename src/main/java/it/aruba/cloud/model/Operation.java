@@ -2,13 +2,14 @@ package it.aruba.cloud.model;
 
 import it.aruba.cloud.api.AppConstants.JobStatus;
 
+import java.io.Serializable;
 import java.util.Date;
 
 /**
  * Represents a {@link Operation} object.
  * 
  */
-public class Operation {
+public class Operation implements Serializable {
 	
 	/**
 	 * The operation's id.

@@ -2,13 +2,14 @@ package it.aruba.cloud.model;
 
 import it.aruba.cloud.api.AppConstants.JobStatus;
 
+import java.io.Serializable;
 import java.util.Date;
 
 /**
  * One job log entry. Both dates default to the time of construction, not null, so toString works
  * unless a setter passed null.
  */
-public class OperationLog {
+public class OperationLog implements Serializable {
 
 	/**
 	 * A long, unlike the int ids in the other model classes.

@@ -4,12 +4,15 @@ import it.aruba.cloud.api.AppConstants.ExportDiskType;
 import it.aruba.cloud.api.AppConstants.ServerCommand;
 import it.aruba.cloud.api.AppConstants.SnapshotOperation;
 
+import java.io.Serializable;
+
 /**
  * Describes one server action: the command, snapshot operation and disk export type to run, the
  * target resource, an untyped payload, and a result flag. Every enum field starts at its Unknown
- * value.
+ * value. The dialogs keep it in their arguments as a Serializable; the operations they show carry
+ * no payload.
  */
-public class ServerOperation {
+public class ServerOperation implements Serializable {
 	
 	private int id = 0;
 	/**

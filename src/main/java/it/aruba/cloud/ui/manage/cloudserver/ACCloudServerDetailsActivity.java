@@ -101,6 +101,14 @@ public class ACCloudServerDetailsActivity extends BaseActivity implements
     }
 
     @Override
+    public void onAttachFragment(android.support.v4.app.Fragment fragment) {
+        super.onAttachFragment(fragment);
+        // A reconnect dialog restored with the activity (e.g. after a rotation) reports here again.
+        if (fragment instanceof CheckboxConfirmDialog)
+            ((CheckboxConfirmDialog) fragment).setListener(this);
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         loadDetails();

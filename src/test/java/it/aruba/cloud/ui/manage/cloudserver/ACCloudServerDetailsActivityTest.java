@@ -32,6 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import it.aruba.cloud.AppTestBase;
 import it.aruba.cloud.StandIn;
@@ -253,6 +254,36 @@ public class ACCloudServerDetailsActivityTest extends AppTestBase {
         assertEquals(1, calls.size());
         assertTrue(calls.get(0).getString("path"), calls.get(0).getString("path").endsWith("/1003/true"));
         assertEquals(Arrays.asList("AssociateIpAddress"), jobs(1003));
+    }
+
+    private static ACCloudServerDetailsActivity recreate(ActivityController<ACCloudServerDetailsActivity> screen) {
+        screen.recreate();
+        return loaded(screen.get());
+    }
+
+    @Test
+    public void itsDialogsComeBackWorkingWhenTheScreenIsRecreated() throws Exception {
+        login(1);
+        ActivityController<ACCloudServerDetailsActivity> screen = launch(ACCloudServerDetailsActivity.class, detailsOf(1003, "smart-01", 4));
+        loaded(screen.get()).findViewById(R.id.serverCommandsButton).performClick();
+        AlertDialog commands = alert(recreate(screen), "commandListDialog");
+        assertEquals(Arrays.asList("Shut down", "Force shutdown", "Reset"), items(commands));
+        shadowOf(commands).clickOnItem(0);
+        ACCloudServerDetailsActivity activity = recreate(screen);
+        assertEquals(activity.getString(R.string.dialog_action_proceed_with),
+                shadowOf(alert(activity, "askToExecuteCommandDialog")).getMessage().toString());
+        confirm(activity);
+        assertEquals(Arrays.asList("StopVirtualMachine"), jobs(1003));
+        AlertDialog done = alert(recreate(screen), "commandExecutedDialog");
+        assertEquals(activity.getString(R.string.cloud_command_executing), shadowOf(done).getMessage().toString());
+        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        loaded(screen.get()).findViewById(R.id.serverReconnectButton).performClick();
+        AlertDialog ask = alert(recreate(screen), "reconnectDialog");
+        ask.findViewById(R.id.extraControlCompoundButton).performClick();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the reconnection", () -> dialog(screen.get(), "commandExecutedDialog") != null);
+        assertTrue(requestsTo("SetEnqueueAssociateIpAddressSmart").get(0).getString("path").endsWith("/1003/true"));
     }
 
     @Test

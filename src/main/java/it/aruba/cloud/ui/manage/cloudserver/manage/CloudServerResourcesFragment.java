@@ -347,6 +347,12 @@ public class CloudServerResourcesFragment extends Fragment implements View.OnCli
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
+		// Dialogs of this page restored with the activity (e.g. after a rotation) report here again.
+		for (Fragment f : getFragmentManager().getFragments()) {
+			if (f instanceof IpAddressListDialog) ((IpAddressListDialog) f).setResultListener(this);
+			if (f instanceof VirtualSwitchChoiceDialog) ((VirtualSwitchChoiceDialog) f).setListener(this);
+		}
+		
 		// Runs here so that both the host from onAttach and the inflated view are in place.
 		populateFromResources();
 	}

@@ -105,6 +105,15 @@ public class EditNetworkingFragment extends Fragment
 
 		super.onActivityCreated(savedInstanceState);
 
+		// Dialogs of this page restored with the activity (e.g. after a rotation) report here again.
+		for (Fragment f : getFragmentManager().getFragments()) {
+			if (f instanceof ChoiceDialog2) ((ChoiceDialog2) f).setListener(this);
+			if (f instanceof VirtualSwitchChoiceDialog) ((VirtualSwitchChoiceDialog) f).setListener(this);
+			if (f instanceof IpAddressListDialog) ((IpAddressListDialog) f).setResultListener(this);
+			if (f instanceof ConfirmEditDialog) ((ConfirmEditDialog) f).setListener(this);
+			if (f instanceof MessageDialog && "commandExecutedDialog".equals(f.getTag())) ((MessageDialog) f).setListener(this);
+		}
+
 		// Runs refresh, so with no callbacks the buttons start disabled.
 		refresh();
 	}

@@ -469,6 +469,22 @@ public class ACCloudServerEditActivityTest extends AppTestBase {
     }
 
     @Test
+    public void theNetworkingDialogsComeBackWorkingWhenTheScreenIsRecreated() throws Exception {
+        login(2);
+        openNetworking(1101, 2).findViewById(R.id.connectivityEth2Button).performClick();
+        edit.recreate();
+        press(edit.get(), "interfaceTypeEth2Dialog", DialogInterface.BUTTON_POSITIVE);
+        edit.recreate();
+        AlertDialog choice = alert(edit.get(), "virtualSwitchEditingEth2Dialog");
+        choice.findViewById(R.id.extraControlCompoundButton).performClick();
+        ((EditText) choice.findViewById(R.id.privateIpEditText)).setText("10.0.0.6");
+        ((EditText) choice.findViewById(R.id.subnetMaskEditText)).setText("255.255.255.0");
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the association", () -> dialog(edit.get(), "commandExecutedDialog") != null);
+        assertEquals("10.0.0.6", adapter(2, 1101, 5102).getString("PrivateIp"));
+    }
+
+    @Test
     public void aFailedSaveShowsTheErrorAndAnExpiredSessionLogsOut() throws Exception {
         login(1);
         StandIn.completeJobs();
