@@ -33,13 +33,15 @@ public class VirtualSwitchNameDialog extends DialogFragment {
 	 * Used to handle with patterns typed by users
 	 */
 	private TextWatcher nameWatcher = new TextWatcher () {
-				// Longest text seen so far. It tells "never typed" apart from "typed, then
-				// cleared".
+				// Longest text seen so far, the predefined name included. It tells "never typed"
+				// apart from "typed, then cleared".
 				private int maxLength = 0;
-				private String lastValid = "";
+				// Set before the first edit from the field's text then (the predefined name in
+				// Rename mode): that text if it matches, else "".
+				private String lastValid = null;
 				@Override
 				public void afterTextChanged (Editable s) {
-					// Matching text clears the error. Empty text after something was typed is
+					// Matching text clears the error. Empty text after the field held some is
 					// kept, with an "empty name" error. Any other mismatch reverts to lastValid,
 					// which only ever holds matching or empty text, so the nested call from
 					// replace does not revert again.
@@ -53,7 +55,12 @@ public class VirtualSwitchNameDialog extends DialogFragment {
 					lastValid = s.toString();
 				}
 				@Override
-				public void beforeTextChanged (CharSequence s, int start, int count, int after) {}
+				public void beforeTextChanged (CharSequence s, int start, int count, int after) {
+					if (lastValid == null) {
+						maxLength = s.length();
+						lastValid = namePattern.matcher(s).matches() ? s.toString() : "";
+					}
+				}
 				@Override
 				public void onTextChanged (CharSequence s, int start, int before, int count) {}
 			};

@@ -68,6 +68,8 @@ public class ACVirtualSwitchDetailActivityTest extends ManageTestBase {
         DialogFragment nameDialog = waitForDialog(detail, "renameVirtualSwitchDialog");
         EditText name = nameDialog.getDialog().findViewById(R.id.virtualSwitchName);
         assertEquals("dmz", name.getText().toString());
+        name.append("!");
+        assertEquals("a refused character keeps the name", "dmz", name.getText().toString());
         name.setText("dmz 2");
         clickOk(nameDialog);
         clickOk(waitForDialog(detail, "commandExecutedDialog"));
