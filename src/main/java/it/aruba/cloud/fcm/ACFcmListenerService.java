@@ -130,6 +130,7 @@ public class ACFcmListenerService extends GcmRegistrationService {
                 // The server detail sits between the manage tab and the price page, so Back from
                 // the price page lands on that server.
                 intent = new Intent(this, ACCloudServerDetailsActivity.class);
+                intent.putExtra("datacenterId", datacenterId);
                 intent.putExtra("serverId", idc);
                 intent.putExtra("serverName", "");
                 taskStackBuilder.addNextIntent(intent);
@@ -318,9 +319,10 @@ public class ACFcmListenerService extends GcmRegistrationService {
                 break;
         }
 
-        // Every notification uses request code 0. With FLAG_UPDATE_CURRENT, a later notification
-        // whose intents match an earlier one's replaces the extras of the earlier pending intent.
-        PendingIntent pendingIntent = taskStackBuilder.getPendingIntent( 0, PendingIntent.FLAG_UPDATE_CURRENT );
+        // The request code comes from the text, like the notification id: a notification replacing
+        // one with the same text also updates its pending intent, while notifications with other
+        // texts keep their own extras.
+        PendingIntent pendingIntent = taskStackBuilder.getPendingIntent( message.hashCode(), PendingIntent.FLAG_UPDATE_CURRENT );
         notBuilder.setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -334,8 +336,8 @@ public class ACFcmListenerService extends GcmRegistrationService {
         }
 
         // The id comes from the text, so a new message with identical text replaces the earlier
-        // notification instead of adding one. A payload without "text" throws NullPointerException
-        // here at the latest.
+        // notification instead of adding one. A payload without "text" has thrown
+        // NullPointerException at the pending intent's request code already.
         int suggNotificationId = message.hashCode();
 
         notificationManager.notify(suggNotificationId, notBuilder.build());

@@ -113,7 +113,7 @@ public class ACFcmListenerServiceTest extends AppTestBase {
                 {"0", "ACTabHomeActivity{activityState=DashboardView, datacenterId=1}"},
                 {"1", home, "ACCloudServersListActivity{datacenterId=1}"},
                 {"2", home, "ACCloudServerDetailsActivity{datacenterId=1, serverId=1001, serverName=\"\"}"},
-                {"3", home, "ACCloudServerDetailsActivity{serverId=1001, serverName=\"\"}",
+                {"3", home, "ACCloudServerDetailsActivity{datacenterId=1, serverId=1001, serverName=\"\"}",
                         "ACCloudServerPriceActivity{datacenterId=1, licenses=[], resourceName=\"\", resourceType=CloudServer, serverId=1001}"},
                 {"4", "ACTabHomeActivity{activityState=CreditView, datacenterId=1}"},
                 {"5", "ACMonitoringSummaryActivity{datacenterId=1}"},
@@ -145,9 +145,6 @@ public class ACFcmListenerServiceTest extends AppTestBase {
             assertNotNull(n.getLargeIcon());
             assertEquals("WelreZa_channel_01", n.getChannelId());
             assertEquals("page " + page[0], Arrays.asList(page).subList(1, page.length), describe(tapIntents(text)));
-            // Pages that end on the same screen share one pending intent (request 0, updated in
-            // place); cancelled here so each row shows its own.
-            n.contentIntent.cancel();
         }
         assertEquals(pages.length, notifications().size());
         assertEquals(NotificationManager.IMPORTANCE_HIGH,
@@ -163,6 +160,15 @@ public class ACFcmListenerServiceTest extends AppTestBase {
         assertEquals(1, notifications().size());
         Intent[] intents = tapIntents("Server started");
         assertEquals("ACIpAddressListActivity{datacenterId=2}", describe(intents[intents.length - 1]));
+    }
+
+    @Test
+    public void twoMessagesForTheSamePageKeepTheirOwnServer() {
+        message("text", "web-01 started", "dc", "1", "pid", "2", "cid", "1001");
+        message("text", "db-01 started", "dc", "1", "pid", "2", "cid", "1002");
+
+        Intent[] first = tapIntents("web-01 started");
+        assertEquals(1001, first[first.length - 1].getIntExtra("serverId", 0));
     }
 
     @Test
