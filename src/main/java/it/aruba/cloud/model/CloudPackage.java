@@ -285,7 +285,9 @@ public class CloudPackage implements Parcelable {
 	}
 	
 	/**
-	 * Two packages are equal when their network counts match; id, price and texts play no part.
+	 * Two packages are equal when their network counts match: that field holds the service's
+	 * PackageID (see PackagesAsyncTask), which DataCache and the servers' EasyCloudPackageID
+	 * identify a package by; id, price and texts play no part.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -297,6 +299,11 @@ public class CloudPackage implements Parcelable {
 			}
 		}
 		return false;
+	}
+	
+	@Override
+	public int hashCode() {
+		return this.networkCount;
 	}
 	
 	@Override

@@ -81,8 +81,7 @@ public class MonitoringSummary {
 		private String name = "";
 		private String checkType = "";
 		/**
-		 * Starts as null, and toString calls date.toString(), so toString throws until setDate is
-		 * called.
+		 * Starts as null (toString then prints "null") until setDate is called.
 		 */
 		private Date date = null;
 		private int checkId = 0;
@@ -221,7 +220,7 @@ public class MonitoringSummary {
 			return this.getClass().getName() + "[Status="+ this.status.toString() + 
 					", Name="+ this.name + 
 					", CheckType="+ this.checkType +
-					", Date="+ this.date.toString() +
+					", Date="+ this.date +
 					"CheckId="+ this.checkId +
 					"Plan="+ this.plan +
 					"Frequency="+ this.frequency + 

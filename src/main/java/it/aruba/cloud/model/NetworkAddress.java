@@ -139,6 +139,11 @@ public class NetworkAddress implements Parcelable {
 	}
 	
 	@Override
+	public int hashCode() {
+		return this.id;
+	}
+	
+	@Override
 	public String toString() {
 		return this.getClass().getName() + "[ResourceId="+ this.id + 
 				", ServerId="+ this.serverId + 

@@ -108,6 +108,11 @@ public class ServerCluster implements Parcelable {
     return this.resourceId == ((ServerCluster) obj).resourceId;
   }
 
+  @Override
+  public int hashCode() {
+    return this.resourceId;
+  }
+
     public int getServerCount() {
         return serverIds == null ? 0: serverIds.size();
     }

@@ -195,19 +195,19 @@ public class ServiceEndpoint implements Parcelable, Comparable {
 	}
 
 	/**
-	 * @return true when the id is 0, name and url are both empty, the priority is 0
+	 * @return false when the id is 0, name and url are both empty, the priority is 0
 	 * or the status is unknown
 	 */
 	public boolean isValid() {
 
 		if(id == 0)
-			return true;
+			return false;
 		if(StringUtils.isEmpty(name) && StringUtils.isEmpty(url))
-			return true;
+			return false;
 		if(this.priority == 0)
-			return true;
+			return false;
 		
-		return status == DatacenterStatus.DatacenterUnknown;
+		return status != DatacenterStatus.DatacenterUnknown;
 	}
 
 	public String getUrl() {
@@ -259,6 +259,11 @@ public class ServiceEndpoint implements Parcelable, Comparable {
 		
 		return this.id == se.id;
 		
+	}
+	
+	@Override
+	public int hashCode() {
+		return this.id;
 	}
 
 	public String toJsonString() {

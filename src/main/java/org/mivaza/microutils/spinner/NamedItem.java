@@ -29,8 +29,17 @@ public class NamedItem extends Pair<Long, String> {
         }
 
         // Compares the label with the other object itself, so a NamedItem equals a String holding
-        // the same label. ViewUtils.selectSpinnerItem depends on this.
+        // the same label. ViewUtils.selectSpinnerItem depends on this. Another NamedItem is
+        // compared by its label too.
+        if ( object instanceof NamedItem ) {
+            return second.equals(((NamedItem) object).second);
+        }
         return second.equals(object);
+    }
+
+    @Override
+    public int hashCode() {
+        return second.hashCode();
     }
 
     @Override
