@@ -4,6 +4,7 @@ import android.text.format.DateUtils;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.SimpleTimeZone;
 
 /**
  * Helper class used to convert .Net JSON timestamp serialisation to plain dates
@@ -27,7 +28,7 @@ public final class JsonDates extends DateUtils {
             // Extract milliseconds from the string
             long milliseconds;
 
-            // Offset from UTC in milliseconds
+            // Offset from UTC in milliseconds (informational)
             int sign;
             String tTb;
 
@@ -55,11 +56,11 @@ public final class JsonDates extends DateUtils {
                 sign = 0;
             }
 
+            // The milliseconds are already UTC: the offset only names the zone the date was
+            // written in, so the calendar takes it as its zone and the instant stays as sent.
             Calendar date = Calendar.getInstance();
             date.setTimeInMillis(milliseconds);
-            // The parsed offset overwrites the calendar's ZONE_OFFSET field before getTime() reads
-            // the calendar back.
-            date.set(Calendar.ZONE_OFFSET, sign);
+            date.setTimeZone(new SimpleTimeZone(sign, ""));
 
             return date.getTime();
         } catch (Exception e) {

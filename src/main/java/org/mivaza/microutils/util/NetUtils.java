@@ -92,7 +92,7 @@ public final class NetUtils {
             // above, so such replies are logged and return null.
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost( destinationUrl.toURI() );
-            StringEntity jsonObjectSE = new StringEntity( jsonObject.toString() );
+            StringEntity jsonObjectSE = new StringEntity( jsonObject.toString(), "UTF-8" );
 
             httppost.setEntity( jsonObjectSE );
             

@@ -39,6 +39,7 @@ public class MicroUtilsTest {
         server.createContext("/echo", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String type = exchange.getRequestHeaders().getFirst("Content-type");
+            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             reply(exchange, 200, type + " " + body);
         });
         server.createContext("/broken", exchange -> reply(exchange, 500, "{}"));
@@ -68,8 +69,8 @@ public class MicroUtilsTest {
 
     @Test
     public void postJsonSendsTheObjectAndGivesNullForAFailingStatus() throws Exception {
-        JSONObject body = new JSONObject().put("Name", "web-1");
-        assertEquals("application/json {\"Name\":\"web-1\"}", NetUtils.postJson(new URL(base + "/echo"), body));
+        JSONObject body = new JSONObject().put("Name", "web-1 \u20ac");
+        assertEquals("application/json {\"Name\":\"web-1 \u20ac\"}", NetUtils.postJson(new URL(base + "/echo"), body));
         assertNull(NetUtils.postJson(new URL(base + "/broken"), body));
     }
 
@@ -79,8 +80,9 @@ public class MicroUtilsTest {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         try {
             assertEquals(1300000000000L, JsonDates.parseJsonDate("/Date(1300000000000)/").getTime());
-            assertEquals(1300000000000L - 3600000L, JsonDates.parseJsonDate("/Date(1300000000000+0100)/").getTime());
-            assertEquals(1300000000000L + 3600000L, JsonDates.parseJsonDate("/Date(1300000000000-0100)/").getTime());
+            // The milliseconds are UTC; the offset does not move the instant.
+            assertEquals(1300000000000L, JsonDates.parseJsonDate("/Date(1300000000000+0100)/").getTime());
+            assertEquals(1300000000000L, JsonDates.parseJsonDate("/Date(1300000000000-0100)/").getTime());
             assertNull(JsonDates.parseJsonDate("/Date(tomorrow)/"));
             assertNull(JsonDates.parseJsonDate("1300000000000"));
         } finally {
