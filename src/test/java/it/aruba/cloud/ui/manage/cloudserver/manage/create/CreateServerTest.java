@@ -360,6 +360,23 @@ public class CreateServerTest extends AppTestBase {
     }
 
     @Test
+    public void anAddressPickedInDialogsRestoredByARotationIsAdded() {
+        ACCloudServerCreateActivity activity = start(1);
+        toResources(activity, false, "turned");
+        activity.findViewById(R.id.connectivityEth1Button).performClick();
+        ListView ipList = alert(activity, "ipAddressChoiceDialog").getListView();
+        shadowOf(ipList).populateItems();
+        ipList.performItemClick(ipList.getChildAt(0), 0, 0);
+        ACCloudServerCreateActivity turned = rotate();
+        AlertDialog detail = alert(turned, "ipAddressDetailDialog");
+        assertEquals("95.110.160.13", ((TextView) detail.findViewById(R.id.publicIpTextView)).getText().toString());
+        detail.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        alert(turned, "ipAddressChoiceDialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the list closed", () -> dialog(turned, "ipAddressChoiceDialog") == null);
+        assertEquals("2 IP addresses", text(turned, R.id.connectivityEth1StateTextView));
+    }
+
+    @Test
     public void aRotationKeepsTheKindThePageAndNext() {
         for (boolean smart : new boolean[] {true, false}) {
             ACCloudServerCreateActivity activity = start(1);
