@@ -120,7 +120,8 @@ public class CreateServerTest extends AppTestBase {
     private static void toSummary(ACCloudServerCreateActivity activity) {
         next(activity).performClick();
         waitUntil("the summary with its cost", () -> (page(activity) instanceof CreatePasswordFragment
-                || page(activity) instanceof ManageSummaryFragment) && text(activity, R.id.monthlyCostTextView).length() > 0);
+                || page(activity) instanceof ManageSummaryFragment)
+                && !text(activity, R.id.monthlyCostTextView).equals(activity.getString(R.string.empty_value)));
     }
 
     private static void password(ACCloudServerCreateActivity activity, String password) {
