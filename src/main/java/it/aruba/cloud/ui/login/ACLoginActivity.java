@@ -17,7 +17,7 @@ import it.aruba.cloud.ErrorMessages;
 import it.aruba.cloud.api.AppConstants;
 import it.aruba.cloud.api.ACSession;
 import it.aruba.cloud.tasks.DisconnectDeviceTask;
-import it.aruba.cloud.ui2.BaseFragment;
+import it.aruba.cloud.ui2.BaseFragmentActivity;
 import it.aruba.cloud.model.ServiceEndpoint;
 import it.aruba.cloud.dialog.MessageDialog;
 import it.aruba.cloud.ui.manage.DataCache;
@@ -35,7 +35,7 @@ import org.mivaza.microutils.util.ViewUtils;
  * opens a top-up page in the browser. The tabs switch with slide animations, and the class
  * receives session login, logout task and dialog callbacks.
  */
-public class ACLoginActivity extends BaseFragment implements ACSession.LoginListener, DisconnectDeviceTask.DisconnectDeviceListener, MessageDialog.DismissListener {
+public class ACLoginActivity extends BaseFragmentActivity implements ACSession.LoginListener, DisconnectDeviceTask.DisconnectDeviceListener, MessageDialog.DismissListener {
 
     // --------------------------------------------------------------------
     //

@@ -19,7 +19,7 @@ import it.aruba.cloud.api.ACSession;
 import it.aruba.cloud.api.ACUtils;
 import it.aruba.cloud.api.ACUtils.PlayServicesStatus;
 import it.aruba.cloud.api.AppConstants;
-import it.aruba.cloud.ui2.BaseFragment;
+import it.aruba.cloud.ui2.BaseFragmentActivity;
 import it.aruba.cloud.model.ServiceEndpoint;
 import it.aruba.cloud.tasks.DatacenterListTask;
 import it.aruba.cloud.tasks.DisconnectDeviceTask;
@@ -38,7 +38,7 @@ import org.mivaza.microutils.util.Logger;
  * it either logs in with stored credentials or opens the login screen. It also reacts to the
  * login, datacenter, disconnect and dialog callbacks.
  */
-public class ACSplashScreenActivity extends BaseFragment
+public class ACSplashScreenActivity extends BaseFragmentActivity
 	implements ACSession.LoginCallback, DatacenterListTask.DatacenterListListener, DisconnectDeviceTask.DisconnectDeviceListener, MessageDialog.DismissListener {
 
 	private DatacenterListTask datacenterTask;
