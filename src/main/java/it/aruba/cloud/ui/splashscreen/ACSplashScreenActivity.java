@@ -42,7 +42,7 @@ public class ACSplashScreenActivity extends BaseFragmentActivity
 	implements ACSession.LoginCallback, DatacenterListTask.DatacenterListListener, DisconnectDeviceTask.DisconnectDeviceListener, MessageDialog.DismissListener {
 
 	private DatacenterListTask datacenterTask;
-	private DisconnectDeviceTask sessionTask;
+	private DisconnectDeviceTask disconnectTask;
     private SharedPreferences.Editor prefsEditor;
     /**
      * Set when a Play Services check has already been handled. The next onResume skips its own
@@ -106,16 +106,16 @@ public class ACSplashScreenActivity extends BaseFragmentActivity
 	/**
 	 * Start the disconnect task
 	 */
-	private void fetchSession()
+	private void startDisconnect()
 	{
-		if ( this.sessionTask != null )
+		if ( this.disconnectTask != null )
 		{
-			this.sessionTask.cancelTask();
+			this.disconnectTask.cancelTask();
 		}
 
-		this.sessionTask = new DisconnectDeviceTask();
-		this.sessionTask.setListener(this);
-		this.sessionTask.execute(new Void[0]);
+		this.disconnectTask = new DisconnectDeviceTask();
+		this.disconnectTask.setListener(this);
+		this.disconnectTask.execute(new Void[0]);
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class ACSplashScreenActivity extends BaseFragmentActivity
 			// both clear the session and fetch the datacenters again.
 			if ( this.errorCode == AppConstants.getMaxRetries() )
 			{
-				this.fetchSession();
+				this.startDisconnect();
 				return;
 			}
 		}
@@ -210,7 +210,7 @@ public class ACSplashScreenActivity extends BaseFragmentActivity
 	{
 		// Same as onDisconnectFailed: local session and cache are cleared whatever the server
 		// answered.
-		this.sessionTask = null;
+		this.disconnectTask = null;
 		ACSession.getInstance().clearSession();
 		DataCache.getCache().clear();
 		fetchDatacenters();
@@ -222,7 +222,7 @@ public class ACSplashScreenActivity extends BaseFragmentActivity
 	@Override
 	public void onDisconnectFailed()
 	{
-		this.sessionTask = null;
+		this.disconnectTask = null;
 		ACSession.getInstance().clearSession();
 		DataCache.getCache().clear();
 		fetchDatacenters();
@@ -439,9 +439,9 @@ public class ACSplashScreenActivity extends BaseFragmentActivity
 			this.fetchDatacenters();
 		}
 
-		if ( this.sessionTask != null )
+		if ( this.disconnectTask != null )
 		{
-			this.fetchSession();
+			this.startDisconnect();
 		}
 	}
 
@@ -456,9 +456,9 @@ public class ACSplashScreenActivity extends BaseFragmentActivity
 			this.datacenterTask.cancelTask();
 		}
 
-		if ( this.sessionTask != null )
+		if ( this.disconnectTask != null )
 		{
-			this.sessionTask.cancelTask();
+			this.disconnectTask.cancelTask();
 		}
 	}
 
