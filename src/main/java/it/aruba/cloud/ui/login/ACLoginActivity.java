@@ -86,7 +86,7 @@ public class ACLoginActivity extends BaseFragmentActivity implements ACSession.L
     private boolean inProgress = false;
 
     // Logout task
-    private DisconnectDeviceTask loginTask;
+    private DisconnectDeviceTask logoutTask;
 
     // Cached data
     private ArrayList<ServiceEndpoint> datacenters = null;
@@ -245,11 +245,11 @@ public class ACLoginActivity extends BaseFragmentActivity implements ACSession.L
         public void onClick(View view) {
             showProgress();
 
-            if (loginTask != null)
-                loginTask.cancelTask();
-            loginTask = new DisconnectDeviceTask();
-            loginTask.setListener(ACLoginActivity.this);
-            loginTask.execute();
+            if (logoutTask != null)
+                logoutTask.cancelTask();
+            logoutTask = new DisconnectDeviceTask();
+            logoutTask.setListener(ACLoginActivity.this);
+            logoutTask.execute();
         }
     };
 
@@ -487,13 +487,13 @@ public class ACLoginActivity extends BaseFragmentActivity implements ACSession.L
             viewState = ViewState.ManageView;
 
             // Restart the logout task without a listener
-            if (loginTask != null)
-                loginTask.cancelTask();
+            if (logoutTask != null)
+                logoutTask.cancelTask();
 
             // Because no listener is set, the switch to ManageView happens here rather than in
             // onDisconnected.
-            loginTask = new DisconnectDeviceTask();
-            loginTask.execute();
+            logoutTask = new DisconnectDeviceTask();
+            logoutTask.execute();
 
             refreshViews();
             populateDatacenterSpinners();
@@ -506,7 +506,7 @@ public class ACLoginActivity extends BaseFragmentActivity implements ACSession.L
         ACSession.getInstance().clear();
         DataCache.getCache().clear();
 
-        loginTask = null;
+        logoutTask = null;
 
         // viewState is set before hideProgress and refreshViews because both pick their layouts
         // from it.
@@ -520,7 +520,7 @@ public class ACLoginActivity extends BaseFragmentActivity implements ACSession.L
 
     @Override
     public void onDisconnectFailed() {
-        loginTask = null;
+        logoutTask = null;
 
         // Logout failed, so the credentials remain and the relogin form comes back.
         viewState = ViewState.ReloginView;
@@ -617,7 +617,7 @@ public class ACLoginActivity extends BaseFragmentActivity implements ACSession.L
 
         // A logout that onStop aborted is sent again, so its progress ends with an answer. In the
         // relogin view a kept task is always the logout button's one.
-        if (loginTask != null && viewState == ViewState.ReloginView)
+        if (logoutTask != null && viewState == ViewState.ReloginView)
             logoutClickListener.onClick(null);
     }
 
@@ -627,8 +627,8 @@ public class ACLoginActivity extends BaseFragmentActivity implements ACSession.L
 
         // Aborts a pending logout when the screen stops so that its callbacks do not touch views
         // that are no longer shown. The task is kept so that onStart sends it again.
-        if (loginTask != null) {
-            loginTask.cancelTask();
+        if (logoutTask != null) {
+            logoutTask.cancelTask();
         }
     }
 }
