@@ -36,7 +36,7 @@ public class ACMonitoringActivity extends BaseActivity implements MonitoringServ
 
     private MonitoringSummary.MonitoringCheckStatus statusFilter;
 
-    private int requestCode;
+    private int errorCode;
 
     private ArrayList<MonitoringSummary.MonitoringCheck> checks;
 
@@ -117,14 +117,14 @@ public class ACMonitoringActivity extends BaseActivity implements MonitoringServ
 
         if (dialog.getTag().equals("errorDialog")) {
             // Logs out only when the last error code equals AppConstants.getMaxRetries().
-            if (requestCode == AppConstants.getMaxRetries()) {
+            if (errorCode == AppConstants.getMaxRetries()) {
                 ACApplication.logout();
             }
         }
     }
 
     @Override
-    public void onServicesReceived(MonitoringSummary checks) {
+    public void onServicesReceived(MonitoringSummary summary) {
 
         loadTask = null;
         hideProgress();
@@ -132,7 +132,7 @@ public class ACMonitoringActivity extends BaseActivity implements MonitoringServ
         // The filtered list; the item click listener reads the clicked check from the adapter,
         // which holds it in the shown (sorted) order.
         this.checks = new ArrayList<MonitoringSummary.MonitoringCheck>();
-        for(MonitoringSummary.MonitoringCheck check : checks.getEntries()) {
+        for(MonitoringSummary.MonitoringCheck check : summary.getEntries()) {
             if (check.getStatus() == statusFilter ) {
                 this.checks.add(check);
             }
@@ -158,7 +158,7 @@ public class ACMonitoringActivity extends BaseActivity implements MonitoringServ
     public void onMonitoringServicesError(int error) {
 
         // Kept so onMessageDismissed can compare it with the retry limit.
-        requestCode = error;
+        errorCode = error;
 
         adapter.clear();
 

@@ -83,14 +83,14 @@ public class ACMonitoringCheckEventsActivity extends BaseActivity implements Mon
 
     private MonitoringDataTask eventsTask;
 
-    RegionListTask cacheTask;
+    RegionListTask regionsTask;
 
     private int checkId;
     private int periodCount;
     private float touchY;
-    private int requestCode;
+    private int errorCode;
 
-    public static RegionList getCache() {
+    public static RegionList getRegionList() {
         return regionList;
     }
 
@@ -190,12 +190,12 @@ public class ACMonitoringCheckEventsActivity extends BaseActivity implements Mon
 
         if ((regionList == null) || ( regionList.getRegions().size() <= 0 )) {
             showProgress();
-            if (cacheTask != null) {
-                cacheTask.detach();
+            if (regionsTask != null) {
+                regionsTask.detach();
             }
-            cacheTask = new RegionListTask();
-            cacheTask.setListener(this);
-            cacheTask.execute();
+            regionsTask = new RegionListTask();
+            regionsTask.setListener(this);
+            regionsTask.execute();
         } else {
             this.loadEvents();
         }
@@ -454,7 +454,7 @@ public class ACMonitoringCheckEventsActivity extends BaseActivity implements Mon
     @Override
     public void onMonitoringServicesError(int error) {
 
-        requestCode = error;
+        errorCode = error;
 
         if (checkEventsAdapter != null) {
             checkEventsAdapter.clear();
@@ -475,7 +475,7 @@ public class ACMonitoringCheckEventsActivity extends BaseActivity implements Mon
     @Override
     public void onRegionsError(int error) {
 
-        requestCode = error;
+        errorCode = error;
 
         eventsTask = null;
 
@@ -498,7 +498,7 @@ public class ACMonitoringCheckEventsActivity extends BaseActivity implements Mon
     @Override
     public void onMonitoringDataError(int error) {
 
-        requestCode = error;
+        errorCode = error;
 
         if (checkEventsAdapter != null) {
             checkEventsAdapter.clear();
@@ -595,11 +595,11 @@ public class ACMonitoringCheckEventsActivity extends BaseActivity implements Mon
     }
 
     @Override
-    public void onServicesReceived(MonitoringSummary checks) {
+    public void onServicesReceived(MonitoringSummary summary) {
 
         checksTask = null;
 
-        this.checks = checks.getEntries();
+        this.checks = summary.getEntries();
 
         // Picks the first check whose id equals checkId.
         for (int i = 0; i < this.checks.size(); i++) {

@@ -169,14 +169,14 @@ public class ACMonitoringSummaryActivity extends BaseActivity implements Monitor
     }
 
     @Override
-    public void onMessageDismissed(DialogFragment f) {
+    public void onMessageDismissed(DialogFragment dialog) {
         // Dialogs shown without a tag are ignored.
-        if (f.getTag() == null)
+        if (dialog.getTag() == null)
             return;
 
         // Logout happens only when the error dialog closes and the last error code equals the
         // max-retries value. Other errors just close the dialog.
-        if (f.getTag().equals("errorDialog") && errorCode == AppConstants.getMaxRetries()) {
+        if (dialog.getTag().equals("errorDialog") && errorCode == AppConstants.getMaxRetries()) {
             ACApplication.logout();
             return;
         }

@@ -68,7 +68,7 @@ public class CheckEventsAdapter extends ArrayAdapter<MonitoringHistory.Monitorin
             }
         }
         ((TextView)convertView.findViewById(R.id.eventTimeTextView)).setText(date);
-        ((TextView)convertView.findViewById(R.id.regionTextView)).setText(ACMonitoringCheckEventsActivity.getCache().getDescription(entry.getRegionId()).toUpperCase());
+        ((TextView)convertView.findViewById(R.id.regionTextView)).setText(ACMonitoringCheckEventsActivity.getRegionList().getDescription(entry.getRegionId()).toUpperCase());
         // Stays null for any other status, which also clears the icon left on a recycled view.
         Drawable d = null;
         switch (entry.getEventStatus()) {
