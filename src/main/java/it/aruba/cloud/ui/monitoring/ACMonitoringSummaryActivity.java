@@ -7,6 +7,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -65,8 +66,7 @@ public class ACMonitoringSummaryActivity extends BaseActivity implements Monitor
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        // window feature 5 (indeterminate progress)
-        supportRequestWindowFeature(5);
+        supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.activity_ac_monitoring_summary);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 

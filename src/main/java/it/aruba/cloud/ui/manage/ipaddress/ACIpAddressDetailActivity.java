@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 
 import com.welreza.phonegap.ACApplication;
 import com.welreza.phonegap.R;
@@ -190,7 +191,7 @@ public class ACIpAddressDetailActivity extends BaseActivity implements
         resourceId = -1;
         loading = false;
 
-        supportRequestWindowFeature(5);
+        supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
         setContentView(R.layout.activity_ac_ipaddress_detail);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);

@@ -6,6 +6,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.ListView;
 
 import com.welreza.phonegap.ACApplication;
@@ -285,7 +286,7 @@ public class ACVirtualSwitchDetailActivity extends BaseActivity implements Serve
 
         busy = false;
 
-        supportRequestWindowFeature(5);
+        supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.activity_ac_virtualswitch_detail);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setTitle(getString(R.string.virtualswitch_activity_title));

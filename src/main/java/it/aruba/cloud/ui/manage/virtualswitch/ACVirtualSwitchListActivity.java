@@ -6,6 +6,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -177,7 +178,7 @@ public class ACVirtualSwitchListActivity extends BaseActivity implements Adapter
         // Starts empty, not null, before the first load returns.
         virtualSwitches = new ArrayList<ServerCluster>();
 
-        supportRequestWindowFeature(5);
+        supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.activity_ac_listview);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setTitle(getString(R.string.virtualswitch_activity_title));
