@@ -23,11 +23,11 @@ public class DataCache {
      * Throws a NullPointerException if the technology was never put, so check contains first.
      * Returns null when no package matches.
      */
-    public Double getPrice(int technology, int index) {
+    public Double getPrice(int technology, int packageId) {
         Double cost = null;
-        // The first package whose getNetworkCount equals index wins.
+        // The first package whose getNetworkCount equals packageId wins.
         for (CloudPackage p : cache.get(technology)) {
-            if (p.getNetworkCount() == index) {
+            if (p.getNetworkCount() == packageId) {
                 cost = p.getPrice();
                 break;
             }
@@ -39,9 +39,9 @@ public class DataCache {
      * lang needs at least two characters, and only its first two are used: "it_IT" becomes "it".
      * Unknown languages fall back to "en", which the package must then carry.
      */
-    public String getName(int technology, int index, String lang) {
+    public String getName(int technology, int packageId, String lang) {
         for (CloudPackage p : cache.get(technology)) {
-            if (p.getNetworkCount() == index) {
+            if (p.getNetworkCount() == packageId) {
                 if (p.getLocalizedTexts().containsKey(lang.substring(0, 2))) {
                     return p.getLocalizedTexts().get(lang.substring(0, 2)).getText();
                 } else {
@@ -49,7 +49,7 @@ public class DataCache {
                 }
             }
         }
-        // Reached when no package matches index.
+        // Reached when no package matches packageId.
         return ACApplication.getContext().getString(R.string.empty_value);
     }
 
@@ -64,25 +64,25 @@ public class DataCache {
     /**
      * Returns null when no package matches. A missing technology throws, as in getPrice.
      */
-    public Integer findIdentifier(int technology, int index) {
+    public Integer findCpuCount(int technology, int packageId) {
         for (CloudPackage p : cache.get(technology)) {
-            if (p.getNetworkCount() == index)
+            if (p.getNetworkCount() == packageId)
                 return p.getCpuCount();
         }
         return null;
     }
 
-    public Integer findMaxValue(int technology, int index) {
+    public Integer findRamCount(int technology, int packageId) {
         for (CloudPackage p : cache.get(technology)) {
-            if (p.getNetworkCount() == index)
+            if (p.getNetworkCount() == packageId)
                 return p.getRamCount();
         }
         return null;
     }
 
-    public Integer findCount(int technology, int index) {
+    public Integer findHdCount(int technology, int packageId) {
         for (CloudPackage p : cache.get(technology)) {
-            if (p.getNetworkCount() == index)
+            if (p.getNetworkCount() == packageId)
                 return p.getHdCount();
         }
         return null;

@@ -357,16 +357,16 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener,
         Integer pkgId = host.getTemplate().getOrderValues().get(progress);
 
         // count and populate
-        TextViewUtils.setIntText(getView(), dataCache.findIdentifier(packageId, pkgId), R.id.cpuCountTextView);
-        TextViewUtils.setIntText(getView(), dataCache.findMaxValue(packageId, pkgId), R.id.ramCountTextView);
-        TextViewUtils.setIntText(getView(), dataCache.findCount(packageId, pkgId), R.id.hdCountTextView);
+        TextViewUtils.setIntText(getView(), dataCache.findCpuCount(packageId, pkgId), R.id.cpuCountTextView);
+        TextViewUtils.setIntText(getView(), dataCache.findRamCount(packageId, pkgId), R.id.ramCountTextView);
+        TextViewUtils.setIntText(getView(), dataCache.findHdCount(packageId, pkgId), R.id.hdCountTextView);
 
         // The values shown above are also written into the host's server, so moving the seekbar
         // edits the server directly.
         host.getServer().setBillingId(pkgId);
-        host.getServer().setCpuCount(dataCache.findIdentifier(packageId, pkgId));
-        host.getServer().setRamCount(dataCache.findMaxValue(packageId, pkgId));
-        host.getServer().getHdCounts().put(AppConstants.ResourceType.HD, dataCache.findCount(packageId, pkgId));
+        host.getServer().setCpuCount(dataCache.findCpuCount(packageId, pkgId));
+        host.getServer().setRamCount(dataCache.findRamCount(packageId, pkgId));
+        host.getServer().getHdCounts().put(AppConstants.ResourceType.HD, dataCache.findHdCount(packageId, pkgId));
     }
 
     @Override
