@@ -40,7 +40,7 @@ public class MonitoringAdapter extends ArrayAdapter<MonitoringSummary.Monitoring
 
     private void sortByName() {
         sort(new Comparator<MonitoringSummary.MonitoringCheck>() {
-            public int compareItems(MonitoringSummary.MonitoringCheck object1, MonitoringSummary.MonitoringCheck object2) {
+            public int compare(MonitoringSummary.MonitoringCheck object1, MonitoringSummary.MonitoringCheck object2) {
                 // A null name sorts first when ascending and last when descending. Two null names
                 // are equal.
                 if (object1.getName() == null) {
@@ -56,16 +56,12 @@ public class MonitoringAdapter extends ArrayAdapter<MonitoringSummary.Monitoring
                     return result;
                 }
             }
-
-            public int compare(MonitoringSummary.MonitoringCheck lhs, MonitoringSummary.MonitoringCheck rhs) {
-                return compareItems(lhs, rhs);
-            }
         });
     }
 
     private void sortByDate() {
         sort(new Comparator<MonitoringSummary.MonitoringCheck>() {
-            public int compareItems(MonitoringSummary.MonitoringCheck object1, MonitoringSummary.MonitoringCheck object2) {
+            public int compare(MonitoringSummary.MonitoringCheck object1, MonitoringSummary.MonitoringCheck object2) {
                 // Null dates follow the same first/last rule as null names.
                 if (object1.getDate() == null) {
                     return object2.getDate() == null ? 0 : (ascending ? -1 : 1);
@@ -79,16 +75,12 @@ public class MonitoringAdapter extends ArrayAdapter<MonitoringSummary.Monitoring
                     return result;
                 }
             }
-
-            public int compare(MonitoringSummary.MonitoringCheck lhs, MonitoringSummary.MonitoringCheck rhs) {
-                return compareItems(lhs, rhs);
-            }
         });
     }
 
     private void sortByProtocol() {
         sort(new Comparator<MonitoringSummary.MonitoringCheck>() {
-            public int compareItems(MonitoringSummary.MonitoringCheck object1, MonitoringSummary.MonitoringCheck object2) {
+            public int compare(MonitoringSummary.MonitoringCheck object1, MonitoringSummary.MonitoringCheck object2) {
                 if (object1.getCheckType() == null) {
                     return object2.getCheckType() == null ? 0 : (ascending ? -1 : 1);
                 } else if (object2.getCheckType() == null) {
@@ -100,10 +92,6 @@ public class MonitoringAdapter extends ArrayAdapter<MonitoringSummary.Monitoring
                         result *= -1;
                     return result;
                 }
-            }
-
-            public int compare(MonitoringSummary.MonitoringCheck lhs, MonitoringSummary.MonitoringCheck rhs) {
-                return compareItems(lhs, rhs);
             }
         });
     }
