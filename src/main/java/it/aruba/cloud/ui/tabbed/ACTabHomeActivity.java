@@ -254,8 +254,6 @@ public class ACTabHomeActivity extends BaseActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		item.getItemId();
-
 		return super.onOptionsItemSelected(item);
 	}
 
