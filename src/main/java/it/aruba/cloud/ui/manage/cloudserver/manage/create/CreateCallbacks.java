@@ -10,5 +10,5 @@ import java.util.ArrayList;
  */
 public interface CreateCallbacks extends ServerHost {
     ArrayList<BillingItem> getResourceItems();
-    void showStep( ACCloudServerCreateActivity.ViewState step, boolean isPro );
+    void showStep( ACCloudServerCreateActivity.ViewState step, boolean smartMode );
 }
