@@ -367,7 +367,7 @@ public class CloudServerResourcesFragment extends Fragment implements View.OnCli
 	@Override
 	public void onClick(View view) {
 		// Views with no id (View.NO_ID) are ignored.
-		if(view.getId() == -1)
+		if(view.getId() == View.NO_ID)
 			return;
 		
 		if(view.getId() == R.id.connectivityEth1Button) {

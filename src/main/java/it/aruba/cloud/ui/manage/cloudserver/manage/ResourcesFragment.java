@@ -324,7 +324,7 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case -1:
+            case View.NO_ID:
                 return;
         }
     }

@@ -269,8 +269,8 @@ public class EditNetworkingFragment extends Fragment
 	@Override
 	public void onClick(View view) {
 
-		// -1 is View.NO_ID, so views without an id are ignored.
-		if (view.getId() == -1) {
+		// Views without an id are ignored.
+		if (view.getId() == View.NO_ID) {
 			return;
 		}
 
