@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Window;
 
 import com.welreza.phonegap.ACApplication;
 import com.welreza.phonegap.R;
@@ -229,7 +230,7 @@ public class ACCloudServerPriceActivity extends BaseActivity implements ACSessio
         super.onCreate(savedInstanceState);
         // setContentView must follow this call, because the layout is set after the window is
         // configured.
-        supportRequestWindowFeature(5);
+        supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.activity_ac_cloud_server_price);
 
         if (savedInstanceState == null) {

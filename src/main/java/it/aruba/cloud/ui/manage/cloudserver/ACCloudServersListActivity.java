@@ -6,6 +6,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -128,7 +129,7 @@ public class ACCloudServersListActivity extends BaseActivity implements AdapterV
         loading = false;
         servers = new ArrayList<Server>();
 
-        supportRequestWindowFeature(5);
+        supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.activity_ac_listview);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
