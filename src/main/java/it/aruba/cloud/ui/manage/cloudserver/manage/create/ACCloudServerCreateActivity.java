@@ -38,7 +38,7 @@ import java.util.ArrayList;
 public class ACCloudServerCreateActivity extends BaseActivity implements ACSession.ServiceInfoCallback, CreateCloudServerTask.CreateServerListener, ServerDataTask.ServerDataListener, PriceListTask.PriceListListener, MessageDialog.DismissListener, CreateCallbacks {
     // handlers
     private ServerDataTask loadNetworkTask;
-    private PriceListTask loadPackagesTask;
+    private PriceListTask priceListTask;
     private CreateCloudServerTask createTask;
 
     // persistent data
@@ -50,7 +50,7 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
 
     private ArrayList<NetworkAddress> ipAddresses;
     private ArrayList<ServerCluster> virtualSwitches;
-    private ArrayList<BillingItem> packages;
+    private ArrayList<BillingItem> priceList;
 
     /**
      * Chooses which fragment each page shows. It is set through showStep and kept in the saved
@@ -192,9 +192,9 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
                 nextButton.setText(R.string.dialog_create_server);
                 getSupportActionBar().setTitle(getString(R.string.create_summary_title));
 
-                // The price list is fetched on reaching the summary. loadPackages skips the fetch
+                // The price list is fetched on reaching the summary. loadPriceList skips the fetch
                 // once it is loaded.
-                loadPackages();
+                loadPriceList();
                 break;
 
             case IntroView:
@@ -240,22 +240,22 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
         ACSession.getInstance().fetchServiceInfo(this);
     }
 
-    private void loadPackages() {
-        // The price list is loaded once per activity. A load error clears packages, so the next
+    private void loadPriceList() {
+        // The price list is loaded once per activity. A load error clears priceList, so the next
         // visit to the summary retries.
-        if (packages != null) {
+        if (priceList != null) {
             return;
         }
 
         showLoading();
-        if (loadPackagesTask != null) {
-            loadPackagesTask.detach();
+        if (priceListTask != null) {
+            priceListTask.detach();
             hideLoading();
         }
 
-        loadPackagesTask = new PriceListTask();
-        loadPackagesTask.setListener(this);
-        loadPackagesTask.execute();
+        priceListTask = new PriceListTask();
+        priceListTask.setListener(this);
+        priceListTask.execute();
     }
 
     private void loadNetworkData() {
@@ -293,16 +293,16 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
         }
 
         try {
-            CreateCloudServerTask.ServerRequest server = new CreateCloudServerTask.ServerRequest();
-            server.server = ACCloudServerCreateActivity.this.server;
-            server.label = ErrorMessages.toLabel(template.getTemplateType());
+            CreateCloudServerTask.ServerRequest request = new CreateCloudServerTask.ServerRequest();
+            request.server = ACCloudServerCreateActivity.this.server;
+            request.label = ErrorMessages.toLabel(template.getTemplateType());
 
             if (createTask != null) {
                 createTask.cancelTask();
             }
             createTask = new CreateCloudServerTask();
             createTask.setListener(ACCloudServerCreateActivity.this);
-            createTask.execute(server);
+            createTask.execute(request);
 
         } catch (Exception e) {
             new MessageDialog(getString(R.string.exception_generic)).show(getSupportFragmentManager(), "errorDialog");
@@ -311,13 +311,13 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
     }
 
     @Override
-    public void onMessageDismissed(DialogFragment which) {
+    public void onMessageDismissed(DialogFragment dialog) {
         // Only tagged dialogs are handled. Untagged ones are ignored.
-        if (which.getTag() == null) return;
+        if (dialog.getTag() == null) return;
 
         // After a successful request the user goes to the jobs list on a synthetic back stack
         // built from its parent activities.
-        if (which.getTag().equals("createDoneDialog")) {
+        if (dialog.getTag().equals("createDoneDialog")) {
             // done: go up to the jobs list
             Intent syntheticParent;
             syntheticParent = new Intent(this, ACJobsListActivity.class);
@@ -329,14 +329,14 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
                 up.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT).send();
             } catch (PendingIntent.CanceledException e) {
             }
-        } else if (which.getTag().equals("createErrorDialog")) {
+        } else if (dialog.getTag().equals("createErrorDialog")) {
             // logout on the session error code, otherwise close
             if (errorCode == AppConstants.getMaxRetries()) {
                 ACApplication.logout();
             } else {
                 finish();
             }
-        } else if (which.getTag().equals("errorDialog")) {
+        } else if (dialog.getTag().equals("errorDialog")) {
             if (errorCode == AppConstants.getMaxRetries()) {
                 ACApplication.logout();
             }
@@ -390,9 +390,9 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
     }
 
     @Override
-    public void onPriceListLoaded(ArrayList<BillingItem> packages) {
-        this.packages = packages;
-        loadPackagesTask = null;
+    public void onPriceListLoaded(ArrayList<BillingItem> priceList) {
+        this.priceList = priceList;
+        priceListTask = null;
         hideLoading();
 
         // update views
@@ -428,8 +428,8 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
     @Override
     public void onError2(int errorCode) {
         this.errorCode = errorCode;
-        packages = null;
-        loadPackagesTask = null;
+        priceList = null;
+        priceListTask = null;
         hideLoading();
 
         new MessageDialog(ErrorMessages.getMessage(errorCode)).show(getSupportFragmentManager(), "errorDialog");
@@ -540,7 +540,7 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
 
     @Override
     public ArrayList<BillingItem> getResourceItems() {
-        return packages;
+        return priceList;
     }
 
     public boolean isSmartMode() {
@@ -671,8 +671,8 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
         // The page's load that onStop cancelled starts again; each skips data already held.
         if (viewState == ViewState.ResourcesView && loadNetworkTask == null) {
             loadNetworkData();
-        } else if (viewState == ViewState.SummaryView && loadPackagesTask == null) {
-            loadPackages();
+        } else if (viewState == ViewState.SummaryView && priceListTask == null) {
+            loadPriceList();
         }
     }
 
@@ -683,9 +683,9 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
         // Create back to the user.
         super.onStop();
 
-        if (loadPackagesTask != null) {
-            loadPackagesTask.detach();
-            loadPackagesTask = null;
+        if (priceListTask != null) {
+            priceListTask.detach();
+            priceListTask = null;
             hideLoading();
         }
 
