@@ -244,7 +244,7 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 	private void ensureTemplateLoaded() {
 
 		showLoading();
-		ACSession.getInstance().fetchServiceInfo((ACSession.ServiceInfoCallback) this);
+		ACSession.getInstance().fetchServiceInfo(this);
 	}
 
 	/**
@@ -305,9 +305,9 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 			((CloudServerResourcesFragment) fragment).disableControls();
 		}
 
-		ServerOperation serverSlp = new ServerOperation();
-		serverSlp.setObject(server);
-		serverSlp.setCommand(AppConstants.ServerCommand.HardwareUpgrade);
+		ServerOperation operation = new ServerOperation();
+		operation.setObject(server);
+		operation.setCommand(AppConstants.ServerCommand.HardwareUpgrade);
 
 		if (hardwareTask != null) {
 
@@ -316,7 +316,7 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 
 		hardwareTask = new ServerCommandTask();
 		hardwareTask.setListener(this);
-		hardwareTask.execute(serverSlp);
+		hardwareTask.execute(operation);
 	}
 
 	private void saveHardDisk() {
@@ -555,19 +555,19 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 
 		getSupportActionBar().setTitle(actionBarTitle);
 
-		FragmentTransaction transition;
+		FragmentTransaction transaction;
 
 		// The first fragment is added; every later one replaces it.
 		if (!fragmentAdded) {
 
 			fragmentAdded = true;
-			transition = getSupportFragmentManager().beginTransaction().add(R.id.page_fragment_container, fragmentInstance);
+			transaction = getSupportFragmentManager().beginTransaction().add(R.id.page_fragment_container, fragmentInstance);
 		} else {
 
-			transition = getSupportFragmentManager().beginTransaction().replace(R.id.page_fragment_container, fragmentInstance);
+			transaction = getSupportFragmentManager().beginTransaction().replace(R.id.page_fragment_container, fragmentInstance);
 		}
 
-		transition.commit();
+		transaction.commit();
 	}
 
 	@Override
