@@ -359,13 +359,13 @@ public class EditNetworkingFragment extends Fragment
 	/**
 	 * Handles both the interface-type choice and the add/remove IP choice, told apart by the tag
 	 * prefix. Branches that open a follow-up dialog return early. The others set
-	 * messageDialogType, fragmentManager and dialogTag for the shared message at the end.
+	 * messageDialog, fragmentManager and dialogTag for the shared message at the end.
 	 */
 	@Override
 	public void onChoiceSelected(android.support.v4.app.DialogFragment dialog, ChoiceDialog2.ButtonChoice buttonChoice) {
 
 		ServerDetails server = callbacks.getServer();
-		MessageDialog messageDialogType;
+		MessageDialog messageDialog;
 		android.support.v4.app.FragmentManager fragmentManager;
 		String dialogTag = dialog.getTag();
 
@@ -436,8 +436,8 @@ public class EditNetworkingFragment extends Fragment
 
 				} else {
 
-					messageDialogType = new MessageDialog(getString(R.string.networking_no_virtual_switch_available_message));
-					messageDialogType.setListener(EditNetworkingFragment.this);
+					messageDialog = new MessageDialog(getString(R.string.networking_no_virtual_switch_available_message));
+					messageDialog.setListener(EditNetworkingFragment.this);
 					fragmentManager = getActivity().getSupportFragmentManager();
 					dialogTag = "noVirtualSwitchAvailableDialog";
 				}
@@ -463,8 +463,8 @@ public class EditNetworkingFragment extends Fragment
 
 				} else {
 
-					messageDialogType = new MessageDialog(getString(R.string.networking_no_public_ip_available_message));
-					messageDialogType.setListener(EditNetworkingFragment.this);
+					messageDialog = new MessageDialog(getString(R.string.networking_no_public_ip_available_message));
+					messageDialog.setListener(EditNetworkingFragment.this);
 					fragmentManager = getActivity().getSupportFragmentManager();
 					dialogTag = "noPublicIPAvailableDialog";
 				}
@@ -528,8 +528,8 @@ public class EditNetworkingFragment extends Fragment
 
 			} else {
 
-				messageDialogType = new MessageDialog(getString(R.string.networking_no_public_ip_available_message));
-				messageDialogType.setListener(EditNetworkingFragment.this);
+				messageDialog = new MessageDialog(getString(R.string.networking_no_public_ip_available_message));
+				messageDialog.setListener(EditNetworkingFragment.this);
 				fragmentManager = getActivity().getSupportFragmentManager();
 				dialogTag = "noPublicIPAvailableDialog";
 			}
@@ -541,8 +541,8 @@ public class EditNetworkingFragment extends Fragment
 		}
 
 		// Reached only through the three message branches, each of which assigned
-		// messageDialogType and fragmentManager.
-		messageDialogType.show(fragmentManager, dialogTag);
+		// messageDialog and fragmentManager.
+		messageDialog.show(fragmentManager, dialogTag);
 
 	}
 
@@ -706,16 +706,16 @@ public class EditNetworkingFragment extends Fragment
 	}
 
 	@Override
-	public void onAssociationFailed(int i) {
+	public void onAssociationFailed(int errorCode) {
 
 		// Kept for the error dialog's dismissal handler.
-		lastErrorCode = i;
+		lastErrorCode = errorCode;
 
 		virtualSwitchTask = null;
 
 		callbacks.onOperationFinished();
 
-		MessageDialog messageDialog = new MessageDialog(ErrorMessages.getMessage(i));
+		MessageDialog messageDialog = new MessageDialog(ErrorMessages.getMessage(errorCode));
 
 		messageDialog.setListener(this);
 
@@ -738,15 +738,15 @@ public class EditNetworkingFragment extends Fragment
 	}
 
 	@Override
-	public void onIpAssociationFailed(int i) {
+	public void onIpAssociationFailed(int errorCode) {
 
-		lastErrorCode = i;
+		lastErrorCode = errorCode;
 
 		ipAssociationTask = null;
 
 		callbacks.onOperationFinished();
 
-		MessageDialog messageDialog = new MessageDialog(ErrorMessages.getMessage(i));
+		MessageDialog messageDialog = new MessageDialog(ErrorMessages.getMessage(errorCode));
 
 		messageDialog.setListener(this);
 
