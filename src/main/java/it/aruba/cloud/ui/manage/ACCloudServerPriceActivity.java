@@ -62,7 +62,7 @@ public class ACCloudServerPriceActivity extends BaseActivity implements ACSessio
     /**
      * Shows the loader again; it stays up until the services answer or fail.
      */
-    private void registerListener() {
+    private void loadPriceList() {
         showLoading();
         ACSession.getInstance().fetchServices(this);
     }
@@ -100,37 +100,37 @@ public class ACCloudServerPriceActivity extends BaseActivity implements ACSessio
     }
 
     @Override
-    public void onSuccess(CostEstimate t) {
+    public void onSuccess(CostEstimate estimate) {
         // Cleared first so that onStop does not cancel a request that has already finished.
         priceTask = null;
         hideLoading();
         // Kept for onPriceListLoaded, which reads the per-licence cost items from it.
-        price = t;
+        price = estimate;
 
         switch (resourceType) {
             case CloudServer:
                 // Hourly figures use 3 decimals and monthly figures 2, here and in every branch
                 // below.
-                TextViewUtils.setText(this, StringUtils.formatNumberWithDigits(t.getTotalHourlyConsumption(), 3, true), R.id.hourlyConsumptionTextView);
-                TextViewUtils.setText(this, StringUtils.formatNumberWithDigits(t.getTotalMonthlyProjection(), 2, true), R.id.monthlyProjectionTextView);
-                TextViewUtils.setText(this, String.format(getString(R.string.cores), t.getCpuQuantity()), R.id.cpuCountTextView);
-                TextViewUtils.setText(this, String.format(getString(R.string.gbs), t.getRamQuantity()), R.id.ramCountTextView);
-                TextViewUtils.setText(this, String.format(getString(R.string.gbs), t.getHdQuantity()), R.id.hdCountTextView);
-                TextViewUtils.setText(this, StringUtils.formatNumberWithDigits(t.getCpuTotalHourlyCost(), 3, true), R.id.cpuCostTextView);
-                TextViewUtils.setText(this, StringUtils.formatNumberWithDigits(t.getRamTotalHourlyCost(), 3, true), R.id.ramCostTextView);
-                TextViewUtils.setText(this, StringUtils.formatNumberWithDigits(t.getHdTotalHourlyCost(), 3, true), R.id.hdCostTextView);
-                TextViewUtils.setText(this, StringUtils.formatNumberWithDigits(t.getOsTemplateCost(), 3, true), R.id.osCostTextView);
+                TextViewUtils.setText(this, StringUtils.formatNumberWithDigits(estimate.getTotalHourlyConsumption(), 3, true), R.id.hourlyConsumptionTextView);
+                TextViewUtils.setText(this, StringUtils.formatNumberWithDigits(estimate.getTotalMonthlyProjection(), 2, true), R.id.monthlyProjectionTextView);
+                TextViewUtils.setText(this, String.format(getString(R.string.cores), estimate.getCpuQuantity()), R.id.cpuCountTextView);
+                TextViewUtils.setText(this, String.format(getString(R.string.gbs), estimate.getRamQuantity()), R.id.ramCountTextView);
+                TextViewUtils.setText(this, String.format(getString(R.string.gbs), estimate.getHdQuantity()), R.id.hdCountTextView);
+                TextViewUtils.setText(this, StringUtils.formatNumberWithDigits(estimate.getCpuTotalHourlyCost(), 3, true), R.id.cpuCostTextView);
+                TextViewUtils.setText(this, StringUtils.formatNumberWithDigits(estimate.getRamTotalHourlyCost(), 3, true), R.id.ramCostTextView);
+                TextViewUtils.setText(this, StringUtils.formatNumberWithDigits(estimate.getHdTotalHourlyCost(), 3, true), R.id.hdCostTextView);
+                TextViewUtils.setText(this, StringUtils.formatNumberWithDigits(estimate.getOsTemplateCost(), 3, true), R.id.osCostTextView);
                 // Only the CloudServer branch goes on to fetch services. The other types have no
                 // licences to price.
-                registerListener();
+                loadPriceList();
                 break;
             case IpAddress:
-                TextViewUtils.setText(this, StringUtils.formatNumberWithDigits(t.getIpAddressHourlyCost(), 3, true), R.id.hourlyConsumptionTextView);
-                TextViewUtils.setText(this, StringUtils.formatNumberWithDigits(t.getIpAddressMonthlyProjectionCost(), 2, true), R.id.monthlyProjectionTextView);
+                TextViewUtils.setText(this, StringUtils.formatNumberWithDigits(estimate.getIpAddressHourlyCost(), 3, true), R.id.hourlyConsumptionTextView);
+                TextViewUtils.setText(this, StringUtils.formatNumberWithDigits(estimate.getIpAddressMonthlyProjectionCost(), 2, true), R.id.monthlyProjectionTextView);
                 break;
             case VirtualSwitch:
-                TextViewUtils.setText(this, StringUtils.formatNumberWithDigits(t.getVirtualSwitchHourlyCost(), 3, true), R.id.hourlyConsumptionTextView);
-                TextViewUtils.setText(this, StringUtils.formatNumberWithDigits(t.getVirtualSwitchMonthlyProjectionCost(), 2, true), R.id.monthlyProjectionTextView);
+                TextViewUtils.setText(this, StringUtils.formatNumberWithDigits(estimate.getVirtualSwitchHourlyCost(), 3, true), R.id.hourlyConsumptionTextView);
+                TextViewUtils.setText(this, StringUtils.formatNumberWithDigits(estimate.getVirtualSwitchMonthlyProjectionCost(), 2, true), R.id.monthlyProjectionTextView);
                 break;
         }
 
@@ -138,7 +138,7 @@ public class ACCloudServerPriceActivity extends BaseActivity implements ACSessio
 
     @Override
     public void onPriceListLoaded(ArrayList<BillingItem> serverPrices) {
-        // Ends the loading that registerListener started.
+        // Ends the loading that loadPriceList started.
         hideLoading();
         // Builds a fresh list with cost and currency, replacing the cost-less entries made in
         // onCreate.
