@@ -43,7 +43,7 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener,
      * Key into the shared dataCache and the argument passed to PackagesAsyncTask. The one-argument
      * constructor sets it to 4.
      */
-    private int packageId;
+    private int hypervisorId;
     /**
      * This is a value from the template's order values, not a seekbar position. refreshView and
      * onProgressChanged look up its index in that list.
@@ -59,7 +59,7 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener,
 
     /**
      * Static, so every instance of this fragment shares the same cache and it outlives any single
-     * fragment. Entries are keyed by packageId.
+     * fragment. Entries are keyed by hypervisorId.
      */
     private static DataCache dataCache;
     private static int maxSeekValue = 10;
@@ -71,19 +71,19 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Defaults are package 4 and interval 1.
+     * Defaults are the VMWareSmart hypervisor (4) and interval 1.
      */
     public ResourcesFragment(Mode mode) {
-        this(mode, 4, 1);
+        this(mode, AppConstants.HypervisorType.VMWareSmart.getValue(), 1);
     }
 
-    public ResourcesFragment(Mode mode, int pkgId, int selectedInterval) {
+    public ResourcesFragment(Mode mode, int hypervisorId, int selectedInterval) {
         this.mode = mode;
-        this.packageId = pkgId;
+        this.hypervisorId = hypervisorId;
         this.selectedInterval = selectedInterval;
         Bundle args = new Bundle();
         args.putSerializable("mode", mode);
-        args.putInt("packageId", pkgId);
+        args.putInt("packageId", hypervisorId);
         args.putInt("selectedInterval", selectedInterval);
         setArguments(args);
     }
@@ -99,7 +99,7 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             mode = (Mode) getArguments().getSerializable("mode");
-            packageId = getArguments().getInt("packageId");
+            hypervisorId = getArguments().getInt("packageId");
             selectedInterval = getArguments().getInt("selectedInterval");
         }
     }
@@ -172,7 +172,7 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onMessageDismissed(DialogFragment which) {
+    public void onMessageDismissed(DialogFragment dialog) {
     }
 
     /* PackagesAsyncTask.Listener - async handling of SmartPackages loading */
@@ -183,7 +183,7 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener,
         // The reference is cleared first, so the next loadSmartPackages does not cancel a task
         // that has already finished.
         smartPackagesTask = null;
-        dataCache.put(packageId, packages);
+        dataCache.put(hypervisorId, packages);
 
         refreshView();
     }
@@ -199,7 +199,7 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener,
 
         smartPackagesTask = new PackagesAsyncTask();
         smartPackagesTask.setListener(this);
-        smartPackagesTask.execute(new Integer[]{packageId});
+        smartPackagesTask.execute(new Integer[]{hypervisorId});
     }
 
     public void refreshView() {
@@ -210,14 +210,14 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener,
             disableControls();
             Logger.error("[ACCloudServerDetailsAsyncTask] EasyCloudPackageID: pagina disabilitata:" + host);
         } else {
-            if ((mode == Mode.CreateMode || mode == Mode.EditMode) && dataCache.contains(packageId)) {
+            if ((mode == Mode.CreateMode || mode == Mode.EditMode) && dataCache.contains(hypervisorId)) {
                 // The order values define the seekbar: position i shows the name for
                 // valueIndices.get(i). For example, values [1,3,5] give three stops, and
                 // selectedInterval 3 puts the thumb at position 1.
                 final ArrayList<Integer> valueIndices = host.getTemplate().getOrderValues();
                 List<String> intervalSet = new ArrayList<>(valueIndices.size());
                 for (Integer index: valueIndices) {
-                    intervalSet.add(dataCache.getName(packageId, index, Locale.getDefault().getLanguage()));
+                    intervalSet.add(dataCache.getName(hypervisorId, index, Locale.getDefault().getLanguage()));
                 }
 
                 // add intervals to seekbar
@@ -237,7 +237,7 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener,
                 showNetworkingInfo();
             }
 
-            // Next is enabled here even when the cache has no entry for packageId yet.
+            // Next is enabled here even when the cache has no entry for hypervisorId yet.
             host.enableNext();
             // local enable/disable button only in Edit mode... in Create mode we enable the host
             if (mode != Mode.CreateMode) {
@@ -289,7 +289,7 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener,
 
         // Cached packages are used when present. Otherwise they are fetched, and refreshView runs
         // from onPackagesLoaded.
-        if (!dataCache.contains(packageId)) {
+        if (!dataCache.contains(hypervisorId)) {
             loadSmartPackages();
         } else {
             refreshView();
@@ -357,16 +357,16 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener,
         Integer pkgId = host.getTemplate().getOrderValues().get(progress);
 
         // count and populate
-        TextViewUtils.setIntText(getView(), dataCache.findIdentifier(packageId, pkgId), R.id.cpuCountTextView);
-        TextViewUtils.setIntText(getView(), dataCache.findMaxValue(packageId, pkgId), R.id.ramCountTextView);
-        TextViewUtils.setIntText(getView(), dataCache.findCount(packageId, pkgId), R.id.hdCountTextView);
+        TextViewUtils.setIntText(getView(), dataCache.findIdentifier(hypervisorId, pkgId), R.id.cpuCountTextView);
+        TextViewUtils.setIntText(getView(), dataCache.findMaxValue(hypervisorId, pkgId), R.id.ramCountTextView);
+        TextViewUtils.setIntText(getView(), dataCache.findCount(hypervisorId, pkgId), R.id.hdCountTextView);
 
         // The values shown above are also written into the host's server, so moving the seekbar
         // edits the server directly.
         host.getServer().setBillingId(pkgId);
-        host.getServer().setCpuCount(dataCache.findIdentifier(packageId, pkgId));
-        host.getServer().setRamCount(dataCache.findMaxValue(packageId, pkgId));
-        host.getServer().getHdCounts().put(AppConstants.ResourceType.HD, dataCache.findCount(packageId, pkgId));
+        host.getServer().setCpuCount(dataCache.findIdentifier(hypervisorId, pkgId));
+        host.getServer().setRamCount(dataCache.findMaxValue(hypervisorId, pkgId));
+        host.getServer().getHdCounts().put(AppConstants.ResourceType.HD, dataCache.findCount(hypervisorId, pkgId));
     }
 
     @Override
