@@ -57,7 +57,7 @@ public class LicensesAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Every holder comes from inflateItemHolder, so this cast holds for all view types.
-        bindViewHolder((LicenseViewHolder)holder, position);
+        bindLicense((LicenseViewHolder)holder, position);
     }
 
     public LicenseViewHolder inflateItemHolder(ViewGroup parent, int viewType) {
@@ -65,7 +65,7 @@ public class LicensesAdapter extends RecyclerView.Adapter {
         return new LicenseViewHolder(inflater.inflate(R.layout.view_ac_licenses_quantity_item, parent, false));
     }
 
-    public void bindViewHolder(LicenseViewHolder holder, int position) {
+    public void bindLicense(LicenseViewHolder holder, int position) {
         LicenseItem item = items.get(position);
         TextView quantity = holder.quantityView;
         TextView label = holder.descriptionView;
