@@ -300,11 +300,11 @@ public class CreatePasswordFragment extends Fragment {
 
 		// Requires at least one network adapter; its address count drives the label, so 1 gives
 		// the plain text and any other count, including 0, the formatted text.
-		int networkInterfaces = serverDetails.getEthernetConfiguration().get(0).getAddresses().size();
-		if (networkInterfaces == 1)
+		int addressCount = serverDetails.getEthernetConfiguration().get(0).getAddresses().size();
+		if (addressCount == 1)
 			TextViewUtils.setText(getActivity(), getString(R.string.create_networking_auto_ip), R.id.networkingEth1IfDetails);
 		else
-			TextViewUtils.setText(getActivity(), String.format(getString(R.string.create_networking_auto_ip_with_param), networkInterfaces) , R.id.networkingEth1IfDetails);
+			TextViewUtils.setText(getActivity(), String.format(getString(R.string.create_networking_auto_ip_with_param), addressCount) , R.id.networkingEth1IfDetails);
 
 		if(ACSession.getInstance().getUsername() != null){
 			TextViewUtils.setText(getActivity(), ErrorMessages.formatAccountName(ACSession.getInstance().getUsername()), R.id.accountNameTextView);

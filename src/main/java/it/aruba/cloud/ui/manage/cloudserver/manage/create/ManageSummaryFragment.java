@@ -98,9 +98,9 @@ public class ManageSummaryFragment extends Fragment {
         private int maxLength = 0;
 
         @Override
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
 
-            String password = arg0.toString();
+            String password = s.toString();
             boolean isValid = passwordPattern.matcher(password).matches();
 
             int length = password.length();
@@ -147,13 +147,13 @@ public class ManageSummaryFragment extends Fragment {
     private TextWatcher repeatPasswordWatcher = new TextWatcher() {
 
         @Override
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
             if ( passwordField.getText()==null ) {
                 return;
             }
 
             String password = passwordField.getText().toString();
-            String repeatPassword = arg0.toString();
+            String repeatPassword = s.toString();
 
             // An empty repeat never counts as a match.
             if ( repeatPassword.length()>0 && repeatPassword.equals(password) ) {

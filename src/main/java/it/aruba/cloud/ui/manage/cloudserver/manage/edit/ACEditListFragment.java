@@ -35,9 +35,9 @@ public class ACEditListFragment extends ListFragment {
     private boolean canEditSmartPackage() {
         if (listener == null)
             return false;
-        boolean noChips = listener.getServer().getActiveJobTypes().size() == 0;
+        boolean noPendingJobs = listener.getServer().getActiveJobTypes().size() == 0;
         boolean serverOff = listener.getServer().getServerStatus() == AppConstants.ServerStatus.ServerStatusOff;
-        return noChips && serverOff;
+        return noPendingJobs && serverOff;
     }
 
     /**
@@ -46,11 +46,11 @@ public class ACEditListFragment extends ListFragment {
     private boolean canEditSmartPackageIdle() {
         if (listener == null)
             return false;
-        boolean noChips = listener.getServer().getActiveJobTypes().size() == 0;
+        boolean noPendingJobs = listener.getServer().getActiveJobTypes().size() == 0;
         boolean serverOff = listener.getServer().getServerStatus() == AppConstants.ServerStatus.ServerStatusOff;
-        boolean enabled = !listener.getServer().isLocked();
-        serverOff = serverOff && enabled;
-        return noChips && serverOff;
+        boolean unlocked = !listener.getServer().isLocked();
+        serverOff = serverOff && unlocked;
+        return noPendingJobs && serverOff;
     }
 
     @Override

@@ -39,12 +39,12 @@ public class EditActionListFragment extends ListFragment {
 		boolean noPendingJobs = (callbacks.getServer().getActiveJobTypes().size() == 0);
 
 		// The interfaces can be edited only if the server is off or on and not locked
-		boolean canEditIfOff = (
+		boolean canEditIfOffOrOn = (
 				(callbacks.getServer().getServerStatus() == AppConstants.ServerStatus.ServerStatusOff && !callbacks.getServer().isLocked()) ||
 						(callbacks.getServer().getServerStatus() == AppConstants.ServerStatus.ServerStatusOn && !callbacks.getServer().isLocked())
 		);
 
-		return (noPendingJobs && canEditIfOff);
+		return (noPendingJobs && canEditIfOffOrOn);
 	}
 
 	/**
