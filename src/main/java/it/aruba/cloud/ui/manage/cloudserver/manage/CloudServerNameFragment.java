@@ -193,7 +193,7 @@ public class CloudServerNameFragment extends Fragment implements AdapterView.OnI
             ViewUtils.setSpinnerItems(
                     this.getActivity(),
                     hypervisors.toArray(new String[0]),
-                    R.id.hypervisorSpinner, (AdapterView.OnItemSelectedListener)this);
+                    R.id.hypervisorSpinner, this);
             // reselect offering if already selected
             selectedOffering = listener.getTemplate();
             if (selectedOffering != null) {
@@ -216,7 +216,7 @@ public class CloudServerNameFragment extends Fragment implements AdapterView.OnI
                 ViewUtils.setSpinnerItems(
                         this.getActivity(),
                         operatingSystems.toArray(new String[0]),
-                        R.id.osSpinner, (AdapterView.OnItemSelectedListener)this);
+                        R.id.osSpinner, this);
                 if (selectedOffering != null) {
                     AppConstants.OsType osType = selectedOffering.getTemplateType();
                     String selectedOs = ErrorMessages.osTypeName(osType);
@@ -268,7 +268,7 @@ public class CloudServerNameFragment extends Fragment implements AdapterView.OnI
                     for (AppConstants.OsType templateType : products.getTemplateTypes()) {
                         operatingSystems.add(ErrorMessages.osTypeName(templateType));
                     }
-                    ViewUtils.setSpinnerItems(this.getActivity(), operatingSystems.toArray(new String[0]), R.id.osSpinner, (AdapterView.OnItemSelectedListener)this);
+                    ViewUtils.setSpinnerItems(this.getActivity(), operatingSystems.toArray(new String[0]), R.id.osSpinner, this);
                     // restore operating system spinner
                     if (selectedOffering != null) {
                         AppConstants.OsType os = selectedOffering.getTemplateType();
@@ -307,7 +307,7 @@ public class CloudServerNameFragment extends Fragment implements AdapterView.OnI
                     // set items
                     ViewUtils.setSpinnerPairs(
                             this.getActivity(), items.toArray(new NamedItem[0]),
-                            R.id.templateSpinner, (AdapterView.OnItemSelectedListener)this);
+                            R.id.templateSpinner, this);
                     // disable spinner when there is nothing to choose
                     if (items.size()<2) {
                         Spinner spinner = (Spinner) this.getActivity().findViewById(R.id.templateSpinner);
