@@ -271,7 +271,7 @@ public class ACSession {
 	/**
 	 * Asks a new auth token with the session's credentials and datacenter. On success the
 	 * credentials are saved. A refusal of saved credentials (expired or wrong) is reported as
-	 * AppConstants.getMaxRetries(), which makes the screens log out.
+	 * AppConstants.getSessionExpiredCode(), which makes the screens log out.
 	 */
 	public void login(final LoginCallback callback) {
 		final boolean savedCredentials = credentialsSaved;
@@ -307,7 +307,7 @@ public class ACSession {
 		if (StringUtils.isEmpty(session.getUsername()) || StringUtils.isEmpty(session.getPassword())
 				|| session.getDatacenter() == null) {
 			// nothing to renew the session with
-			syncResult.set(AppConstants.getMaxRetries());
+			syncResult.set(AppConstants.getSessionExpiredCode());
 			return false;
 		}
 
@@ -333,8 +333,8 @@ public class ACSession {
 	}
 
 	private static int refusalCode(int errorCode, boolean savedCredentials) {
-		if (savedCredentials && (errorCode == AppConstants.getMaxRetries() || errorCode == WRONG_CREDENTIALS)) {
-			return AppConstants.getMaxRetries();
+		if (savedCredentials && (errorCode == AppConstants.getSessionExpiredCode() || errorCode == WRONG_CREDENTIALS)) {
+			return AppConstants.getSessionExpiredCode();
 		}
 		return errorCode;
 	}

@@ -2,8 +2,6 @@ package it.aruba.cloud.api;
 
 /**
  * Constants of the web service: paths, timers, input patterns and the numeric values of its enums.
- * Some names are older than their meaning: getMaxRetries() is the session-expired result code and
- * getMinSupportedVersion() is the id of the monitoring datacenter.
  */
 public class AppConstants {
 
@@ -23,7 +21,7 @@ public class AppConstants {
 	public static String getRechargeUrl(double amount) { return getHomeUrl() + "?amount=" + amount; }
 
 	/** Result code of an expired session (a failed re-login keeps it): the screens log out on it. */
-	public static int getMaxRetries() { return 2; }
+	public static int getSessionExpiredCode() { return 2; }
 
 	/** Id of the monitoring datacenter. */
 	public static int getMinSupportedVersion() { return 100; }

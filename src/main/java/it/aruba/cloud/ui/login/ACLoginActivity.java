@@ -482,7 +482,7 @@ public class ACLoginActivity extends BaseFragment implements ACSession.LoginList
         if (viewState == ViewState.ManageView) {
             ACSession.getInstance().clear();
             DataCache.getCache().clear();
-        } else if (viewState == ViewState.ReloginView && errorCode == AppConstants.getMaxRetries()) {
+        } else if (viewState == ViewState.ReloginView && errorCode == AppConstants.getSessionExpiredCode()) {
             // Session expired switch view
             viewState = ViewState.ManageView;
 

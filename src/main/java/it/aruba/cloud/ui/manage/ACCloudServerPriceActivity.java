@@ -89,9 +89,9 @@ public class ACCloudServerPriceActivity extends BaseActivity implements ACSessio
         // The tag must match the one passed when the dialog is shown in onError and
         // onServicesError.
         if (dialog.getTag().equals("errorDialog")) {
-            // Logs the user out only when the stored error code equals the max-retries value. Any
+            // Logs the user out only when the stored error code equals the session-expired code. Any
             // other error just closes the dialog.
-            if (errorCode == AppConstants.getMaxRetries()) {
+            if (errorCode == AppConstants.getSessionExpiredCode()) {
                 ACApplication.logout();
             }
         }

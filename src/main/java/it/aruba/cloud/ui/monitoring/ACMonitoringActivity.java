@@ -116,8 +116,8 @@ public class ACMonitoringActivity extends BaseActivity implements MonitoringServ
         }
 
         if (dialog.getTag().equals("errorDialog")) {
-            // Logs out only when the last error code equals AppConstants.getMaxRetries().
-            if (requestCode == AppConstants.getMaxRetries()) {
+            // Logs out only when the last error code equals AppConstants.getSessionExpiredCode().
+            if (requestCode == AppConstants.getSessionExpiredCode()) {
                 ACApplication.logout();
             }
         }

@@ -175,8 +175,8 @@ public class ACMonitoringSummaryActivity extends BaseActivity implements Monitor
             return;
 
         // Logout happens only when the error dialog closes and the last error code equals the
-        // max-retries value. Other errors just close the dialog.
-        if (f.getTag().equals("errorDialog") && errorCode == AppConstants.getMaxRetries()) {
+        // session-expired code. Other errors just close the dialog.
+        if (f.getTag().equals("errorDialog") && errorCode == AppConstants.getSessionExpiredCode()) {
             ACApplication.logout();
             return;
         }

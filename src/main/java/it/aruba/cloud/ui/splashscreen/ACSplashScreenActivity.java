@@ -141,7 +141,7 @@ public class ACSplashScreenActivity extends BaseFragment
 			}
 			// Only this error code runs the disconnect task. Its success and failure callbacks
 			// both clear the session and fetch the datacenters again.
-			if ( this.errorCode == AppConstants.getMaxRetries() )
+			if ( this.errorCode == AppConstants.getSessionExpiredCode() )
 			{
 				this.fetchSession();
 				return;

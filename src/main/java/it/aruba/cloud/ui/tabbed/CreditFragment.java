@@ -202,8 +202,8 @@ public class CreditFragment extends Fragment implements AccountCreditTask.Credit
         }
 
         // Both tasks report under the same "errorDialog" tag and share errorCode, so the latest
-        // error decides. Logout happens only when it equals getMaxRetries().
-        if ( this.errorCode == AppConstants.getMaxRetries() )
+        // error decides. Logout happens only when it equals getSessionExpiredCode().
+        if ( this.errorCode == AppConstants.getSessionExpiredCode() )
         {
             ACApplication.logout();
         }

@@ -142,8 +142,8 @@ public class DashboardFragment extends Fragment implements DashboardDataTask.Das
         }
 
         // After the error dialog is dismissed, logout happens only when the last error code equals
-        // getMaxRetries().
-        if ( this.errorCode == AppConstants.getMaxRetries() )
+        // getSessionExpiredCode().
+        if ( this.errorCode == AppConstants.getSessionExpiredCode() )
         {
             ACApplication.logout();
         }

@@ -368,8 +368,8 @@ public class ACCloudServerDetailsActivity extends BaseActivity implements
         String tag = dialog.getTag();
         if (tag == null)
             return;
-        // An error whose code equals AppConstants.getMaxRetries() (session expired) ends the session.
-        if ((tag.equals("errorDialog") || tag.equals("commandErrorDialog")) && errorCode == AppConstants.getMaxRetries())
+        // An error whose code equals AppConstants.getSessionExpiredCode() ends the session.
+        if ((tag.equals("errorDialog") || tag.equals("commandErrorDialog")) && errorCode == AppConstants.getSessionExpiredCode())
             ACApplication.logout();
     }
 

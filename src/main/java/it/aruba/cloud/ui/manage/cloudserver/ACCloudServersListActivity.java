@@ -63,7 +63,7 @@ public class ACCloudServersListActivity extends BaseActivity implements AdapterV
             return;
 
         if (dialog.getTag().equals("errorDialog")) {
-            if (errorCode == AppConstants.getMaxRetries()) {
+            if (errorCode == AppConstants.getSessionExpiredCode()) {
                 ACApplication.logout();
             }
         }

@@ -111,8 +111,8 @@ public class ACIpAddressDetailActivity extends BaseActivity implements
             ViewUtils.enableView(this, R.id.deleteButton);
 
         boolean isErrorDialog = alertDialog.getTag().equals("errorDialog") || alertDialog.getTag().equals("commandErrorDialog");
-        // An error whose code equals AppConstants.getMaxRetries() ends the session.
-        if (isErrorDialog && errorCode == AppConstants.getMaxRetries()) {
+        // An error whose code equals AppConstants.getSessionExpiredCode() ends the session.
+        if (isErrorDialog && errorCode == AppConstants.getSessionExpiredCode()) {
             ACApplication.logout();
         }
     }

@@ -145,8 +145,8 @@ public class ACVirtualSwitchDetailActivity extends BaseActivity implements Serve
 
         if (dialog.getTag().equals("errorDialog") || dialog.getTag().equals("commandErrorDialog")) {
             // Logout happens only when the last stored error code equals
-            // AppConstants.getMaxRetries().
-            if (errorCode == AppConstants.getMaxRetries()) {
+            // AppConstants.getSessionExpiredCode().
+            if (errorCode == AppConstants.getSessionExpiredCode()) {
                 ACApplication.logout();
             }
         }

@@ -61,10 +61,10 @@ public class ACVirtualSwitchListActivity extends BaseActivity implements Adapter
             reloadVirtualSwitches();
         }
 
-        // Logout happens only when the stored error code equals AppConstants.getMaxRetries(), and
+        // Logout happens only when the stored error code equals AppConstants.getSessionExpiredCode(), and
         // only for the two error dialogs.
         if (dialog.getTag().equals("errorDialog") || dialog.getTag().equals("commandErrorDialog")) {
-            if (errorCode == AppConstants.getMaxRetries()) {
+            if (errorCode == AppConstants.getSessionExpiredCode()) {
                 ACApplication.logout();
             }
         }

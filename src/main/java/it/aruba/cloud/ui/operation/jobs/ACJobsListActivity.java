@@ -153,9 +153,9 @@ public class ACJobsListActivity extends BaseActivity implements AdapterView.OnIt
         }
 
         // Logout happens only after the dialog named "errorDialog" by onError is dismissed, and
-        // only when the stored error code equals AppConstants.getMaxRetries().
+        // only when the stored error code equals AppConstants.getSessionExpiredCode().
         if (dialog.getTag().equals("errorDialog")) {
-            if (errorCode == AppConstants.getMaxRetries()) {
+            if (errorCode == AppConstants.getSessionExpiredCode()) {
                 ACApplication.logout();
             }
         }

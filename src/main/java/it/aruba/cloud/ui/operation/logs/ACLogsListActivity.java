@@ -182,9 +182,9 @@ public class ACLogsListActivity extends BaseActivity implements AdapterView.OnIt
         }
 
         // Logout happens only for "errorDialog", and only when the stored error code equals
-        // AppConstants.getMaxRetries().
+        // AppConstants.getSessionExpiredCode().
         if (dialog.getTag().equals("errorDialog")) {
-            if (errorCode == AppConstants.getMaxRetries()) {
+            if (errorCode == AppConstants.getSessionExpiredCode()) {
                 ACApplication.logout();
             }
         }

@@ -302,9 +302,9 @@ public class ResourcesFragment extends Fragment implements View.OnClickListener,
     public void onPackagesError(int errorCode) {
         // manage error depending on its type
         smartPackagesTask = null;
-        // Only the error code equal to AppConstants.getMaxRetries() logs the user out. Any other
+        // Only the error code equal to AppConstants.getSessionExpiredCode() logs the user out. Any other
         // error only clears the task reference.
-        if (errorCode == AppConstants.getMaxRetries()) {
+        if (errorCode == AppConstants.getSessionExpiredCode()) {
             ACApplication.logout();
         }
     }

@@ -331,13 +331,13 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
             }
         } else if (which.getTag().equals("createErrorDialog")) {
             // logout on the session error code, otherwise close
-            if (errorCode == AppConstants.getMaxRetries()) {
+            if (errorCode == AppConstants.getSessionExpiredCode()) {
                 ACApplication.logout();
             } else {
                 finish();
             }
         } else if (which.getTag().equals("errorDialog")) {
-            if (errorCode == AppConstants.getMaxRetries()) {
+            if (errorCode == AppConstants.getSessionExpiredCode()) {
                 ACApplication.logout();
             }
         }

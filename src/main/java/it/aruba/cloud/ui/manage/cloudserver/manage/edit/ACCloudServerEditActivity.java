@@ -895,8 +895,8 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 		} else if (tag.equals("errorDialog")) {
 
 			// A dialog tagged "errorDialog" logs the user out only when the last error code equals
-			// AppConstants.getMaxRetries().
-			if (errorCode == AppConstants.getMaxRetries()) {
+			// AppConstants.getSessionExpiredCode().
+			if (errorCode == AppConstants.getSessionExpiredCode()) {
 
 				ACApplication.logout();
 			}

@@ -239,9 +239,9 @@ public class EditNetworkingFragment extends Fragment
 
 		} else if (tag.equals("errorDialog")) {
 
-			// When the stored failure code equals AppConstants.getMaxRetries(), dismissing the
+			// When the stored failure code equals AppConstants.getSessionExpiredCode(), dismissing the
 			// error logs the user out.
-			if (lastErrorCode == AppConstants.getMaxRetries()) {
+			if (lastErrorCode == AppConstants.getSessionExpiredCode()) {
 
 				ACApplication.logout();
 			}
