@@ -27,7 +27,7 @@ final class State {
 		}
 	}
 
-	/** Id of the monitoring datacenter (the app's AppConstants.getMinSupportedVersion()). */
+	/** Id of the monitoring datacenter (the app's AppConstants.getMonitoringDatacenterId()). */
 	static final long MONITORING_DC = 100;
 	static final int FAILED = 1, EXPIRED = 2, BAD_LOGIN = 3, NO_CREDIT = 4, IN_USE = 5, NOT_FOUND = 6, BAD_PARAMS = 7;
 	// Enum values of the app's AppConstants.

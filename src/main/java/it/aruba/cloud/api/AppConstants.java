@@ -24,7 +24,7 @@ public class AppConstants {
 	public static int getSessionExpiredCode() { return 2; }
 
 	/** Id of the monitoring datacenter. */
-	public static int getMinSupportedVersion() { return 100; }
+	public static int getMonitoringDatacenterId() { return 100; }
 
 	/** Name shown for the monitoring datacenter. */
 	public static String getMonitoringTag() { return "Monitoring"; }

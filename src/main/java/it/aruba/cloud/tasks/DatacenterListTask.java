@@ -179,7 +179,7 @@ public class DatacenterListTask extends AsyncTask<Void, Object, ArrayList<Servic
 				endPoint.setStatus(DatacenterStatus.fromValue(json.getInt("Status"))); //$NON-NLS-1$
 				// An endpoint with this id takes its name from AppConstants.getMonitoringTag(), so
 				// its Name field is not read.
-				if (endPoint.getId() == AppConstants.getMinSupportedVersion()) {
+				if (endPoint.getId() == AppConstants.getMonitoringDatacenterId()) {
 					endPoint.setName(AppConstants.getMonitoringTag());
 				} else {
 					endPoint.setName(json.getString("Name")); //$NON-NLS-1$

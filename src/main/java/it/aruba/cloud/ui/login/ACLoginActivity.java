@@ -539,7 +539,7 @@ public class ACLoginActivity extends BaseFragment implements ACSession.LoginList
         Intent intent = null;
         // The monitoring datacenter gets its own summary screen, and every other datacenter opens
         // the tabbed home.
-        if (ACSession.getInstance().getDatacenter().getId() == AppConstants.getMinSupportedVersion())
+        if (ACSession.getInstance().getDatacenter().getId() == AppConstants.getMonitoringDatacenterId())
             intent = new Intent(this, ACMonitoringSummaryActivity.class);
         else
             intent = new Intent(this, ACTabHomeActivity.class);

@@ -238,10 +238,10 @@ public class ACSplashScreenActivity extends BaseFragment
 		try
 		{
 			Intent i;
-			// The datacenter whose id equals getMinSupportedVersion() opens the monitoring
+			// The datacenter whose id equals getMonitoringDatacenterId() opens the monitoring
 			// summary; any other opens the tabbed home. A null datacenter throws here, and the
 			// catch leaves the splash open.
-			if(ACSession.getInstance().getDatacenter().getId()==AppConstants.getMinSupportedVersion()){
+			if(ACSession.getInstance().getDatacenter().getId()==AppConstants.getMonitoringDatacenterId()){
 			i = new Intent(this, ACMonitoringSummaryActivity.class);
 			}
 			else{
