@@ -6,9 +6,9 @@ package it.aruba.cloud.api;
 public class AppConstants {
 
 	/** Refresh period of the logs list, in ms. */
-	public static int readTimeoutMs = 60000;
+	public static int logsRefreshPeriodMs = 60000;
 	/** Refresh period of the jobs list, in ms. */
-	public static int writeTimeoutMs = 15000;
+	public static int jobsRefreshPeriodMs = 15000;
 
 	public static String getWsCommonPath() { return "common"; }
 	public static String getWsEndUserPath() { return "enduser"; }

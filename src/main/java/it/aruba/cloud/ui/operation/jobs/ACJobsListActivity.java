@@ -325,7 +325,7 @@ public class ACJobsListActivity extends BaseActivity implements AdapterView.OnIt
             refreshTimer = null;
         }
 
-        // The first delay and the period are both AppConstants.writeTimeoutMs. The direct load
+        // The first delay and the period are both AppConstants.jobsRefreshPeriodMs. The direct load
         // below covers the start.
         refreshTimer = new Timer();
         refreshTimer.schedule(new TimerTask() {
@@ -340,7 +340,7 @@ public class ACJobsListActivity extends BaseActivity implements AdapterView.OnIt
                     }
                 });
             }
-        }, AppConstants.writeTimeoutMs, AppConstants.writeTimeoutMs);
+        }, AppConstants.jobsRefreshPeriodMs, AppConstants.jobsRefreshPeriodMs);
 
         loadJobs();
     }

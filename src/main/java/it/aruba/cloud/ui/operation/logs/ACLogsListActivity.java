@@ -392,7 +392,7 @@ public class ACLogsListActivity extends BaseActivity implements AdapterView.OnIt
         }
 
         refreshTimer = new Timer();
-        // The first delay and the period are both AppConstants.readTimeoutMs. The direct load
+        // The first delay and the period are both AppConstants.logsRefreshPeriodMs. The direct load
         // below covers the start.
         refreshTimer.schedule(new TimerTask() {
             @Override
@@ -406,7 +406,7 @@ public class ACLogsListActivity extends BaseActivity implements AdapterView.OnIt
                     }
                 });
             }
-        }, AppConstants.readTimeoutMs, AppConstants.readTimeoutMs);
+        }, AppConstants.logsRefreshPeriodMs, AppConstants.logsRefreshPeriodMs);
 
         loadLogs();
     }

@@ -93,8 +93,8 @@ public class JobsListTest extends AppTestBase {
 
     @Test
     public void theListRefreshesOnItsTimerWhileShownOnly() throws Exception {
-        int period = AppConstants.writeTimeoutMs;
-        AppConstants.writeTimeoutMs = 300;
+        int period = AppConstants.jobsRefreshPeriodMs;
+        AppConstants.jobsRefreshPeriodMs = 300;
         try {
             login(1);
             ActivityController<ACJobsListActivity> controller =
@@ -108,7 +108,7 @@ public class JobsListTest extends AppTestBase {
             idleFor(1000);
             assertEquals(stopped, count("GetJobs"));
         } finally {
-            AppConstants.writeTimeoutMs = period;
+            AppConstants.jobsRefreshPeriodMs = period;
         }
     }
 
