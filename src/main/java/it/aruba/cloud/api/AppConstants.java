@@ -30,10 +30,10 @@ public class AppConstants {
 	public static String getMonitoringTag() { return "Monitoring"; }
 
 	/** Virtual switch name: 1 to 50 letters, digits, spaces, '-' and '_' (an emptied field is reported, not matched). */
-	public static String getNameRegex() { return "^[A-Za-z0-9 _\\-]{1,50}$"; }
+	public static String getVirtualSwitchNamePattern() { return "^[A-Za-z0-9 _\\-]{1,50}$"; }
 
 	/** Server name: letters, digits, '-' and '_', 1 to 50 (an empty name is refused). */
-	public static String getUsernamePattern() { return "^[A-Za-z0-9_\\-]{1,50}$"; }
+	public static String getServerNamePattern() { return "^[A-Za-z0-9_\\-]{1,50}$"; }
 
 	/** Admin password: 7 to 20 characters, with a letter and a digit, no spaces. */
 	public static String getPasswordPattern() { return "^(?=.*[A-Za-z])(?=.*[0-9])\\S{7,20}$"; }

@@ -95,7 +95,7 @@ public class VirtualSwitchNameDialog extends DialogFragment {
 	    listener = null;
 	    
 		// The pattern comes from AppConstants and is compiled once per dialog.
-		namePattern = Pattern.compile(AppConstants.getNameRegex());
+		namePattern = Pattern.compile(AppConstants.getVirtualSwitchNamePattern());
 		
 		Bundle args = new Bundle();
 		args.putSerializable("mode", mode);

@@ -90,9 +90,9 @@ public class CloudServerNameFragment extends Fragment implements AdapterView.OnI
      */
     public CloudServerNameFragment() {
         super();
-        // Server names are checked against the application's username pattern, both when typing
+        // Server names are checked against the application's server name pattern, both when typing
         // and when refreshing.
-        this.namePattern = Pattern.compile(AppConstants.getUsernamePattern());
+        this.namePattern = Pattern.compile(AppConstants.getServerNamePattern());
     }
 
     public CloudServerNameFragment(CloudServerMode mode) {
