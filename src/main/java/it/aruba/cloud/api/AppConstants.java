@@ -38,8 +38,6 @@ public class AppConstants {
 	/** Admin password: 7 to 20 characters, with a letter and a digit, no spaces. */
 	public static String getPasswordPattern() { return "^(?=.*[A-Za-z])(?=.*[0-9])\\S{7,20}$"; }
 
-	public static String getPasswordRegex() { return getPasswordPattern(); }
-
 	public enum ServerStatus {
 		ServerStatusUnknown(0), ServerStatusBusy(1), ServerStatusOff(2), ServerStatusOn(3), ServerStatusArchived(4);
 		private final int value;

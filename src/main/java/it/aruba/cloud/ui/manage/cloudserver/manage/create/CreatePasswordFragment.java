@@ -220,7 +220,7 @@ public class CreatePasswordFragment extends Fragment {
 		super();
 
 		// Compiled once per instance and shared by all three listeners.
-		passwordPattern = Pattern.compile(AppConstants.getPasswordRegex());
+		passwordPattern = Pattern.compile(AppConstants.getPasswordPattern());
 	}
 
 
