@@ -15,10 +15,10 @@ public class AppConstants {
 	public static String getWsMonitoringPath() { return "monitoring"; }
 
 	/** Page opened in the browser to recharge the credit. */
-	public static String getHomeUrl() { return "https://www.nimbushost.example/recharge"; }
+	public static String getRechargeUrl() { return "https://www.nimbushost.example/recharge"; }
 
 	/** The recharge page for an amount. */
-	public static String getRechargeUrl(double amount) { return getHomeUrl() + "?amount=" + amount; }
+	public static String getRechargeUrl(double amount) { return getRechargeUrl() + "?amount=" + amount; }
 
 	/** Result code of an expired session (a failed re-login keeps it): the screens log out on it. */
 	public static int getSessionExpiredCode() { return 2; }

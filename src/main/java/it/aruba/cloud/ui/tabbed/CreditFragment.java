@@ -272,8 +272,8 @@ public class CreditFragment extends Fragment implements AccountCreditTask.Credit
         //noinspection SimplifiableIfStatement
         if ( id == R.id.action_recharge_credit )
         {
-            // Recharging opens getHomeUrl() in an external viewer.
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConstants.getHomeUrl())));
+            // Recharging opens getRechargeUrl() in an external viewer.
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConstants.getRechargeUrl())));
             return true;
         }
 
