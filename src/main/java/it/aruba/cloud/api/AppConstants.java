@@ -97,7 +97,6 @@ public class AppConstants {
 		private final int value;
 		HypervisorType(int value) { this.value = value; }
 		public int getValue() { return value; }
-		public int getId() { return value; }
 		public static HypervisorType fromValue(int value) {
 			for (HypervisorType h : values()) if (h.value == value) return h;
 			return UnknownType;

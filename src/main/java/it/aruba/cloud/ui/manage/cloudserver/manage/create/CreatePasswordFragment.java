@@ -296,7 +296,7 @@ public class CreatePasswordFragment extends Fragment {
 		Integer hardDisk = serverDetails.getHdCounts().get(AppConstants.ResourceType.HD);
 		// A missing first disk shows the empty placeholder, not "null".
 		TextViewUtils.setText(getActivity(), hardDisk == null ? getString(R.string.empty_value) : hardDisk.toString() , R.id.cloudHdTextView);
-		TextViewUtils.setText(getActivity(), dataCache.getName(serverDetails.getHypervisorType().getId(), serverDetails.getBillingId(), Locale.getDefault().getLanguage()), R.id.cloudSizeTextView);
+		TextViewUtils.setText(getActivity(), dataCache.getName(serverDetails.getHypervisorType().getValue(), serverDetails.getBillingId(), Locale.getDefault().getLanguage()), R.id.cloudSizeTextView);
 
 		// Requires at least one network adapter; its address count drives the label, so 1 gives
 		// the plain text and any other count, including 0, the formatted text.
@@ -378,7 +378,7 @@ public class CreatePasswordFragment extends Fragment {
 		}
 		// The size price is added after scaling, so it is taken as a monthly amount.
 		resourceCost = resourceCost * (24.0 * 30.0) +
-				dataCache.getPrice(hyperType.getId(), host.getServer().getBillingId());
+				dataCache.getPrice(hyperType.getValue(), host.getServer().getBillingId());
 		TextViewUtils.setText(getActivity(), StringUtils.formatNumberWithDigits(resourceCost, 2, true),R.id.monthlyCostTextView);
 	}
 	public void hidePasswordContainer() {
