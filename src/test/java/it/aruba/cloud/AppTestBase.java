@@ -123,7 +123,7 @@ public abstract class AppTestBase {
             }
 
             @Override
-            public void onError4(int result) {
+            public void onDatacentersError(int result) {
                 throw new AssertionError("datacenter list failed: " + result);
             }
         });

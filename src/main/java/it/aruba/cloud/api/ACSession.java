@@ -397,7 +397,7 @@ public class ACSession {
 			}
 
 			@Override
-			public void onError2(int resultCode) {
+			public void onPriceListError(int resultCode) {
 				if (callback != null) {
 					callback.onServicesError(resultCode);
 				}

@@ -39,7 +39,7 @@ public class DatacenterListTask extends AsyncTask<Void, Object, ArrayList<Servic
 		 * 
 		 * @param result Error code.
 		 */
-		public void onError4(int result);
+		public void onDatacentersError(int result);
 	}
 
 	/**
@@ -85,7 +85,7 @@ public class DatacenterListTask extends AsyncTask<Void, Object, ArrayList<Servic
 			return;
 		}
 		if (result == null) {
-			listener.onError4(resultCode);
+			listener.onDatacentersError(resultCode);
 		} else {
 			listener.onListReceived(result);
 		}

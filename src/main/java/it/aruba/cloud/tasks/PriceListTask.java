@@ -60,7 +60,7 @@ public class PriceListTask extends AsyncTask<Void, Void, ArrayList<BillingItem>>
 
     public interface PriceListListener {
         void onPriceListLoaded(ArrayList<BillingItem> priceList);
-        void onError2(int resultCode);
+        void onPriceListError(int resultCode);
     }
 
     public void setListener(PriceListListener l) {
@@ -76,7 +76,7 @@ public class PriceListTask extends AsyncTask<Void, Void, ArrayList<BillingItem>>
         if (listener == null) return;
 
         if (priceList == null) {
-            listener.onError2(resultCode);
+            listener.onPriceListError(resultCode);
         } else {
             listener.onPriceListLoaded(priceList);
         }

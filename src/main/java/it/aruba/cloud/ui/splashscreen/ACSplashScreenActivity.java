@@ -168,7 +168,7 @@ public class ACSplashScreenActivity extends BaseFragment
 
 	/** {@inheritDoc} */
 	@Override
-	public void onError4(int errorCode) {
+	public void onDatacentersError(int errorCode) {
 		this.errorCode = errorCode;
 		this.datacenterTask = null;
 

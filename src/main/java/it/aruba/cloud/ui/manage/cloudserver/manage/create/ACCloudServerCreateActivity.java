@@ -426,7 +426,7 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
     }
 
     @Override
-    public void onError2(int errorCode) {
+    public void onPriceListError(int errorCode) {
         this.errorCode = errorCode;
         packages = null;
         loadPackagesTask = null;
