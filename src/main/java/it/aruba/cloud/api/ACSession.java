@@ -54,9 +54,6 @@ public class ACSession {
 		void onLoggedIn();
 	}
 
-	public interface LoginListener extends LoginCallback {
-	}
-
 	public interface ServicesCallback {
 		void onPriceListLoaded(ArrayList<BillingItem> items);
 		void onServicesError(int code);

@@ -35,7 +35,7 @@ import org.mivaza.microutils.util.ViewUtils;
  * opens a top-up page in the browser. The tabs switch with slide animations, and the class
  * receives session login, logout task and dialog callbacks.
  */
-public class ACLoginActivity extends BaseFragment implements ACSession.LoginListener, DisconnectDeviceTask.DisconnectDeviceListener, MessageDialog.DismissListener {
+public class ACLoginActivity extends BaseFragment implements ACSession.LoginCallback, DisconnectDeviceTask.DisconnectDeviceListener, MessageDialog.DismissListener {
 
     // --------------------------------------------------------------------
     //
