@@ -166,7 +166,7 @@ public class ACSession {
 	 * Forgets the token, the credentials (saved ones too) and the catalog. The datacenter list and
 	 * the current datacenter stay.
 	 */
-	public void clear() {
+	public void clearSession() {
 		session.setAuthToken("");
 		session.setUsername("");
 		session.setPassword("");
@@ -179,10 +179,6 @@ public class ACSession {
 		if (prefs != null) {
 			prefs.edit().remove(PREF_USERNAME).remove(PREF_PASSWORD).apply();
 		}
-	}
-
-	public void clearSession() {
-		clear();
 	}
 
 	/**

@@ -480,7 +480,7 @@ public class ACLoginActivity extends BaseFragment implements ACSession.LoginCall
         // credentials unless the code is the session-expired one, in which case the screen falls
         // back to the full form.
         if (viewState == ViewState.ManageView) {
-            ACSession.getInstance().clear();
+            ACSession.getInstance().clearSession();
             DataCache.getCache().clear();
         } else if (viewState == ViewState.ReloginView && errorCode == AppConstants.getSessionExpiredCode()) {
             // Session expired switch view
@@ -503,7 +503,7 @@ public class ACLoginActivity extends BaseFragment implements ACSession.LoginCall
     @Override
     public void onDisconnected() {
         // Logout succeeded, so the stored credentials and cached data are dropped.
-        ACSession.getInstance().clear();
+        ACSession.getInstance().clearSession();
         DataCache.getCache().clear();
 
         loginTask = null;

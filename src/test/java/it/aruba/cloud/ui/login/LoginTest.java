@@ -66,7 +66,7 @@ public class LoginTest extends AppTestBase {
         relogin.findViewById(R.id.loginButton).performClick(); // the relogin view: saved credentials, datacenter only
         assertEquals(ACTabHomeActivity.class.getName(), nextStartedClass());
 
-        ACSession.getInstance().clear();
+        ACSession.getInstance().clearSession();
         ACLoginActivity again = launch(ACLoginActivity.class, new Intent()).get();
         fill(again, USERNAME, PASSWORD, "Monitoring");
         assertEquals(ACMonitoringSummaryActivity.class.getName(), nextStartedClass());
