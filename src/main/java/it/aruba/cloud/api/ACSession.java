@@ -204,10 +204,6 @@ public class ACSession {
 		return session.getDatacenter();
 	}
 
-	public ServiceEndpoint getEndpoint() {
-		return getDatacenter();
-	}
-
 	/**
 	 * Callers often pass only an id (new ServiceEndpoint(id)): the full endpoint is taken from the
 	 * saved list. An id missing from the list is kept as given.

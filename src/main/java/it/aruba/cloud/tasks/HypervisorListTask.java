@@ -85,7 +85,7 @@ public class HypervisorListTask extends AsyncTask<Void, Void, ProductConfigList>
         URL requestUrl;
         try {
 
-            String encodedUrl = "https://" +                   URLEncoder.encode(ACSession.getInstance().getEndpoint().getHost(), "UTF-8") + "/" +
+            String encodedUrl = "https://" +                   URLEncoder.encode(ACSession.getInstance().getDatacenter().getHost(), "UTF-8") + "/" +
                     AppConstants.getWsEndUserPath() + "/jsonp/GetHypervisors/call/" +
                     URLEncoder.encode(ACSession.getInstance().getUsername(), "UTF-8") + "/" +
                     URLEncoder.encode(ACSession.getInstance().getAuthToken(), "UTF-8");

@@ -92,7 +92,7 @@ public class PriceListTask extends AsyncTask<Void, Void, ArrayList<BillingItem>>
         URL requestUrl;
         try {
 
-            String encodedUrl = "https://" +                     URLEncoder.encode(ACSession.getInstance().getEndpoint().getHost(), "UTF-8") + "/" +
+            String encodedUrl = "https://" +                     URLEncoder.encode(ACSession.getInstance().getDatacenter().getHost(), "UTF-8") + "/" +
                     AppConstants.getWsEndUserPath() + "/jsonp/GetPriceList/WelreZa.Response.prices/" +
                     URLEncoder.encode(ACSession.getInstance().getUsername(), "UTF-8") + "/" +
                     URLEncoder.encode(ACSession.getInstance().getAuthToken(), "UTF-8");

@@ -112,7 +112,7 @@ public class RegionListTask extends AsyncTask<Void, Void, RegionListTask.RegionL
     public RegionList fetchRegions() {
         URL requestUrl;
         try {
-            String encodedUrl = "https://" + URLEncoder.encode(ACSession.getInstance().getEndpoint().getHost(), "UTF-8") + "/" +
+            String encodedUrl = "https://" + URLEncoder.encode(ACSession.getInstance().getDatacenter().getHost(), "UTF-8") + "/" +
                     AppConstants.getWsMonitoringPath() + "/wsmonitoring.svc/jsonp/GetRegions/callback/" + URLEncoder.encode(ACSession.getInstance().getUsername(), "UTF-8") + "/" +
                     URLEncoder.encode(ACSession.getInstance().getAuthToken(), "UTF-8") + "/";
             requestUrl = new URL(encodedUrl);

@@ -51,7 +51,7 @@ public class VirtualSwitchAssociationTask extends AsyncTask<VirtualSwitchAssocia
                     break;
             }
 
-            String callApi = "https://" + URLEncoder.encode(ACSession.getInstance().getEndpoint().getHost(), "UTF-8") + "/" +
+            String callApi = "https://" + URLEncoder.encode(ACSession.getInstance().getDatacenter().getHost(), "UTF-8") + "/" +
                     AppConstants.getWsEndUserPath() + urlMethod;
             requestUrl = new URL(callApi);
         } catch (Exception exc) {
