@@ -51,7 +51,7 @@ public class ErrorMessages {
 	// Jobs
 	// --------------------------------------------------------------------
 
-	public static String getMessage(JobStatus status) {
+	public static String getJobStatusName(JobStatus status) {
 		if (status == null) {
 			return "Unknown";
 		}
@@ -66,15 +66,11 @@ public class ErrorMessages {
 		}
 	}
 
-	public static String getJobStatusName(JobStatus status) {
-		return getMessage(status);
-	}
-
 	// --------------------------------------------------------------------
 	// Servers
 	// --------------------------------------------------------------------
 
-	public static String getMessage(ServerStatus status) {
+	public static String getStatusLabel(ServerStatus status) {
 		if (status == null) {
 			return "Unknown";
 		}
@@ -85,10 +81,6 @@ public class ErrorMessages {
 			case ServerStatusArchived: return "Archived";
 			default: return "Unknown";
 		}
-	}
-
-	public static String getStatusLabel(ServerStatus status) {
-		return getMessage(status);
 	}
 
 	/**

@@ -65,7 +65,7 @@ public class LogDetailsDialog extends DialogFragment {
 		// With a null entry the layout keeps its default field labels and no values are filled in.
 		if (entry != null) {
 			TextViewUtils.setText(content, entry.getOperationName(), R.id.operationNameTextView);
-			TextViewUtils.setText(content, ErrorMessages.getMessage(entry.getStatus()), R.id.statusTextView);
+			TextViewUtils.setText(content, ErrorMessages.getJobStatusName(entry.getStatus()), R.id.statusTextView);
 			TextViewUtils.setText(content, entry.getContext(), R.id.contextTextView);
 			TextViewUtils.setText(content, entry.getUsername(), R.id.usernameTextView);
 			// Both dates use the device's default locale and time zone. A non-null entry must

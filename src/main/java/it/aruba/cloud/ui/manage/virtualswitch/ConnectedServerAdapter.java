@@ -51,7 +51,7 @@ public class ConnectedServerAdapter extends ArrayAdapter<Server> {
         TextViewUtils.setText(view, item.getName(), R.id.virtualSwitchServerNameTextView);
         // Text and colour both come from the same status value, so the label and its colour always
         // agree.
-        TextViewUtils.setText(view, ErrorMessages.getMessage(item.getStatus()), R.id.virtualSwitchServerStateTextView);
+        TextViewUtils.setText(view, ErrorMessages.getStatusLabel(item.getStatus()), R.id.virtualSwitchServerStateTextView);
         TextViewUtils.setTextColor(view, ErrorMessages.getStatusColor(getContext(), item.getStatus()), R.id.virtualSwitchServerStateTextView);
 
         return view;

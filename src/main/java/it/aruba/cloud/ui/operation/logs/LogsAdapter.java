@@ -79,8 +79,8 @@ public class LogsAdapter extends ArrayAdapter<OperationLog> implements Filterabl
             public int compare(OperationLog obj1, OperationLog obj2) {
                 // Compares the messages ErrorMessages gives for each status, ignoring case, so the
                 // order follows the shown text rather than the enum order.
-                int result = ErrorMessages.getMessage(obj1.getStatus())
-                        .compareToIgnoreCase(ErrorMessages.getMessage(obj2.getStatus()));
+                int result = ErrorMessages.getJobStatusName(obj1.getStatus())
+                        .compareToIgnoreCase(ErrorMessages.getJobStatusName(obj2.getStatus()));
                 return ascending ? result : result * -1;
             }
         });
