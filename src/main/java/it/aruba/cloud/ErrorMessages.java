@@ -43,10 +43,6 @@ public class ErrorMessages {
 		}
 	}
 
-	public static String getErrorMessage(int errorCode) {
-		return getMessage(errorCode);
-	}
-
 	// --------------------------------------------------------------------
 	// Jobs
 	// --------------------------------------------------------------------

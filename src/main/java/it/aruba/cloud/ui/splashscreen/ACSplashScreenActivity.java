@@ -160,7 +160,7 @@ public class ACSplashScreenActivity extends BaseFragment
 
 			// Any exception while building or showing the dialog is discarded, and the splash
 			// stays on screen without it.
-			MessageDialog msgDialog = new MessageDialog(ErrorMessages.getErrorMessage(errorCode));
+			MessageDialog msgDialog = new MessageDialog(ErrorMessages.getMessage(errorCode));
 			msgDialog.show(getSupportFragmentManager(), "loginErrorDialog");
 		}
 		catch ( Exception ignored ){ }

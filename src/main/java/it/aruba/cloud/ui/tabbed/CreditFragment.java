@@ -299,7 +299,7 @@ public class CreditFragment extends Fragment implements AccountCreditTask.Credit
         this.creditTask = null;
         endLoading();
 
-        MessageDialog msgDialog = new MessageDialog(ErrorMessages.getErrorMessage(errorCode));
+        MessageDialog msgDialog = new MessageDialog(ErrorMessages.getMessage(errorCode));
         msgDialog.setListener(this);
         msgDialog.show(getFragmentManager(), "errorDialog");
     }
@@ -312,7 +312,7 @@ public class CreditFragment extends Fragment implements AccountCreditTask.Credit
         this.consumptionTask = null;
         endLoading();
 
-        MessageDialog msgDialog = new MessageDialog(ErrorMessages.getErrorMessage(errorCode));
+        MessageDialog msgDialog = new MessageDialog(ErrorMessages.getMessage(errorCode));
         msgDialog.setListener(this);
         msgDialog.show(getFragmentManager(), "errorDialog");
     }

@@ -214,7 +214,7 @@ public class DashboardFragment extends Fragment implements DashboardDataTask.Das
         // Show Options Menu
         getTabActivity().showOptionsMenu();
 
-        MessageDialog msgDialog = new MessageDialog(ErrorMessages.getErrorMessage(errorCode));
+        MessageDialog msgDialog = new MessageDialog(ErrorMessages.getMessage(errorCode));
         msgDialog.setListener(this);
         msgDialog.show(getFragmentManager(), "errorDialog");
     }

@@ -158,7 +158,7 @@ public class ACIpAddressDetailActivity extends BaseActivity implements
         errorCode = reason;
         commandTask = null;
         hideLoading();
-        new MessageDialog(ErrorMessages.getErrorMessage(reason)).show(getSupportFragmentManager(), "commandErrorDialog");
+        new MessageDialog(ErrorMessages.getMessage(reason)).show(getSupportFragmentManager(), "commandErrorDialog");
     }
 
     @Override
@@ -166,7 +166,7 @@ public class ACIpAddressDetailActivity extends BaseActivity implements
         errorCode = reason;
         loadTask = null;
         hideLoading();
-        new MessageDialog(ErrorMessages.getErrorMessage(reason)).show(getSupportFragmentManager(), "errorDialog");
+        new MessageDialog(ErrorMessages.getMessage(reason)).show(getSupportFragmentManager(), "errorDialog");
     }
 
     public void showLoading() {

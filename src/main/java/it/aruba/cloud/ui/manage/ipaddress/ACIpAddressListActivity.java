@@ -119,7 +119,7 @@ public class ACIpAddressListActivity extends BaseActivity implements
         errorCode = reason;
         commandTask = null;
         hideLoading();
-        new MessageDialog(ErrorMessages.getErrorMessage(reason)).show(getSupportFragmentManager(), "commandErrorDialog");
+        new MessageDialog(ErrorMessages.getMessage(reason)).show(getSupportFragmentManager(), "commandErrorDialog");
     }
 
     @Override
@@ -127,7 +127,7 @@ public class ACIpAddressListActivity extends BaseActivity implements
         errorCode = reason;
         loadTask = null;
         hideLoading();
-        new MessageDialog(ErrorMessages.getErrorMessage(reason)).show(getSupportFragmentManager(), "errorDialog");
+        new MessageDialog(ErrorMessages.getMessage(reason)).show(getSupportFragmentManager(), "errorDialog");
     }
 
     public void showLoading() {
