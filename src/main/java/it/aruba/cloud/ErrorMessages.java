@@ -180,10 +180,6 @@ public class ErrorMessages {
 		}
 	}
 
-	public static String getHypervisorName(HypervisorType type) {
-		return hypervisorTypeName(type);
-	}
-
 	/**
 	 * The inverse of hypervisorTypeName; UnknownType for any other text.
 	 */
@@ -210,14 +206,6 @@ public class ErrorMessages {
 			case Bsd: return "BSD";
 			default: return "Unknown";
 		}
-	}
-
-	public static String getTemplateTypeName(OsType type) {
-		return osTypeName(type);
-	}
-
-	public static String toLabel(OsType type) {
-		return osTypeName(type);
 	}
 
 	/**

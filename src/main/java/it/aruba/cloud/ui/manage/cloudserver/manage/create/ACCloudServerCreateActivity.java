@@ -295,7 +295,7 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
         try {
             CreateCloudServerTask.ServerRequest server = new CreateCloudServerTask.ServerRequest();
             server.server = ACCloudServerCreateActivity.this.server;
-            server.label = ErrorMessages.toLabel(template.getTemplateType());
+            server.label = ErrorMessages.osTypeName(template.getTemplateType());
 
             if (createTask != null) {
                 createTask.cancelTask();

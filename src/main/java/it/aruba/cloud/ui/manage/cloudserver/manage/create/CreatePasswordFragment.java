@@ -289,7 +289,7 @@ public class CreatePasswordFragment extends Fragment {
 		ServerDetails serverDetails = host.getServer();
 
 		TextViewUtils.setText(getActivity(), serverDetails.getName(), R.id.cloudserverNameTextView);
-		TextViewUtils.setText(getActivity(), ErrorMessages.getHypervisorName(serverDetails.getHypervisorType()), R.id.cloudHypervisorTextView);
+		TextViewUtils.setText(getActivity(), ErrorMessages.hypervisorTypeName(serverDetails.getHypervisorType()), R.id.cloudHypervisorTextView);
 		TextViewUtils.setText(getActivity(), serverDetails.getTemplateDescription(), R.id.osTemplateTextView);
 		TextViewUtils.setIntText(getActivity(), serverDetails.getCpuCount(), R.id.cpuCountTextView);
 		TextViewUtils.setIntText(getActivity(), serverDetails.getRamCount(), R.id.ramCountTextView);

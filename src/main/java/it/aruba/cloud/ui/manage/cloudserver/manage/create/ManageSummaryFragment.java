@@ -257,7 +257,7 @@ public class ManageSummaryFragment extends Fragment {
 
         ServerDetails server = callbacks.getServer();
         TextViewUtils.setText(getActivity(), server.getName(), R.id.cloudserverNameTextView);
-        TextViewUtils.setText(getActivity(), ErrorMessages.getHypervisorName( server.getHypervisorType() ), R.id.cloudHypervisorTextView);
+        TextViewUtils.setText(getActivity(), ErrorMessages.hypervisorTypeName( server.getHypervisorType() ), R.id.cloudHypervisorTextView);
         TextViewUtils.setText(getActivity(), server.getTemplateDescription(), R.id.osTemplateTextView);
 
         TextViewUtils.setIntText(getActivity(), server.getCpuCount(), R.id.cpuCountTextView);
@@ -307,7 +307,7 @@ public class ManageSummaryFragment extends Fragment {
         }
 
         if (callbacks.getTemplate()!=null){
-            TextViewUtils.setText(getActivity(), ErrorMessages.getTemplateTypeName(callbacks.getTemplate().getTemplateType()), R.id.accountNameTextView);
+            TextViewUtils.setText(getActivity(), ErrorMessages.osTypeName(callbacks.getTemplate().getTemplateType()), R.id.accountNameTextView);
         }
 
 
