@@ -102,7 +102,7 @@ public class LoginTask extends AsyncTask {
         return session;
     }
 
-    protected UserSession requestTokenTask(UserSession... params) {
+    protected UserSession executeInBackground(UserSession... params) {
         if (isCancelled()) {
             return null;
         }
@@ -132,7 +132,7 @@ public class LoginTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return this.requestTokenTask((UserSession[])params);
+        return this.executeInBackground((UserSession[])params);
     }
 
     @Override

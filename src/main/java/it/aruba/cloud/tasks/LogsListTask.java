@@ -127,7 +127,7 @@ public class LogsListTask extends AsyncTask{
         return logs;
     }
 
-    protected ArrayList<OperationLog> fetchLogsTask(Date... params) {
+    protected ArrayList<OperationLog> fetchLogsWithRetry(Date... params) {
         if (isCancelled()) {
             return null;
         }
@@ -184,7 +184,7 @@ public class LogsListTask extends AsyncTask{
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return this.fetchLogsTask((Date[])params);
+        return this.fetchLogsWithRetry((Date[])params);
     }
 
     @Override

@@ -140,7 +140,7 @@ public class MonitoringDataTask extends AsyncTask {
         return history;
     }
 
-    protected MonitoringHistory fetchCheckEventsTask(Integer... params) {
+    protected MonitoringHistory fetchCheckEventsWithRetry(Integer... params) {
         if (isCancelled()) {
             return null;
         }
@@ -197,7 +197,7 @@ public class MonitoringDataTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return this.fetchCheckEventsTask((Integer[])params);
+        return this.fetchCheckEventsWithRetry((Integer[])params);
     }
 
     @Override

@@ -249,7 +249,7 @@ public class MonitoringServicesTask extends AsyncTask {
         return summary;
     }
 
-    protected MonitoringSummary fetchServicesTask(Void... params) {
+    protected MonitoringSummary fetchServicesWithRetry(Void... params) {
         if (isCancelled()) {
             return null;
         }
@@ -302,7 +302,7 @@ public class MonitoringServicesTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return this.fetchServicesTask((Void[])params);
+        return this.fetchServicesWithRetry((Void[])params);
     }
 
     @Override
