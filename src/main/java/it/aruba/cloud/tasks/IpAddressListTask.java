@@ -69,11 +69,7 @@ public class IpAddressListTask extends AsyncTask<Void, Void, ArrayList<NetworkAd
 			return null;
 		}
 
-		// The fetch runs on this instance, so its error code reaches the listener and a cancel
-		// stops it.
-		IpAddressListTask iplist = this;
-
-		ArrayList<NetworkAddress> addresses = iplist.fetchIpAddresses();
+		ArrayList<NetworkAddress> addresses = fetchIpAddresses();
 
 		if (isCancelled()) {
 			return null;
@@ -81,7 +77,7 @@ public class IpAddressListTask extends AsyncTask<Void, Void, ArrayList<NetworkAd
 
 		if (addresses == null) {
 			// Error code 2 triggers a new login and one retry.
-			if (iplist.getErrorCode() == 2) {
+			if (getErrorCode() == 2) {
 				if (!ACSession.getInstance().syncLogin()) {
 					errorCode = ACSession.getInstance().getSyncResult();
 					return null;
@@ -90,7 +86,7 @@ public class IpAddressListTask extends AsyncTask<Void, Void, ArrayList<NetworkAd
 						return null;
 					}
 
-					addresses = iplist.fetchIpAddresses();
+					addresses = fetchIpAddresses();
 
 					if (addresses == null) {
 						return null;

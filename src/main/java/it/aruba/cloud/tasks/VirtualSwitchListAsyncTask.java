@@ -113,8 +113,7 @@ public class VirtualSwitchListAsyncTask extends AsyncTask<Void, Void, ArrayList<
      * Il metodo fetchPurchasedVlans torna null quando la richiesta
      * non è andata a buon fine.
      */
-    VirtualSwitchListAsyncTask asyncTask = this;
-    ArrayList<ServerCluster> vswitches = asyncTask.fetchPurchasedVlans();
+    ArrayList<ServerCluster> vswitches = fetchPurchasedVlans();
         
     /*
      * Se la lista non è stata caricata rieffettuo il login e ripeto
@@ -147,7 +146,7 @@ public class VirtualSwitchListAsyncTask extends AsyncTask<Void, Void, ArrayList<
        * ho la sessione valida e se la risposta è null notifico il risultato
        * null.
        */
-      vswitches = asyncTask.fetchPurchasedVlans();
+      vswitches = fetchPurchasedVlans();
       // There is only one retry, so a second failure ends the task with null.
       if( vswitches == null)
         return null;
@@ -160,9 +159,9 @@ public class VirtualSwitchListAsyncTask extends AsyncTask<Void, Void, ArrayList<
     if( isCancelled())
       return null;
     
-    ServerListAsyncTask asyncTask2 = new ServerListAsyncTask();
+    ServerListAsyncTask serverListTask = new ServerListAsyncTask();
     
-    ArrayList<Server> servers = asyncTask2.fetchServers();
+    ArrayList<Server> servers = serverListTask.fetchServers();
         
     // The servers are needed to fill each switch, so without them the switch list is not returned
     // at all.
@@ -172,7 +171,7 @@ public class VirtualSwitchListAsyncTask extends AsyncTask<Void, Void, ArrayList<
        * Se il codice del risultato della richiesta dei server non è 2 restituisco null,
        * diversamente rieffettuo il login e ripeto la richiesta dei server.
        */
-      this.resultCode = asyncTask2.getResultCode();
+      this.resultCode = serverListTask.getResultCode();
       if( getResultCode() != 2)
         return null;
       
@@ -191,9 +190,9 @@ public class VirtualSwitchListAsyncTask extends AsyncTask<Void, Void, ArrayList<
       if( isCancelled())
         return null;
       
-      servers = asyncTask2.fetchServers();
+      servers = serverListTask.fetchServers();
       if(servers == null) {
-        this.resultCode = asyncTask2.getResultCode();
+        this.resultCode = serverListTask.getResultCode();
         return null;
       }
     }
