@@ -62,7 +62,7 @@ public class AccountCreditTask extends AsyncTask {
         if (result == null) {
             listener.onError(errorCode);
         } else {
-            listener.onCreditLoaded((Balance)result);
+            listener.onCreditLoaded(result);
         }
     }
 

@@ -215,7 +215,7 @@ public class HypervisorListTask extends AsyncTask<Void, Void, ProductConfigList>
                         parameter.setDefaultValue(aLicense.getInt("DefaultValue"));
                         parameter.setDescription(aLicense.getString("Description"));
                         parameter.setPersistent(aLicense.getBoolean("IsPersistent"));
-                        parameter.setLicenseMode(((AppConstants.ScalingMode) null).fromValue(aLicense.getInt("LicenseMode")));
+                        parameter.setLicenseMode(AppConstants.ScalingMode.fromValue(aLicense.getInt("LicenseMode")));
                         parameter.setMinValue(aLicense.getInt("MinValue"));
                         parameter.setProductId(aLicense.getInt("ProductID"));
                         parameter.setTemplateLicenseId(aLicense.getInt("TemplateLicenseID"));

@@ -170,7 +170,7 @@ public class PriceListTask extends AsyncTask<Void, Void, ArrayList<BillingItem>>
                             billingItem.setResourceType(AppConstants.ResourceType.fromValue(aPackage.getInt("ResourceType")));
                             billingItem.setTimeUnitInHours(aPackage.getInt("TimeUnitInHours"));
                             billingItem.setValue(aPackage.getDouble("Value"));
-                            billingItem.setBillingType(((AppConstants.BillingPeriod) null).fromValue(aPackage.getInt("BillingType")));
+                            billingItem.setBillingType(AppConstants.BillingPeriod.fromValue(aPackage.getInt("BillingType")));
 
                             priceList.add(billingItem);
                         }
