@@ -16,11 +16,11 @@ import java.util.ArrayList;
 public class ServerDataTask extends AsyncTask<Void, Void, ServerDataTask.ServerData> {
 	public static class ServerData {
 		public ArrayList<NetworkAddress> ipAddresses;
-		public ArrayList<ServerCluster> serverList;
+		public ArrayList<ServerCluster> virtualSwitches;
 	}
 
 	public interface ServerDataListener {
-		void onServerDataLoaded(ArrayList<NetworkAddress> ipAddresses, ArrayList<ServerCluster> serverList);
+		void onServerDataLoaded(ArrayList<NetworkAddress> ipAddresses, ArrayList<ServerCluster> virtualSwitches);
 
 		void onServerDataLoadFailed(int errorCode);
 	}
@@ -54,7 +54,7 @@ public class ServerDataTask extends AsyncTask<Void, Void, ServerDataTask.ServerD
 		if (data == null) {
 			listener.onServerDataLoadFailed(errorCode);
 		} else {
-			listener.onServerDataLoaded(data.ipAddresses, data.serverList);
+			listener.onServerDataLoaded(data.ipAddresses, data.virtualSwitches);
 		}
 	}
 
@@ -112,9 +112,9 @@ public class ServerDataTask extends AsyncTask<Void, Void, ServerDataTask.ServerD
 			return null;
 		}
 
-		VirtualSwitchListAsyncTask vips = new VirtualSwitchListAsyncTask();
+		VirtualSwitchListAsyncTask switchesTask = new VirtualSwitchListAsyncTask();
 
-		ArrayList<ServerCluster> switches = vips.fetchPurchasedVlans();
+		ArrayList<ServerCluster> switches = switchesTask.fetchPurchasedVlans();
 
 		// A null switch list triggers a relogin whatever the cause, and so does a null server list
 		// below.
@@ -124,10 +124,10 @@ public class ServerDataTask extends AsyncTask<Void, Void, ServerDataTask.ServerD
 					return null;
 				}
 
-				switches = vips.fetchPurchasedVlans();
+				switches = switchesTask.fetchPurchasedVlans();
 
 				if (switches == null) {
-					errorCode = vips.getResultCode();
+					errorCode = switchesTask.getResultCode();
 					return null;
 				}
 			} else {
@@ -171,11 +171,11 @@ public class ServerDataTask extends AsyncTask<Void, Void, ServerDataTask.ServerD
 
 			// Servers are appended to each switch's existing list, one entry for each matching id
 			// pair. A repeated id therefore adds the same server again.
-			for (ServerCluster serverI : switches) {
-				for (Integer integer: serverI.getServerIds()) {
-					for (Server serveri : servers) {
-						if (integer.intValue() == serveri.getId()) {
-							serverI.getCloudServers().add(serveri);
+			for (ServerCluster vswitch : switches) {
+				for (Integer serverId: vswitch.getServerIds()) {
+					for (Server server : servers) {
+						if (serverId.intValue() == server.getId()) {
+							vswitch.getCloudServers().add(server);
 						}
 					}
 				}
@@ -183,9 +183,8 @@ public class ServerDataTask extends AsyncTask<Void, Void, ServerDataTask.ServerD
 
 		ServerData data = new ServerData();
 		data.ipAddresses = addresses;
-		// Only the switches are returned as serverList. The servers reach callers only through the
-		// links set above.
-		data.serverList = switches;
+		// The servers reach callers only through the links set above.
+		data.virtualSwitches = switches;
 
 		return data;
 	}
