@@ -30,9 +30,9 @@ public class DatacenterCostTask extends AsyncTask<Integer, Object, CostEstimate2
 		/**
 		 * The costs are received.
 		 * 
-		 * @param latestVersion The received costs.
+		 * @param cost The received costs.
 		 */
-		public void onCostReceived(CostEstimate2 latestVersion);
+		public void onCostReceived(CostEstimate2 cost);
 
 		/**
 		 * The operation is finished with errors.

@@ -27,7 +27,7 @@ public class HypervisorListTask extends AsyncTask<Void, Void, ProductConfigList>
     }
 
     @Override
-    protected ProductConfigList doInBackground(Void... autoBoolean) {
+    protected ProductConfigList doInBackground(Void... params) {
         if (isCancelled()) return null;
 
         ProductConfigList products = fetchHypervisors();
@@ -139,9 +139,9 @@ public class HypervisorListTask extends AsyncTask<Void, Void, ProductConfigList>
 
                 if (aValue == null) return null;
 
-                AppConstants.HypervisorType hyperviorType = AppConstants.HypervisorType.fromValue(aValue.getInt("HypervisorType"));
+                AppConstants.HypervisorType hypervisorType = AppConstants.HypervisorType.fromValue(aValue.getInt("HypervisorType"));
 
-                if (hyperviorType == AppConstants.HypervisorType.UnknownType) continue;
+                if (hypervisorType == AppConstants.HypervisorType.UnknownType) continue;
 
                 JSONArray configArray = aValue.getJSONArray("Templates");
                 if (configArray == null) {
@@ -170,7 +170,7 @@ public class HypervisorListTask extends AsyncTask<Void, Void, ProductConfigList>
                     aLocalConfig.setProductId(aConfig.getInt("ProductId"));
                     aLocalConfig.setDescription(aConfig.getString("Description"));
                     aLocalConfig.setEnabled(aConfig.getBoolean("Enabled"));
-                    aLocalConfig.setHypervisorType(hyperviorType);
+                    aLocalConfig.setHypervisorType(hypervisorType);
                     aLocalConfig.setTemplateType(osType);
 
                     JSONArray compatibleValues = aConfig.getJSONArray("CompatiblePreConfiguredPackages");

@@ -27,7 +27,7 @@ public class PriceListTask extends AsyncTask<Void, Void, ArrayList<BillingItem>>
     }
 
     @Override
-    protected ArrayList<BillingItem> doInBackground(Void... autoBoolean) {
+    protected ArrayList<BillingItem> doInBackground(Void... params) {
 
         if (isCancelled()) return null;
 

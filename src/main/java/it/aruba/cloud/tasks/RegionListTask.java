@@ -26,7 +26,7 @@ public class RegionListTask extends AsyncTask<Void, Void, RegionListTask.RegionL
     }
 
     @Override
-    protected RegionList doInBackground(Void... autoBoolean) {
+    protected RegionList doInBackground(Void... params) {
         if (isCancelled()) return null;
 
         RegionList region = fetchRegions();

@@ -143,16 +143,16 @@ public class ServerPricesTask extends AsyncTask<Integer, Void, CostEstimate> {
                 // Quantities and hourly costs are summed over every disk entry. For example, disks
                 // of 20 and 40 costing 0.01 and 0.02 give quantity 60 and cost 0.03. An empty
                 // "Values" array gives 0 and 0.0.
-                int totHdCost = 0;
+                int totHdQuantity = 0;
                 double totPriceHd = 0.0;
                 int lenHdCost = jsonHardiskCosts.length();
                 for (int j = 0; j < lenHdCost; j++) {
                     JSONObject diskObj = jsonHardiskCosts.getJSONObject(j);
                     if (diskObj == null) throw new JSONException("[ACCloudServerPricesAsyncTask] Invalid JSON response content");
-                    totHdCost += diskObj.getInt("Quantity");
+                    totHdQuantity += diskObj.getInt("Quantity");
                     totPriceHd += diskObj.getDouble("TotalHourlyCost");
                 }
-                estimate.setHdQuantity(totHdCost);
+                estimate.setHdQuantity(totHdQuantity);
                 estimate.setHdTotalHourlyCost(totPriceHd);
                 // A missing license array makes getJSONArray throw, which fails the whole
                 // estimate. Each entry adds one CostItem to the estimate's list.

@@ -99,7 +99,7 @@ public class VirtualSwitchListAsyncTask extends AsyncTask<Void, Void, ArrayList<
    * it retries each request once. It returns null on cancellation or on any failure, so
    * notifyListener reports resultCode.
    */
-  protected ArrayList<ServerCluster> loadVirtualSwitches(Void... uri)
+  protected ArrayList<ServerCluster> loadVirtualSwitches(Void... params)
   {
     /* 
      * Se il task è stato annullato smetto immediatamente di eseguire
@@ -214,9 +214,9 @@ public class VirtualSwitchListAsyncTask extends AsyncTask<Void, Void, ArrayList<
     return vswitches;
   } 
   
-  public void setListener( Callback adapter)
+  public void setListener( Callback listener)
   {
-    this.listener = adapter;
+    this.listener = listener;
   }
 
   /**
