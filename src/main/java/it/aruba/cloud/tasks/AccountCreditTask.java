@@ -42,7 +42,7 @@ public class AccountCreditTask extends AsyncTask {
         Balance result = requestCredit();
         if (result != null) return result;
         if (isCancelled()) return null;
-        if (getErrorCode() != 2) return null;
+        if (getErrorCode() != AppConstants.getSessionExpiredCode()) return null;
         if (ACSession.getInstance().syncLogin() == false) {
             // The login failure code replaces 2 as the code reported to the listener.
             errorCode = ACSession.getInstance().getSyncResult();

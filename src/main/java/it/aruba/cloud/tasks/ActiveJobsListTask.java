@@ -48,7 +48,7 @@ public class ActiveJobsListTask extends AsyncTask {
     if (result != null) return result;
 
     if (isCancelled()) return null;
-    if (getErrorCode() != 2) return null;
+    if (getErrorCode() != AppConstants.getSessionExpiredCode()) return null;
     if (ACSession.getInstance().syncLogin() == false) {
       errorCode = ACSession.getInstance().getSyncResult();
       return null;

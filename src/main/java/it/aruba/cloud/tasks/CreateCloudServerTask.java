@@ -255,7 +255,7 @@ public class CreateCloudServerTask extends AsyncTask<CreateCloudServerTask.Serve
 			if (isCancelled()) {
 				return false;
 			}
-			if (getResultCode() != 2) {
+			if (getResultCode() != AppConstants.getSessionExpiredCode()) {
 				return false;
 			}
 			if (!ACSession.getInstance().syncLogin()) {

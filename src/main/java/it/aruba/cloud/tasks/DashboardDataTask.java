@@ -72,7 +72,7 @@ public class DashboardDataTask extends AsyncTask<Void, Object, AccountStatistics
 			if (isCancelled()) {
 				return null;
 			}
-			if (getResultCode() != 2) {
+			if (getResultCode() != AppConstants.getSessionExpiredCode()) {
 				return null;
 			}
 			if (!ACSession.getInstance().syncLogin()) {

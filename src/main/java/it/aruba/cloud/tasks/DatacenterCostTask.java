@@ -75,7 +75,7 @@ public class DatacenterCostTask extends AsyncTask<Integer, Object, CostEstimate2
 			if (isCancelled()) {
 				return null;
 			}
-			if (getResultCode() != 2) {
+			if (getResultCode() != AppConstants.getSessionExpiredCode()) {
 				return null;
 			}
 			if (!ACSession.getInstance().syncLogin()) {

@@ -51,7 +51,7 @@ public class DisconnectDeviceTask extends AsyncTask<Void, Void, Boolean> {
 		}
 
 		// Error code 2 triggers a new login and one retry.
-		if (getErrorCode() == 2) {
+		if (getErrorCode() == AppConstants.getSessionExpiredCode()) {
 			if (!ACSession.getInstance().syncLogin()) {
 				errorCode = ACSession.getInstance().getSyncResult();
 				return false;

@@ -117,7 +117,7 @@ public class EditServerNameTask extends AsyncTask<ServerDetails, Void, Boolean> 
 		}
 
 		// Error code 2 triggers a new login and one retry.
-		if (getErrorCode() == 2) {
+		if (getErrorCode() == AppConstants.getSessionExpiredCode()) {
 			if (!ACSession.getInstance().syncLogin()) {
 				errorCode = ACSession.getInstance().getSyncResult();
 				return false;

@@ -38,7 +38,7 @@ public class HypervisorListTask extends AsyncTask<Void, Void, ProductConfigList>
             if (isCancelled()) return null;
 
             // result code 2: log in again and retry once
-            if (getResultCode() != 2) {
+            if (getResultCode() != AppConstants.getSessionExpiredCode()) {
                 return null;
             }
             else {

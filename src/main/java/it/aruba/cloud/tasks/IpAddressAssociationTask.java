@@ -165,7 +165,7 @@ public class IpAddressAssociationTask  extends AsyncTask<IpAddressAssociationTas
 		}
 
 		// Error code 2 triggers a new login and one retry.
-		if (getErrorCode() == 2) {
+		if (getErrorCode() == AppConstants.getSessionExpiredCode()) {
 			if (!ACSession.getInstance().syncLogin()) {
 				errorCode = ACSession.getInstance().getSyncResult();
 				return false;

@@ -77,7 +77,7 @@ public class IpAddressListTask extends AsyncTask<Void, Void, ArrayList<NetworkAd
 
 		if (addresses == null) {
 			// Error code 2 triggers a new login and one retry.
-			if (getErrorCode() == 2) {
+			if (getErrorCode() == AppConstants.getSessionExpiredCode()) {
 				if (!ACSession.getInstance().syncLogin()) {
 					errorCode = ACSession.getInstance().getSyncResult();
 					return null;

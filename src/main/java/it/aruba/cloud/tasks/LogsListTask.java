@@ -145,7 +145,7 @@ public class LogsListTask extends AsyncTask{
             return null;
         }
         // On error code 2, log in again and retry once
-        if (getErrorCode() != 2) {
+        if (getErrorCode() != AppConstants.getSessionExpiredCode()) {
             return null;
         }
 

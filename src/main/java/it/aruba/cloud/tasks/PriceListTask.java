@@ -39,7 +39,7 @@ public class PriceListTask extends AsyncTask<Void, Void, ArrayList<BillingItem>>
             if (isCancelled()) return null;
 
             // result code 2: log in again and retry once
-            if (getResultCode() != 2) {
+            if (getResultCode() != AppConstants.getSessionExpiredCode()) {
                 return null;
             } else {
                 if (ACSession.getInstance().syncLogin()) {

@@ -37,7 +37,7 @@ public class RegionListTask extends AsyncTask<Void, Void, RegionListTask.RegionL
             if (isCancelled()) return null;
 
             // result code 2: log in again and retry once
-            if (getResultCode() != 2) {
+            if (getResultCode() != AppConstants.getSessionExpiredCode()) {
                 return null;
             }
             else {

@@ -3,6 +3,7 @@ package it.aruba.cloud.tasks;
 import android.os.AsyncTask;
 
 import it.aruba.cloud.api.ACSession;
+import it.aruba.cloud.api.AppConstants;
 import it.aruba.cloud.model.NetworkAddress;
 import it.aruba.cloud.model.Server;
 import it.aruba.cloud.model.ServerCluster;
@@ -86,7 +87,7 @@ public class ServerDataTask extends AsyncTask<Void, Void, ServerDataTask.ServerD
 		// here.
 		if (addresses == null) {
 			// Error code 2 triggers a new login and one retry.
-			if (ipAddressesTask.getErrorCode() == 2) {
+			if (ipAddressesTask.getErrorCode() == AppConstants.getSessionExpiredCode()) {
 				if (!ACSession.getInstance().syncLogin()) {
 					errorCode = ACSession.getInstance().getSyncResult();
 					return null;

@@ -49,7 +49,7 @@ public class ServerListAsyncTask extends AsyncTask {
 
         if (isCancelled()) return null;
         // On result code 2 log in again and retry once
-        if (getResultCode() != 2) return null;
+        if (getResultCode() != AppConstants.getSessionExpiredCode()) return null;
 
         if (ACSession.getInstance().syncLogin()) {
             if (isCancelled()) return null;

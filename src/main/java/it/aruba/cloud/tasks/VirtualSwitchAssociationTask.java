@@ -145,7 +145,7 @@ public class VirtualSwitchAssociationTask extends AsyncTask<VirtualSwitchAssocia
             if (isCancelled()) return false;
 
             // result code 2: log in again and retry once
-            if (getResultCode() != 2) {
+            if (getResultCode() != AppConstants.getSessionExpiredCode()) {
                 return null;
             }
             else {

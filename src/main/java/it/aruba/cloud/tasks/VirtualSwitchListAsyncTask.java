@@ -172,7 +172,7 @@ public class VirtualSwitchListAsyncTask extends AsyncTask<Void, Void, ArrayList<
        * diversamente rieffettuo il login e ripeto la richiesta dei server.
        */
       this.resultCode = serverListTask.getResultCode();
-      if( getResultCode() != 2)
+      if( getResultCode() != AppConstants.getSessionExpiredCode())
         return null;
       
       /*
