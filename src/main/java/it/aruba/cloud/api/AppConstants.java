@@ -27,7 +27,7 @@ public class AppConstants {
 	public static int getMonitoringDatacenterId() { return 100; }
 
 	/** Name shown for the monitoring datacenter. */
-	public static String getMonitoringTag() { return "Monitoring"; }
+	public static String getMonitoringDatacenterName() { return "Monitoring"; }
 
 	/** Virtual switch name: 1 to 50 letters, digits, spaces, '-' and '_' (an emptied field is reported, not matched). */
 	public static String getVirtualSwitchNamePattern() { return "^[A-Za-z0-9 _\\-]{1,50}$"; }

@@ -177,10 +177,10 @@ public class DatacenterListTask extends AsyncTask<Void, Object, ArrayList<Servic
 				endPoint.setPriority(json.getInt("Priority")); //$NON-NLS-1$
 				endPoint.setUrl(json.getString("WsBaseUrl")); //$NON-NLS-1$
 				endPoint.setStatus(DatacenterStatus.fromValue(json.getInt("Status"))); //$NON-NLS-1$
-				// An endpoint with this id takes its name from AppConstants.getMonitoringTag(), so
+				// An endpoint with this id takes its name from AppConstants.getMonitoringDatacenterName(), so
 				// its Name field is not read.
 				if (endPoint.getId() == AppConstants.getMonitoringDatacenterId()) {
-					endPoint.setName(AppConstants.getMonitoringTag());
+					endPoint.setName(AppConstants.getMonitoringDatacenterName());
 				} else {
 					endPoint.setName(json.getString("Name")); //$NON-NLS-1$
 				}
