@@ -43,15 +43,11 @@ public class ErrorMessages {
 		}
 	}
 
-	public static String getErrorMessage(int errorCode) {
-		return getMessage(errorCode);
-	}
-
 	// --------------------------------------------------------------------
 	// Jobs
 	// --------------------------------------------------------------------
 
-	public static String getMessage(JobStatus status) {
+	public static String getJobStatusName(JobStatus status) {
 		if (status == null) {
 			return "Unknown";
 		}
@@ -66,15 +62,11 @@ public class ErrorMessages {
 		}
 	}
 
-	public static String getJobStatusName(JobStatus status) {
-		return getMessage(status);
-	}
-
 	// --------------------------------------------------------------------
 	// Servers
 	// --------------------------------------------------------------------
 
-	public static String getMessage(ServerStatus status) {
+	public static String getStatusLabel(ServerStatus status) {
 		if (status == null) {
 			return "Unknown";
 		}
@@ -85,10 +77,6 @@ public class ErrorMessages {
 			case ServerStatusArchived: return "Archived";
 			default: return "Unknown";
 		}
-	}
-
-	public static String getStatusLabel(ServerStatus status) {
-		return getMessage(status);
 	}
 
 	/**
@@ -192,10 +180,6 @@ public class ErrorMessages {
 		}
 	}
 
-	public static String getHypervisorName(HypervisorType type) {
-		return hypervisorTypeName(type);
-	}
-
 	/**
 	 * The inverse of hypervisorTypeName; UnknownType for any other text.
 	 */
@@ -222,14 +206,6 @@ public class ErrorMessages {
 			case Bsd: return "BSD";
 			default: return "Unknown";
 		}
-	}
-
-	public static String getTemplateTypeName(OsType type) {
-		return osTypeName(type);
-	}
-
-	public static String toLabel(OsType type) {
-		return osTypeName(type);
 	}
 
 	/**

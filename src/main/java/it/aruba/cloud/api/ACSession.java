@@ -54,9 +54,6 @@ public class ACSession {
 		void onLoggedIn();
 	}
 
-	public interface LoginListener extends LoginCallback {
-	}
-
 	public interface ServicesCallback {
 		void onPriceListLoaded(ArrayList<BillingItem> items);
 		void onServicesError(int code);
@@ -169,7 +166,7 @@ public class ACSession {
 	 * Forgets the token, the credentials (saved ones too) and the catalog. The datacenter list and
 	 * the current datacenter stay.
 	 */
-	public void clear() {
+	public void clearSession() {
 		session.setAuthToken("");
 		session.setUsername("");
 		session.setPassword("");
@@ -182,10 +179,6 @@ public class ACSession {
 		if (prefs != null) {
 			prefs.edit().remove(PREF_USERNAME).remove(PREF_PASSWORD).apply();
 		}
-	}
-
-	public void clearSession() {
-		clear();
 	}
 
 	/**
@@ -209,10 +202,6 @@ public class ACSession {
 
 	public ServiceEndpoint getDatacenter() {
 		return session.getDatacenter();
-	}
-
-	public ServiceEndpoint getEndpoint() {
-		return getDatacenter();
 	}
 
 	/**
@@ -271,7 +260,7 @@ public class ACSession {
 	/**
 	 * Asks a new auth token with the session's credentials and datacenter. On success the
 	 * credentials are saved. A refusal of saved credentials (expired or wrong) is reported as
-	 * AppConstants.getMaxRetries(), which makes the screens log out.
+	 * AppConstants.getSessionExpiredCode(), which makes the screens log out.
 	 */
 	public void login(final LoginCallback callback) {
 		final boolean savedCredentials = credentialsSaved;
@@ -307,7 +296,7 @@ public class ACSession {
 		if (StringUtils.isEmpty(session.getUsername()) || StringUtils.isEmpty(session.getPassword())
 				|| session.getDatacenter() == null) {
 			// nothing to renew the session with
-			syncResult.set(AppConstants.getMaxRetries());
+			syncResult.set(AppConstants.getSessionExpiredCode());
 			return false;
 		}
 
@@ -333,8 +322,8 @@ public class ACSession {
 	}
 
 	private static int refusalCode(int errorCode, boolean savedCredentials) {
-		if (savedCredentials && (errorCode == AppConstants.getMaxRetries() || errorCode == WRONG_CREDENTIALS)) {
-			return AppConstants.getMaxRetries();
+		if (savedCredentials && (errorCode == AppConstants.getSessionExpiredCode() || errorCode == WRONG_CREDENTIALS)) {
+			return AppConstants.getSessionExpiredCode();
 		}
 		return errorCode;
 	}
@@ -397,7 +386,7 @@ public class ACSession {
 			}
 
 			@Override
-			public void onError2(int resultCode) {
+			public void onPriceListError(int resultCode) {
 				if (callback != null) {
 					callback.onServicesError(resultCode);
 				}

@@ -2,45 +2,41 @@ package it.aruba.cloud.api;
 
 /**
  * Constants of the web service: paths, timers, input patterns and the numeric values of its enums.
- * Some names are older than their meaning: getMaxRetries() is the session-expired result code and
- * getMinSupportedVersion() is the id of the monitoring datacenter.
  */
 public class AppConstants {
 
 	/** Refresh period of the logs list, in ms. */
-	public static int readTimeoutMs = 60000;
+	public static int logsRefreshPeriodMs = 60000;
 	/** Refresh period of the jobs list, in ms. */
-	public static int writeTimeoutMs = 15000;
+	public static int jobsRefreshPeriodMs = 15000;
 
 	public static String getWsCommonPath() { return "common"; }
 	public static String getWsEndUserPath() { return "enduser"; }
 	public static String getWsMonitoringPath() { return "monitoring"; }
 
 	/** Page opened in the browser to recharge the credit. */
-	public static String getHomeUrl() { return "https://www.nimbushost.example/recharge"; }
+	public static String getRechargeUrl() { return "https://www.nimbushost.example/recharge"; }
 
 	/** The recharge page for an amount. */
-	public static String getRechargeUrl(double amount) { return getHomeUrl() + "?amount=" + amount; }
+	public static String getRechargeUrl(double amount) { return getRechargeUrl() + "?amount=" + amount; }
 
 	/** Result code of an expired session (a failed re-login keeps it): the screens log out on it. */
-	public static int getMaxRetries() { return 2; }
+	public static int getSessionExpiredCode() { return 2; }
 
 	/** Id of the monitoring datacenter. */
-	public static int getMinSupportedVersion() { return 100; }
+	public static int getMonitoringDatacenterId() { return 100; }
 
 	/** Name shown for the monitoring datacenter. */
-	public static String getMonitoringTag() { return "Monitoring"; }
+	public static String getMonitoringDatacenterName() { return "Monitoring"; }
 
 	/** Virtual switch name: 1 to 50 letters, digits, spaces, '-' and '_' (an emptied field is reported, not matched). */
-	public static String getNameRegex() { return "^[A-Za-z0-9 _\\-]{1,50}$"; }
+	public static String getVirtualSwitchNamePattern() { return "^[A-Za-z0-9 _\\-]{1,50}$"; }
 
 	/** Server name: letters, digits, '-' and '_', 1 to 50 (an empty name is refused). */
-	public static String getUsernamePattern() { return "^[A-Za-z0-9_\\-]{1,50}$"; }
+	public static String getServerNamePattern() { return "^[A-Za-z0-9_\\-]{1,50}$"; }
 
 	/** Admin password: 7 to 20 characters, with a letter and a digit, no spaces. */
 	public static String getPasswordPattern() { return "^(?=.*[A-Za-z])(?=.*[0-9])\\S{7,20}$"; }
-
-	public static String getPasswordRegex() { return getPasswordPattern(); }
 
 	public enum ServerStatus {
 		ServerStatusUnknown(0), ServerStatusBusy(1), ServerStatusOff(2), ServerStatusOn(3), ServerStatusArchived(4);
@@ -101,7 +97,6 @@ public class AppConstants {
 		private final int value;
 		HypervisorType(int value) { this.value = value; }
 		public int getValue() { return value; }
-		public int getId() { return value; }
 		public static HypervisorType fromValue(int value) {
 			for (HypervisorType h : values()) if (h.value == value) return h;
 			return UnknownType;

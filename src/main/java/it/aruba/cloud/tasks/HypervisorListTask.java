@@ -27,7 +27,7 @@ public class HypervisorListTask extends AsyncTask<Void, Void, ProductConfigList>
     }
 
     @Override
-    protected ProductConfigList doInBackground(Void... autoBoolean) {
+    protected ProductConfigList doInBackground(Void... params) {
         if (isCancelled()) return null;
 
         ProductConfigList products = fetchHypervisors();
@@ -38,7 +38,7 @@ public class HypervisorListTask extends AsyncTask<Void, Void, ProductConfigList>
             if (isCancelled()) return null;
 
             // result code 2: log in again and retry once
-            if (getResultCode() != 2) {
+            if (getResultCode() != AppConstants.getSessionExpiredCode()) {
                 return null;
             }
             else {
@@ -85,7 +85,7 @@ public class HypervisorListTask extends AsyncTask<Void, Void, ProductConfigList>
         URL requestUrl;
         try {
 
-            String encodedUrl = "https://" +                   URLEncoder.encode(ACSession.getInstance().getEndpoint().getHost(), "UTF-8") + "/" +
+            String encodedUrl = "https://" +                   URLEncoder.encode(ACSession.getInstance().getDatacenter().getHost(), "UTF-8") + "/" +
                     AppConstants.getWsEndUserPath() + "/jsonp/GetHypervisors/call/" +
                     URLEncoder.encode(ACSession.getInstance().getUsername(), "UTF-8") + "/" +
                     URLEncoder.encode(ACSession.getInstance().getAuthToken(), "UTF-8");
@@ -139,9 +139,9 @@ public class HypervisorListTask extends AsyncTask<Void, Void, ProductConfigList>
 
                 if (aValue == null) return null;
 
-                AppConstants.HypervisorType hyperviorType = AppConstants.HypervisorType.fromValue(aValue.getInt("HypervisorType"));
+                AppConstants.HypervisorType hypervisorType = AppConstants.HypervisorType.fromValue(aValue.getInt("HypervisorType"));
 
-                if (hyperviorType == AppConstants.HypervisorType.UnknownType) continue;
+                if (hypervisorType == AppConstants.HypervisorType.UnknownType) continue;
 
                 JSONArray configArray = aValue.getJSONArray("Templates");
                 if (configArray == null) {
@@ -170,7 +170,7 @@ public class HypervisorListTask extends AsyncTask<Void, Void, ProductConfigList>
                     aLocalConfig.setProductId(aConfig.getInt("ProductId"));
                     aLocalConfig.setDescription(aConfig.getString("Description"));
                     aLocalConfig.setEnabled(aConfig.getBoolean("Enabled"));
-                    aLocalConfig.setHypervisorType(hyperviorType);
+                    aLocalConfig.setHypervisorType(hypervisorType);
                     aLocalConfig.setTemplateType(osType);
 
                     JSONArray compatibleValues = aConfig.getJSONArray("CompatiblePreConfiguredPackages");
@@ -215,7 +215,7 @@ public class HypervisorListTask extends AsyncTask<Void, Void, ProductConfigList>
                         parameter.setDefaultValue(aLicense.getInt("DefaultValue"));
                         parameter.setDescription(aLicense.getString("Description"));
                         parameter.setPersistent(aLicense.getBoolean("IsPersistent"));
-                        parameter.setLicenseMode(((AppConstants.ScalingMode) null).fromValue(aLicense.getInt("LicenseMode")));
+                        parameter.setLicenseMode(AppConstants.ScalingMode.fromValue(aLicense.getInt("LicenseMode")));
                         parameter.setMinValue(aLicense.getInt("MinValue"));
                         parameter.setProductId(aLicense.getInt("ProductID"));
                         parameter.setTemplateLicenseId(aLicense.getInt("TemplateLicenseID"));

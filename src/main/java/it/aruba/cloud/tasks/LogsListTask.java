@@ -127,7 +127,7 @@ public class LogsListTask extends AsyncTask{
         return logs;
     }
 
-    protected ArrayList<OperationLog> fetchLogsTask(Date... params) {
+    protected ArrayList<OperationLog> fetchLogsWithRetry(Date... params) {
         if (isCancelled()) {
             return null;
         }
@@ -145,7 +145,7 @@ public class LogsListTask extends AsyncTask{
             return null;
         }
         // On error code 2, log in again and retry once
-        if (getErrorCode() != 2) {
+        if (getErrorCode() != AppConstants.getSessionExpiredCode()) {
             return null;
         }
 
@@ -184,7 +184,7 @@ public class LogsListTask extends AsyncTask{
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return this.fetchLogsTask((Date[])params);
+        return this.fetchLogsWithRetry((Date[])params);
     }
 
     @Override

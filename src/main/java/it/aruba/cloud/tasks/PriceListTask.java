@@ -27,7 +27,7 @@ public class PriceListTask extends AsyncTask<Void, Void, ArrayList<BillingItem>>
     }
 
     @Override
-    protected ArrayList<BillingItem> doInBackground(Void... autoBoolean) {
+    protected ArrayList<BillingItem> doInBackground(Void... params) {
 
         if (isCancelled()) return null;
 
@@ -39,7 +39,7 @@ public class PriceListTask extends AsyncTask<Void, Void, ArrayList<BillingItem>>
             if (isCancelled()) return null;
 
             // result code 2: log in again and retry once
-            if (getResultCode() != 2) {
+            if (getResultCode() != AppConstants.getSessionExpiredCode()) {
                 return null;
             } else {
                 if (ACSession.getInstance().syncLogin()) {
@@ -60,7 +60,7 @@ public class PriceListTask extends AsyncTask<Void, Void, ArrayList<BillingItem>>
 
     public interface PriceListListener {
         void onPriceListLoaded(ArrayList<BillingItem> priceList);
-        void onError2(int resultCode);
+        void onPriceListError(int resultCode);
     }
 
     public void setListener(PriceListListener l) {
@@ -76,7 +76,7 @@ public class PriceListTask extends AsyncTask<Void, Void, ArrayList<BillingItem>>
         if (listener == null) return;
 
         if (priceList == null) {
-            listener.onError2(resultCode);
+            listener.onPriceListError(resultCode);
         } else {
             listener.onPriceListLoaded(priceList);
         }
@@ -92,7 +92,7 @@ public class PriceListTask extends AsyncTask<Void, Void, ArrayList<BillingItem>>
         URL requestUrl;
         try {
 
-            String encodedUrl = "https://" +                     URLEncoder.encode(ACSession.getInstance().getEndpoint().getHost(), "UTF-8") + "/" +
+            String encodedUrl = "https://" +                     URLEncoder.encode(ACSession.getInstance().getDatacenter().getHost(), "UTF-8") + "/" +
                     AppConstants.getWsEndUserPath() + "/jsonp/GetPriceList/WelreZa.Response.prices/" +
                     URLEncoder.encode(ACSession.getInstance().getUsername(), "UTF-8") + "/" +
                     URLEncoder.encode(ACSession.getInstance().getAuthToken(), "UTF-8");
@@ -170,7 +170,7 @@ public class PriceListTask extends AsyncTask<Void, Void, ArrayList<BillingItem>>
                             billingItem.setResourceType(AppConstants.ResourceType.fromValue(aPackage.getInt("ResourceType")));
                             billingItem.setTimeUnitInHours(aPackage.getInt("TimeUnitInHours"));
                             billingItem.setValue(aPackage.getDouble("Value"));
-                            billingItem.setBillingType(((AppConstants.BillingPeriod) null).fromValue(aPackage.getInt("BillingType")));
+                            billingItem.setBillingType(AppConstants.BillingPeriod.fromValue(aPackage.getInt("BillingType")));
 
                             priceList.add(billingItem);
                         }

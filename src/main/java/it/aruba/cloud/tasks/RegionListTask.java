@@ -26,7 +26,7 @@ public class RegionListTask extends AsyncTask<Void, Void, RegionListTask.RegionL
     }
 
     @Override
-    protected RegionList doInBackground(Void... autoBoolean) {
+    protected RegionList doInBackground(Void... params) {
         if (isCancelled()) return null;
 
         RegionList region = fetchRegions();
@@ -37,7 +37,7 @@ public class RegionListTask extends AsyncTask<Void, Void, RegionListTask.RegionL
             if (isCancelled()) return null;
 
             // result code 2: log in again and retry once
-            if (getResultCode() != 2) {
+            if (getResultCode() != AppConstants.getSessionExpiredCode()) {
                 return null;
             }
             else {
@@ -112,7 +112,7 @@ public class RegionListTask extends AsyncTask<Void, Void, RegionListTask.RegionL
     public RegionList fetchRegions() {
         URL requestUrl;
         try {
-            String encodedUrl = "https://" + URLEncoder.encode(ACSession.getInstance().getEndpoint().getHost(), "UTF-8") + "/" +
+            String encodedUrl = "https://" + URLEncoder.encode(ACSession.getInstance().getDatacenter().getHost(), "UTF-8") + "/" +
                     AppConstants.getWsMonitoringPath() + "/wsmonitoring.svc/jsonp/GetRegions/callback/" + URLEncoder.encode(ACSession.getInstance().getUsername(), "UTF-8") + "/" +
                     URLEncoder.encode(ACSession.getInstance().getAuthToken(), "UTF-8") + "/";
             requestUrl = new URL(encodedUrl);

@@ -35,7 +35,7 @@ import org.mivaza.microutils.util.ViewUtils;
  * opens a top-up page in the browser. The tabs switch with slide animations, and the class
  * receives session login, logout task and dialog callbacks.
  */
-public class ACLoginActivity extends BaseFragmentActivity implements ACSession.LoginListener, DisconnectDeviceTask.DisconnectDeviceListener, MessageDialog.DismissListener {
+public class ACLoginActivity extends BaseFragmentActivity implements ACSession.LoginCallback, DisconnectDeviceTask.DisconnectDeviceListener, MessageDialog.DismissListener {
 
     // --------------------------------------------------------------------
     //
@@ -480,9 +480,9 @@ public class ACLoginActivity extends BaseFragmentActivity implements ACSession.L
         // credentials unless the code is the session-expired one, in which case the screen falls
         // back to the full form.
         if (viewState == ViewState.ManageView) {
-            ACSession.getInstance().clear();
+            ACSession.getInstance().clearSession();
             DataCache.getCache().clear();
-        } else if (viewState == ViewState.ReloginView && errorCode == AppConstants.getMaxRetries()) {
+        } else if (viewState == ViewState.ReloginView && errorCode == AppConstants.getSessionExpiredCode()) {
             // Session expired switch view
             viewState = ViewState.ManageView;
 
@@ -503,7 +503,7 @@ public class ACLoginActivity extends BaseFragmentActivity implements ACSession.L
     @Override
     public void onDisconnected() {
         // Logout succeeded, so the stored credentials and cached data are dropped.
-        ACSession.getInstance().clear();
+        ACSession.getInstance().clearSession();
         DataCache.getCache().clear();
 
         logoutTask = null;
@@ -539,7 +539,7 @@ public class ACLoginActivity extends BaseFragmentActivity implements ACSession.L
         Intent intent = null;
         // The monitoring datacenter gets its own summary screen, and every other datacenter opens
         // the tabbed home.
-        if (ACSession.getInstance().getDatacenter().getId() == AppConstants.getMinSupportedVersion())
+        if (ACSession.getInstance().getDatacenter().getId() == AppConstants.getMonitoringDatacenterId())
             intent = new Intent(this, ACMonitoringSummaryActivity.class);
         else
             intent = new Intent(this, ACTabHomeActivity.class);

@@ -117,8 +117,8 @@ public class ACMonitoringActivity extends BaseActivity implements MonitoringServ
         }
 
         if (dialog.getTag().equals("errorDialog")) {
-            // Logs out only when the last error code equals AppConstants.getMaxRetries().
-            if (errorCode == AppConstants.getMaxRetries()) {
+            // Logs out only when the last error code equals AppConstants.getSessionExpiredCode().
+            if (errorCode == AppConstants.getSessionExpiredCode()) {
                 ACApplication.logout();
             }
         }

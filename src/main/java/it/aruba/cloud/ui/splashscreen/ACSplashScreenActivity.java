@@ -141,7 +141,7 @@ public class ACSplashScreenActivity extends BaseFragmentActivity
 			}
 			// Only this error code runs the disconnect task. Its success and failure callbacks
 			// both clear the session and fetch the datacenters again.
-			if ( this.errorCode == AppConstants.getMaxRetries() )
+			if ( this.errorCode == AppConstants.getSessionExpiredCode() )
 			{
 				this.startDisconnect();
 				return;
@@ -160,7 +160,7 @@ public class ACSplashScreenActivity extends BaseFragmentActivity
 
 			// Any exception while building or showing the dialog is discarded, and the splash
 			// stays on screen without it.
-			MessageDialog msgDialog = new MessageDialog(ErrorMessages.getErrorMessage(errorCode));
+			MessageDialog msgDialog = new MessageDialog(ErrorMessages.getMessage(errorCode));
 			msgDialog.show(getSupportFragmentManager(), "loginErrorDialog");
 		}
 		catch ( Exception ignored ){ }
@@ -168,7 +168,7 @@ public class ACSplashScreenActivity extends BaseFragmentActivity
 
 	/** {@inheritDoc} */
 	@Override
-	public void onError4(int errorCode) {
+	public void onDatacentersError(int errorCode) {
 		this.errorCode = errorCode;
 		this.datacenterTask = null;
 
@@ -238,10 +238,10 @@ public class ACSplashScreenActivity extends BaseFragmentActivity
 		try
 		{
 			Intent i;
-			// The datacenter whose id equals getMinSupportedVersion() opens the monitoring
+			// The datacenter whose id equals getMonitoringDatacenterId() opens the monitoring
 			// summary; any other opens the tabbed home. A null datacenter throws here, and the
 			// catch leaves the splash open.
-			if(ACSession.getInstance().getDatacenter().getId()==AppConstants.getMinSupportedVersion()){
+			if(ACSession.getInstance().getDatacenter().getId()==AppConstants.getMonitoringDatacenterId()){
 			i = new Intent(this, ACMonitoringSummaryActivity.class);
 			}
 			else{

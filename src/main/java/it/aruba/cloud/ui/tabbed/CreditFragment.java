@@ -202,8 +202,8 @@ public class CreditFragment extends Fragment implements AccountCreditTask.Credit
         }
 
         // Both tasks report under the same "errorDialog" tag and share errorCode, so the latest
-        // error decides. Logout happens only when it equals getMaxRetries().
-        if ( this.errorCode == AppConstants.getMaxRetries() )
+        // error decides. Logout happens only when it equals getSessionExpiredCode().
+        if ( this.errorCode == AppConstants.getSessionExpiredCode() )
         {
             ACApplication.logout();
         }
@@ -272,8 +272,8 @@ public class CreditFragment extends Fragment implements AccountCreditTask.Credit
         //noinspection SimplifiableIfStatement
         if ( id == R.id.action_recharge_credit )
         {
-            // Recharging opens getHomeUrl() in an external viewer.
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConstants.getHomeUrl())));
+            // Recharging opens getRechargeUrl() in an external viewer.
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConstants.getRechargeUrl())));
             return true;
         }
 
@@ -299,7 +299,7 @@ public class CreditFragment extends Fragment implements AccountCreditTask.Credit
         this.creditTask = null;
         endLoading();
 
-        MessageDialog msgDialog = new MessageDialog(ErrorMessages.getErrorMessage(errorCode));
+        MessageDialog msgDialog = new MessageDialog(ErrorMessages.getMessage(errorCode));
         msgDialog.setListener(this);
         msgDialog.show(getFragmentManager(), "errorDialog");
     }
@@ -312,7 +312,7 @@ public class CreditFragment extends Fragment implements AccountCreditTask.Credit
         this.consumptionTask = null;
         endLoading();
 
-        MessageDialog msgDialog = new MessageDialog(ErrorMessages.getErrorMessage(errorCode));
+        MessageDialog msgDialog = new MessageDialog(ErrorMessages.getMessage(errorCode));
         msgDialog.setListener(this);
         msgDialog.show(getFragmentManager(), "errorDialog");
     }

@@ -142,8 +142,8 @@ public class DashboardFragment extends Fragment implements DashboardDataTask.Das
         }
 
         // After the error dialog is dismissed, logout happens only when the last error code equals
-        // getMaxRetries().
-        if ( this.errorCode == AppConstants.getMaxRetries() )
+        // getSessionExpiredCode().
+        if ( this.errorCode == AppConstants.getSessionExpiredCode() )
         {
             ACApplication.logout();
         }
@@ -214,7 +214,7 @@ public class DashboardFragment extends Fragment implements DashboardDataTask.Das
         // Show Options Menu
         getTabActivity().showOptionsMenu();
 
-        MessageDialog msgDialog = new MessageDialog(ErrorMessages.getErrorMessage(errorCode));
+        MessageDialog msgDialog = new MessageDialog(ErrorMessages.getMessage(errorCode));
         msgDialog.setListener(this);
         msgDialog.show(getFragmentManager(), "errorDialog");
     }

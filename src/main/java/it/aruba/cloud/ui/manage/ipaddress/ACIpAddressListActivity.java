@@ -69,8 +69,8 @@ public class ACIpAddressListActivity extends BaseActivity implements
         }
 
         boolean isErrorDialog = alertDialog.getTag().equals("errorDialog") || alertDialog.getTag().equals("commandErrorDialog");
-        // An error whose code equals AppConstants.getMaxRetries() ends the session.
-        if (isErrorDialog && errorCode == AppConstants.getMaxRetries()) {
+        // An error whose code equals AppConstants.getSessionExpiredCode() ends the session.
+        if (isErrorDialog && errorCode == AppConstants.getSessionExpiredCode()) {
             ACApplication.logout();
         }
     }
@@ -120,7 +120,7 @@ public class ACIpAddressListActivity extends BaseActivity implements
         errorCode = reason;
         commandTask = null;
         hideLoading();
-        new MessageDialog(ErrorMessages.getErrorMessage(reason)).show(getSupportFragmentManager(), "commandErrorDialog");
+        new MessageDialog(ErrorMessages.getMessage(reason)).show(getSupportFragmentManager(), "commandErrorDialog");
     }
 
     @Override
@@ -128,7 +128,7 @@ public class ACIpAddressListActivity extends BaseActivity implements
         errorCode = reason;
         loadTask = null;
         hideLoading();
-        new MessageDialog(ErrorMessages.getErrorMessage(reason)).show(getSupportFragmentManager(), "errorDialog");
+        new MessageDialog(ErrorMessages.getMessage(reason)).show(getSupportFragmentManager(), "errorDialog");
     }
 
     public void showLoading() {

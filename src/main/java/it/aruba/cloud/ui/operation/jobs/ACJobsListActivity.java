@@ -154,9 +154,9 @@ public class ACJobsListActivity extends BaseActivity implements AdapterView.OnIt
         }
 
         // Logout happens only after the dialog named "errorDialog" by onError is dismissed, and
-        // only when the stored error code equals AppConstants.getMaxRetries().
+        // only when the stored error code equals AppConstants.getSessionExpiredCode().
         if (dialog.getTag().equals("errorDialog")) {
-            if (errorCode == AppConstants.getMaxRetries()) {
+            if (errorCode == AppConstants.getSessionExpiredCode()) {
                 ACApplication.logout();
             }
         }
@@ -324,7 +324,7 @@ public class ACJobsListActivity extends BaseActivity implements AdapterView.OnIt
             refreshTimer = null;
         }
 
-        // The first delay and the period are both AppConstants.writeTimeoutMs. The direct load
+        // The first delay and the period are both AppConstants.jobsRefreshPeriodMs. The direct load
         // below covers the start.
         refreshTimer = new Timer();
         refreshTimer.schedule(new TimerTask() {
@@ -339,7 +339,7 @@ public class ACJobsListActivity extends BaseActivity implements AdapterView.OnIt
                     }
                 });
             }
-        }, AppConstants.writeTimeoutMs, AppConstants.writeTimeoutMs);
+        }, AppConstants.jobsRefreshPeriodMs, AppConstants.jobsRefreshPeriodMs);
 
         loadJobs();
     }

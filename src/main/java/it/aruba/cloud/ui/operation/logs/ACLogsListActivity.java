@@ -183,9 +183,9 @@ public class ACLogsListActivity extends BaseActivity implements AdapterView.OnIt
         }
 
         // Logout happens only for "errorDialog", and only when the stored error code equals
-        // AppConstants.getMaxRetries().
+        // AppConstants.getSessionExpiredCode().
         if (dialog.getTag().equals("errorDialog")) {
-            if (errorCode == AppConstants.getMaxRetries()) {
+            if (errorCode == AppConstants.getSessionExpiredCode()) {
                 ACApplication.logout();
             }
         }
@@ -393,7 +393,7 @@ public class ACLogsListActivity extends BaseActivity implements AdapterView.OnIt
         }
 
         refreshTimer = new Timer();
-        // The first delay and the period are both AppConstants.readTimeoutMs. The direct load
+        // The first delay and the period are both AppConstants.logsRefreshPeriodMs. The direct load
         // below covers the start.
         refreshTimer.schedule(new TimerTask() {
             @Override
@@ -407,7 +407,7 @@ public class ACLogsListActivity extends BaseActivity implements AdapterView.OnIt
                     }
                 });
             }
-        }, AppConstants.readTimeoutMs, AppConstants.readTimeoutMs);
+        }, AppConstants.logsRefreshPeriodMs, AppConstants.logsRefreshPeriodMs);
 
         loadLogs();
     }

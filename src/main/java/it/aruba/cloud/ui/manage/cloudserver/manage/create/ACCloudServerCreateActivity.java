@@ -295,7 +295,7 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
         try {
             CreateCloudServerTask.ServerRequest request = new CreateCloudServerTask.ServerRequest();
             request.server = ACCloudServerCreateActivity.this.server;
-            request.label = ErrorMessages.toLabel(template.getTemplateType());
+            request.label = ErrorMessages.osTypeName(template.getTemplateType());
 
             if (createTask != null) {
                 createTask.cancelTask();
@@ -331,13 +331,13 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
             }
         } else if (dialog.getTag().equals("createErrorDialog")) {
             // logout on the session error code, otherwise close
-            if (errorCode == AppConstants.getMaxRetries()) {
+            if (errorCode == AppConstants.getSessionExpiredCode()) {
                 ACApplication.logout();
             } else {
                 finish();
             }
         } else if (dialog.getTag().equals("errorDialog")) {
-            if (errorCode == AppConstants.getMaxRetries()) {
+            if (errorCode == AppConstants.getSessionExpiredCode()) {
                 ACApplication.logout();
             }
         }
@@ -426,7 +426,7 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
     }
 
     @Override
-    public void onError2(int errorCode) {
+    public void onPriceListError(int errorCode) {
         this.errorCode = errorCode;
         priceList = null;
         priceListTask = null;
