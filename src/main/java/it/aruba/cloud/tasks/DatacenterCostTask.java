@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import it.aruba.cloud.api.ACSession;
 import it.aruba.cloud.api.ACUtils;
 import it.aruba.cloud.api.AppConstants;
-import it.aruba.cloud.model.CostEstimate2;
+import it.aruba.cloud.model.DatacenterCost;
 
 import org.mivaza.microutils.util.Logger;
 import org.mivaza.microutils.util.NetUtils;
@@ -22,7 +22,7 @@ import org.json.JSONTokener;
  * Helper class fetching the costs of the virtual datacenter and of one of its servers.
  * 
  */
-public class DatacenterCostTask extends AsyncTask<Integer, Object, CostEstimate2> {
+public class DatacenterCostTask extends AsyncTask<Integer, Object, DatacenterCost> {
 	/**
 	 * Listener interface for the task.
 	 */
@@ -32,7 +32,7 @@ public class DatacenterCostTask extends AsyncTask<Integer, Object, CostEstimate2
 		 * 
 		 * @param latestVersion The received costs.
 		 */
-		public void onCostReceived(CostEstimate2 latestVersion);
+		public void onCostReceived(DatacenterCost latestVersion);
 
 		/**
 		 * The operation is finished with errors.
@@ -59,7 +59,7 @@ public class DatacenterCostTask extends AsyncTask<Integer, Object, CostEstimate2
 	/**
 	 * Method to be run in the background for the http request.
 	 */
-	protected CostEstimate2 executeInBackground(Integer... params) {
+	protected DatacenterCost executeInBackground(Integer... params) {
 		if (isCancelled()) {
 			return null;
 		}
@@ -69,7 +69,7 @@ public class DatacenterCostTask extends AsyncTask<Integer, Object, CostEstimate2
 			serverId = params[0];
 		}
 
-		CostEstimate2 result = fetchCost(serverId);
+		DatacenterCost result = fetchCost(serverId);
 		if (result == null) {
 			// On error code 2, log in again and retry once
 			if (isCancelled()) {
@@ -94,7 +94,7 @@ public class DatacenterCostTask extends AsyncTask<Integer, Object, CostEstimate2
 
 	private CostListener listener = null;
 
-	protected void deliverResult(CostEstimate2 result) {
+	protected void deliverResult(DatacenterCost result) {
 		if (listener == null) {
 			return;
 		}
@@ -128,7 +128,7 @@ public class DatacenterCostTask extends AsyncTask<Integer, Object, CostEstimate2
 	 * The server id is not part of the request. The whole datacenter cost is fetched and the
 	 * server entry is picked out locally.
 	 */
-	public CostEstimate2 fetchCost(int serverId) {
+	public DatacenterCost fetchCost(int serverId) {
 		URL jsonUrl = null;
 		try {
 			StringBuilder sb = new StringBuilder("https://"); //$NON-NLS-1$
@@ -144,7 +144,7 @@ public class DatacenterCostTask extends AsyncTask<Integer, Object, CostEstimate2
 			return null;
 		}
 
-		CostEstimate2 cost = new CostEstimate2();
+		DatacenterCost cost = new DatacenterCost();
 
 		if (isCancelled()) {
 			return null;
@@ -222,12 +222,12 @@ public class DatacenterCostTask extends AsyncTask<Integer, Object, CostEstimate2
 	}
 
 	@Override
-	protected CostEstimate2 doInBackground(Integer... params) {
+	protected DatacenterCost doInBackground(Integer... params) {
 		return executeInBackground(params);
 	}
 
 	@Override
-	protected void onPostExecute(CostEstimate2 result) {
+	protected void onPostExecute(DatacenterCost result) {
 		deliverResult(result);
 	}
 

@@ -18,7 +18,7 @@ import com.welreza.phonegap.R;
 import it.aruba.cloud.ErrorMessages;
 import it.aruba.cloud.api.AppConstants;
 import it.aruba.cloud.model.Balance;
-import it.aruba.cloud.model.CostEstimate2;
+import it.aruba.cloud.model.DatacenterCost;
 import it.aruba.cloud.tasks.AccountCreditTask;
 import it.aruba.cloud.tasks.DatacenterCostTask;
 import it.aruba.cloud.dialog.MessageDialog;
@@ -250,7 +250,7 @@ public class CreditFragment extends Fragment implements AccountCreditTask.Credit
      * @param result The cost estimate.
      */
     @Override
-    public void onCostReceived(CostEstimate2 result)
+    public void onCostReceived(DatacenterCost result)
     {
         // Clear Task
         this.consumptionTask = null;

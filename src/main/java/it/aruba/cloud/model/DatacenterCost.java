@@ -1,10 +1,10 @@
 package it.aruba.cloud.model;
 
 /**
- * Cost figures for one server. Each monthly projection is derived from its hourly cost and is
- * refreshed only by that hourly setter.
+ * Cost figures of the virtual datacenter and of one of its servers. Each monthly projection is
+ * derived from its hourly cost and is refreshed only by that hourly setter.
  */
-public class CostEstimate2 {
+public class DatacenterCost {
 
 	private int serverId = -1;
 	private double totalHourlyCost = 0;
