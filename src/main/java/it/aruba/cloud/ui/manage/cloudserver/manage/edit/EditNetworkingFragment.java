@@ -21,7 +21,7 @@ import it.aruba.cloud.tasks.VirtualSwitchAssociationTask;
 import it.aruba.cloud.model.NetworkAddress;
 import it.aruba.cloud.model.ServerCluster;
 import it.aruba.cloud.model.ServerDetails;
-import it.aruba.cloud.dialog.ChoiceDialog2;
+import it.aruba.cloud.dialog.ButtonChoiceDialog;
 import it.aruba.cloud.dialog.ConfirmEditDialog;
 import it.aruba.cloud.dialog.IpAddressListDialog;
 import it.aruba.cloud.dialog.MessageDialog;
@@ -43,7 +43,7 @@ public class EditNetworkingFragment extends Fragment
 		IpAddressAssociationTask.IpAssociationListener,
 		VirtualSwitchAssociationTask.AssociationListener, IpAddressListDialog.ResultListener, ConfirmEditDialog.EditConfirmListener,
 		MessageDialog.DismissListener,
-		ChoiceDialog2.ChoiceListener, VirtualSwitchChoiceDialog.NetworkListener {
+		ButtonChoiceDialog.ChoiceListener, VirtualSwitchChoiceDialog.NetworkListener {
 
 	/**
 	 * Null when the attaching activity does not implement EditCallbacks; refresh then only
@@ -107,7 +107,7 @@ public class EditNetworkingFragment extends Fragment
 
 		// Dialogs of this page restored with the activity (e.g. after a rotation) report here again.
 		for (Fragment f : getFragmentManager().getFragments()) {
-			if (f instanceof ChoiceDialog2) ((ChoiceDialog2) f).setListener(this);
+			if (f instanceof ButtonChoiceDialog) ((ButtonChoiceDialog) f).setListener(this);
 			if (f instanceof VirtualSwitchChoiceDialog) ((VirtualSwitchChoiceDialog) f).setListener(this);
 			if (f instanceof IpAddressListDialog) ((IpAddressListDialog) f).setResultListener(this);
 			if (f instanceof ConfirmEditDialog) ((ConfirmEditDialog) f).setListener(this);
@@ -313,7 +313,7 @@ public class EditNetworkingFragment extends Fragment
 
 			// In onChoiceSelected the third argument is handled as PositiveButton (virtual switch)
 			// and the fourth as NeutralButton (public IP).
-			ChoiceDialog2 connectionTypeChoiceDialog = new ChoiceDialog2(
+			ButtonChoiceDialog connectionTypeChoiceDialog = new ButtonChoiceDialog(
 					null,
 					getString(R.string.edit_networking_manage_interface_type_message),
 					getString(R.string.networking_virtual_switch),
@@ -326,7 +326,7 @@ public class EditNetworkingFragment extends Fragment
 
 		} else if (ethernetInterface.hasPublicIps()) {
 
-			ChoiceDialog2 editRemoveIpDialog = new ChoiceDialog2(
+			ButtonChoiceDialog editRemoveIpDialog = new ButtonChoiceDialog(
 					null,
 					getString(R.string.edit_networking_manage_ip_message),
 					getString(R.string.edit_networking_add_ip_button),
@@ -362,7 +362,7 @@ public class EditNetworkingFragment extends Fragment
 	 * messageDialogType, fragmentManager and dialogTag for the shared message at the end.
 	 */
 	@Override
-	public void onChoiceSelected(android.support.v4.app.DialogFragment dialog, ChoiceDialog2.ButtonChoice buttonChoice) {
+	public void onChoiceSelected(android.support.v4.app.DialogFragment dialog, ButtonChoiceDialog.ButtonChoice buttonChoice) {
 
 		ServerDetails server = callbacks.getServer();
 		MessageDialog messageDialogType;
@@ -387,7 +387,7 @@ public class EditNetworkingFragment extends Fragment
 
 			}
 
-			if (buttonChoice == ChoiceDialog2.ButtonChoice.PositiveButton) {
+			if (buttonChoice == ButtonChoiceDialog.ButtonChoice.PositiveButton) {
 
 				// Collects the switches already attached to any of the three interfaces.
 				ArrayList<ServerCluster> connectedVirtualSwitches = new ArrayList<>();
@@ -442,7 +442,7 @@ public class EditNetworkingFragment extends Fragment
 					dialogTag = "noVirtualSwitchAvailableDialog";
 				}
 
-			} else if (buttonChoice == ChoiceDialog2.ButtonChoice.NeutralButton) {
+			} else if (buttonChoice == ButtonChoiceDialog.ButtonChoice.NeutralButton) {
 
 				// An empty pool of available addresses shows a message instead of an empty list.
 				if (callbacks.getAvailableIpAddresses().size() != 0) {
@@ -475,7 +475,7 @@ public class EditNetworkingFragment extends Fragment
 		} else if (dialogTag.startsWith("ipAddressesEditType")) {
 
 			// Any other button ends here without action.
-			if (buttonChoice != ChoiceDialog2.ButtonChoice.PositiveButton && buttonChoice != ChoiceDialog2.ButtonChoice.NeutralButton) {
+			if (buttonChoice != ButtonChoiceDialog.ButtonChoice.PositiveButton && buttonChoice != ButtonChoiceDialog.ButtonChoice.NeutralButton) {
 
 				return;
 			}
@@ -507,7 +507,7 @@ public class EditNetworkingFragment extends Fragment
 
 			// Positive (add) maps to EditAdd and Neutral (remove) to EditRemove.
 			IpAddressListDialog.IpListMode ipListMode =
-					(buttonChoice == ChoiceDialog2.ButtonChoice.PositiveButton) ?
+					(buttonChoice == ButtonChoiceDialog.ButtonChoice.PositiveButton) ?
 							IpAddressListDialog.IpListMode.EditAdd :
 							IpAddressListDialog.IpListMode.EditRemove;
 
