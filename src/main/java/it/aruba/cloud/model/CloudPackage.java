@@ -90,7 +90,7 @@ public class CloudPackage implements Parcelable {
 	
 	private int hdCount;
 	
-	private int networkCount;
+	private int packageId;
 	
 	private double price;
 	
@@ -106,7 +106,7 @@ public class CloudPackage implements Parcelable {
 		this.cpuCount = 0;
 		this.ramCount = 0;
 		this.hdCount = 0;
-		this.networkCount = 0;
+		this.packageId = 0;
 		this.price = 0.0;
 		this.sortOrder = 0;
 		this.localizedTexts = new HashMap<String, LocalizedText>();
@@ -118,7 +118,7 @@ public class CloudPackage implements Parcelable {
 		this.cpuCount = in.readInt();
 		this.ramCount = in.readInt();
 		this.hdCount = in.readInt();
-		this.networkCount = in.readInt();
+		this.packageId = in.readInt();
 		this.price = in.readDouble();
 		this.sortOrder = in.readInt();
 		
@@ -226,12 +226,12 @@ public class CloudPackage implements Parcelable {
 	}
 	
 	/**
-	 * Gets the network count of the cloud-package item.
+	 * Gets the service's PackageID of the cloud-package item.
 	 * 
 	 * @return
 	 */
-	public int getNetworkCount() {
-		return this.networkCount;
+	public int getPackageId() {
+		return this.packageId;
 	}
 	
 	/**
@@ -253,12 +253,12 @@ public class CloudPackage implements Parcelable {
 	}
 	
 	/**
-	 * Sets the network count of the cloud-package item.
+	 * Sets the service's PackageID of the cloud-package item.
 	 * 
-	 * @param networkCount
+	 * @param packageId
 	 */
-	public void setNetworkCount(int networkCount) {
-		this.networkCount = networkCount;
+	public void setPackageId(int packageId) {
+		this.packageId = packageId;
 	}
 	
 	/**
@@ -285,14 +285,12 @@ public class CloudPackage implements Parcelable {
 	}
 	
 	/**
-	 * Two packages are equal when their network counts match: that field holds the service's
-	 * PackageID (see PackagesAsyncTask), which DataCache and the servers' EasyCloudPackageID
-	 * identify a package by; id, price and texts play no part.
+	 * Two packages are equal when their package ids match; id, price and texts play no part.
 	 */
 	@Override
 	public boolean equals(Object o) {
 		if (o instanceof CloudPackage) {
-			if (((CloudPackage) o).getNetworkCount() == this.getNetworkCount()) {
+			if (((CloudPackage) o).getPackageId() == this.getPackageId()) {
 				return true;
 			} else {
 				return false;
@@ -303,7 +301,7 @@ public class CloudPackage implements Parcelable {
 	
 	@Override
 	public int hashCode() {
-		return this.networkCount;
+		return this.packageId;
 	}
 	
 	@Override
@@ -312,7 +310,7 @@ public class CloudPackage implements Parcelable {
 		out.writeInt(this.cpuCount);
 		out.writeInt(this.ramCount);
 		out.writeInt(this.hdCount);
-		out.writeInt(this.networkCount);
+		out.writeInt(this.packageId);
 		out.writeDouble(this.price);
 		out.writeInt(this.sortOrder);
 		

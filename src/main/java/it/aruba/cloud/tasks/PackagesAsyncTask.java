@@ -115,7 +115,7 @@ public class PackagesAsyncTask extends AsyncTask {
                     cloudPackage.setHdCount(object.getInt("Hdd0Quantity"));
                     cloudPackage.setRamCount(object.getInt("RAMQuantity"));
                     cloudPackage.setId(object.getInt("ProductID"));
-                    cloudPackage.setNetworkCount(object.getInt("PackageID"));
+                    cloudPackage.setPackageId(object.getInt("PackageID"));
                     cloudPackage.setPrice(object.getDouble("Price"));
 
                     JSONArray jsonDescriptions = object.getJSONArray("Descriptions");

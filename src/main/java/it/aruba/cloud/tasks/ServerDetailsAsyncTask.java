@@ -129,7 +129,7 @@ public class ServerDetailsAsyncTask extends AsyncTask {
                         cloudPackage.setHdCount(jsonPackage.getInt("Hdd0Quantity"));
                         cloudPackage.setRamCount(jsonPackage.getInt("RAMQuantity"));
                         cloudPackage.setId(jsonPackage.getInt("ProductID"));
-                        cloudPackage.setNetworkCount(jsonPackage.getInt("PackageID"));
+                        cloudPackage.setPackageId(jsonPackage.getInt("PackageID"));
                         cloudPackage.setPrice(jsonPackage.getDouble("Price"));
 
                         JSONArray jsonDescriptions = jsonPackage.getJSONArray("Descriptions");

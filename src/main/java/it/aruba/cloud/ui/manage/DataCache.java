@@ -25,9 +25,9 @@ public class DataCache {
      */
     public Double getPrice(int technology, int index) {
         Double cost = null;
-        // The first package whose getNetworkCount equals index wins.
+        // The first package whose getPackageId equals index wins.
         for (CloudPackage p : cache.get(technology)) {
-            if (p.getNetworkCount() == index) {
+            if (p.getPackageId() == index) {
                 cost = p.getPrice();
                 break;
             }
@@ -41,7 +41,7 @@ public class DataCache {
      */
     public String getName(int technology, int index, String lang) {
         for (CloudPackage p : cache.get(technology)) {
-            if (p.getNetworkCount() == index) {
+            if (p.getPackageId() == index) {
                 if (p.getLocalizedTexts().containsKey(lang.substring(0, 2))) {
                     return p.getLocalizedTexts().get(lang.substring(0, 2)).getText();
                 } else {
@@ -66,7 +66,7 @@ public class DataCache {
      */
     public Integer findIdentifier(int technology, int index) {
         for (CloudPackage p : cache.get(technology)) {
-            if (p.getNetworkCount() == index)
+            if (p.getPackageId() == index)
                 return p.getCpuCount();
         }
         return null;
@@ -74,7 +74,7 @@ public class DataCache {
 
     public Integer findMaxValue(int technology, int index) {
         for (CloudPackage p : cache.get(technology)) {
-            if (p.getNetworkCount() == index)
+            if (p.getPackageId() == index)
                 return p.getRamCount();
         }
         return null;
@@ -82,7 +82,7 @@ public class DataCache {
 
     public Integer findCount(int technology, int index) {
         for (CloudPackage p : cache.get(technology)) {
-            if (p.getNetworkCount() == index)
+            if (p.getPackageId() == index)
                 return p.getHdCount();
         }
         return null;
