@@ -210,10 +210,6 @@ public class ServiceEndpoint implements Parcelable, Comparable {
 		return status != DatacenterStatus.DatacenterUnknown;
 	}
 
-	public String getUrl() {
-		return url;
-	}
-
 	/** The bare host name of the web service (the url field holds no scheme or path). */
 	public String getHost() {
 		return url;

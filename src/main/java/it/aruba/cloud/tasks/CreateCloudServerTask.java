@@ -84,7 +84,7 @@ public class CreateCloudServerTask extends AsyncTask<CreateCloudServerTask.Serve
 		URL jsonUrl = null;
 		try {
 			StringBuilder sb = new StringBuilder("https://");
-			sb.append(URLEncoder.encode(ACSession.getInstance().getDatacenter().getUrl(), "UTF-8"));
+			sb.append(URLEncoder.encode(ACSession.getInstance().getDatacenter().getHost(), "UTF-8"));
 
 			sb.append('/');
 			sb.append(AppConstants.getWsEndUserPath());

@@ -131,7 +131,7 @@ public class DashboardDataTask extends AsyncTask<Void, Object, AccountStatistics
 		URL jsonUrl = null;
 		try {
 			StringBuilder sb = new StringBuilder("https://"); //$NON-NLS-1$
-			sb.append(URLEncoder.encode(ACSession.getInstance().getDatacenter().getUrl(), "UTF-8")); //$NON-NLS-1$
+			sb.append(URLEncoder.encode(ACSession.getInstance().getDatacenter().getHost(), "UTF-8")); //$NON-NLS-1$
 			sb.append('/');
 			sb.append(AppConstants.getWsEndUserPath());
 			sb.append("/jsonp/GetVirtualDatacenter/NimbusHost.Response.dashboard.call/"); //$NON-NLS-1$

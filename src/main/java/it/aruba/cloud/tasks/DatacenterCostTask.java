@@ -132,7 +132,7 @@ public class DatacenterCostTask extends AsyncTask<Integer, Object, DatacenterCos
 		URL jsonUrl = null;
 		try {
 			StringBuilder sb = new StringBuilder("https://"); //$NON-NLS-1$
-			sb.append(URLEncoder.encode(ACSession.getInstance().getDatacenter().getUrl(), "UTF-8")); //$NON-NLS-1$
+			sb.append(URLEncoder.encode(ACSession.getInstance().getDatacenter().getHost(), "UTF-8")); //$NON-NLS-1$
 			sb.append('/');
 			sb.append(AppConstants.getWsEndUserPath());
 			sb.append("/jsonp/GetVirtualDatacenterCost/NimbusHost.Response.credit.cost/"); //$NON-NLS-1$
