@@ -15,7 +15,7 @@ import android.widget.Spinner;
 
 import com.welreza.phonegap.R;
 
-import it.aruba.cloud.model.ServerCluster;
+import it.aruba.cloud.model.VirtualSwitch;
 
 import org.mivaza.microutils.spinner.NamedItem;
 import org.mivaza.microutils.util.ViewUtils;
@@ -105,10 +105,10 @@ public class VirtualSwitchChoiceDialog extends DialogFragment {
 	// Whether the extra check box should be initially enabled or not
 	private boolean enabled;
 	
-	// The server clusters this dialog refers to; these are left out of the choices
-	private ArrayList<ServerCluster> selected;
-	// All the available server clusters
-	private ArrayList<ServerCluster> available;
+	// The virtual switches this dialog refers to; these are left out of the choices
+	private ArrayList<VirtualSwitch> selected;
+	// All the available virtual switches
+	private ArrayList<VirtualSwitch> available;
 	
 	private EditText ipEditText;
 	private EditText maskEditText;
@@ -124,7 +124,7 @@ public class VirtualSwitchChoiceDialog extends DialogFragment {
 	 * the mode and the lists back from the arguments.
 	 */
 	public VirtualSwitchChoiceDialog () {
-		this(null, null, new ArrayList<ServerCluster>(), null, false);
+		this(null, null, new ArrayList<VirtualSwitch>(), null, false);
 	}
 	
 	/**
@@ -136,12 +136,12 @@ public class VirtualSwitchChoiceDialog extends DialogFragment {
 	 */
 	public VirtualSwitchChoiceDialog (ConnectionMode mode,
 									  String name,
-									  ServerCluster selected,
-									  ArrayList<ServerCluster> all,
+									  VirtualSwitch selected,
+									  ArrayList<VirtualSwitch> all,
 									  boolean enabled) {
 		// The single server is wrapped in a new one-element list, which Deassociate needs to
 		// resolve the server.
-		this(mode, name, new ArrayList<ServerCluster>(), all, enabled);
+		this(mode, name, new ArrayList<VirtualSwitch>(), all, enabled);
 		this.selected.add(selected);
 	}
 	
@@ -153,8 +153,8 @@ public class VirtualSwitchChoiceDialog extends DialogFragment {
 	 */
 	public VirtualSwitchChoiceDialog (ConnectionMode mode,
 									  String name,
-									  ArrayList<ServerCluster> selected,
-									  ArrayList<ServerCluster> all) {
+									  ArrayList<VirtualSwitch> selected,
+									  ArrayList<VirtualSwitch> all) {
 		this(mode, name, selected, all, false);
 	}
 	
@@ -167,8 +167,8 @@ public class VirtualSwitchChoiceDialog extends DialogFragment {
 	 */
 	public VirtualSwitchChoiceDialog (ConnectionMode mode,
 									  String name,
-									  ArrayList<ServerCluster> selected,
-									  ArrayList<ServerCluster> all,
+									  ArrayList<VirtualSwitch> selected,
+									  ArrayList<VirtualSwitch> all,
 									  boolean enabled) {
 		this.mode = mode;
 		this.name = name;
@@ -218,9 +218,9 @@ public class VirtualSwitchChoiceDialog extends DialogFragment {
 		// We need this onyl in these cases
 		if ((mode == ConnectionMode.Associate) || (mode == ConnectionMode.Edit)) {
 			// Servers already in selected are excluded through contains, i.e. by
-			// ServerCluster.equals. Deassociate builds no spinner.
+			// VirtualSwitch.equals. Deassociate builds no spinner.
 			ArrayList<NamedItem> pairs = new ArrayList<NamedItem>();
-			for (ServerCluster v : available) {
+			for (VirtualSwitch v : available) {
 				if (selected.contains(v) == false)
 					pairs.add(new NamedItem(v.getResourceId(), v.getName()));
 			}
@@ -319,12 +319,12 @@ public class VirtualSwitchChoiceDialog extends DialogFragment {
 	                	if (closeable == false)
 	                		return;
 	                	else {
-		                	ServerCluster server = null;
+		                	VirtualSwitch server = null;
 		                	if ((mode == ConnectionMode.Associate) || (mode == ConnectionMode.Edit)) {
 		                		Spinner spinner = (Spinner)getDialog().findViewById(R.id.virtualSwitchSpinner);
 		                		NamedItem choice = (NamedItem)spinner.getSelectedItem();
 		                		if (choice != null) {
-			                		for (ServerCluster s : available) {
+			                		for (VirtualSwitch s : available) {
 			                			// The spinner item is mapped back to a server of the full
 			                			// list by resource id.
 			                			if (s.getResourceId() == choice.getFirst()) {
@@ -356,7 +356,7 @@ public class VirtualSwitchChoiceDialog extends DialogFragment {
 		                			mask = "";
 		                		}
 		                		
-		                		// The caller's ServerCluster instance is modified in place before
+		                		// The caller's VirtualSwitch instance is modified in place before
 		                		// the listener sees it.
 		                		server.setPrivateIp(ip);
 		                		server.setSubnetMask(mask);
@@ -382,7 +382,7 @@ public class VirtualSwitchChoiceDialog extends DialogFragment {
 	 */
 	public static interface NetworkListener {
 		
-		void onNetworkSelected (DialogFragment dialog, ConnectionMode mode, ServerCluster server);
+		void onNetworkSelected (DialogFragment dialog, ConnectionMode mode, VirtualSwitch server);
 		
 	}
 	

@@ -32,7 +32,7 @@ public class ServerDetails implements Parcelable {
 		 */
 		private int id;
 		private EthernetInterfaceType type;
-		private ServerCluster virtualSwitch;
+		private VirtualSwitch virtualSwitch;
 		private ArrayList<NetworkAddress> addresses;
 		
 		/**
@@ -56,7 +56,7 @@ public class ServerDetails implements Parcelable {
 			this.id = in.readInt();
 			this.type = (EthernetInterfaceType) in.readSerializable();
 			// A null virtual switch written by writeParcelable comes back as null.
-			this.virtualSwitch = in.readParcelable(ServerCluster.class.getClassLoader());
+			this.virtualSwitch = in.readParcelable(VirtualSwitch.class.getClassLoader());
 			in.readTypedList(this.addresses, NetworkAddress.CREATOR);
 		}
 		
@@ -85,7 +85,7 @@ public class ServerDetails implements Parcelable {
 		 * @param virtualSwitch
 		 *            See description.
 		 */
-		public void setVirtualSwitch(ServerCluster virtualSwitch) {
+		public void setVirtualSwitch(VirtualSwitch virtualSwitch) {
 			this.virtualSwitch = virtualSwitch;
 		}
 		
@@ -139,7 +139,7 @@ public class ServerDetails implements Parcelable {
 		 * 
 		 * @return See description.
 		 */
-		public ServerCluster getVirtualSwitch() {
+		public VirtualSwitch getVirtualSwitch() {
 			// Same rule as getAddresses: the switch is returned only for VLAN interfaces,
 			// otherwise null.
 			if (this.type == EthernetInterfaceType.EthernetInterfaceVLan) {

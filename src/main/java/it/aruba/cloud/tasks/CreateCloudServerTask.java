@@ -8,7 +8,7 @@ import it.aruba.cloud.api.AppConstants.EthernetInterfaceType;
 import it.aruba.cloud.api.AppConstants.ResourceType;
 import it.aruba.cloud.api.AppConstants.ServerCommand;
 import it.aruba.cloud.model.NetworkAddress;
-import it.aruba.cloud.model.ServerCluster;
+import it.aruba.cloud.model.VirtualSwitch;
 import it.aruba.cloud.model.ServerDetails;
 import it.aruba.cloud.model.ServerDetails.EthernetInterface;
 import it.aruba.cloud.model.ServerOperation;
@@ -179,7 +179,7 @@ public class CreateCloudServerTask extends AsyncTask<CreateCloudServerTask.Serve
 					}
 					nic.put("PublicIpAddresses", ips); //$NON-NLS-1$
 				} else if (iface.getType() == EthernetInterfaceType.EthernetInterfaceVLan) {
-					ServerCluster vlan = iface.getVirtualSwitch();
+					VirtualSwitch vlan = iface.getVirtualSwitch();
 					if (vlan == null) {
 						continue;
 					}

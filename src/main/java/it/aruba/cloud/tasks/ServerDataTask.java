@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import it.aruba.cloud.api.ACSession;
 import it.aruba.cloud.model.NetworkAddress;
 import it.aruba.cloud.model.Server;
-import it.aruba.cloud.model.ServerCluster;
+import it.aruba.cloud.model.VirtualSwitch;
 
 import java.util.ArrayList;
 
@@ -16,11 +16,11 @@ import java.util.ArrayList;
 public class ServerDataTask extends AsyncTask<Void, Void, ServerDataTask.ServerData> {
 	public static class ServerData {
 		public ArrayList<NetworkAddress> ipAddresses;
-		public ArrayList<ServerCluster> serverList;
+		public ArrayList<VirtualSwitch> serverList;
 	}
 
 	public interface ServerDataListener {
-		void onServerDataLoaded(ArrayList<NetworkAddress> ipAddresses, ArrayList<ServerCluster> serverList);
+		void onServerDataLoaded(ArrayList<NetworkAddress> ipAddresses, ArrayList<VirtualSwitch> serverList);
 
 		void onServerDataLoadFailed(int errorCode);
 	}
@@ -114,7 +114,7 @@ public class ServerDataTask extends AsyncTask<Void, Void, ServerDataTask.ServerD
 
 		VirtualSwitchListAsyncTask vips = new VirtualSwitchListAsyncTask();
 
-		ArrayList<ServerCluster> switches = vips.fetchPurchasedVlans();
+		ArrayList<VirtualSwitch> switches = vips.fetchPurchasedVlans();
 
 		// A null switch list triggers a relogin whatever the cause, and so does a null server list
 		// below.
@@ -171,7 +171,7 @@ public class ServerDataTask extends AsyncTask<Void, Void, ServerDataTask.ServerD
 
 			// Servers are appended to each switch's existing list, one entry for each matching id
 			// pair. A repeated id therefore adds the same server again.
-			for (ServerCluster serverI : switches) {
+			for (VirtualSwitch serverI : switches) {
 				for (Integer integer: serverI.getServerIds()) {
 					for (Server serveri : servers) {
 						if (integer.intValue() == serveri.getId()) {

@@ -7,7 +7,7 @@ import it.aruba.cloud.api.ACUtils;
 import it.aruba.cloud.api.AppConstants;
 import it.aruba.cloud.model.CloudPackage;
 import it.aruba.cloud.model.NetworkAddress;
-import it.aruba.cloud.model.ServerCluster;
+import it.aruba.cloud.model.VirtualSwitch;
 import it.aruba.cloud.model.ServerDetails;
 
 import org.mivaza.microutils.util.JsonDates;
@@ -234,7 +234,7 @@ public class ServerDetailsAsyncTask extends AsyncTask {
                         if(vlanObject == null) throw new JSONException("[ACCloudServerDetailsAsyncTask] Invalid JSON response content");
                         // Parsing is shared with VirtualSwitchListAsyncTask; a null from it
                         // rejects the whole response.
-                        ServerCluster serverCluster = VirtualSwitchListAsyncTask.parseVirtualSwitch(vlanObject);
+                        VirtualSwitch serverCluster = VirtualSwitchListAsyncTask.parseVirtualSwitch(vlanObject);
                         if(serverCluster == null) throw new JSONException("[ACCloudServerDetailsAsyncTask] Invalid JSON response content");
                         ethInterface.setType(AppConstants.EthernetInterfaceType.EthernetInterfaceVLan);
                         ethInterface.setVirtualSwitch(serverCluster);

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import it.aruba.cloud.api.ACSession;
 import it.aruba.cloud.api.AppConstants;
-import it.aruba.cloud.model.ServerCluster;
+import it.aruba.cloud.model.VirtualSwitch;
 
 import java.net.URL;
 import java.net.URLEncoder;
@@ -26,7 +26,7 @@ public class VirtualSwitchAssociationTask extends AsyncTask<VirtualSwitchAssocia
 
         public int networkAdapterId;
         public AssociationType type;
-        public ServerCluster vLanResource;
+        public VirtualSwitch vLanResource;
     }
 
     private int resultCode = 0;

@@ -6,7 +6,7 @@ import it.aruba.cloud.api.ACSession;
 import it.aruba.cloud.api.ACUtils;
 import it.aruba.cloud.api.AppConstants;
 import it.aruba.cloud.model.Server;
-import it.aruba.cloud.model.ServerCluster;
+import it.aruba.cloud.model.VirtualSwitch;
 
 import java.net.URL;
 import java.net.URLEncoder;
@@ -28,7 +28,7 @@ import org.mivaza.microutils.util.NetUtils;
  * il login.
  */
 
-public class VirtualSwitchListAsyncTask extends AsyncTask<Void, Void, ArrayList<ServerCluster>>
+public class VirtualSwitchListAsyncTask extends AsyncTask<Void, Void, ArrayList<VirtualSwitch>>
 {
   /**
    * Results arrive on the UI thread through onPostExecute. The listener gets either the loaded
@@ -36,7 +36,7 @@ public class VirtualSwitchListAsyncTask extends AsyncTask<Void, Void, ArrayList<
    */
   public interface Callback
   {
-    public void onVirtualSwitchesLoaded( ArrayList<ServerCluster> virtualSwitches);
+    public void onVirtualSwitchesLoaded( ArrayList<VirtualSwitch> virtualSwitches);
     public void onLoadError(int errorCode);
   }
   
@@ -59,18 +59,18 @@ public class VirtualSwitchListAsyncTask extends AsyncTask<Void, Void, ArrayList<
   }
   
   /**
-   * Builds one ServerCluster from an object with Name, ResourceId and ServerIds. A null input, or
+   * Builds one VirtualSwitch from an object with Name, ResourceId and ServerIds. A null input, or
    * a missing or mistyped field, logs and returns null, which callers treat as a malformed
    * response. Example: {"Name":"a","ResourceId":7,"ServerIds":[3,5]} gives a switch named a with
    * server ids 3 and 5.
    */
-  public static ServerCluster parseVirtualSwitch(JSONObject jsonObject) {
+  public static VirtualSwitch parseVirtualSwitch(JSONObject jsonObject) {
     
     if (jsonObject == null)
       return null;
     
     try {
-      ServerCluster parsedVirtualSwitch = new ServerCluster();
+      VirtualSwitch parsedVirtualSwitch = new VirtualSwitch();
         
       parsedVirtualSwitch.setName( jsonObject.getString("Name") );
       parsedVirtualSwitch.setResourceId( jsonObject.getInt("ResourceId") );
@@ -99,7 +99,7 @@ public class VirtualSwitchListAsyncTask extends AsyncTask<Void, Void, ArrayList<
    * it retries each request once. It returns null on cancellation or on any failure, so
    * notifyListener reports resultCode.
    */
-  protected ArrayList<ServerCluster> loadVirtualSwitches(Void... uri)
+  protected ArrayList<VirtualSwitch> loadVirtualSwitches(Void... uri)
   {
     /* 
      * Se il task è stato annullato smetto immediatamente di eseguire
@@ -114,7 +114,7 @@ public class VirtualSwitchListAsyncTask extends AsyncTask<Void, Void, ArrayList<
      * non è andata a buon fine.
      */
     VirtualSwitchListAsyncTask asyncTask = this;
-    ArrayList<ServerCluster> vswitches = asyncTask.fetchPurchasedVlans();
+    ArrayList<VirtualSwitch> vswitches = asyncTask.fetchPurchasedVlans();
         
     /*
      * Se la lista non è stata caricata rieffettuo il login e ripeto
@@ -200,7 +200,7 @@ public class VirtualSwitchListAsyncTask extends AsyncTask<Void, Void, ArrayList<
 
     // Joins each switch's ids to the loaded servers, at a cost of switches × ids × servers. An id
     // with no matching server adds nothing, and a repeated id adds the same server twice.
-    for (ServerCluster vswitch : vswitches) {
+    for (VirtualSwitch vswitch : vswitches) {
       
       ArrayList<Integer> serverIds = vswitch.getServerIds();
       
@@ -223,7 +223,7 @@ public class VirtualSwitchListAsyncTask extends AsyncTask<Void, Void, ArrayList<
   /**
    * Does nothing once the listener is cleared, for example after cancelTask.
    */
-  protected void notifyListener( ArrayList<ServerCluster> virtualSwitches)  
+  protected void notifyListener( ArrayList<VirtualSwitch> virtualSwitches)  
   {
     if( listener == null)
       return;
@@ -257,7 +257,7 @@ public class VirtualSwitchListAsyncTask extends AsyncTask<Void, Void, ArrayList<
    * Richiede al service provider la lista delle VirtualSwitch.
    * 
    */
-  public ArrayList<ServerCluster> fetchPurchasedVlans()
+  public ArrayList<VirtualSwitch> fetchPurchasedVlans()
   {
     URL url = null;
     
@@ -281,7 +281,7 @@ public class VirtualSwitchListAsyncTask extends AsyncTask<Void, Void, ArrayList<
     }
     
     /* Alloca l'array di potenziali VirtualSwitch da caricare dal web service */
-    ArrayList<ServerCluster> parsedVirtualSwitches = new ArrayList<ServerCluster>();
+    ArrayList<VirtualSwitch> parsedVirtualSwitches = new ArrayList<VirtualSwitch>();
         
     /* 
      * Se, durante l'esecuzione dell'HTTP get il task è stato annullato
@@ -355,7 +355,7 @@ public class VirtualSwitchListAsyncTask extends AsyncTask<Void, Void, ArrayList<
             if( jsonObject == null)
                 return null; // failed
             
-            ServerCluster parsedVirtualSwitch = parseVirtualSwitch( jsonObject);
+            VirtualSwitch parsedVirtualSwitch = parseVirtualSwitch( jsonObject);
             
             if( parsedVirtualSwitch == null) 
               throw new JSONException("[ACVirtualSwitchListAsyncTask] Invalid JSON response content");
@@ -381,7 +381,7 @@ public class VirtualSwitchListAsyncTask extends AsyncTask<Void, Void, ArrayList<
   }
   
   @Override
-  protected ArrayList<ServerCluster> doInBackground(Void... params)  
+  protected ArrayList<VirtualSwitch> doInBackground(Void... params)  
   {
       return loadVirtualSwitches( params);
   }
@@ -390,7 +390,7 @@ public class VirtualSwitchListAsyncTask extends AsyncTask<Void, Void, ArrayList<
    * Runs on the UI thread, so the listener may touch views.
    */
   @Override
-  protected void onPostExecute( ArrayList<ServerCluster> parsedVirtualSwitches)
+  protected void onPostExecute( ArrayList<VirtualSwitch> parsedVirtualSwitches)
   {
       /* notifica l'activity del risultato della richiesta */
       notifyListener( parsedVirtualSwitches);

@@ -16,7 +16,7 @@ import it.aruba.cloud.api.ACSession;
 import it.aruba.cloud.api.AppConstants;
 import it.aruba.cloud.ui2.BaseActivity;
 import it.aruba.cloud.model.Server;
-import it.aruba.cloud.model.ServerCluster;
+import it.aruba.cloud.model.VirtualSwitch;
 import it.aruba.cloud.model.ServerOperation;
 import it.aruba.cloud.model.ServiceEndpoint;
 import it.aruba.cloud.tasks.ServerCommandTask;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import org.mivaza.microutils.util.ViewUtils;
 
 public class ACVirtualSwitchDetailActivity extends BaseActivity implements ServerCommandTask.CommandListener, VirtualSwitchListAsyncTask.Callback, ConfirmActionDialog.ActionConfirmListener, MessageDialog.DismissListener, VirtualSwitchNameDialog.NameListener {
-    ServerCluster virtualSwitch;
+    VirtualSwitch virtualSwitch;
     int resourceId;
 
     private VirtualSwitchListAsyncTask loadTask;
@@ -213,7 +213,7 @@ public class ACVirtualSwitchDetailActivity extends BaseActivity implements Serve
     // VirtualSwitchListAsyncTask
 
     @Override
-    public void onVirtualSwitchesLoaded(ArrayList<ServerCluster> virtualSwitches) {
+    public void onVirtualSwitchesLoaded(ArrayList<VirtualSwitch> virtualSwitches) {
         loadTask = null;
 
         hideLoading();
@@ -222,7 +222,7 @@ public class ACVirtualSwitchDetailActivity extends BaseActivity implements Serve
         // no-switch state. The first matching id wins.
         virtualSwitch = null;
 
-        for (ServerCluster crs : virtualSwitches) {
+        for (VirtualSwitch crs : virtualSwitches) {
             if (crs.getResourceId() == resourceId) {
                 virtualSwitch = crs;
                 break;

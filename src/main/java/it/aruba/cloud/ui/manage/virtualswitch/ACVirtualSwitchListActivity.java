@@ -17,7 +17,7 @@ import it.aruba.cloud.ErrorMessages;
 import it.aruba.cloud.api.ACSession;
 import it.aruba.cloud.api.AppConstants;
 import it.aruba.cloud.ui2.BaseActivity;
-import it.aruba.cloud.model.ServerCluster;
+import it.aruba.cloud.model.VirtualSwitch;
 import it.aruba.cloud.model.ServerOperation;
 import it.aruba.cloud.model.ServiceEndpoint;
 import it.aruba.cloud.tasks.ServerCommandTask;
@@ -32,7 +32,7 @@ import org.mivaza.microutils.util.ViewUtils;
 public class ACVirtualSwitchListActivity extends BaseActivity implements AdapterView.OnItemClickListener, ServerCommandTask.CommandListener, VirtualSwitchListAsyncTask.Callback, MessageDialog.DismissListener, VirtualSwitchNameDialog.NameListener {
     private VirtualSwitchListAsyncTask loadTask;
     private ServerCommandTask commandTask;
-    private ArrayList<ServerCluster> virtualSwitches;
+    private ArrayList<VirtualSwitch> virtualSwitches;
     private boolean busy;
     private int errorCode;
 
@@ -101,7 +101,7 @@ public class ACVirtualSwitchListActivity extends BaseActivity implements Adapter
     // VirtualSwitchListAsyncTask
 
     @Override
-    public void onVirtualSwitchesLoaded(ArrayList<ServerCluster> virtualSwitches) {
+    public void onVirtualSwitchesLoaded(ArrayList<VirtualSwitch> virtualSwitches) {
         this.virtualSwitches = virtualSwitches;
         loadTask = null;
 
@@ -175,7 +175,7 @@ public class ACVirtualSwitchListActivity extends BaseActivity implements Adapter
         busy = false;
 
         // Starts empty, not null, before the first load returns.
-        virtualSwitches = new ArrayList<ServerCluster>();
+        virtualSwitches = new ArrayList<VirtualSwitch>();
 
         supportRequestWindowFeature(5);
         setContentView(R.layout.activity_ac_listview);
@@ -219,7 +219,7 @@ public class ACVirtualSwitchListActivity extends BaseActivity implements Adapter
     public void onItemClick(AdapterView<?> l, View v, int position, long id) {
         // Only the parcelled switch is passed, with no resourceId extra. The detail screen
         // therefore keeps resourceId at -1 and does not reload in onStart.
-        ServerCluster virtualSwitch = (ServerCluster) l.getItemAtPosition(position);
+        VirtualSwitch virtualSwitch = (VirtualSwitch) l.getItemAtPosition(position);
 
         Intent intent = new Intent(this, ACVirtualSwitchDetailActivity.class);
         intent.putExtra("virtualSwitch", virtualSwitch);

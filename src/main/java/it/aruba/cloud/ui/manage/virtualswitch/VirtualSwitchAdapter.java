@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.welreza.phonegap.R;
 
-import it.aruba.cloud.model.ServerCluster;
+import it.aruba.cloud.model.VirtualSwitch;
 
 import java.util.ArrayList;
 
@@ -20,7 +20,7 @@ import org.mivaza.microutils.util.ViewUtils;
  * <p/>
  * ArrayAdapter implementation for virtual switches. Used in virtual switch list.
  */
-public class VirtualSwitchAdapter extends ArrayAdapter<ServerCluster> {
+public class VirtualSwitchAdapter extends ArrayAdapter<VirtualSwitch> {
     /**
      * Static, so it is shared by all instances of this adapter and reassigned by every
      * constructor.
@@ -28,7 +28,7 @@ public class VirtualSwitchAdapter extends ArrayAdapter<ServerCluster> {
     private static LayoutInflater inflater = null;
     private static int layoutResId = R.layout.view_ac_listview_item;
 
-    public VirtualSwitchAdapter(Context context, ArrayList<ServerCluster> clusters) {
+    public VirtualSwitchAdapter(Context context, ArrayList<VirtualSwitch> clusters) {
         super(context, layoutResId, clusters);
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -45,7 +45,7 @@ public class VirtualSwitchAdapter extends ArrayAdapter<ServerCluster> {
             vi = convertView;
         }
 
-        ServerCluster item = getItem(position);
+        VirtualSwitch item = getItem(position);
 
         TextView titleTextView = (TextView) vi.findViewById(R.id.titleTextView);
         titleTextView.setText(item.getName());

@@ -16,7 +16,7 @@ import com.welreza.phonegap.R;
 import it.aruba.cloud.api.AppConstants;
 import it.aruba.cloud.model.NetworkAddress;
 import it.aruba.cloud.model.ProductConfig;
-import it.aruba.cloud.model.ServerCluster;
+import it.aruba.cloud.model.VirtualSwitch;
 import it.aruba.cloud.model.ServerDetails;
 import it.aruba.cloud.dialog.IpAddressListDialog;
 import it.aruba.cloud.dialog.MessageDialog;
@@ -396,7 +396,7 @@ public class CloudServerResourcesFragment extends Fragment implements View.OnCli
 			} else {
 				// The switch already on the other interface is passed as used, so both interfaces
 				// cannot take the same switch. If every switch is used, only a message is shown.
-				ArrayList<ServerCluster> used = new ArrayList<ServerCluster>();
+				ArrayList<VirtualSwitch> used = new ArrayList<VirtualSwitch>();
 				
 				if(host.getServer().getEthernetConfiguration().get(2).getVirtualSwitch() != null)
 					used.add(host.getServer().getEthernetConfiguration().get(2).getVirtualSwitch());
@@ -425,7 +425,7 @@ public class CloudServerResourcesFragment extends Fragment implements View.OnCli
 				host.getServer().getEthernetConfiguration().get(2).setVirtualSwitch(null);
 				refreshNetworkingViews();
 			} else {
-				ArrayList<ServerCluster> used = new ArrayList<ServerCluster>();
+				ArrayList<VirtualSwitch> used = new ArrayList<VirtualSwitch>();
 				
 				if(host.getServer().getEthernetConfiguration().get(1).getVirtualSwitch() != null)
 					used.add(host.getServer().getEthernetConfiguration().get(1).getVirtualSwitch());
@@ -552,7 +552,7 @@ public class CloudServerResourcesFragment extends Fragment implements View.OnCli
 
 	@Override
 	public void onNetworkSelected(DialogFragment sender, VirtualSwitchChoiceDialog.ConnectionMode mode,
-			ServerCluster virtualSwitch) {
+			VirtualSwitch virtualSwitch) {
 		String tag = sender.getTag();
 		
 		// The dialog tag chooses the entry: "virtualSwitch1ChoiceDialog" is entry 1 (eth2), and

@@ -4,7 +4,7 @@ import it.aruba.cloud.model.ServerDetails;
 import it.aruba.cloud.model.NetworkAddress;
 import it.aruba.cloud.model.ProductConfig;
 import it.aruba.cloud.model.ProductConfigList;
-import it.aruba.cloud.model.ServerCluster;
+import it.aruba.cloud.model.VirtualSwitch;
 
 import java.util.ArrayList;
 
@@ -19,7 +19,7 @@ public interface ServerHost {
 
     ArrayList<NetworkAddress> getIpAddresses();
     ArrayList<NetworkAddress> getAvailableIpAddresses();
-    ArrayList<ServerCluster> getVirtualSwitches();
+    ArrayList<VirtualSwitch> getVirtualSwitches();
 
     /* Loading */
     void showLoading();

@@ -21,7 +21,7 @@ import it.aruba.cloud.model.NetworkAddress;
 import it.aruba.cloud.model.BillingItem;
 import it.aruba.cloud.model.ProductConfig;
 import it.aruba.cloud.model.ProductConfigList;
-import it.aruba.cloud.model.ServerCluster;
+import it.aruba.cloud.model.VirtualSwitch;
 import it.aruba.cloud.model.ServerDetails;
 import it.aruba.cloud.tasks.CreateCloudServerTask;
 import it.aruba.cloud.tasks.PriceListTask;
@@ -49,7 +49,7 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
     private ServerDetails server;
 
     private ArrayList<NetworkAddress> ipAddresses;
-    private ArrayList<ServerCluster> virtualSwitches;
+    private ArrayList<VirtualSwitch> virtualSwitches;
     private ArrayList<BillingItem> packages;
 
     /**
@@ -359,7 +359,7 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
     /* Listeners */
 
     @Override
-    public void onServerDataLoaded(ArrayList<NetworkAddress> ipAddresses, ArrayList<ServerCluster> virtualSwitches) {
+    public void onServerDataLoaded(ArrayList<NetworkAddress> ipAddresses, ArrayList<VirtualSwitch> virtualSwitches) {
         this.ipAddresses = ipAddresses;
         this.virtualSwitches = virtualSwitches;
         this.loadNetworkTask = null;
@@ -474,7 +474,7 @@ public class ACCloudServerCreateActivity extends BaseActivity implements ACSessi
     }
 
     @Override
-    public ArrayList<ServerCluster> getVirtualSwitches() {
+    public ArrayList<VirtualSwitch> getVirtualSwitches() {
         return virtualSwitches;
     }
 

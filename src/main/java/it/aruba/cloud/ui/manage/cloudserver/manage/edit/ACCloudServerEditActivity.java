@@ -21,7 +21,7 @@ import it.aruba.cloud.ui2.BaseActivity;
 import it.aruba.cloud.model.NetworkAddress;
 import it.aruba.cloud.model.ProductConfig;
 import it.aruba.cloud.model.ProductConfigList;
-import it.aruba.cloud.model.ServerCluster;
+import it.aruba.cloud.model.VirtualSwitch;
 import it.aruba.cloud.model.ServerDetails;
 import it.aruba.cloud.model.ServerOperation;
 import it.aruba.cloud.tasks.EditServerNameTask;
@@ -62,7 +62,7 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 	private ServerDetails server;
 	private ServerDetails originalServer;
 	private ArrayList<NetworkAddress> ipAddresses;
-	private ArrayList<ServerCluster> virtualSwitches;
+	private ArrayList<VirtualSwitch> virtualSwitches;
 	/**
 	 * Counts overlapping loads so the progress indicator stays until the last one finishes.
 	 */
@@ -650,7 +650,7 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 	}
 
 	@Override
-	public ArrayList<ServerCluster> getVirtualSwitches() {
+	public ArrayList<VirtualSwitch> getVirtualSwitches() {
 
 		return virtualSwitches;
 	}
@@ -836,7 +836,7 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 	}
 
 	@Override
-	public void onServerDataLoaded(ArrayList<NetworkAddress> networkAddresses, ArrayList<ServerCluster> serverClusters) {
+	public void onServerDataLoaded(ArrayList<NetworkAddress> networkAddresses, ArrayList<VirtualSwitch> serverClusters) {
 
 		ipAddresses = networkAddresses;
 		virtualSwitches = serverClusters;

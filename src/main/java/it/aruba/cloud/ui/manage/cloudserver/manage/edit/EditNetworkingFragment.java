@@ -19,7 +19,7 @@ import it.aruba.cloud.api.AppConstants;
 import it.aruba.cloud.tasks.IpAddressAssociationTask;
 import it.aruba.cloud.tasks.VirtualSwitchAssociationTask;
 import it.aruba.cloud.model.NetworkAddress;
-import it.aruba.cloud.model.ServerCluster;
+import it.aruba.cloud.model.VirtualSwitch;
 import it.aruba.cloud.model.ServerDetails;
 import it.aruba.cloud.dialog.ButtonChoiceDialog;
 import it.aruba.cloud.dialog.ConfirmEditDialog;
@@ -390,23 +390,23 @@ public class EditNetworkingFragment extends Fragment
 			if (buttonChoice == ButtonChoiceDialog.ButtonChoice.PositiveButton) {
 
 				// Collects the switches already attached to any of the three interfaces.
-				ArrayList<ServerCluster> connectedVirtualSwitches = new ArrayList<>();
+				ArrayList<VirtualSwitch> connectedVirtualSwitches = new ArrayList<>();
 
-				ServerCluster eth1VirtualSwitch = server.getEthernetConfiguration().get(0).getVirtualSwitch();
+				VirtualSwitch eth1VirtualSwitch = server.getEthernetConfiguration().get(0).getVirtualSwitch();
 
 				if (eth1VirtualSwitch != null) {
 
 					connectedVirtualSwitches.add(eth1VirtualSwitch);
 				}
 
-				ServerCluster eth2VirtualSwitch = server.getEthernetConfiguration().get(1).getVirtualSwitch();
+				VirtualSwitch eth2VirtualSwitch = server.getEthernetConfiguration().get(1).getVirtualSwitch();
 
 				if (eth2VirtualSwitch != null) {
 
 					connectedVirtualSwitches.add(eth2VirtualSwitch);
 				}
 
-				ServerCluster eth3VirtualSwitch = server.getEthernetConfiguration().get(2).getVirtualSwitch();
+				VirtualSwitch eth3VirtualSwitch = server.getEthernetConfiguration().get(2).getVirtualSwitch();
 
 				if (eth3VirtualSwitch != null) {
 
@@ -547,7 +547,7 @@ public class EditNetworkingFragment extends Fragment
 	}
 
 	@Override
-	public void onNetworkSelected(android.support.v4.app.DialogFragment dialog, VirtualSwitchChoiceDialog.ConnectionMode connectionMode, ServerCluster vlanResource) {
+	public void onNetworkSelected(android.support.v4.app.DialogFragment dialog, VirtualSwitchChoiceDialog.ConnectionMode connectionMode, VirtualSwitch vlanResource) {
 
 		// Stays -1 if the tag ends with none of the three suffixes.
 		int networkAdapterId = -1;
@@ -592,7 +592,7 @@ public class EditNetworkingFragment extends Fragment
 	 * The host is told an operation started and shows progress before the task runs. The interface
 	 * buttons are disabled, so they cannot start another edit meanwhile.
 	 */
-	private void runVirtualSwitchAction(int networkAdapterId, VirtualSwitchAssociationTask.AssociationRequest.AssociationType associationType, ServerCluster vlanResource) {
+	private void runVirtualSwitchAction(int networkAdapterId, VirtualSwitchAssociationTask.AssociationRequest.AssociationType associationType, VirtualSwitch vlanResource) {
 
 		callbacks.onOperationStarted();
 		callbacks.showLoading();

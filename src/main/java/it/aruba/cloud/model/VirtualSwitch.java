@@ -6,9 +6,10 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 
 /**
- * Parcelable group of servers, with its private network address and mask.
+ * Parcelable virtual switch: its name, the servers connected to it and its private network address
+ * and mask.
  */
-public class ServerCluster implements Parcelable {
+public class VirtualSwitch implements Parcelable {
 
   private String name = "";
   private int resourceId = 0;
@@ -40,14 +41,14 @@ public class ServerCluster implements Parcelable {
     this.extraControlRequested = extraControlRequested;
   }
 
-    public ServerCluster() {
+    public VirtualSwitch() {
     }
 
     /**
      * Reads in writeToParcel order, which differs from the field declaration order: name,
      * resourceId, privateIp, subnetMask, serverIds, cloudServers, flag.
      */
-    private ServerCluster(Parcel in) {
+    private VirtualSwitch(Parcel in) {
         this.name = in.readString();
         this.resourceId = in.readInt();
         this.privateIp = in.readString();
@@ -72,20 +73,20 @@ public class ServerCluster implements Parcelable {
     this.subnetMask = value;
     }
     /**
-     * Returns the live list, so callers' changes alter this cluster.
+     * Returns the live list, so callers' changes alter this switch.
      */
     public ArrayList<Server> getCloudServers() {
         return cloudServers;
     }
     
 
-    public static final Parcelable.Creator<ServerCluster> CREATOR = new Parcelable.Creator<ServerCluster>() {
-        public ServerCluster createFromParcel(Parcel in) {
-            return new ServerCluster(in);
+    public static final Parcelable.Creator<VirtualSwitch> CREATOR = new Parcelable.Creator<VirtualSwitch>() {
+        public VirtualSwitch createFromParcel(Parcel in) {
+            return new VirtualSwitch(in);
         }
 
-        public ServerCluster[] newArray(int size) {
-            return new ServerCluster[size];
+        public VirtualSwitch[] newArray(int size) {
+            return new VirtualSwitch[size];
         }
     };
 
@@ -99,13 +100,13 @@ public class ServerCluster implements Parcelable {
   }
 
   /**
-   * Equality rests on resourceId alone, so two clusters still at the default 0 compare equal.
+   * Equality rests on resourceId alone, so two switches still at the default 0 compare equal.
    */
   @Override
   public boolean equals(Object obj) {
     if (this == obj) return true;
-    if (!(obj instanceof ServerCluster)) return false;
-    return this.resourceId == ((ServerCluster) obj).resourceId;
+    if (!(obj instanceof VirtualSwitch)) return false;
+    return this.resourceId == ((VirtualSwitch) obj).resourceId;
   }
 
   @Override
