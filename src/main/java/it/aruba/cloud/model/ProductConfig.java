@@ -8,8 +8,8 @@ import it.aruba.cloud.api.AppConstants;
 import java.util.ArrayList;
 
 /**
- * Parcelable product configuration. The parcel carries every field except defaultValues, so a copy
- * read back from a Parcel has an empty defaultValues list.
+ * Parcelable product configuration. The parcel carries every field except templateLicenses, so a copy
+ * read back from a Parcel has an empty templateLicenses list.
  */
 public class ProductConfig implements Parcelable {
 
@@ -22,7 +22,7 @@ public class ProductConfig implements Parcelable {
 
   private ArrayList<ResourceBounds> resourceBounds = new ArrayList<ResourceBounds>();
   private ArrayList<Integer> orderValues = new ArrayList<>();
-  private ArrayList<LicenseParameter> defaultValues = new ArrayList<LicenseParameter>();
+  private ArrayList<LicenseParameter> templateLicenses = new ArrayList<LicenseParameter>();
 
   public int getConfigId() {
     return configId;
@@ -137,8 +137,8 @@ public class ProductConfig implements Parcelable {
      */
     public ArrayList<Integer> getOrderValues(){return orderValues;};
 
-    public ArrayList<LicenseParameter> getDefaultValues() {
-        return defaultValues;
+    public ArrayList<LicenseParameter> getTemplateLicenses() {
+        return templateLicenses;
     }
     
     public AppConstants.HypervisorType getHypervisorType() {
@@ -179,7 +179,7 @@ public class ProductConfig implements Parcelable {
 
     @Override
     public String toString() {
-        // orderValues and defaultValues are left out of this text.
+        // orderValues and templateLicenses are left out of this text.
         return getClass().getName() + "[" +
                "Id=" + configId +
                ", ProductId=" + productId +

@@ -221,7 +221,7 @@ public class HypervisorListTask extends AsyncTask<Void, Void, ProductConfigList>
                         parameter.setTemplateLicenseId(aLicense.getInt("TemplateLicenseID"));
                         parameter.setUnit(aLicense.getInt("Unit"));
 
-                        aLocalConfig.getDefaultValues().add(parameter);
+                        aLocalConfig.getTemplateLicenses().add(parameter);
                     }
 
                     products.add(aLocalConfig);

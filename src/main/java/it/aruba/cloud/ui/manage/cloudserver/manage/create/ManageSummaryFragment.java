@@ -316,7 +316,7 @@ public class ManageSummaryFragment extends Fragment {
         ArrayList<LicenseItem> licenses = new ArrayList<LicenseItem>();
         // Adds one row per default license parameter, with a quantity derived from the server's
         // CPU and RAM counts. Without a template there are none.
-        for ( ProductConfig.LicenseParameter param: callbacks.getTemplate()==null ? new ArrayList<ProductConfig.LicenseParameter>() : callbacks.getTemplate().getDefaultValues() ) {
+        for ( ProductConfig.LicenseParameter param: callbacks.getTemplate()==null ? new ArrayList<ProductConfig.LicenseParameter>() : callbacks.getTemplate().getTemplateLicenses() ) {
             // compute quantity
             int quantity = ACUtils.computeRoundedQuantity(param, callbacks.getServer().getCpuCount(), callbacks.getServer().getRamCount());
 
@@ -399,7 +399,7 @@ public class ManageSummaryFragment extends Fragment {
 
             // This is checked for every item, independently of the branches above. Any item whose
             // product matches a license parameter is priced by that parameter's computed quantity.
-            for(ProductConfig.LicenseParameter param : callbacks.getTemplate()==null ? new ArrayList<ProductConfig.LicenseParameter>() : callbacks.getTemplate().getDefaultValues()){
+            for(ProductConfig.LicenseParameter param : callbacks.getTemplate()==null ? new ArrayList<ProductConfig.LicenseParameter>() : callbacks.getTemplate().getTemplateLicenses()){
                 if(param.getProductId() == res.getProductId()){
                     int quantity = ACUtils.computeRoundedQuantity(param, callbacks.getServer().getCpuCount(), callbacks.getServer().getRamCount());
                     hourly+= calculateCost(res, quantity);
