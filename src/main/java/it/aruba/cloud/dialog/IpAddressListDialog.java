@@ -205,7 +205,7 @@ public class IpAddressListDialog extends DialogFragment implements IpAddressActi
           {
             // pos indexes availableIps directly, matching the adapter, which is built on
             // availableIps in this mode.
-            NetworkAddress ip = (NetworkAddress)availableIps.get(pos);
+            NetworkAddress ip = availableIps.get(pos);
             IpAddressDetailDialog dialog = new IpAddressDetailDialog( getString(R.string.networking_public_ip), selectedIps.contains(ip) ? IpAddressAction.Remove : IpAddressAction.Add, ip);
             dialog.setListener( IpAddressListDialog.this);
             dialog.show( getActivity().getSupportFragmentManager(),  "ipAddressDetailDialog");  
@@ -278,7 +278,7 @@ public class IpAddressListDialog extends DialogFragment implements IpAddressActi
           if( view == null)
               view = inflater.inflate( layoutResId, null);
           
-          final NetworkAddress ip = (NetworkAddress) this.getItem( position);
+          final NetworkAddress ip = this.getItem( position);
           
           ((TextView) view.findViewById( R.id.titleTextView)).setText( ip.getValue());
             

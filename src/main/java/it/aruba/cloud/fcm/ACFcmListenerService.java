@@ -58,7 +58,7 @@ public class ACFcmListenerService extends GcmRegistrationService {
         NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_notification_small)
                 .setLargeIcon(((BitmapDrawable) getResources().getDrawable(R.drawable.ic_notification_large)).getBitmap())
-                .setContentTitle((CharSequence) getString(R.string.app_name))
+                .setContentTitle(getString(R.string.app_name))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .setContentText(message)
                 .setColor(Color.WHITE)

@@ -33,7 +33,7 @@ public class CloudPackage implements Parcelable {
 		private LocalizedText() {
 			// Only the parcel constructor uses this form, and it overwrites both fields right
 			// after.
-			this.id = (int) 2;
+			this.id = 2;
 			this.text = "en";
 		}
 		

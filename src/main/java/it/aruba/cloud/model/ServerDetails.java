@@ -969,9 +969,9 @@ public class ServerDetails implements Parcelable {
 		// Each map is written as its size followed by its entries, in the map's iteration order.
 		out.writeInt(this.activeJobTypes.size());
 		for (Map.Entry<JobCommand, String> ajt : this.activeJobTypes.entrySet()) {
-			out.writeSerializable((JobCommand) ajt.getKey());
+			out.writeSerializable(ajt.getKey());
 			// Null values are written as "", so a job type never reads back with a null value.
-			out.writeString((ajt.getValue() == null) ? "" : (String) ajt.getValue());
+			out.writeString((ajt.getValue() == null) ? "" : ajt.getValue());
 		}
 		
 		out.writeInt(this.hdCounts.size());
@@ -979,7 +979,7 @@ public class ServerDetails implements Parcelable {
 			out.writeSerializable(hdCount.getKey());
 			// Null counts are written as Integer.MIN_VALUE, the sentinel the reader turns back
 			// into null.
-			out.writeInt((hdCount.getValue() == null) ? Integer.MIN_VALUE : (int) (Integer) hdCount.getValue());
+			out.writeInt((hdCount.getValue() == null) ? Integer.MIN_VALUE : hdCount.getValue());
 		}
 		out.writeTypedList(this.licenses);
 	}
