@@ -130,8 +130,8 @@ public class VirtualSwitchChoiceDialog extends DialogFragment {
 	/**
 	 * @param mode: working mode (Associate/Edit/Deassociate)
 	 * @param name: predefined name
-	 * @param selected: the server this dialog refers to; it is left out of the choices
-	 * @param all: the list of available servers
+	 * @param selected: the virtual switch this dialog refers to; it is left out of the choices
+	 * @param all: the list of available virtual switches
 	 * @param enabled: whether the extra check box (depending on the selected working mode) should be initially enabled or not
 	 */
 	public VirtualSwitchChoiceDialog (ConnectionMode mode,
@@ -139,8 +139,8 @@ public class VirtualSwitchChoiceDialog extends DialogFragment {
 									  VirtualSwitch selected,
 									  ArrayList<VirtualSwitch> all,
 									  boolean enabled) {
-		// The single server is wrapped in a new one-element list, which Deassociate needs to
-		// resolve the server.
+		// The single switch is wrapped in a new one-element list, which Deassociate needs to
+		// resolve the switch.
 		this(mode, name, new ArrayList<VirtualSwitch>(), all, enabled);
 		this.selected.add(selected);
 	}
@@ -148,8 +148,8 @@ public class VirtualSwitchChoiceDialog extends DialogFragment {
 	/**
 	 * @param mode: working mode (Associate/Edit/Deassociate)
 	 * @param name: predefined name
-	 * @param selected: the servers this dialog refers to; these are left out of the choices
-	 * @param all: the list of available servers
+	 * @param selected: the virtual switches this dialog refers to; these are left out of the choices
+	 * @param all: the list of available virtual switches
 	 */
 	public VirtualSwitchChoiceDialog (ConnectionMode mode,
 									  String name,
@@ -161,8 +161,8 @@ public class VirtualSwitchChoiceDialog extends DialogFragment {
 	/**
 	 * @param mode: working mode (Associate/Edit/Deassociate)
 	 * @param name: predefined name
-	 * @param selected: the servers this dialog refers to; these are left out of the choices
-	 * @param all: the list of available servers
+	 * @param selected: the virtual switches this dialog refers to; these are left out of the choices
+	 * @param all: the list of available virtual switches
 	 * @param enabled: whether the extra check box (depending on the selected working mode) should be initially enabled or not
 	 */
 	public VirtualSwitchChoiceDialog (ConnectionMode mode,
@@ -217,7 +217,7 @@ public class VirtualSwitchChoiceDialog extends DialogFragment {
 		
 		// We need this onyl in these cases
 		if ((mode == ConnectionMode.Associate) || (mode == ConnectionMode.Edit)) {
-			// Servers already in selected are excluded through contains, i.e. by
+			// Switches already in selected are excluded through contains, i.e. by
 			// VirtualSwitch.equals. Deassociate builds no spinner.
 			ArrayList<NamedItem> pairs = new ArrayList<NamedItem>();
 			for (VirtualSwitch v : available) {
@@ -319,30 +319,30 @@ public class VirtualSwitchChoiceDialog extends DialogFragment {
 	                	if (closeable == false)
 	                		return;
 	                	else {
-		                	VirtualSwitch server = null;
+		                	VirtualSwitch virtualSwitch = null;
 		                	if ((mode == ConnectionMode.Associate) || (mode == ConnectionMode.Edit)) {
 		                		Spinner spinner = (Spinner)getDialog().findViewById(R.id.virtualSwitchSpinner);
 		                		NamedItem choice = (NamedItem)spinner.getSelectedItem();
 		                		if (choice != null) {
 			                		for (VirtualSwitch s : available) {
-			                			// The spinner item is mapped back to a server of the full
+			                			// The spinner item is mapped back to a switch of the full
 			                			// list by resource id.
 			                			if (s.getResourceId() == choice.getFirst()) {
-			                				server = s;
+			                				virtualSwitch = s;
 			                				break;
 			                			}
 			                		}
 		                		}
 		                	} else if (mode == ConnectionMode.Deassociate) {
-		                		// Deassociate resolves a server only when exactly one was passed
+		                		// Deassociate resolves a switch only when exactly one was passed
 		                		// in.
 		                		if (selected.size() == 1)
-		                			server = selected.get(0);
+		                			virtualSwitch = selected.get(0);
 		                	}
 		                	
-		                	// With no resolved server (empty spinner, no id match, or not exactly
+		                	// With no resolved switch (empty spinner, no id match, or not exactly
 		                	// one selected) the dialog closes without notifying the listener.
-		                	if (server != null) {
+		                	if (virtualSwitch != null) {
 		                		// Copy private IP and subnet mask only if needed
 		                		String ip;
 		                		String mask;
@@ -358,12 +358,12 @@ public class VirtualSwitchChoiceDialog extends DialogFragment {
 		                		
 		                		// The caller's VirtualSwitch instance is modified in place before
 		                		// the listener sees it.
-		                		server.setPrivateIp(ip);
-		                		server.setSubnetMask(mask);
-		                		server.setExtraControlRequested(vlanCheckBox.isChecked());
+		                		virtualSwitch.setPrivateIp(ip);
+		                		virtualSwitch.setSubnetMask(mask);
+		                		virtualSwitch.setExtraControlRequested(vlanCheckBox.isChecked());
 		                		
 		                		if (listener != null)
-		                			listener.onNetworkSelected(VirtualSwitchChoiceDialog.this, mode, server);
+		                			listener.onNetworkSelected(VirtualSwitchChoiceDialog.this, mode, virtualSwitch);
 		                	}
 		                	
 		                	dismiss();
@@ -382,7 +382,7 @@ public class VirtualSwitchChoiceDialog extends DialogFragment {
 	 */
 	public static interface NetworkListener {
 		
-		void onNetworkSelected (DialogFragment dialog, ConnectionMode mode, VirtualSwitch server);
+		void onNetworkSelected (DialogFragment dialog, ConnectionMode mode, VirtualSwitch virtualSwitch);
 		
 	}
 	
