@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import it.aruba.cloud.api.ACSession;
 import it.aruba.cloud.api.ACUtils;
 import it.aruba.cloud.api.AppConstants;
-import it.aruba.cloud.model.AddressInfo;
+import it.aruba.cloud.model.Region;
 
 import java.net.URL;
 import java.net.URLEncoder;
@@ -85,25 +85,25 @@ public class RegionListTask extends AsyncTask<Void, Void, RegionListTask.RegionL
     }
 
     public class RegionList {
-        HashMap<Integer, AddressInfo> regions;
+        HashMap<Integer, Region> regions;
 
         public RegionList(){
-            regions = new HashMap<Integer, AddressInfo>();
+            regions = new HashMap<Integer, Region>();
         }
 
         public String getDescription(int id){
             if (regions.get(id) != null){
-                return regions.get(id).getAddress();
+                return regions.get(id).getDescription();
             }
             else return "---";
 
         }
 
-        public HashMap<Integer, AddressInfo> getRegions(){
+        public HashMap<Integer, Region> getRegions(){
             return regions;
         }
 
-        public void putRegion(int id, AddressInfo region)
+        public void putRegion(int id, Region region)
         {
             regions.put(id, region);
         }
@@ -162,9 +162,9 @@ public class RegionListTask extends AsyncTask<Void, Void, RegionListTask.RegionL
 
                 if (aValue == null) return null;
 
-                AddressInfo region = new AddressInfo();
-                region.setMask(aValue.getString("RegionCode"));
-                region.setAddress(aValue.getString("Description"));
+                Region region = new Region();
+                region.setCode(aValue.getString("RegionCode"));
+                region.setDescription(aValue.getString("Description"));
                 returnedRegions.putRegion(aValue.getInt("RegionID"), region);
             }
 
