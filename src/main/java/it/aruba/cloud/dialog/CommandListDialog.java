@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class CommandListDialog extends DialogFragment
 { 
-  private ServerOperation server;
+  private ServerOperation operation;
   private ServerStatus status;
   
   private ArrayList<String> commands;
@@ -35,16 +35,16 @@ public class CommandListDialog extends DialogFragment
       this(null, null);
   }
   
-  public CommandListDialog(ServerStatus status, ServerOperation server)
+  public CommandListDialog(ServerStatus status, ServerOperation operation)
   {
       super();
       
-      this.server = server;
+      this.operation = operation;
       this.status = status;
       
       Bundle args = new Bundle();
       args.putSerializable("status", status);
-      args.putSerializable("server", server);
+      args.putSerializable("server", operation);
       setArguments(args);
   }
   
@@ -54,7 +54,7 @@ public class CommandListDialog extends DialogFragment
       super.onCreate(savedInstanceState);
       
       this.status = (ServerStatus) getArguments().getSerializable("status");
-      this.server = (ServerOperation) getArguments().getSerializable("server");
+      this.operation = (ServerOperation) getArguments().getSerializable("server");
   }
   
   @Override
@@ -79,8 +79,8 @@ public class CommandListDialog extends DialogFragment
       {
           // The label is mapped back to a command by name, so command names must be distinct. The
           // passed ServerOperation is changed in place.
-          server.setCommand( ErrorMessages.getCommandByName( commands.get( which)));
-          new ConfirmActionDialog( server).show( getFragmentManager(), "askToExecuteCommandDialog");
+          operation.setCommand( ErrorMessages.getCommandByName( commands.get( which)));
+          new ConfirmActionDialog( operation).show( getFragmentManager(), "askToExecuteCommandDialog");
       }
     }).create();
   }
