@@ -15,7 +15,7 @@ import android.widget.Spinner;
 
 import com.welreza.phonegap.R;
 
-import it.aruba.cloud.model.ServerCluster;
+import it.aruba.cloud.model.VirtualSwitch;
 
 import org.mivaza.microutils.spinner.NamedItem;
 import org.mivaza.microutils.util.ViewUtils;
@@ -105,10 +105,10 @@ public class VirtualSwitchChoiceDialog extends DialogFragment {
 	// Whether the extra check box should be initially enabled or not
 	private boolean enabled;
 	
-	// The server clusters this dialog refers to; these are left out of the choices
-	private ArrayList<ServerCluster> selected;
-	// All the available server clusters
-	private ArrayList<ServerCluster> available;
+	// The virtual switches this dialog refers to; these are left out of the choices
+	private ArrayList<VirtualSwitch> selected;
+	// All the available virtual switches
+	private ArrayList<VirtualSwitch> available;
 	
 	private EditText ipEditText;
 	private EditText maskEditText;
@@ -124,51 +124,51 @@ public class VirtualSwitchChoiceDialog extends DialogFragment {
 	 * the mode and the lists back from the arguments.
 	 */
 	public VirtualSwitchChoiceDialog () {
-		this(null, null, new ArrayList<ServerCluster>(), null, false);
+		this(null, null, new ArrayList<VirtualSwitch>(), null, false);
 	}
 	
 	/**
 	 * @param mode: working mode (Associate/Edit/Deassociate)
 	 * @param name: predefined name
-	 * @param selected: the server this dialog refers to; it is left out of the choices
-	 * @param all: the list of available servers
+	 * @param selected: the virtual switch this dialog refers to; it is left out of the choices
+	 * @param all: the list of available virtual switches
 	 * @param enabled: whether the extra check box (depending on the selected working mode) should be initially enabled or not
 	 */
 	public VirtualSwitchChoiceDialog (ConnectionMode mode,
 									  String name,
-									  ServerCluster selected,
-									  ArrayList<ServerCluster> all,
+									  VirtualSwitch selected,
+									  ArrayList<VirtualSwitch> all,
 									  boolean enabled) {
-		// The single server is wrapped in a new one-element list, which Deassociate needs to
-		// resolve the server.
-		this(mode, name, new ArrayList<ServerCluster>(), all, enabled);
+		// The single switch is wrapped in a new one-element list, which Deassociate needs to
+		// resolve the switch.
+		this(mode, name, new ArrayList<VirtualSwitch>(), all, enabled);
 		this.selected.add(selected);
 	}
 	
 	/**
 	 * @param mode: working mode (Associate/Edit/Deassociate)
 	 * @param name: predefined name
-	 * @param selected: the servers this dialog refers to; these are left out of the choices
-	 * @param all: the list of available servers
+	 * @param selected: the virtual switches this dialog refers to; these are left out of the choices
+	 * @param all: the list of available virtual switches
 	 */
 	public VirtualSwitchChoiceDialog (ConnectionMode mode,
 									  String name,
-									  ArrayList<ServerCluster> selected,
-									  ArrayList<ServerCluster> all) {
+									  ArrayList<VirtualSwitch> selected,
+									  ArrayList<VirtualSwitch> all) {
 		this(mode, name, selected, all, false);
 	}
 	
 	/**
 	 * @param mode: working mode (Associate/Edit/Deassociate)
 	 * @param name: predefined name
-	 * @param selected: the servers this dialog refers to; these are left out of the choices
-	 * @param all: the list of available servers
+	 * @param selected: the virtual switches this dialog refers to; these are left out of the choices
+	 * @param all: the list of available virtual switches
 	 * @param enabled: whether the extra check box (depending on the selected working mode) should be initially enabled or not
 	 */
 	public VirtualSwitchChoiceDialog (ConnectionMode mode,
 									  String name,
-									  ArrayList<ServerCluster> selected,
-									  ArrayList<ServerCluster> all,
+									  ArrayList<VirtualSwitch> selected,
+									  ArrayList<VirtualSwitch> all,
 									  boolean enabled) {
 		this.mode = mode;
 		this.name = name;
@@ -217,10 +217,10 @@ public class VirtualSwitchChoiceDialog extends DialogFragment {
 		
 		// We need this onyl in these cases
 		if ((mode == ConnectionMode.Associate) || (mode == ConnectionMode.Edit)) {
-			// Servers already in selected are excluded through contains, i.e. by
-			// ServerCluster.equals. Deassociate builds no spinner.
+			// Switches already in selected are excluded through contains, i.e. by
+			// VirtualSwitch.equals. Deassociate builds no spinner.
 			ArrayList<NamedItem> pairs = new ArrayList<NamedItem>();
-			for (ServerCluster v : available) {
+			for (VirtualSwitch v : available) {
 				if (selected.contains(v) == false)
 					pairs.add(new NamedItem(v.getResourceId(), v.getName()));
 			}
@@ -319,30 +319,30 @@ public class VirtualSwitchChoiceDialog extends DialogFragment {
 	                	if (closeable == false)
 	                		return;
 	                	else {
-		                	ServerCluster server = null;
+		                	VirtualSwitch virtualSwitch = null;
 		                	if ((mode == ConnectionMode.Associate) || (mode == ConnectionMode.Edit)) {
 		                		Spinner spinner = (Spinner)getDialog().findViewById(R.id.virtualSwitchSpinner);
 		                		NamedItem choice = (NamedItem)spinner.getSelectedItem();
 		                		if (choice != null) {
-			                		for (ServerCluster s : available) {
-			                			// The spinner item is mapped back to a server of the full
+			                		for (VirtualSwitch s : available) {
+			                			// The spinner item is mapped back to a switch of the full
 			                			// list by resource id.
 			                			if (s.getResourceId() == choice.getFirst()) {
-			                				server = s;
+			                				virtualSwitch = s;
 			                				break;
 			                			}
 			                		}
 		                		}
 		                	} else if (mode == ConnectionMode.Deassociate) {
-		                		// Deassociate resolves a server only when exactly one was passed
+		                		// Deassociate resolves a switch only when exactly one was passed
 		                		// in.
 		                		if (selected.size() == 1)
-		                			server = selected.get(0);
+		                			virtualSwitch = selected.get(0);
 		                	}
 		                	
-		                	// With no resolved server (empty spinner, no id match, or not exactly
+		                	// With no resolved switch (empty spinner, no id match, or not exactly
 		                	// one selected) the dialog closes without notifying the listener.
-		                	if (server != null) {
+		                	if (virtualSwitch != null) {
 		                		// Copy private IP and subnet mask only if needed
 		                		String ip;
 		                		String mask;
@@ -356,14 +356,14 @@ public class VirtualSwitchChoiceDialog extends DialogFragment {
 		                			mask = "";
 		                		}
 		                		
-		                		// The caller's ServerCluster instance is modified in place before
+		                		// The caller's VirtualSwitch instance is modified in place before
 		                		// the listener sees it.
-		                		server.setPrivateIp(ip);
-		                		server.setSubnetMask(mask);
-		                		server.setExtraControlRequested(vlanCheckBox.isChecked());
+		                		virtualSwitch.setPrivateIp(ip);
+		                		virtualSwitch.setSubnetMask(mask);
+		                		virtualSwitch.setExtraControlRequested(vlanCheckBox.isChecked());
 		                		
 		                		if (listener != null)
-		                			listener.onNetworkSelected(VirtualSwitchChoiceDialog.this, mode, server);
+		                			listener.onNetworkSelected(VirtualSwitchChoiceDialog.this, mode, virtualSwitch);
 		                	}
 		                	
 		                	dismiss();
@@ -382,7 +382,7 @@ public class VirtualSwitchChoiceDialog extends DialogFragment {
 	 */
 	public static interface NetworkListener {
 		
-		void onNetworkSelected (DialogFragment dialog, ConnectionMode mode, ServerCluster server);
+		void onNetworkSelected (DialogFragment dialog, ConnectionMode mode, VirtualSwitch virtualSwitch);
 		
 	}
 	

@@ -32,7 +32,7 @@ public class ServerDetails implements Parcelable {
 		 */
 		private int id;
 		private EthernetInterfaceType type;
-		private ServerCluster virtualSwitch;
+		private VirtualSwitch virtualSwitch;
 		private ArrayList<NetworkAddress> addresses;
 		
 		/**
@@ -56,7 +56,7 @@ public class ServerDetails implements Parcelable {
 			this.id = in.readInt();
 			this.type = (EthernetInterfaceType) in.readSerializable();
 			// A null virtual switch written by writeParcelable comes back as null.
-			this.virtualSwitch = in.readParcelable(ServerCluster.class.getClassLoader());
+			this.virtualSwitch = in.readParcelable(VirtualSwitch.class.getClassLoader());
 			in.readTypedList(this.addresses, NetworkAddress.CREATOR);
 		}
 		
@@ -85,7 +85,7 @@ public class ServerDetails implements Parcelable {
 		 * @param virtualSwitch
 		 *            See description.
 		 */
-		public void setVirtualSwitch(ServerCluster virtualSwitch) {
+		public void setVirtualSwitch(VirtualSwitch virtualSwitch) {
 			this.virtualSwitch = virtualSwitch;
 		}
 		
@@ -139,7 +139,7 @@ public class ServerDetails implements Parcelable {
 		 * 
 		 * @return See description.
 		 */
-		public ServerCluster getVirtualSwitch() {
+		public VirtualSwitch getVirtualSwitch() {
 			// Same rule as getAddresses: the switch is returned only for VLAN interfaces,
 			// otherwise null.
 			if (this.type == EthernetInterfaceType.EthernetInterfaceVLan) {
@@ -969,9 +969,9 @@ public class ServerDetails implements Parcelable {
 		// Each map is written as its size followed by its entries, in the map's iteration order.
 		out.writeInt(this.activeJobTypes.size());
 		for (Map.Entry<JobCommand, String> ajt : this.activeJobTypes.entrySet()) {
-			out.writeSerializable((JobCommand) ajt.getKey());
+			out.writeSerializable(ajt.getKey());
 			// Null values are written as "", so a job type never reads back with a null value.
-			out.writeString((ajt.getValue() == null) ? "" : (String) ajt.getValue());
+			out.writeString((ajt.getValue() == null) ? "" : ajt.getValue());
 		}
 		
 		out.writeInt(this.hdCounts.size());
@@ -979,7 +979,7 @@ public class ServerDetails implements Parcelable {
 			out.writeSerializable(hdCount.getKey());
 			// Null counts are written as Integer.MIN_VALUE, the sentinel the reader turns back
 			// into null.
-			out.writeInt((hdCount.getValue() == null) ? Integer.MIN_VALUE : (int) (Integer) hdCount.getValue());
+			out.writeInt((hdCount.getValue() == null) ? Integer.MIN_VALUE : hdCount.getValue());
 		}
 		out.writeTypedList(this.licenses);
 	}

@@ -6,7 +6,7 @@ import it.aruba.cloud.api.ACSession;
 import it.aruba.cloud.api.AppConstants;
 import it.aruba.cloud.model.NetworkAddress;
 import it.aruba.cloud.model.Server;
-import it.aruba.cloud.model.ServerCluster;
+import it.aruba.cloud.model.VirtualSwitch;
 
 import java.util.ArrayList;
 
@@ -17,11 +17,11 @@ import java.util.ArrayList;
 public class ServerDataTask extends AsyncTask<Void, Void, ServerDataTask.ServerData> {
 	public static class ServerData {
 		public ArrayList<NetworkAddress> ipAddresses;
-		public ArrayList<ServerCluster> virtualSwitches;
+		public ArrayList<VirtualSwitch> virtualSwitches;
 	}
 
 	public interface ServerDataListener {
-		void onServerDataLoaded(ArrayList<NetworkAddress> ipAddresses, ArrayList<ServerCluster> virtualSwitches);
+		void onServerDataLoaded(ArrayList<NetworkAddress> ipAddresses, ArrayList<VirtualSwitch> virtualSwitches);
 
 		void onServerDataLoadFailed(int errorCode);
 	}
@@ -115,7 +115,7 @@ public class ServerDataTask extends AsyncTask<Void, Void, ServerDataTask.ServerD
 
 		VirtualSwitchListAsyncTask switchesTask = new VirtualSwitchListAsyncTask();
 
-		ArrayList<ServerCluster> switches = switchesTask.fetchPurchasedVlans();
+		ArrayList<VirtualSwitch> switches = switchesTask.fetchPurchasedVlans();
 
 		// A null switch list triggers a relogin whatever the cause, and so does a null server list
 		// below.
@@ -172,7 +172,7 @@ public class ServerDataTask extends AsyncTask<Void, Void, ServerDataTask.ServerD
 
 			// Servers are appended to each switch's existing list, one entry for each matching id
 			// pair. A repeated id therefore adds the same server again.
-			for (ServerCluster vswitch : switches) {
+			for (VirtualSwitch vswitch : switches) {
 				for (Integer serverId: vswitch.getServerIds()) {
 					for (Server server : servers) {
 						if (serverId.intValue() == server.getId()) {

@@ -7,7 +7,7 @@ import it.aruba.cloud.api.ACUtils;
 import it.aruba.cloud.api.AppConstants;
 import it.aruba.cloud.model.CloudPackage;
 import it.aruba.cloud.model.NetworkAddress;
-import it.aruba.cloud.model.ServerCluster;
+import it.aruba.cloud.model.VirtualSwitch;
 import it.aruba.cloud.model.ServerDetails;
 
 import org.mivaza.microutils.util.JsonDates;
@@ -129,7 +129,7 @@ public class ServerDetailsAsyncTask extends AsyncTask {
                         cloudPackage.setHdCount(jsonPackage.getInt("Hdd0Quantity"));
                         cloudPackage.setRamCount(jsonPackage.getInt("RAMQuantity"));
                         cloudPackage.setId(jsonPackage.getInt("ProductID"));
-                        cloudPackage.setNetworkCount(jsonPackage.getInt("PackageID"));
+                        cloudPackage.setPackageId(jsonPackage.getInt("PackageID"));
                         cloudPackage.setPrice(jsonPackage.getDouble("Price"));
 
                         JSONArray jsonDescriptions = jsonPackage.getJSONArray("Descriptions");
@@ -234,7 +234,7 @@ public class ServerDetailsAsyncTask extends AsyncTask {
                         if(vlanObject == null) throw new JSONException("[ACCloudServerDetailsAsyncTask] Invalid JSON response content");
                         // Parsing is shared with VirtualSwitchListAsyncTask; a null from it
                         // rejects the whole response.
-                        ServerCluster serverCluster = VirtualSwitchListAsyncTask.parseVirtualSwitch(vlanObject);
+                        VirtualSwitch serverCluster = VirtualSwitchListAsyncTask.parseVirtualSwitch(vlanObject);
                         if(serverCluster == null) throw new JSONException("[ACCloudServerDetailsAsyncTask] Invalid JSON response content");
                         ethInterface.setType(AppConstants.EthernetInterfaceType.EthernetInterfaceVLan);
                         ethInterface.setVirtualSwitch(serverCluster);

@@ -25,9 +25,9 @@ public class DataCache {
      */
     public Double getPrice(int technology, int packageId) {
         Double cost = null;
-        // The first package whose getNetworkCount equals packageId wins.
+        // The first package whose getPackageId equals packageId wins.
         for (CloudPackage p : cache.get(technology)) {
-            if (p.getNetworkCount() == packageId) {
+            if (p.getPackageId() == packageId) {
                 cost = p.getPrice();
                 break;
             }
@@ -41,7 +41,7 @@ public class DataCache {
      */
     public String getName(int technology, int packageId, String lang) {
         for (CloudPackage p : cache.get(technology)) {
-            if (p.getNetworkCount() == packageId) {
+            if (p.getPackageId() == packageId) {
                 if (p.getLocalizedTexts().containsKey(lang.substring(0, 2))) {
                     return p.getLocalizedTexts().get(lang.substring(0, 2)).getText();
                 } else {
@@ -66,7 +66,7 @@ public class DataCache {
      */
     public Integer findCpuCount(int technology, int packageId) {
         for (CloudPackage p : cache.get(technology)) {
-            if (p.getNetworkCount() == packageId)
+            if (p.getPackageId() == packageId)
                 return p.getCpuCount();
         }
         return null;
@@ -74,7 +74,7 @@ public class DataCache {
 
     public Integer findRamCount(int technology, int packageId) {
         for (CloudPackage p : cache.get(technology)) {
-            if (p.getNetworkCount() == packageId)
+            if (p.getPackageId() == packageId)
                 return p.getRamCount();
         }
         return null;
@@ -82,7 +82,7 @@ public class DataCache {
 
     public Integer findHdCount(int technology, int packageId) {
         for (CloudPackage p : cache.get(technology)) {
-            if (p.getNetworkCount() == packageId)
+            if (p.getPackageId() == packageId)
                 return p.getHdCount();
         }
         return null;
