@@ -234,10 +234,10 @@ public class ServerDetailsAsyncTask extends AsyncTask {
                         if(vlanObject == null) throw new JSONException("[ACCloudServerDetailsAsyncTask] Invalid JSON response content");
                         // Parsing is shared with VirtualSwitchListAsyncTask; a null from it
                         // rejects the whole response.
-                        VirtualSwitch serverCluster = VirtualSwitchListAsyncTask.parseVirtualSwitch(vlanObject);
-                        if(serverCluster == null) throw new JSONException("[ACCloudServerDetailsAsyncTask] Invalid JSON response content");
+                        VirtualSwitch virtualSwitch = VirtualSwitchListAsyncTask.parseVirtualSwitch(vlanObject);
+                        if(virtualSwitch == null) throw new JSONException("[ACCloudServerDetailsAsyncTask] Invalid JSON response content");
                         ethInterface.setType(AppConstants.EthernetInterfaceType.EthernetInterfaceVLan);
-                        ethInterface.setVirtualSwitch(serverCluster);
+                        ethInterface.setVirtualSwitch(virtualSwitch);
                         serverDetails.getEthernetConfiguration().add(ethInterface);
                     } else {
                         // An adapter with no addresses and a null or missing VLan is still kept,

@@ -836,10 +836,10 @@ public class ACCloudServerEditActivity extends BaseActivity implements ACSession
 	}
 
 	@Override
-	public void onServerDataLoaded(ArrayList<NetworkAddress> networkAddresses, ArrayList<VirtualSwitch> serverClusters) {
+	public void onServerDataLoaded(ArrayList<NetworkAddress> networkAddresses, ArrayList<VirtualSwitch> switches) {
 
 		ipAddresses = networkAddresses;
-		virtualSwitches = serverClusters;
+		virtualSwitches = switches;
 		loadTask = null;
 
 		hideLoading();
