@@ -759,10 +759,10 @@ public class ServerDetails implements Parcelable {
 	}
 	
 	/**
-	 * Gets the version value, always 3.
+	 * Gets the maximum number of Ethernet interfaces of a server, always 3.
 	 * @return
 	 */
-	public int getVersion() {
+	public int getMaxEthernetInterfaces() {
 		// A constant; it depends on no field and is not written to the parcel.
 		return 3;
 	}

@@ -195,10 +195,10 @@ public class ServerDetailsAsyncTask extends AsyncTask {
                 JSONArray adaptersArray = object.getJSONArray("NetworkAdapters");
                 if(adaptersArray == null) throw new JSONException("[ACCloudServerDetailsAsyncTask] Invalid JSON response content");
                 // More adapters than the server supports means an invalid response
-                if(adaptersArray.length() > serverDetails.getVersion()) throw new JSONException("[ACCloudServerDetailsAsyncTask] Invalid JSON response content");
+                if(adaptersArray.length() > serverDetails.getMaxEthernetInterfaces()) throw new JSONException("[ACCloudServerDetailsAsyncTask] Invalid JSON response content");
                 // Every adapter is added in response order, unknown ones included, so the
                 // configuration list has one entry per adapter. The length check above caps it at
-                // getVersion().
+                // getMaxEthernetInterfaces().
                 for(int i = 0, count = adaptersArray.length();
                     i < count; ++i) {
                     // Check if we can continue
