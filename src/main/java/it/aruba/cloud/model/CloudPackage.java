@@ -94,7 +94,7 @@ public class CloudPackage implements Parcelable {
 	
 	private double price;
 	
-	private int sortOrder;
+	private int billingType;
 	
 	private HashMap<String, LocalizedText> localizedTexts;
 	
@@ -108,7 +108,7 @@ public class CloudPackage implements Parcelable {
 		this.hdCount = 0;
 		this.packageId = 0;
 		this.price = 0.0;
-		this.sortOrder = 0;
+		this.billingType = 0;
 		this.localizedTexts = new HashMap<String, LocalizedText>();
 	}
 	
@@ -120,7 +120,7 @@ public class CloudPackage implements Parcelable {
 		this.hdCount = in.readInt();
 		this.packageId = in.readInt();
 		this.price = in.readDouble();
-		this.sortOrder = in.readInt();
+		this.billingType = in.readInt();
 		
 		this.localizedTexts = new HashMap<String, LocalizedText>();
 		// The entry count comes first, then key, id and text for each entry, matching
@@ -271,12 +271,12 @@ public class CloudPackage implements Parcelable {
 	}
 	
 	/**
-	 * Sets the cloud package sort order.
+	 * Sets the cloud package billing type.
 	 * 
-	 * @param sortOrder
+	 * @param billingType
 	 */
-	public void setSortOrder(int sortOrder) {
-		this.sortOrder = sortOrder;
+	public void setBillingType(int billingType) {
+		this.billingType = billingType;
 	}
 	
 	@Override
@@ -312,7 +312,7 @@ public class CloudPackage implements Parcelable {
 		out.writeInt(this.hdCount);
 		out.writeInt(this.packageId);
 		out.writeDouble(this.price);
-		out.writeInt(this.sortOrder);
+		out.writeInt(this.billingType);
 		
 		// The size goes before the entries so the reader knows how many key, id and text triples
 		// follow.

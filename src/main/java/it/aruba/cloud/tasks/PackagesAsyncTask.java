@@ -110,7 +110,7 @@ public class PackagesAsyncTask extends AsyncTask {
                     if (object == null) throw new JSONException("[ACCloudPackagesAsyncTask] Invalid JSON response content");
 
                     CloudPackage cloudPackage = new CloudPackage();
-                    cloudPackage.setSortOrder(object.getInt("BillingType"));
+                    cloudPackage.setBillingType(object.getInt("BillingType"));
                     cloudPackage.setCpuCount(object.getInt("CpuQuantity"));
                     cloudPackage.setHdCount(object.getInt("Hdd0Quantity"));
                     cloudPackage.setRamCount(object.getInt("RAMQuantity"));

@@ -124,7 +124,7 @@ public class ServerDetailsAsyncTask extends AsyncTask {
                     if(! object.isNull("EasyCloudPackage")) {
                         JSONObject jsonPackage = object.getJSONObject("EasyCloudPackage");
                         CloudPackage cloudPackage = new CloudPackage();
-                        cloudPackage.setSortOrder(jsonPackage.getInt("BillingType"));
+                        cloudPackage.setBillingType(jsonPackage.getInt("BillingType"));
                         cloudPackage.setCpuCount(jsonPackage.getInt("CpuQuantity"));
                         cloudPackage.setHdCount(jsonPackage.getInt("Hdd0Quantity"));
                         cloudPackage.setRamCount(jsonPackage.getInt("RAMQuantity"));
